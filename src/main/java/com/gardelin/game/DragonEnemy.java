@@ -1,0 +1,724 @@
+package com.gardelin.game;
+
+import com.gardelin.config.AnimatedSprite;
+import com.gardelin.config.ParticleSystem;
+import com.gardelin.engine.Actor;
+import com.gardelin.engine.Engine;
+import com.gardelin.engine.SceneNode;
+import com.gardelin.engine.Walker;
+import com.gardelin.math.VectorMath;
+import com.gardelin.scene.GameScreen;
+import com.gardelin.scene.PlayerStats;
+import com.gardelin.app.MainMidlet;
+import com.gardelin.script.action.ScriptManager;
+import com.gardelin.game.menu.Hud;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Transformable;
+
+public final class DragonEnemy extends Creature {
+    
+    private Group headGroup;
+    private Group tailGroup;
+    
+    private int headNodeId = -743099392;
+    private int tailNodeId = -2136834048;
+    
+    private AnimatedSprite[] projectiles;
+    
+    private TimerBank controller;
+    
+    public DragonEnemy() {
+        ((Actor) this).state = 1;
+        
+        super.deathCount = 1024382464;
+        super.hitCount = 1278068736;
+        
+        this.flagBits |= 25165824L;
+        
+        super.heading2 = new float[4];
+        super.spawnPosition = new float[4];
+        
+        super.idleTarget = 0;
+        super.attackTarget = -1;
+        super.fleeTarget = -1;
+        super.retreatTarget = 1;
+        super.hideTarget = -1;
+        
+        controller = new TimerBank(this);
+        controller.setThresholds(100.0F, 70.0F, 70.0F, 45.0F, (float) Math.cos(Math.toRadians(60.0)), (float) Math.cos(Math.toRadians(15.0)), 30.0F, 60.0F, 35.0F, super.spawnPosition);
+    }
+    
+    public final void onSpawn() {
+        clearRenderFlags();
+        getTranslation(super.spawnPosition);
+        super.sightRange = 5.0F;
+    }
+    
+    public final void activate() {
+        super.activate();
+        
+        int i;
+        
+        if (projectiles == null) {
+            projectiles = new AnimatedSprite[9];
+            projectiles[0] = Creature.wallTexture;
+            
+            for (i = 1; i < projectiles.length; i++) {
+                projectiles[i] = new AnimatedSprite(Creature.wallTexture);
+                ((Group) Actor.defaultNode).addChild(projectiles[i].mesh);
+            }
+        } else for (i = 0; i < projectiles.length; i++) {
+            projectiles[i] = new AnimatedSprite(Creature.wallTexture);
+            ((Group) Actor.defaultNode).addChild(projectiles[i].mesh);
+        }
+        
+        this.controller.updateChannels(Player2.instance);
+    }
+    
+    public final boolean isBoss() {
+        return true;
+    }
+    
+    public final void initStats() {
+        int variant = this.pose.variant;
+        this.pathing2.coins = Creature.coinsByLevel[variant];
+        this.pathing2.bombs = Creature.bombsByLevel[variant];
+        this.pathing2.health = Creature.healthByLevel[this.pose.variant];
+        this.pathing2.maxHealth = this.pathing2.health;
+        
+        stopAndFace((byte) 4);
+        
+        if (((Engine) GameScreen.instance2).launchConfig.getValue("name").equals("mgame")) {
+            this.snapToNode(GameScreen.instance2.world);
+        }
+        
+        super.stepCounter = 0;
+        super.actionDelay = 3000;
+    }
+    
+    public final void scaleEffects() {
+        ((Transformable) Creature.particleMesh).setScale(8.0F, 8.0F, 8.0F);
+    }
+    
+    public final void bindNodes(GameScreen screen) {
+        super.particleGroup = (Group) find(super.hitCount);
+        super.billboardGroup = (Group) find(super.deathCount);
+        
+        headGroup = (Group) find(headNodeId);
+        tailGroup = (Group) find(tailNodeId);
+        
+        this.flagBits |= 4294967296L;
+    }
+    
+    public final void startIdle() {
+        if (((Engine) GameScreen.instance2).launchConfig.getValue("name").equals("menu")) {
+            super.state2 = 256;
+            
+            this.flagBits |= 8L;
+            this.flagBits |= 2L;
+            this.flagBits |= 268435456L;
+        } else {
+            beginWander();
+            
+            this.flagBits |= 8L;
+            this.flagBits |= 2L;
+            this.flagBits |= 268435456L;
+        }
+    }
+    
+    public final void onArrived(GameScreen screen, Player2 player) {
+        if (this.arrived) {
+            beginWander();
+            
+            ((Creature) player).frameCounter++;
+            super.stepCounter = 0;
+            super.actionDelay = 200;
+            
+            controller.resetChannel(10);
+        }
+        
+        if (this.behavior.current == 7) {
+            this.followNode((SceneNode) player);
+        }
+    }
+    
+    public final void beginWander() {
+        super.beginWander();
+        super.actionDelay = 500;
+    }
+    
+    public final void beginChase() {
+        super.beginChase();
+        
+        this.flagBits &= -2305843009213693953L;
+    }
+    
+    public final boolean tryAttack(GameScreen screen, Player2 player, int flags, float dist) {
+        if (dist > 100.0F) {
+            this.attackTarget = 5;
+            this.followNode((SceneNode) player);
+        } else if (dist > 90.0F) {
+            if ((flags & 2051) == 0) return false;
+            
+            this.attackTarget = 3;
+        }
+        
+        return super.tryAttack(screen, player, flags, dist);
+    }
+    
+    public final void restart() {
+        super.restart();
+        projectiles = null;
+        
+        System.gc();
+        try {
+            Thread.sleep(100L);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+    
+    private boolean updateProjectiles(GameScreen screen, Player2 player, int flags, float dist) {
+        this.moving = false;
+        this.speed = 0.0F;
+        
+        // Projectiles are spawned only while the current behavior's elapsed time is between 1120
+        // and 1920 inclusive, so one breath attack emits a stream over that window rather than a
+        // single shot.
+        if (1120 <= this.behavior.elapsed && this.behavior.elapsed <= 1920) {
+            this.computeTransformTo(this.tailGroup, SceneNode.tmpTransform);
+            SceneNode.extractTranslation(SceneNode.tmpTransform, VectorMath.tmpVecA);
+            
+            this.computeTransformTo(this.headGroup, SceneNode.tmpTransform);
+            SceneNode.extractTranslation(SceneNode.tmpTransform, this.heading2);
+            
+            // The launch direction runs from the head node toward the tail node, both taken in
+            // this actor's space, and is normalized before the random spread is applied.
+            VectorMath.subtract(VectorMath.tmpVecA, this.heading2, VectorMath.tmpVecA);
+            VectorMath.normalize(VectorMath.tmpVecA);
+            
+            // random spread of up to 7 around the up axis
+            float rot = (1.0F - VectorMath.random.nextFloat() * 2.0F) * 7.0F;
+            
+            VectorMath.rotateAboutAxis(VectorMath.tmpVecA, Walker.upAxis, rot);
+            
+            AnimatedSprite sprite = null;
+            
+            // Only an idle sprite is reused; when all nine are playing no new projectile is fired
+            // this frame.
+            for (int i2 = 0; i2 < projectiles.length; i2++) {
+                if (!projectiles[i2].playing) {
+                    sprite = projectiles[i2]; break;
+                }
+            }
+            
+            if (sprite != null) {
+                float[] origin = this.heading2;
+                float[] dir = VectorMath.tmpVecA;
+                
+                if (!sprite.playing) {
+                    sprite.surgeMul = 6.0F;
+                    
+                    sprite.drift[0] = dir[0]; sprite.drift[1] = dir[1]; sprite.drift[2] = dir[2];
+                    
+                    sprite.setBasePosition(origin[0], origin[1], origin[2]);
+                    sprite.play();
+                }
+                
+            }
+        }
+        
+        // Playing projectiles take the world mesh orientation each frame, so every live sprite
+        // faces the same way as that mesh.
+        final Swivel swivel = (Swivel) GameScreen.instance2.world.mesh;
+        
+        int j;
+        AnimatedSprite anim;
+        
+        for (j = 0; j < projectiles.length; j++) {
+            anim = projectiles[j];
+            
+            if (anim.playing) {
+                anim.advance();
+                
+                anim.mesh.setOrientation(swivel.orientation[0], swivel.orientation[1], swivel.orientation[2], swivel.orientation[3]);
+                
+                // bit 0 of frameIndex marks a projectile that has already hit
+                if ((anim.frameIndex & 1) == 0) {
+                    VectorMath.subtract(anim.position, player.position, VectorMath.tmpVecA);
+                    
+                    // The hit radius of 200 is far larger than the melee ranges used elsewhere, so
+                    // a projectile counts as a hit anywhere within 200 units of the player.
+                    if (VectorMath.length(VectorMath.tmpVecA) <= 200.0F) {
+                        anim.frameIndex |= 1;
+                        ((Creature) player).visitStamp = super.turnCounter;
+                        player.receiveHit(this);
+                    }
+                }
+            }
+        }
+        
+        // Always returns false, so the selectAttack case that delegates here never reports a hit
+        // even when a projectile connects.
+        return false;
+    }
+    
+    public final void stepTurn() {
+        // While launchAttack's flag bit is set, the turn pivots around a point 53 units ahead of
+        // the dragon instead of around its origin.
+        if ((this.flagBits & 1152921504606846976L) == 0L) {
+            super.stepTurn();
+        } else {
+            // The pivot is heading * 53 + position in XZ, which is kept in tmpVecC until the
+            // correction at the end.
+            VectorMath.scaleXZ(this.heading, 53.0F, VectorMath.tmpVecA);
+            VectorMath.addXZ(VectorMath.tmpVecA, this.position, VectorMath.tmpVecC);
+            VectorMath.subtractXZ(VectorMath.tmpVecC, Player2.instance.position, VectorMath.tmpVecA);
+            
+            VectorMath.normalizeXZ(VectorMath.tmpVecA);
+            
+            float angle;
+            // Within 0.1 of facing the target pivot the turn ends; the threshold is in the same
+            // units angleBetween returns.
+            if ((angle = SceneNode.angleBetween(this.heading, VectorMath.tmpVecA)) > -0.1 && angle < 0.1) {
+                this.turnFinished = true;
+                this.turning = false;
+                return;
+            }
+            
+            // The turn step is clamped to plus or minus 3 per call, so a large angle is covered
+            // over several calls.
+            if (angle > 3.0F) angle = 3.0F;
+            else if (angle < -3.0F) angle = -3.0F;
+            
+            this.rotateBy(angle);
+            
+            // The position is rebuilt from the composite transform as the origin (0,0,0,1), so the
+            // rotation must be applied before this and the translation must come after it.
+            this.position[0] = 0.0F; this.position[1] = 0.0F; this.position[2] = 0.0F; this.position[3] = 1.0F;
+            
+            this.getCompositeTransform(VectorMath.transform);
+            VectorMath.transform.transform(this.position);
+            
+            // shift so the point 53 units ahead stays where it was before the turn
+            VectorMath.scaleXZ(this.heading, 53.0F, VectorMath.tmpVecB);
+            VectorMath.addXZ(VectorMath.tmpVecB, this.position, VectorMath.tmpVecB);
+            VectorMath.subtractXZ(VectorMath.tmpVecB, VectorMath.tmpVecC, VectorMath.tmpVecA);
+            
+            // Only X and Z are corrected; height is left as it was.
+            translate(VectorMath.tmpVecA[0], 0.0F, VectorMath.tmpVecA[2]);
+            
+            this.position[0] = 0.0F; this.position[1] = 0.0F; this.position[2] = 0.0F; this.position[3] = 1.0F;
+            
+            this.getCompositeTransform(VectorMath.transform);
+            VectorMath.transform.transform(this.position);
+        }
+    }
+    
+    public final void updateTurn(GameScreen screen, Player2 player) {
+        super.actionDelay = 2000;
+        
+        // A successful engage counts a step and skips the turning logic for this update.
+        if (this.canEngage(screen, player)) {
+            super.stepCounter++;
+            
+            return;
+        }
+        
+        // While a turn is in progress the only exit is the timeout: flag 1024 held for more than
+        // 2000 ms returns to wander and restarts channel 10.
+        if (this.turning && !this.turnFinished) {
+            if (this.controller.hasFlag(1024) && this.controller.elapsedSince(10) > 2000) {
+                this.beginWander();
+                
+                controller.resetChannel(10);
+            }
+            
+            return;
+        }
+        
+        boolean turning = false;
+        DragonEnemy e = this;
+        
+        if (e.controller.hasFlag(1024) && e.controller.elapsedSince(10) > 1000) {
+            e.followNode((SceneNode) player);
+        } else {
+            float turn = SceneNode.angleBetween(this.heading, player.targetDir);
+            
+            if (turn < 0.0F) {
+                turn = -turn;
+            }
+            
+            // Turns smaller than 1 in absolute value are ignored and the dragon wanders; player
+            // state 16 triples the alignment rate.
+            if (turn >= 1.0F) {
+                if (player.state2 == 16) {
+                    this.alignTo(player.targetDir, 3.0F);
+                } else {
+                    this.alignTo(player.targetDir, 1.0F);
+                }
+                
+                turning = true;
+            }
+        }
+        
+        if (!turning) {
+            this.beginWander();
+            
+            return;
+        }
+    }
+    
+    private void launchAttack(Player2 player) {
+        this.alignTo(player.targetDir, 3.0F);
+        
+        super.state2 = 64;
+        
+        this.flagBits |= 1152921504606846976L;
+        
+        this.pendingBehaviorIndex = 6;
+        
+        super.lastActionTime = GameScreen.instance2.playTime;
+    }
+    
+    public final void updateBreath(GameScreen screen, Player2 player) {
+        switch (this.behavior.current) {
+            case 0:
+                // Phase 0 waits one second after the last action before starting the breath; phase
+                // 5 keeps firing until the behavior reports result 2.
+                if (screen.playTime - super.lastActionTime >= 1000L) {
+                    ((Player2) GameScreen.instance2.world).onBreathStart();
+                    this.pendingBehaviorIndex = 5;
+                }
+                break;
+            case 5:
+                if (this.behaviorResult == 2) {
+                    ((Player2) GameScreen.instance2.world).onBreathEnd();
+                    this.pendingBehaviorIndex = 0;
+                    super.lastActionTime = screen.playTime;
+                } else updateProjectiles(screen, player, 0, 0.0F);
+        }
+    }
+    
+    private static boolean isInFrontRange(Player2 player) {
+        // The three zones overlap in distance; front covers 32 to 63 ahead with a width of 29,
+        // side covers 44 to 68 with a width of 22, and close covers 62 to 90 with a width of 32.
+        if (32.0F <= player.projDist && player.projDist <= 63.0F && player.lateralDist <= 29.0F) {
+            return true;
+        }
+        return false;
+    }
+    
+    private static boolean isInSideRange(Player2 player) {
+        if (44.0F <= player.projDist && player.projDist <= 68.0F && player.lateralDist <= 22.0F) {
+            return true;
+        }
+        return false;
+    }
+    
+    private static boolean isInCloseRange(Player2 player) {
+        if (62.0F <= player.projDist && player.projDist <= 90.0F && player.lateralDist <= 32.0F) {
+            return true;
+        }
+        return false;
+    }
+    
+    private boolean canEngage(GameScreen screen, Player2 player) {
+        // Player states 32 and 8 push the cooldown forward, so no attack can begin until
+        // actionDelay has passed since the player left them.
+        if (player.state2 == 32 || player.state2 == 8) {
+            super.lastActionTime = screen.playTime;
+            
+            return false;
+        }
+        
+        if (screen.playTime - super.lastActionTime < super.actionDelay) {
+            return false;
+        }
+        
+        // A positive sideDot chooses the front zone and otherwise the side zone; the close zone
+        // and the sector-0 ranged check are tried after either one fails.
+        if (player.sideDot > 0.0F) {
+            if (isInFrontRange(player)) {
+                super.attackTarget = 2;
+                this.beginAttack(screen, player);
+                
+                return true;
+            }
+        } else if (isInSideRange(player)) {
+            super.attackTarget = 4;
+            this.beginAttack(screen, player);
+            
+            return true;
+        }
+        
+        if (isInCloseRange(player)) {
+            super.attackTarget = 3;
+            this.beginAttack(screen, player);
+            
+            return true;
+        }
+        
+        // Only sector 0 within 140 units triggers the ranged attack (target 5).
+        if (((1 << player.sector) & 1) != 0 && !(player.projDist > 140.0F)) {
+            super.attackTarget = 5;
+            this.beginAttack(screen, player);
+            
+            return true;
+        }
+        
+        return false;
+    }
+    
+    public final void updateChase(GameScreen screen, Player2 player) {
+        if (this.canEngage(screen, player)) {
+            super.stepCounter++;
+            
+            return;
+        }
+        
+        if (player.sideDot > 0.0F) {
+            // The thresholds differ by side: under 33 units when sideDot is positive and under 39
+            // otherwise, and both start the pivoting attack.
+            if (player.projDist < 33.0F) launchAttack(player);
+        } else if (player.projDist < 39.0F) launchAttack(player);
+        
+        if (this.controller.hasFlag(2048)) {
+            if (this.controller.elapsedSince(11) > 1000) launchAttack(player);
+            
+            return;
+        }
+        
+        // When channel 10 has been quiet for more than 8 seconds, the dragon follows the player
+        // and chases, and the cooldown restarts.
+        if (this.controller.elapsedSince(10) > 8000) {
+            this.followNodeBy(player, 1.0F, 60.0F);
+            this.beginChase();
+            
+            super.lastActionTime = screen.playTime;
+            return;
+        }
+    }
+    
+    public final boolean selectAttack(GameScreen screen, Player2 player, int flags, float dist) {
+        if (!super.selectAttack(screen, player, flags, dist)) {
+            // The base check has failed, but live projectiles still advance and reorient so they
+            // keep moving between attacks.
+            if (super.attackTarget == 5) {
+                DragonEnemy e = this;
+                Swivel swivel = (Swivel) GameScreen.instance2.world.mesh;
+                
+                int j;
+                AnimatedSprite anim;
+                
+                for (j = 0; j < e.projectiles.length; j++) {
+                    if ((anim = e.projectiles[j]).playing) {
+                        anim.advance();
+                        anim.mesh.setOrientation(swivel.orientation[0], swivel.orientation[1], swivel.orientation[2], swivel.orientation[3]);
+                    }
+                }
+            }
+            
+            return false;
+        }
+        
+        switch (super.attackTarget) {
+            case 2:
+            case 4:
+                Player2 target = player;
+                DragonEnemy self = this;
+                
+                // A melee hit lands only once per turn counter and only while elapsed is between
+                // 480 and 1440; target 2 needs the front zone or the billboard group within 15,
+                // and target 4 needs the side zone or the particle group within 15.
+                if (target.visitStamp != self.turnCounter && 480 <= self.behavior.elapsed && self.behavior.elapsed <= 1440) {
+                    if (self.behavior.current == 2) {
+                        if (isInFrontRange(target) || self.isGroupNear(self.billboardGroup, 15.0F, target)) {
+                            target.visitStamp = self.turnCounter;
+                            target.receiveHit(self);
+                            
+                            return true;
+                        }
+                    } else if (self.behavior.current == 4 && (isInSideRange(target) || self.isGroupNear(self.particleGroup, 15.0F, target))) {
+                        target.visitStamp = self.turnCounter;
+                        target.receiveHit(self);
+                        
+                        return true;
+                    }
+                }
+                
+                return false;
+            case 3:
+                target = player;
+                self = this;
+                
+                // The close attack lands between 800 and 1280 ms when the player is in the close
+                // zone or the head group is within 10.
+                if (this.behavior.elapsed >= 800 && self.behavior.elapsed <= 1280 && (isInCloseRange(target) || self.isGroupNear(self.headGroup, 10.0F, target))) {
+                    target.visitStamp = self.turnCounter;
+                    target.receiveHit(self);
+                    
+                    return true;
+                }
+                
+                return false;
+            case 5:
+                return this.updateProjectiles(screen, player, flags, dist);
+            default:
+                return false;
+        }
+    }
+    
+    public final void updateStrike(GameScreen screen, Player2 player) {
+        player.frameCounter++;
+        
+        int flags = 1 << player.sector;
+        
+        if (this.behaviorResult == 2) {
+            this.beginWander();
+            
+            return;
+        }
+        
+        this.selectAttack(screen, player, flags, player.distance2);
+    }
+    
+    public final boolean canHit(Walker walker) {
+        Player2 player = Player2.instance;
+        
+        player.computeRelation(this);
+        
+        VectorMath.addXZ(player.offsetVec, player.heading, VectorMath.tmpVecA);
+        
+        float dist = VectorMath.magnitudeXZ(VectorMath.tmpVecA);
+        
+        // dist is compared against distance2 squared, so magnitudeXZ is treated here as a squared
+        // length.
+        if (dist >= player.distance2 * player.distance2) {
+            return false;
+        }
+        
+        // The hit shape runs from 31 behind to 53 ahead; behind -7 its half-width narrows from 20
+        // to 10. These are the same bounds isInReach uses.
+        if (player.projDist > 53.0F) {
+            return false;
+        }
+        
+        if (player.projDist < -31.0F) {
+            return false;
+        }
+        
+        if (player.projDist < -7.0F) {
+            if (player.lateralDist >= 10.0F) {
+                return false;
+            }
+        } else if (player.lateralDist >= 20.0F) {
+            return false;
+        }
+        
+        return true;
+    }
+    
+    public final void onPrepare() {
+        Player2.instance.computeRelation(this);
+        this.controller.updateChannels(Player2.instance);
+        
+        if (super.state2 == 1) {
+            this.startIdle();
+        } else {
+            super.onPrepare();
+        }
+    }
+    
+    public final boolean isInReach(Creature creature, float[] dir, float limit) {
+        creature.computeRelation(this);
+        
+        VectorMath.subtractXZ(this.position, dir, VectorMath.tmpVecA);
+        
+        // tmpVecC is expected to be filled by computeRelation just before this line; a call that
+        // overwrites it in between would change the projection.
+        float projected = VectorMath.dotXZ(VectorMath.tmpVecC, VectorMath.tmpVecA);
+        
+        float along = projected * VectorMath.dot(VectorMath.tmpVecC, this.heading);
+        
+        VectorMath.scaleXZ(this.heading, along, VectorMath.tmpVecB);
+        VectorMath.subtractXZ(VectorMath.tmpVecB, VectorMath.tmpVecA, VectorMath.tmpVecC);
+        
+        float side = VectorMath.magnitudeXZ(VectorMath.tmpVecC);
+        
+        if (along > 53.0F) {
+            return false;
+        }
+        
+        if (along < -31.0F) {
+            return false;
+        }
+        
+        if (along < -7.0F) {
+            if (side >= 10.0F) {
+                return false;
+            }
+        } else if (side >= 20.0F) {
+            return false;
+        }
+        
+        return true;
+    }
+    
+    public final void takeHit(Player2 player) {
+        if (MainMidlet.instance.started) {
+            Hud.current.hitSound.play();
+        }
+        
+        super.pathing2.applyDamage(player.pathing2.coins, player.pathing2.lives, this.pathing2.bombs);
+        
+        // At zero or less health the reward, the burst, the flags and the cutscene run inside the
+        // same call that dealt the final damage.
+        if (this.pathing2.health <= 0) {
+            this.dropReward(player);
+            
+            ParticleSystem.defaultColor = this.colors.main;
+            
+            GameScreen.instance2.sprites.burst.emitAt(this.position[0], this.position[1] + 10.0F, this.position[2]);
+            Hud.current.counter = 0;
+            
+            this.setProperty(2097152);
+            player.setProperty(2097152);
+            
+            ScriptManager.startScript("/cutscene/dragon.xml");
+        }
+        
+        // The boss health bar is refreshed after every hit, including the killing one, so it can
+        // show zero.
+        if (Hud.current != null) {
+            Hud.current.updateBossHealth(this.pathing2.health, this);
+        }
+    }
+    
+    public final void onIdle() {
+        ((Creature) this).stopIfIdle();
+    }
+    
+    public final void dropReward(Player2 player) {
+        player.rewards.grant(this.pose.variant);
+    }
+    
+    public final void release() {
+        super.release();
+        
+        if (this.viewport != null) {
+            ((SceneNode) this.viewport).release();
+            this.viewport = null;
+        }
+        
+        if (super.pathing2 != null) {
+            PlayerStats stats = super.pathing2;
+            
+            // The stats' world reference is cleared before this actor drops the stats, so the
+            // stats object no longer points at the world.
+            if (stats.world != null) stats.world = null;
+            
+            super.pathing2 = null;
+        }
+    }
+}

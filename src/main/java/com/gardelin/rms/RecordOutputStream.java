@@ -1,0 +1,60 @@
+package com.gardelin.rms;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+/**
+ * Bytes are kept in memory and only reach the record store when close() is called.
+ */
+public final class RecordOutputStream extends DataOutputStream
+{
+   private RecordRef ref;
+
+   //--------------------------------------------------------------------------
+
+   public RecordOutputStream(RecordRef ref)
+   {
+      super(new ByteArrayOutputStream());
+      this.ref = ref;
+      // The name header goes first so readers and RecordCache.matches can find the record by name.
+      try { writeUTF(ref.name); }
+      catch(IOException e) { e.printStackTrace(); }
+   }
+
+   //--------------------------------------------------------------------------
+
+   public final void close()
+   {
+      RecordStore store;
+      byte[] arr;
+      try
+      {
+         super.close();
+         store = ref.owner.store;
+         if(store == null) { return; }
+         // The whole record, header included, replaces what was stored under recordId.
+         arr = ((ByteArrayOutputStream)out).toByteArray();
+         store.setRecord(ref.recordId, arr, 0, arr.length);
+      }
+      catch(RecordStoreNotOpenException e) { e.printStackTrace(); }
+      catch(InvalidRecordIDException e) { e.printStackTrace(); }
+      catch(RecordStoreFullException e) { e.printStackTrace(); }
+      catch(RecordStoreException e) { e.printStackTrace(); }
+      catch(IOException e) { throw sneakyThrow(e); }
+   }
+
+   //--------------------------------------------------------------------------
+
+   /* rethrows a checked exception without declaring it */
+   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+   {
+      throw (T)thrown;
+   }
+}

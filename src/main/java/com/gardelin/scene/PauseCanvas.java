@@ -1,0 +1,30 @@
+package com.gardelin.scene;
+
+import com.gardelin.engine.Engine;
+import com.gardelin.layout.Scene;
+
+public class PauseCanvas extends Scene {
+	public void showText(String body) {
+		super.showText(body);
+	}
+	
+	/**
+	 * Key bit 1 toggles pause; previousPhase -1 means no phase was saved, so a paused screen stays
+	 * paused.
+	 */
+	public void togglePause() {
+		if((Engine.pressedKeys & 1) != 0){
+			if (GameScreen.instance2.phase != 8) {
+				GameScreen.instance2.previousPhase = GameScreen.instance2.phase;
+				GameScreen.instance2.phase = 8;
+			} else if (GameScreen.instance2.previousPhase != -1) {
+				GameScreen.instance2.phase = GameScreen.instance2.previousPhase;
+			}
+		}
+		super.togglePause();
+	}
+	
+	public void restore() {
+		super.restore();
+	}
+}

@@ -1,0 +1,22 @@
+package com.gardelin.scene;
+
+import app.runtime.core.Context;
+import com.gardelin.script.action.ExecuteAction;
+import com.gardelin.script.action.ScriptNode;
+
+public final class Player2 extends ExecuteAction {
+
+    private boolean dirty = false;
+
+    public Player2(Context client) {
+        super(client);
+    }
+
+    /**
+     * Every activation also clears the screen's active flag.
+     */
+    public final void activate(ScriptNode code) {
+        super.activate(code);
+        GameScreen.instance2.active = false;
+    }
+}

@@ -1,0 +1,594 @@
+package com.gardelin.scene;
+
+import com.gardelin.collision.ColliderLoader;
+import com.gardelin.engine.Actor;
+import com.gardelin.game.engine.Director;
+import com.gardelin.engine.SceneNode;
+import com.gardelin.engine.SharedCache;
+import com.gardelin.engine.Walker;
+import com.gardelin.scene2.Renderer;
+import com.gardelin.rms.RecordCache;
+import com.gardelin.rms.RecordInputStream;
+import com.gardelin.rms.RecordOutputStream;
+import com.gardelin.rms.RecordRef;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Transformable;
+
+/**
+ * Loads the main and second scene layers, keeps the turret groups and object sprites they produce,
+ * and drives, saves and restores those lists each frame.
+ */
+public final class SceneLoader extends SceneNode implements Runnable {
+
+    private GameScreen game;
+    public boolean quickLoad = true;
+    private SceneNodeLoader mainLayer;
+    public SceneNodeLoader secondLayer;
+    public Vector groups;
+    public Vector sprites;
+
+    public SceneLoader(GameScreen game) {
+        this.game = game;
+        this.groups = new Vector();
+        this.sprites = new Vector();
+    }
+
+    //means if loading owner is the main layer !
+    public static boolean loading = false;
+    public static int loadCount = 0;
+    public static SceneNodeLoader currentLayer;
+
+    public final void startLoad(String string, String string0) {
+        this.loadScene(string, string0);
+    }
+
+    /**
+     * Returns the first sprite whose radius circle on the x/z plane holds the walker, is flagged
+     * 0x80 and passes the binding checks; its hitCount then goes back to 0.
+     */
+    public final ObjectNode findCollision(Walker walker) {
+        int sprites = this.sprites.size();
+        for (int i = 0; i < sprites; i++) {
+            ObjectNode sprite = (ObjectNode) this.sprites.elementAt(i);
+            float dx = Math.abs(sprite.position[0] - walker.position[0]);
+            float dz = Math.abs(sprite.position[2] - walker.position[2]);
+            // The per-axis checks are a cheap box test before the squared distance; with radius 2,
+            // dx 1.5 and dz 1.5 pass the box but 4.5 > 4 fails the circle.
+            if (!(dx > sprite.radius) && !(dz > sprite.radius)
+                    && dx * dx + dz * dz <= sprite.radius * sprite.radius
+                    && (sprite.flagBits & 0x80L) != 0L) {
+                // hitCount keeps growing while the walker stays inside and the sprite is refused,
+                // and is reset as soon as the walker leaves or the sprite is accepted.
+                sprite.hitCount++;
+                GameScreen screen = GameScreen.instance2;
+                Actor actor = screen.world;
+                boolean accepted;
+                check: {
+                    if (sprite.binding != null) {
+                        Director renderer = screen.sprites;
+                        boolean passed;
+                        // A binding with size above -1 refuses entry unless the actor needs a
+                        // redraw, and asks the actor to resume instead.
+                        if (sprite.binding.size > -1 && !actor.needsRedraw()) {
+                            actor.onResume();
+                            passed = false;
+                        } else if (!sprite.binding.cached && sprite.node != null && sprite.node.state == 1
+                                && !renderer.isIdle()) {
+                            actor.onDenied();
+                            passed = false;
+                        } else {
+                            passed = true;
+                        }
+                        if (!passed) {
+                            accepted = false;
+                            break check;
+                        }
+                        // A cached binding whose tile is in state 1 is accepted at once, skipping
+                        // the flag-4 and idle-renderer checks below.
+                        if (sprite.binding.cached && sprite.node != null && sprite.node.state == 1) {
+                            accepted = true;
+                            break check;
+                        }
+                    }
+                    // Flag 4 read from the scene data makes the sprite wait for an actor redraw;
+                    // otherwise it is accepted only while the renderer is idle.
+                    if ((sprite.flags & 4) != 0 && !actor.needsRedraw()) {
+                        accepted = false;
+                    } else if (screen.sprites.isIdle()) {
+                        accepted = true;
+                    } else {
+                        actor.onShow();
+                        accepted = false;
+                    }
+                }
+                if (accepted) {
+                    sprite.hitCount = 0;
+                    return sprite;
+                }
+            } else {
+                sprite.hitCount = 0;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The fixed setRange pairs step the progress range from 0 to 100 on a full load; when the map
+     * is showing, the range comes from paramValues 4 to 6 instead.
+     */
+    public final void loadScene(String file1, String file2) {
+        if (GameScreen.instance2.showingMap) {
+            quickLoad = true;
+        } else {
+            quickLoad = false;
+        }
+
+        GameScreen.instance2.stateRegistry.reset();
+        if (!quickLoad) {
+            GameScreen.instance2.stateRegistry.setRange(0, 10);
+        }
+
+        GameScreen.instance2.mode++;
+        if (GameScreen.instance2.world != null) {
+            GameScreen.instance2.world.onStart();
+        }
+        if (!quickLoad) {
+            GameScreen.instance2.stateRegistry.setRange(10, 15);
+        }
+
+        Director frameDirector = GameScreen.getInstance().sprites;
+        frameDirector.endFrame();
+        // A main layer with bit 0x20000000000 set survives the reload and stays referenced until
+        // the level lookup below sets mainLayer again.
+        if (this.mainLayer != null && (this.mainLayer.flagBits & 0x20000000000L) == 0L) {
+            this.mainLayer.dispose();
+            this.mainLayer = null;
+        }
+        if (this.secondLayer != null) {
+            this.secondLayer.dispose();
+            this.secondLayer = null;
+        }
+
+        if (quickLoad) {
+            GameScreen.instance2.stateRegistry.setRange(GameScreen.instance2.paramValues[4], GameScreen.instance2.paramValues[5]);
+        } else {
+            GameScreen.instance2.stateRegistry.setRange(15, 20);
+        }
+
+        // Both lists are cleared before reading, because readContent and the reused-layer path
+        // below append to them.
+        this.groups.removeAllElements();
+        this.sprites.removeAllElements();
+
+        try {
+            if (!quickLoad) {
+                GameScreen.instance2.stateRegistry.setRange(20, 25);
+            }
+
+            // The static loading flag makes ObjectNode.readState read the full record instead of
+            // only its radius, and is true only while the main layer is opened and read.
+            SceneNodeLoader.loading = true;
+            loadCount = 0;
+            loading = true;
+
+            if (!quickLoad) {
+                GameScreen.instance2.stateRegistry.setRange(25, 40);
+            }
+
+            DataInputStream var_res = null;
+
+            // reuse a layer already kept by the level, if there is one
+            SceneNodeLoader var_nsenenodeloader = null;
+            Level level0 = this.game.currentLevel;
+            // Reusing a layer kept by the level skips opening and reading file1, so its children
+            // are registered by hand further down.
+            if (file1 != null && level0.sprites != null) {
+                for (int i = 0; i < level0.sprites.size(); i++) {
+                    SceneNodeLoader sceneNodeLoader = (SceneNodeLoader) level0.sprites.elementAt(i);
+                    if (file1.equals(sceneNodeLoader.nodeName)) {
+                        var_nsenenodeloader = sceneNodeLoader;
+                        break;
+                    }
+                }
+            }
+            this.mainLayer = var_nsenenodeloader;
+            boolean reusedLayer = false;
+            if (this.mainLayer == null) {
+                this.mainLayer = new SceneNodeLoader(this.game, this);
+                currentLayer = this.mainLayer;
+                var_res = this.mainLayer.open(file1);
+            } else {
+                reusedLayer = true;
+            }
+
+            DataInputStream var_ressec = null;
+
+            if (!quickLoad) {
+                GameScreen.instance2.stateRegistry.setRange(40, 55);
+            }
+            if (file2 != null && file2.length() != 0) {
+                this.secondLayer = new SceneNodeLoader(this.game, this);
+                // The second layer is opened with loading false so that objects read from it take
+                // the short form.
+                loading = false;
+                currentLayer = this.secondLayer;
+                var_ressec = this.secondLayer.open(file2);
+            }
+
+            if (!quickLoad) {
+                GameScreen.instance2.stateRegistry.setRange(55, 65);
+            }
+
+            // Renderer nodes are released only after both files are open and before any content is
+            // read, so the new nodes land in an empty list.
+            this.game.sprites.releaseAll();
+
+            loading = true;
+
+            if (var_res != null) {
+                currentLayer = this.mainLayer;
+                this.mainLayer.readContent(var_res);
+                var_res.close();
+            }
+
+            loading = false;
+            if (!quickLoad) {
+                GameScreen.instance2.stateRegistry.setRange(65, 85);
+            }
+
+            if (this.secondLayer != null && var_ressec != null) {
+                currentLayer = this.secondLayer;
+                this.secondLayer.readContent(var_ressec);
+                var_ressec.close();
+            }
+
+            // This repeats what readContent would register for a fresh layer: turrets go to
+            // groups, objects to sprites, and everything else to the renderer nodes.
+            if (reusedLayer && this.mainLayer != null) {
+                SceneNodeLoader sceneNodeLoader0 = this.mainLayer;
+                Director alexRenderer0 = this.game.sprites;
+
+                if (sceneNodeLoader0.layerCount > 0) {
+                    alexRenderer0.setLayerCount(sceneNodeLoader0.layerCount);
+                }
+
+                if (sceneNodeLoader0.children != null) {
+                    for (int i = 0; i < sceneNodeLoader0.children.size(); i++) {
+                        SceneNode node0 = (SceneNode) sceneNodeLoader0.children.elementAt(i);
+                        if ((node0.flagBits & 1L) != 0L) {
+                            node0.priority = node0.mode;
+                        }
+                        SceneLoader owner = sceneNodeLoader0.owner;
+                        if (node0 instanceof Turret) {
+                            owner.groups.addElement(node0);
+                        } else if (node0 instanceof ObjectNode) {
+                            owner.sprites.addElement(node0);
+                        } else if (node0 instanceof Actor && (node0.flagBits & 0x1800L) == 0L) {
+                            node0.priority = (byte) owner.mainLayer.layer;
+                            owner.game.sprites.nodes.addElement(node0);
+                        } else {
+                            owner.game.sprites.nodes.addElement(node0);
+                        }
+                    }
+
+                    // add the colliders stored for the current start tile
+                    ColliderLoader var_cldr = sceneNodeLoader0.extras;
+                    byte startIndex = GameScreen.instance2.currentLevel.startTile.index;
+                    // Colliders are stored per start-tile index; -1 means nothing is stored for
+                    // that tile.
+                    int var_indx = ColliderLoader.indexOf(var_cldr.staticIds, startIndex);
+                    if (var_indx != -1) {
+                        ColliderLoader.appendAll(GameScreen.instance2.sprites.staticLayer, var_cldr.staticColliders[var_indx]);
+                    }
+                    var_indx = ColliderLoader.indexOf(var_cldr.colliderIds, startIndex);
+                    if (var_indx != -1) {
+                        ColliderLoader.appendAll(GameScreen.instance2.sprites.dynamicLayer, var_cldr.colliders[var_indx]);
+                    }
+                }
+            }
+
+            SceneNodeLoader bindingLayer;
+            // Each second-layer track copies its compressed and readOnly values into bits 0x80 and
+            // 8 of the sprite with the same name and binds its tile; names with no sprite are
+            // skipped.
+            if (this.secondLayer != null && (bindingLayer = this.secondLayer).tracks != null) {
+                Level var_tileGrid = GameScreen.instance2.currentLevel;
+                for (int i = 0; i < bindingLayer.tracks.length; i++) {
+                    Descriptor var_mbind = bindingLayer.tracks[i];
+                    ObjectNode var_spr = bindingLayer.owner.findSprite(var_mbind.name);
+                    if (var_spr != null) {
+                        if (!var_mbind.compressed) {
+                            var_spr.flagBits &= ~0x80L;
+                        } else {
+                            var_spr.flagBits |= 0x80L;
+                        }
+                        if (!var_mbind.readOnly) {
+                            var_spr.flagBits &= ~8L;
+                        } else {
+                            var_spr.flagBits |= 8L;
+                        }
+                        var_spr.binding = var_mbind;
+                        var_spr.node = var_tileGrid.findTile(var_mbind.path);
+                    }
+                }
+            }
+
+            this.game.sprites.prepareFrame();
+
+            SceneNodeLoader.loading = false;
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        // This runs even after an IOException, so the progress range still moves on.
+        if (quickLoad) {
+            GameScreen.instance2.stateRegistry.setRange(GameScreen.instance2.paramValues[5], GameScreen.instance2.paramValues[6]);
+        } else {
+            GameScreen.instance2.stateRegistry.setRange(85, 100);
+        }
+
+        /*
+         * Correct path references to turret objects
+         */
+        if (this.groups != null) {
+            for (int i = 0; i < this.groups.size(); i++) {
+                Turret group0 = (Turret) this.groups.elementAt(i);
+                Director renderer0 = GameScreen.instance2.sprites;
+                int length = group0.items.size();
+                Level tileGrid0 = GameScreen.instance2.currentLevel;
+                // The loop runs backwards so that removing an unresolved name does not shift
+                // entries not yet visited.
+                for (int i0 = length - 1; i0 >= 0; i0--) {
+                    String description0 = (String) group0.items.elementAt(i0);
+                    // This first lookup's result is discarded; the next line repeats it.
+                    renderer0.findSpriteNode(description0);
+                    SceneNode walker;
+                    // Names are looked up among the renderer's sprites first, then in the level by
+                    // name.
+                    if ((walker = (Walker) renderer0.findSpriteNode(description0)) == null) {
+                        walker = (Walker) tileGrid0.findByName(description0);
+                    }
+                    if (walker != null) {
+                        walker.pose = group0;
+                        group0.items.setElementAt(walker, i0);
+                    } else {
+                        group0.items.removeElementAt(i0);
+                    }
+                }
+                int slots = group0.slots.size();
+                for (int i1 = 0; i1 < slots; i1++) {
+                    Chaser timedPath0 = (Chaser) group0.slots.elementAt(i1);
+                    if (timedPath0 != null && timedPath0.module != null) {
+                        SceneNode sprite = renderer0.findSpriteNode((String) timedPath0.module);
+                        if (sprite == null) {
+                            // When the name is not found, the module becomes whatever findByName
+                            // returns for it.
+                            timedPath0.module = tileGrid0.findByName((String) timedPath0.module);
+                        } else {
+                            timedPath0.module = sprite;
+                        }
+                    }
+                }
+            }
+        }
+
+        GameScreen screen = GameScreen.instance2;
+        Actor nmodel = screen.world;
+        SceneNode eXTNOD = nmodel;
+        // The world actor is put on the main layer's layer, so mainLayer must not be null here
+        // even after a failed read.
+        eXTNOD.priority = (byte) this.mainLayer.layer;
+        game.sprites.addObject(eXTNOD);
+
+        nmodel.onEvent(screen.currentLevel);
+
+        if (screen.saveExists) {
+            TreeNode var_startNode = screen.currentLevel.startTile;
+            if (var_startNode != null) {
+                try {
+                    TreeNode var_node = var_startNode;
+                    // A level store is opened, read and closed again; it is created by node name
+                    // the first time.
+                    if (var_node.owner.store == null) {
+                        var_node.owner.store = new RecordCache(((SceneNode) var_node.owner).nodeName);
+                    } else {
+                        RecordCache.open(var_node.owner.store);
+                    }
+                    if (var_node.owner.store.contains(var_node.name)) {
+                        RecordRef mela0 = var_node.owner.store.getEntry(var_node.name);
+                        RecordInputStream mela = new RecordInputStream(mela0);
+                        GameScreen.instance2.levelMap.onRestore(mela);
+                        mela.close();
+                    }
+                    RecordCache.close(var_node.owner.store);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        frameDirector.flush();
+        if (screen.saveExists) {
+            TreeNode var_startNode = screen.currentLevel.startTile;
+            if (var_startNode != null) {
+                Director var_spritman = screen.sprites;
+                TreeNode var_node = var_startNode;
+                boolean opened = true;
+                if (var_node.owner.store == null) {
+                    // A missing record store means no save for this level yet, so no state is
+                    // restored.
+                    if (RecordCache.exists(((SceneNode) var_node.owner).nodeName)) {
+                        var_node.owner.store = new RecordCache(((SceneNode) var_node.owner).nodeName);
+                    } else {
+                        // nothing saved for this level yet
+                        opened = false;
+                    }
+                } else {
+                    RecordCache.open(var_node.owner.store);
+                }
+                if (opened) {
+                    try {
+                        var_spritman.restoreState(var_node.owner.store);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    RecordCache.close(var_node.owner.store);
+                    // The store reference is dropped after the restore, so the next access creates
+                    // it again.
+                    var_node.owner.store = null;
+                }
+            }
+        }
+
+        ((SceneNode) nmodel).removed = true;
+        // getInstance is called for its side effect before the static cache is used.
+        SharedCache.getInstance();
+        SharedCache.cache.clear();
+
+        GameScreen.instance2.stateRegistry.visible = false;
+
+        try {
+            Thread.sleep(100L);
+        } catch (InterruptedException e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    public final void clearLists() {
+        this.groups.removeAllElements();
+        this.sprites.removeAllElements();
+    }
+
+    public final void dispose() {
+        super.dispose();
+        this.clearLists();
+        this.game = null;
+        this.groups = null;
+        this.sprites = null;
+    }
+
+    public final void update(GameScreen screen, int n) {
+        // A hidden turret becomes visible once playTime reaches its level, or at once when level
+        // is -1; only visible turrets with bit 0x80 are updated.
+        for (int i = 0; i < this.groups.size(); i++) {
+            Turret transform = (Turret) this.groups.elementAt(i);
+            if (!transform.visible) {
+                boolean bl;
+                if (transform.level == -1) {
+                    bl = true;
+                } else {
+                    bl = transform.level <= GameScreen.instance2.playTime;
+                }
+                if (bl) {
+                    transform.visible = true;
+                    transform.lastCheck = GameScreen.instance2.playTime;
+                    transform.nextTime = transform.lastCheck;
+                }
+            } else if ((transform.flagBits & 0x80L) != 0L) {
+                transform.update(screen, n);
+            }
+        }
+
+        int sprites = this.sprites.size();
+        for (int i = 0; i < sprites; i++) {
+            ObjectNode sprite = (ObjectNode) this.sprites.elementAt(i);
+            sprite.update(screen, n);
+        }
+    }
+
+    public final void advanceTimers() {
+        for (int i = 0; i < this.groups.size(); i++) {
+            Turret turret = (Turret) this.groups.elementAt(i);
+            if (turret.level != -1) {
+                // Turns a relative start time into an absolute one by adding the current playTime;
+                // -1, meaning start at once, is left alone.
+                turret.level = (int) (turret.level + GameScreen.instance2.playTime);
+            }
+        }
+    }
+
+    public final void run() {
+        for (int i = 0; i < this.groups.size(); i++) {
+            Turret transform = (Turret) this.groups.elementAt(i);
+            transform.run();
+        }
+    }
+
+    public final void isVisibleTo(Renderer renderer) {
+        int sprites = this.sprites.size();
+        for (int i = 0; i < sprites; i++) {
+            SceneNode sprite = (ObjectNode) this.sprites.elementAt(i);
+            if ((sprite.flagBits & 0x80L) != 0L) {
+                sprite.isVisibleTo(renderer);
+            }
+        }
+    }
+
+    public final void notifyListener() {
+        super.notifyListener();
+        if (this.secondLayer != null) {
+            this.secondLayer.notifyListener();
+        }
+        for (int i = 0; i < this.groups.size(); i++) {
+            Turret transform = (Turret) this.groups.elementAt(i);
+            transform.notifyListener();
+        }
+    }
+
+    public final void refreshMeshes() {
+        int groups = this.groups.size();
+        for (int i = 0; i < groups; i++) {
+            Turret turret = (Turret) this.groups.elementAt(i);
+            int queued = turret.queue.size();
+            for (int i0 = 0; i0 < queued; i0++) {
+                Walker walker = (Walker) turret.queue.elementAt(i0);
+                walker.restart();
+            }
+        }
+    }
+
+    public final Turret findGroup(String path) {
+        int groups = this.groups.size();
+        for (int i = 0; i < groups; i++) {
+            Turret transform = (Turret) this.groups.elementAt(i);
+            if (path.equals(((SceneNode) transform).nodeName)) {
+                return transform;
+            }
+        }
+        return null;
+    }
+
+    public final ObjectNode findSprite(String path) {
+        int sprites = this.sprites.size();
+        for (int i = 0; i < sprites; i++) {
+            ObjectNode pooledObject = (ObjectNode) this.sprites.elementAt(i);
+            if (path.equals(((SceneNode) pooledObject).nodeName)) {
+                // The first child of a matched sprite is moved to z -20 on every lookup.
+                if (((Group) pooledObject).getChildCount() > 0) {
+                    ((Transformable) ((Group) pooledObject).getChild(0)).setTranslation(0.0F, 0.0F, -20.0F);
+                }
+                return pooledObject;
+            }
+        }
+        return null;
+    }
+
+    public final void onRestore(RecordInputStream recordInputStream) {
+        for (int i = 0; i < this.groups.size(); i++) {
+            Turret transform = (Turret) this.groups.elementAt(i);
+            transform.onRestore(recordInputStream);
+        }
+    }
+
+    public final void writeState(RecordOutputStream recordOutputStream) {
+        for (int i = 0; i < this.groups.size(); i++) {
+            Turret transform = (Turret) this.groups.elementAt(i);
+            transform.writeState(recordOutputStream);
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.gardelin.script.action;
+
+import xml.parser.impl.Context;
+import com.gardelin.engine.Engine;
+
+/**
+ * Script step that waits "time" milliseconds using Engine.startTimeMillis, summing the deltas
+ * between frames.
+ */
+public final class DurationAction
+  extends ScriptNode
+{
+  private long startTime;
+  private long duration;
+  private long elapsed;
+  
+  public DurationAction(Context paramContext)
+  {
+    super(paramContext);
+    this.updateFlags = 1;
+  }
+  
+  public final void activate(ScriptNode paramScriptNode)
+  {
+    super.activate(paramScriptNode);
+    this.startTime = Engine.startTimeMillis;
+    // Reset here so a step that is activated again times from zero.
+    this.elapsed = 0L;
+  }
+  
+  public final int tick()
+  {
+    // Example: a start of 1000 and a clock of 1016 add 16 ms. A duration of 0 finishes on the
+    // first tick.
+    this.elapsed += Engine.startTimeMillis - this.startTime;
+    this.startTime = Engine.startTimeMillis;
+    if (this.elapsed >= this.duration) {
+      // 2 ends the frame's scan and hands every finished node over to its children.
+      return 2;
+    }
+    return 0;
+  }
+  
+  public final boolean parseAttribute(String paramString1, String paramString2)
+  {
+    if (super.parseAttribute(paramString1, paramString2)) {
+      return true;
+    }
+    if (paramString1.equals("time"))
+    {
+      this.duration = Integer.valueOf(paramString2).intValue();
+      return true;
+    }
+    return false;
+  }
+}

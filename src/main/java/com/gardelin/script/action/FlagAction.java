@@ -1,0 +1,80 @@
+package com.gardelin.script.action;
+
+import xml.parser.impl.Context;
+import com.gardelin.engine.SceneNode;
+import com.gardelin.engine.SpriteWorld;
+import com.gardelin.scene.GameScreen;
+import com.gardelin.scene.SceneLoader;
+
+/**
+ * Script step that sets or clears bit 0x80 in the flagBits of a named actor, sprite or group.
+ */
+public final class FlagAction
+  extends ScriptNode
+{
+  private int setBits;
+  private int clearBits;
+  private String actorName;
+  
+  public FlagAction(Context paramContext)
+  {
+    super(paramContext);
+    this.updateFlags = 1;
+  }
+  
+  public final boolean parseAttribute(String paramString1, String paramString2)
+  {
+    if (super.parseAttribute(paramString1, paramString2)) {
+      return true;
+    }
+    if (paramString1.equals("actor"))
+    {
+      this.actorName = paramString2;
+      return true;
+    }
+    if (paramString1.equals("active"))
+    {
+      if (paramString2.equals("true")) {
+        // Repeated "active" attributes add up; both masks may carry the bit.
+        this.setBits = ((int)(this.setBits | 0x80L));
+      } else {
+        this.clearBits = ((int)(this.clearBits | 0x80L));
+      }
+      return true;
+    }
+    return false;
+  }
+  
+  public final void activate(ScriptNode paramScriptNode)
+  {
+    SpriteWorld localSpriteWorld = GameScreen.instance2.sprites;
+    SceneNode localSceneNode = localSpriteWorld.findByName(this.actorName);
+    if (localSceneNode != null)
+    {
+      localSceneNode.flagBits |= this.setBits;
+      localSceneNode.flagBits &= (this.clearBits ^ 0xFFFFFFFF);
+      return;
+    }
+    // Lookup order is the sprite world by name, then the level map's sprites, then its groups; the
+    // first hit is the only one changed.
+    SceneLoader localSceneLoader = GameScreen.instance2.levelMap;
+    localSceneNode = localSceneLoader.findSprite(this.actorName);
+    if (localSceneNode != null)
+    {
+      localSceneNode.flagBits |= this.setBits;
+      localSceneNode.flagBits &= (this.clearBits ^ 0xFFFFFFFF);
+      return;
+    }
+    localSceneNode = localSceneLoader.findGroup(this.actorName);
+    if (localSceneNode != null)
+    {
+      localSceneNode.flagBits |= this.setBits;
+      localSceneNode.flagBits &= (this.clearBits ^ 0xFFFFFFFF);
+    }
+  }
+  
+  public final int tick()
+  {
+    return 1;
+  }
+}

@@ -1,0 +1,46 @@
+package com.gardelin.script.action;
+
+import xml.parser.impl.Context;
+import com.gardelin.scene.GameScreen;
+
+/**
+ * Script step that turns game input on or off when it is activated; it then completes at once.
+ */
+public final class InputAction
+  extends ScriptNode
+{
+  private boolean enabled;
+  
+  public InputAction(Context paramContext)
+  {
+    super(paramContext);
+    // Bit 0 set so ScriptManager.runFrame ticks this node.
+    this.updateFlags = 1;
+  }
+  
+  public final boolean parseAttribute(String paramString1, String paramString2)
+  {
+    if (super.parseAttribute(paramString1, paramString2)) {
+      return true;
+    }
+    if (paramString1.equals("enable"))
+    {
+      // Any value other than exactly "true", including "TRUE", disables input.
+      this.enabled = paramString2.equals("true");
+      return true;
+    }
+    return false;
+  }
+  
+  public final void activate(ScriptNode paramScriptNode)
+  {
+    GameScreen localGameScreen = GameScreen.instance2;
+    localGameScreen.active = this.enabled;
+  }
+  
+  public final int tick()
+  {
+    // 1 means finished: runFrame moves the node out of the active list and starts its children.
+    return 1;
+  }
+}

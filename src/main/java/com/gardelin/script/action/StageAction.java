@@ -1,0 +1,60 @@
+package com.gardelin.script.action;
+
+import xml.parser.impl.Context;
+import com.gardelin.engine.GameCanvas;
+import com.gardelin.scene.GameScreen;
+
+/**
+ * Mode 1 ("stage") sets the pending resource, mode 2 ("game") does nothing and mode 3 ("endGame")
+ * calls GameScreen.onEnter. Each finishes on its first tick.
+ */
+public final class StageAction
+  extends ScriptNode
+{
+  private int mode;
+  private Object bootValue;
+  
+  public StageAction(int paramInt, Context paramContext)
+  {
+    // The base constructor taking a Context is not used, so init is skipped; mode is set before
+    // parsing.
+    this.mode = paramInt;
+    parseAttributes(paramContext);
+    this.updateFlags = 1;
+  }
+  
+  public final int tick()
+  {
+    switch (this.mode)
+    {
+    case 1: 
+      // A missing "boot" attribute stores null.
+      GameCanvas.instance.pendingResource = ((String)this.bootValue);
+      break;
+    case 3: 
+      GameScreen.instance2.onEnter();
+      break;
+    default: 
+      break;
+    }
+    return 1;
+  }
+  
+  public final boolean parseAttribute(String paramString1, String paramString2)
+  {
+    if (super.parseAttribute(paramString1, paramString2)) {
+      return true;
+    }
+    if (paramString1.equals("boot"))
+    {
+      this.bootValue = paramString2;
+      return true;
+    }
+    return false;
+  }
+  
+  public final void activate(ScriptNode paramScriptNode)
+  {
+    super.activate(paramScriptNode);
+  }
+}

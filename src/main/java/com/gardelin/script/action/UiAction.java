@@ -1,0 +1,77 @@
+package com.gardelin.script.action;
+
+import xml.parser.impl.Context;
+import com.gardelin.layout.Scene;
+import com.gardelin.layout.WindowStack;
+
+/**
+ * Script step that shows a view, either in a newly built window made root or in an existing window
+ * found by id.
+ */
+public final class UiAction
+  extends ScriptNode
+{
+  private String windowName;
+  private String viewName;
+  private boolean preload;
+  private Scene widget;
+  
+  public UiAction(Context paramContext)
+  {
+    super(paramContext);
+  }
+  
+  public final boolean parseAttribute(String paramString1, String paramString2)
+  {
+    if (!super.parseAttribute(paramString1, paramString2))
+    {
+      if (paramString1.equals("window"))
+      {
+        this.windowName = paramString2;
+        return true;
+      }
+      if (paramString1.equals("view"))
+      {
+        this.viewName = paramString2;
+        return true;
+      }
+      if (paramString1.equals("load"))
+      {
+        if (paramString2.equals("true")) {
+          this.preload = true;
+        } else {
+          // Any value other than exactly "true" means the window must already exist.
+          this.preload = false;
+        }
+        return true;
+      }
+    }
+    return false;
+  }
+  
+  public final void activate(ScriptNode paramScriptNode)
+  {
+    super.activate(paramScriptNode);
+    if (this.preload)
+    {
+      this.widget = new Scene(this.windowName);
+      this.widget.loadView(this.viewName);
+      WindowStack.setRoot(this.widget);
+    }
+    else
+    {
+      // If no window has this id, the next line throws NullPointerException.
+      this.widget = WindowStack.findById(this.windowName);
+      this.widget.loadView(this.viewName);
+      this.widget.showView(this.viewName);
+    }
+    // showView runs again here for both branches.
+    this.widget.showView(this.viewName);
+  }
+  
+  public final int tick()
+  {
+    // Never finishes by ticking, so the node stays queued and its children do not start from here.
+    return 0;
+  }
+}
