@@ -630,8 +630,13 @@ public class LanguageSelectScreen implements CommandListener{
 			// Record 1 holds the selected languageIndex in the byte form produced by
 			// ByteUtil.intToBytes.
 			byte[] languageBytes = ByteUtil.intToBytes( languageIndex );
-			// RMS record IDs start at 1, so this writes the first record of the store.
-			recordStore.setRecord( 1, languageBytes, 0, languageBytes.length );
+			// RMS record IDs start at 1, so this writes the first record of the store; a new store
+			// has no record 1 yet, so the first save adds it.
+			if( recordStore.getNumRecords() == 0 ) {
+				recordStore.addRecord( languageBytes, 0, languageBytes.length );
+			} else {
+				recordStore.setRecord( 1, languageBytes, 0, languageBytes.length );
+			}
 			recordStore.closeRecordStore();
 			languageSaved = true;
 		}

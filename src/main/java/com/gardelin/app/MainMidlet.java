@@ -1,6 +1,6 @@
 package com.gardelin.app;
 
-import base.util.logging.sink.LogOutput;
+import script.runtime.core.api.Interpreter;
 import com.gardelin.dispatch.PrintStreamLogger;
 import com.gardelin.engine.ClassRegistry;
 import com.gardelin.engine.GameCanvas;
@@ -49,7 +49,7 @@ public class MainMidlet extends MIDlet {
         // before the MIDlet is created.
         instance = this;
         console  = new PrintStreamLogger(System.out);
-        LogOutput.setLogger(console);
+        Interpreter.setLogger(console);
 
         engine = new GameCanvas(this);
 
@@ -70,7 +70,7 @@ public class MainMidlet extends MIDlet {
         name = "engine";
         // Each class is looked up once and cached in a static field; later instances reuse it.
         if ((classLoaded = engineClass) == null) {
-            classLoaded = (engineClass = loadClass("com.gardelin.a.b.j"));
+            classLoaded = (engineClass = loadClass("com.gardelin.engine.Engine"));
         }
         // rRegistry and registry both refer to classConfig, so every name goes into the same
         // registry.
@@ -78,49 +78,49 @@ public class MainMidlet extends MIDlet {
 
         name = "game";
         if ((classLoaded = gameClass) == null) {
-            classLoaded = (gameClass = loadClass("com.gardelin.a.d.j"));
+            classLoaded = (gameClass = loadClass("com.gardelin.scene.GameScreen"));
         }
         registry.register(name, classLoaded);
 
         name = "generic";
         if ((classLoaded = genericClass) == null) {
-            classLoaded = (genericClass = loadClass("com.gardelin.a.b.r"));
+            classLoaded = (genericClass = loadClass("com.gardelin.engine.Component"));
         }
         registry.register(name, classLoaded);
 
         name = "actor";
         if ((classLoaded = actorClass) == null) {
-            classLoaded = (actorClass = loadClass("com.gardelin.a.b.b"));
+            classLoaded = (actorClass = loadClass("com.gardelin.engine.Walker"));
         }
         registry.register(name, classLoaded);
 
         name = "player";
         if ((classLoaded = playerClass) == null) {
-            classLoaded = (playerClass = loadClass("com.gardelin.a.b.c"));
+            classLoaded = (playerClass = loadClass("com.gardelin.engine.Actor"));
         }
         registry.register(name, classLoaded);
 
         name = "spawner";
         if ((classLoaded = spawnerClass) == null) {
-            classLoaded = (spawnerClass = loadClass("com.gardelin.a.d.a"));
+            classLoaded = (spawnerClass = loadClass("com.gardelin.scene.Turret"));
         }
         registry.register(name, classLoaded);
 
         name = "locator";
         if ((classLoaded = locatorClass) == null) {
-            classLoaded = (locatorClass = loadClass("com.gardelin.a.d.g"));
+            classLoaded = (locatorClass = loadClass("com.gardelin.scene.LevelNode"));
         }
         registry.register(name, classLoaded);
 
         name = "portal";
         if ((classLoaded = portalClass) == null) {
-            classLoaded = (portalClass = loadClass("com.gardelin.a.d.e"));
+            classLoaded = (portalClass = loadClass("com.gardelin.scene.ObjectNode"));
         }
         registry.register(name, classLoaded);
 
         name = "window";
         if ((classLoaded = windowClass) == null) {
-            classLoaded = (windowClass = loadClass("com.gardelin.a.e.g"));
+            classLoaded = (windowClass = loadClass("com.gardelin.layout.Scene"));
         }
         registry.register(name, classLoaded);
 
@@ -194,9 +194,9 @@ public class MainMidlet extends MIDlet {
             e.printStackTrace();
         }
 
-        // The store is deleted and reopened, so the read must come from persisted data, not an
+        // The store is closed and reopened, so the read must come from persisted data, not an
         // in-memory copy.
-        RecordCache.deleteStore(rs1);
+        RecordCache.closeStore(rs1);
         rs1 = new RecordCache(test);
         RecordCache _rs1 = rs1;
         record = rs1.getEntry(fileContent_);

@@ -159,6 +159,17 @@ public final class AnimatedSprite {
      */
     public final void setRotation( float angle, float x, float y, float z){	this.rotation[0]=angle; this.rotation[1]=0; this.rotation[2]=0; this.rotation[3]=1; }
     
+    /**
+     * Pivot of the last turn: angle and its x/z offset.
+     */
+    public float angle, offsetX, offsetZ;
+
+    public final void setPivot(float angle, float x, float z) {
+        this.angle += angle;
+        this.offsetX = x;
+        this.offsetZ = z;
+    }
+
     public final void setBasePosition(float x, float y, float z) {
         this.baseX = x;
         this.baseY = y;
@@ -342,7 +353,7 @@ public final class AnimatedSprite {
     			}else
     			{
 	    		 // Reads the static entries map directly, like ParticleSystem does.
-	    		 Texture2D cached = (Texture2D) SharedCache.entries.get(mTexturePaths[i]);
+	    		 Texture2D cached = (Texture2D) SharedCache.cache.get(mTexturePaths[i]);
 	    		if(cached==null)
 	        		{
 				try {

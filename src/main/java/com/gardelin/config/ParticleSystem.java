@@ -1,6 +1,6 @@
 package com.gardelin.config;
 
-import com.gardelin.core.engine.EmptyNode;
+import com.gardelin.engine.Component;
 import com.gardelin.engine.SceneNode;
 import com.gardelin.engine.SharedCache;
 import com.gardelin.scene2.Renderer;
@@ -89,7 +89,7 @@ public final class ParticleSystem {
             particles[idx] = new Particle();
         }
         
-        this.root = new EmptyNode();
+        this.root = new Component();
         mesh.setRenderingEnable(true);
         ((Group) this.root).addChild(mesh);
     }
@@ -312,7 +312,7 @@ public final class ParticleSystem {
         	SharedCache cache = SharedCache.getInstance();
         	// Looks up the static entries map directly; getInstance only supplies the object used
         	// to store.
-        	Texture2D texture = (Texture2D) SharedCache.entries.get(textureName);
+        	Texture2D texture = (Texture2D) SharedCache.cache.get(textureName);
         	if(texture==null)
         	{
         		Image2D image2d;

@@ -1,5 +1,7 @@
 package com.gardelin.engine;
 
+import java.io.IOException;
+
 import com.gardelin.scene.GameScreen;
 import com.gardelin.scene.Level;
 
@@ -148,7 +150,7 @@ public class Actor extends Walker {
 
 	}
 	
-	public void onStop() {
+	public void onStop() throws IOException {
 
 	}
 	
@@ -174,7 +176,7 @@ public class Actor extends Walker {
 			onPrepare();
 			return ;
 		}
-		else if (!GameScreen.getScreen().active) {
+		else if (!GameScreen.getInstance().active) {
 			return ;
 		}
 		// Keys must be sampled before the mask is applied, or the mask would use the previous
@@ -207,11 +209,11 @@ public class Actor extends Walker {
 	}
 
 	/** Releases the viewport reference. */
-	public void release() {
-		super.release();
+	public void dispose() {
+		super.dispose();
 		// The viewport is released once and then nulled, so a repeated release call skips it.
 		if (viewport != null) {
-			viewport.release();
+			viewport.dispose();
 			viewport = null;
 		}
 	}

@@ -8,8 +8,8 @@ import com.gardelin.cache.ResourceHashTable;
 import com.gardelin.script.action.ScriptManager;
 import com.gardelin.layout.WindowStack;
 
-import script.vm.core.api.Interpreter;
-import script.vm.core.api.ScriptFunction;
+import script.runtime.core.api.Interpreter;
+import script.runtime.core.api.ScriptFunction;
 import script.vm.core.api.ScriptObject;
 
 /**
@@ -49,7 +49,7 @@ public class Engine extends ScriptObject implements Tickable {
 		paramValues = new int[10];
 
 		state = 0;
-		canvas = MainMidlet.canvas;
+		canvas = MainMidlet.engine;
 		ticker = new TickTimer(this);
 		runtime = Runtime.getRuntime();
 		lastFrame = 0;
@@ -94,7 +94,7 @@ public class Engine extends ScriptObject implements Tickable {
 		if (launchConfig != null) {
 			String windowClass = launchConfig.getString("wclass");
 			if (screenClass == null) {
-				screenClass = loadClassByName("com.gardelin.a.e.g");
+				screenClass = loadClassByName("com.gardelin.layout.Scene");
 			}
 			if (windowClass != null) {
 				MainMidlet.findClass(windowClass);
@@ -108,7 +108,7 @@ public class Engine extends ScriptObject implements Tickable {
 			}
 		}
 		if (startupTask != null) {
-			((Interpreter) MainMidlet.interpreter).invoke(startupTask, this);
+			((Interpreter) MainMidlet.console).call(startupTask, this);
 		}
 		
  
@@ -136,7 +136,7 @@ public class Engine extends ScriptObject implements Tickable {
 		if (renderEnabled) {
 			if (renderTask != null) {
 				
- 				((Interpreter) MainMidlet.interpreter).invoke(renderTask, draw);
+ 				((Interpreter) MainMidlet.console).call(renderTask, draw);
   			}
 			else {
 
@@ -180,7 +180,7 @@ public class Engine extends ScriptObject implements Tickable {
  					resources.runFrame();
 				}
 				if (shutdownTask != null) {
-					((Interpreter) MainMidlet.interpreter).invoke(shutdownTask, this);
+					((Interpreter) MainMidlet.console).call(shutdownTask, this);
 				}
 		}
 	}

@@ -149,14 +149,14 @@ public final class GameCanvas extends Canvas implements Tickable {
 		}
 		ClassRegistry cfg = new ClassRegistry(resource);
 		String className = cfg.getString("eclass");
-		Class engineClass = defaultEngineClass == null ? (defaultEngineClass = loadClass("com.gardelin.a.b.j")) : defaultEngineClass;
+		Class engineClass = defaultEngineClass == null ? (defaultEngineClass = loadClass("com.gardelin.engine.Engine")) : defaultEngineClass;
 		if (className != null) {
 			// A class named in the config overrides the default. If it cannot be found, the
 			// fallback below picks the default again.
 			engineClass = MainMidlet.findClass(className);
 		}
 		if (engineClass == null) {
-			engineClass = defaultEngineClass == null ? (defaultEngineClass = loadClass("com.gardelin.a.b.j")) : defaultEngineClass;
+			engineClass = defaultEngineClass == null ? (defaultEngineClass = loadClass("com.gardelin.engine.Engine")) : defaultEngineClass;
 		}
 		try {
 			// If creation fails, only a stack trace is printed and engine stays null, so paint and
@@ -249,11 +249,11 @@ public final class GameCanvas extends Canvas implements Tickable {
 			engine.render(painter);
 		}
 
-		if (GameScreen.getScreen() != null && ((Engine) GameScreen.getScreen()).stateRegistry.visible) {
-			((Engine) GameScreen.getScreen()).stateRegistry.paint(g);
+		if (GameScreen.getInstance() != null && ((Engine) GameScreen.getInstance()).stateRegistry.visible) {
+			((Engine) GameScreen.getInstance()).stateRegistry.paint(g);
 		}
 
-		if (GameScreen.getScreen() != null) {
+		if (GameScreen.getInstance() != null) {
 			g.setColor(0xff0000);
 		}
 	}

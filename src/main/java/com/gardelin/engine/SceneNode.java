@@ -33,8 +33,8 @@ import com.gardelin.rms.RecordInputStream;
 import com.gardelin.rms.RecordOutputStream;
 
 import script.runtime.core.api.ScriptContext;
-import script.runtime.core.api.ScriptEngine;
-import script.runtime.core.api.ScriptHandler;
+import script.runtime.core.api.Interpreter;
+import script.runtime.core.api.ScriptFunction;
 import script.runtime.core.api.ScriptObject;
 import script.runtime.core.api.ScriptTask;
 
@@ -67,7 +67,7 @@ public class SceneNode
     public NeighborSensor sensor;
     public String label;
     public String scriptName;
-    public Pathing prototype;
+    public ResourceLoader prototype;
     private static Group scratchGroup;
     private static KeyframeSequence scratchKeyframes;
     private static AnimationController scratchController;
@@ -75,8 +75,8 @@ public class SceneNode
     private static float[] scratchOrientation;
     private static Transform scratchTransform;
     public static Transform compositeScratch;
-    private ScriptHandler listener;
-    private ScriptHandler secondaryListener;
+    private ScriptFunction listener;
+    private ScriptFunction secondaryListener;
     public boolean visible;
     public Turret pose;
     public int lodLevel;
@@ -169,7 +169,7 @@ public class SceneNode
         if (behavior != null && (flagBits & 0x10000000L) != 0x0L) {
             behaviorResult = behavior.advance(this, n);
             if (behaviorResult != 0 && request != null) {
-                request.state = 1;
+                request.status = 1;
                 request = null;
             }
         }
@@ -223,14 +223,14 @@ public class SceneNode
         if ((resourceAsStream = screen.getClass().getResourceAsStream(s)) != null) {
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
             try {
-                DataUtil.readHeader(dataInputStream);
+                DataUtil.skipHeader(dataInputStream);
                 final String className = dataInputStream.readUTF();
                 if (Engine.paused) {
-                    ((Engine) GameScreen.instance2).stateRegistry.report(((Engine) GameScreen.instance2).paramValues[1], ((Engine) GameScreen.instance2).paramValues[2]);
+                    ((Engine) GameScreen.instance2).stateRegistry.setRange(((Engine) GameScreen.instance2).paramValues[1], ((Engine) GameScreen.instance2).paramValues[2]);
                 }
                 if ((sceneNode = GameScreen.createInstance(className)) != null) {
                     if (Engine.paused) {
-                        ((Engine) GameScreen.instance2).stateRegistry.report(((Engine) GameScreen.instance2).paramValues[2], ((Engine) GameScreen.instance2).paramValues[3]);
+                        ((Engine) GameScreen.instance2).stateRegistry.setRange(((Engine) GameScreen.instance2).paramValues[2], ((Engine) GameScreen.instance2).paramValues[3]);
                     }
                     sceneNode.readExtra(dataInputStream);
                     sceneNode.postLoad();
@@ -415,7 +415,7 @@ public class SceneNode
             groupId = dataInputStream.readInt();
         }
         if (scriptName != null) {
-            ScriptEngine.bind(this, scriptName);
+            Interpreter.bind(this, scriptName);
         }
         // The cull byte is always read from the stream, but it is applied only when a prototype is
         // bound.
@@ -468,11 +468,11 @@ public class SceneNode
     protected final void bindPrototype(final String s) throws IOException {
         final Level currentLevel;
         if ((currentLevel = GameScreen.instance2.currentLevel) != null) {
-            Pathing found = null;
+            ResourceLoader found = null;
             if (s != null && currentLevel.loaders != null) {
                 for (int i = 0; i < currentLevel.loaders.size(); ++i) {
-                    final Pathing pathing;
-                    if ((pathing = (Pathing) currentLevel.loaders.elementAt(i)) != null && s.equals(pathing.name)) {
+                    final ResourceLoader pathing;
+                    if ((pathing = (ResourceLoader) currentLevel.loaders.elementAt(i)) != null && s.equals(pathing.resourceName)) {
                         found = pathing;
                         break;
                     }
@@ -489,13 +489,13 @@ public class SceneNode
             final SharedCache instance = SharedCache.getInstance();
             final SceneNode sceneNode;
             if ((sceneNode = (SceneNode) SharedCache.cache.get(s)) != null) {
-                Pathing.link(this, sceneNode);
+                ResourceLoader.link(this, sceneNode);
                 (this.prototype = sceneNode.prototype).owners.addElement(this);
             } else {
                 final InputStream resourceAsStream;
                 if ((resourceAsStream = this.getClass().getResourceAsStream(s)) != null) {
                     final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-                    this.prototype = new Pathing(this);
+                    this.prototype = new ResourceLoader(this);
                     final boolean loaded = this.prototype.load(dataInputStream);
                     dataInputStream.close();
                     // Only a failed load is cached under this key. A later bind with the same key
@@ -510,7 +510,7 @@ public class SceneNode
 
     public void notifyListener() {
         if (listener != null) {
-            ((ScriptEngine) MainMidlet.console).dispatch(listener, this);
+            ((Interpreter) MainMidlet.console).call(listener, this);
         }
     }
 
@@ -562,11 +562,11 @@ public class SceneNode
     public void setListener(final int n, final Object o) {
         switch (n) {
             case 0: {
-                listener = (ScriptHandler) o;
+                listener = (ScriptFunction) o;
                 break;
             }
             case 1: {
-                secondaryListener = (ScriptHandler) o;
+                secondaryListener = (ScriptFunction) o;
                 break;
             }
         }
@@ -579,7 +579,7 @@ public class SceneNode
     public void onRestore(final RecordInputStream recordInputStream) {
     }
 
-    public void restoreState(final RecordCache recordCache) {
+    public void restoreState(final RecordCache recordCache) throws IOException {
         final TreeNode startTile = GameScreen.instance2.currentLevel.startTile;
         // The save key is the start tile name joined to the node name. Nodes with equal names on
         // the same start tile share one record.
@@ -595,7 +595,7 @@ public class SceneNode
     public void onSave(final RecordOutputStream recordOutputStream) {
     }
 
-    public void saveState(final RecordCache recordCache) {
+    public void saveState(final RecordCache recordCache) throws IOException {
         final TreeNode startTile = GameScreen.instance2.currentLevel.startTile;
         final RecordOutputStream recordOutputStream = new RecordOutputStream(recordCache.getEntry(new StringBuffer().append(startTile.name).append(nodeName).toString()));
         this.onSave(recordOutputStream);

@@ -13,6 +13,7 @@ import com.gardelin.scene.SceneNodeLoader;
 import com.gardelin.scene.Turret;
 import com.gardelin.scene2.Renderer;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 /**
@@ -493,7 +494,7 @@ public final class SpriteWorld extends SceneNode {
                 // Draws only nodes that have both bits 1 and 8 set. If any bit in 0x1e0000000 is
                 // set, the node must also be visible.
                 if ((sceneNode.flagBits & 9) == 9 && ((sceneNode.flagBits & 0x1e0000000L) == 0 || sceneNode.visible)) {
-                    sceneNode.draw(renderer);
+                    sceneNode.render(renderer);
                 }
             }
         }
@@ -718,7 +719,7 @@ public final class SpriteWorld extends SceneNode {
             Walker walker2 = (Walker) this.actors.elementAt(i2);
             if (walker2 != walker) {
                 if (walker2.visible) {
-                    i |= walker.sectorOf(walker2);
+                    i |= walker.directionOf(walker2);
                 }
             }
         }
@@ -733,7 +734,7 @@ public final class SpriteWorld extends SceneNode {
         for (int i2 = 0; i2 < this.staticObjects.size(); i2++) {
             SceneNode sceneNode = (SceneNode) this.staticObjects.elementAt(i2);
             if (sceneNode != walker) {
-                i |= walker.sectorOf(sceneNode);
+                i |= walker.directionOf(sceneNode);
             }
         }
         return i;
@@ -866,7 +867,7 @@ public final class SpriteWorld extends SceneNode {
         // Only an inset placement also moves the area map into the chosen collider's area.
         if (edge != 0 && inset) {
             GameScreen g = GameScreen.instance2;
-            g.world.areaMap.enterArea(subject.id);
+            g.world.viewport.onModeChanged(subject.id);
         }
         return result;
     }
@@ -909,7 +910,7 @@ public final class SpriteWorld extends SceneNode {
      * The records are read back in the order they were written, so both methods must change
      * together.
      */
-    public final void restoreState(RecordCache recordStore) {
+    public final void restoreState(RecordCache recordStore) throws IOException {
         int i;
         SceneNode sceneNode;
         int size = this.activeList.size();
@@ -935,7 +936,7 @@ public final class SpriteWorld extends SceneNode {
         }
     }
 
-    public final void saveState(RecordCache recordStore) {
+    public final void saveState(RecordCache recordStore) throws IOException {
         int i;
         SceneNode sceneNode;
         int size = this.activeList.size();
@@ -982,11 +983,11 @@ public final class SpriteWorld extends SceneNode {
         if (sceneNodeLoader == null) {
             return true;
         }
-        int count = sceneNodeLoader.context.turrets.size();
+        int count = sceneNodeLoader.context.groups.size();
         int alive2 = 0;
         int i = 0;
         while (i < count) {
-            if (((Turret) sceneNodeLoader.context.turrets.elementAt(i)).canSpawn()) {
+            if (((Turret) sceneNodeLoader.context.groups.elementAt(i)).canSpawn()) {
                 alive2 = 1;
                 break;
             }

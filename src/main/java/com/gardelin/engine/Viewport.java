@@ -57,6 +57,9 @@ public class Viewport extends Walker {
     public int slotTable = 0;
     public float verticalOffset = 0.0F;
     public int bounds = 0;
+    /** Camera mode (walk cell id), key-remap mode and current yaw of the follow camera. */
+    public int marginX, marginY;
+    public float marginZ;
     public Viewport() {
     	connect();
     }

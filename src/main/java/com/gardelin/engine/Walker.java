@@ -100,11 +100,11 @@ public class Walker extends Component {
 
     public int events;
 
-    private b.a.a.a.e onStartListener; // reference to listener
+    private script.runtime.core.api.ScriptFunction onStartListener; // reference to listener
 
-    private b.a.a.a.e onStopListener; // reference to listener
+    private script.runtime.core.api.ScriptFunction onStopListener; // reference to listener
 
-    private b.a.a.a.e onArriveListener; // reference to listener
+    private script.runtime.core.api.ScriptFunction onArriveListener; // reference to listener
 
     private static float[] scratch = new float[3]; // (x,z)
 
@@ -772,7 +772,7 @@ public class Walker extends Component {
             // the end of the frame.
             if ((flagBits & 0x4000000000000L) != 0) {
 
-                GameScreen.instance2.loader = GameScreen.instance2.levelMap.findObjectAt(this);
+                GameScreen.instance2.loader = GameScreen.instance2.levelMap.findCollision(this);
 
                 if (GameScreen.instance2.loader != null) {
                     GameScreen.instance2.phase = 2;
@@ -800,21 +800,21 @@ public class Walker extends Component {
     /**
      * Stores the start, stop and arrive listeners; other keys go to the superclass.
      */
-    public void setProperty(final int key, final Object value) {
+    public void setListener(final int key, final Object value) {
 
         switch (key) {
 
             case 8:
-                onStartListener = (b.a.a.a.e) value;
+                onStartListener = (script.runtime.core.api.ScriptFunction) value;
                 break;
             case 9:
-                onStopListener = (b.a.a.a.e) value;
+                onStopListener = (script.runtime.core.api.ScriptFunction) value;
                 break;
             case 10:
-                onArriveListener = (b.a.a.a.e) value;
+                onArriveListener = (script.runtime.core.api.ScriptFunction) value;
                 break;
             default:
-                super.setProperty(key, value);
+                super.setListener(key, value);
         }
     }
 
@@ -988,12 +988,12 @@ public class Walker extends Component {
 
         if (currentCell == null) {
 
-            currentCell = GameScreen.instance2.sprites.activate(this);
+            currentCell = GameScreen.instance2.sprites.findRegion(this);
         }
 
         if (onStartListener != null) {
 
-            MainMidlet.console.c(onStartListener, this);
+            MainMidlet.console.call(onStartListener, this);
         }
 
     }
@@ -1003,7 +1003,7 @@ public class Walker extends Component {
      */
     public final void fireArrive() {
         if (onArriveListener != null) {
-            MainMidlet.console.c(onArriveListener, this);
+            MainMidlet.console.call(onArriveListener, this);
         }
     }
 
@@ -1044,7 +1044,7 @@ public class Walker extends Component {
 
         if (onStopListener != null) {
 
-            MainMidlet.console.c(onStopListener, this);
+            MainMidlet.console.call(onStopListener, this);
         }
 
         currentCell = null;
@@ -1076,7 +1076,7 @@ public class Walker extends Component {
                 // turret can no longer spawn.
                 if (!generator.canSpawn() && generator.spawnedCount == 0) {
 
-                    MainMidlet.console.c(generator.sprite, generator);
+                    MainMidlet.console.call(generator.sprite, generator);
                 }
             }
         } else {
@@ -1250,7 +1250,7 @@ public class Walker extends Component {
 
     public final void load(final DataInputStream din) {
 
-        super.load(din);
+        super.readExtra(din);
 
         route = null;
         useCount = 0;

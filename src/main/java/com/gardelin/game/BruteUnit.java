@@ -12,7 +12,7 @@ import com.gardelin.engine.SceneNode;
  */
 public final class BruteUnit extends Creature
 {
-    // 缩放表，按 pose.poseIndex 取值
+    // 缩放表，按 pose.level 取值
     private static final float[] scaleTable = {
         0.8F, 0.9F, 1.0F, 1.1F, 1.2F, 1.3F
     };
@@ -31,7 +31,7 @@ public final class BruteUnit extends Creature
         speed = 1.0F;
         // Four floats, shared with the TimerBank as its target point, so the timers measure
         // distances to this entity's saved translation.
-        translation = new float[4];
+        homePos = new float[4];
         idleTarget   = 0;
         attackTarget = 3;
         fleeTarget   = 2;
@@ -42,7 +42,7 @@ public final class BruteUnit extends Creature
         timers = new TimerBank(this);
         // Aliases the same array rather than copying it; stopIfIdle refreshes it in place and the
         // timers see the new value.
-        timers.target = translation;
+        timers.target = homePos;
     }
 
     public final void computeTargetPoint()
@@ -55,11 +55,11 @@ public final class BruteUnit extends Creature
         clearRenderFlags();
         // Stores the current translation into the shared target array used by the timer distance
         // channels.
-        getTranslation(translation);
+        getTranslation(homePos);
         sightRange = 15.0F;
     }
 
-    public final void bindGroups(GameScreen sm)
+    public final void onUpdate(GameScreen sm)
     {
         particleGroup   = (Group) find(hitCount);
         billboardGroup = (Group) find(deathCount);
@@ -79,7 +79,7 @@ public final class BruteUnit extends Creature
         if (pose != null)
         {
             // Throws ArrayIndexOutOfBounds if poseIndex falls outside 0..5.
-            float scale = scaleTable[pose.poseIndex];
+            float scale = scaleTable[pose.level];
             setScale(scale, scale, scale);
         }
     }
@@ -87,7 +87,7 @@ public final class BruteUnit extends Creature
     public final void resetTiming()
     {
         // Zone window works out to 160..880 inclusive; outside it the unit stops.
-        if (760 - 600 <= behavior.zone && behavior.zone <= 1640 - 760)
+        if (760 - 600 <= behavior.time && behavior.time <= 1640 - 760)
         {
             saveTargetHeading();
             if (typeCode == 2)
@@ -117,7 +117,7 @@ public final class BruteUnit extends Creature
         switch(typeCode)
         {
         case 0: // '\0'
-            fireAt(sm, player, 20.0F, 25.0F, 15.0F);
+            scanAttack(sm, player, 20.0F, 25.0F, 15.0F);
             return;
     
         case 1: // '\001'
@@ -185,11 +185,11 @@ public final class BruteUnit extends Creature
                             return;
                         }
                     } else
-                    if(c.timers.elapsedSince(5) >= 8000 && Creature.isInSector(sm2.sprites, c, c.heading, 15F, VectorMath.tmpVecA))
+                    if(c.timers.elapsedSince(5) >= 8000 && Creature.isBlockedAt(sm2.sprites, c, c.heading, 15F, VectorMath.tmpVecA))
                     {
                         c.walkToStop(VectorMath.tmpVecA, 2.0F, 0.0F);
                         c.beginChase();
-                        ((EdgeCounter) c.timers.channels.elementAt(2)).lastTime = (int)GameScreen.instance2.playTime;
+                        c.timers.resetChannel(5);
                         return;
                     }
                     if(c.timers.hasFlag(2))
@@ -229,12 +229,12 @@ public final class BruteUnit extends Creature
         }
     }
 
-    public final void chooseAction(GameScreen sm, Player2 player)
+    public final void onBump(GameScreen sm, Player2 player)
     {
         switch(typeCode)
         {
         case 0: // '\0'
-            tryStrike(sm, player, 20.0F, 25.0F, 15.0F, 0.5F);
+            stepChase(sm, player, 20.0F, 25.0F, 15.0F, 0.5F);
             return;
 
         case 1: // '\001'
@@ -255,9 +255,9 @@ public final class BruteUnit extends Creature
         }
     }
 
-    public final boolean isTargetable(GameScreen sm, Player2 player, int flags, float distance2)
+    public final boolean canAttackTarget(GameScreen sm, Player2 player, int flags, float distance2)
     {
-        if (!super.isTargetable(sm, player, flags, distance2))
+        if (!super.canAttackTarget(sm, player, flags, distance2))
             return false;
         // Only sectors in mask 0x803 (bits 0, 1 and 11) can be hit, and only within a squared
         // distance of 25 (5 units).
@@ -274,7 +274,7 @@ public final class BruteUnit extends Creature
         // Result 2 ends the attack; behavior 5 chains into behavior 6, others wander.
         if(behaviorResult == 2)
         {
-            if(behavior.kind == 5)
+            if(behavior.trackId == 5)
                 pendingBehaviorIndex = 6;
             else
                 beginWander();
@@ -282,14 +282,14 @@ public final class BruteUnit extends Creature
                 timers.resetChannel(6);
             return;
         }
-        if(behavior.kind == 3 || behavior.kind == 6)
+        if(behavior.trackId == 3 || behavior.trackId == 6)
         {
             resetTiming();
             // visitStamp guards against registering more than one hit per turnCounter value.
-            if(player.visitStamp != turnCounter && isTargetable(sm, player, 1 << player.sector, player.distance2))
+            if(player.visitStamp != turnCounter && canAttackTarget(sm, player, 1 << player.sector, player.distance2))
             {
                 player.visitStamp = turnCounter;
-                player.attackedBy(this);
+                player.onEvent(this);
             }
         } else
         {
@@ -299,7 +299,7 @@ public final class BruteUnit extends Creature
         }
     }
 
-    public final void engage(GameScreen screenManager, Player2 heroPlayer)
+    public final void resetToIdle(GameScreen screenManager, Player2 heroPlayer)
     {
     
         // If the last channel-5 low run is shorter than 0.2 s, keep turning toward the player
@@ -329,7 +329,7 @@ public final class BruteUnit extends Creature
     {
         // 1024 makes onPrepare walk back to the saved translation each tick.
         state2 = 1024;
-        if(behavior.kind != retreatTarget)
+        if(behavior.trackId != retreatTarget)
             pendingBehaviorIndex = retreatTarget;
     }
 
@@ -355,9 +355,9 @@ public final class BruteUnit extends Creature
         // Channel thresholds: indices 0, 1, 7 and 8 take squared distances; 4 and 5 are cosines of
         // 60 and 15 degrees compared with player.cosAngle. Non-2 variants get all zeros.
         if(typeCode == 2)
-            timers.setThresholds(100.0F, 70.0F, 70.0F, 50.0F, (float)Math.cos(Math.toRadians(60.0)), (float)Math.cos(Math.toRadians(15.0)), 30.0F, 60.0F, 35.0F, translation);
+            timers.setThresholds(100.0F, 70.0F, 70.0F, 50.0F, (float)Math.cos(Math.toRadians(60.0)), (float)Math.cos(Math.toRadians(15.0)), 30.0F, 60.0F, 35.0F, homePos);
         else
-            timers.setThresholds(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, translation);
+            timers.setThresholds(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, homePos);
         Player2 player = Player2.instance;
         player.computeRelation(this);
         TimerBank timers = this.timers;
@@ -373,13 +373,13 @@ public final class BruteUnit extends Creature
             switch (ch.channel)
             {
                 case 0: // '\0'
-                    ch.start(timers, VectorMath.distanceSquaredXZ(((SceneNode) (timers.owner)).position, timers.target), t);
+                    ch.begin(timers, VectorMath.distanceSquaredXZ(((SceneNode) (timers.owner)).position, timers.target), t);
                     break;
         
                 case 1: // '\001'
                 case 7: // '\007'
                 case 8: // '\b'
-                    ch.start(timers, VectorMath.distanceSquaredXZ(player1.position, timers.target), t);
+                    ch.begin(timers, VectorMath.distanceSquaredXZ(player1.position, timers.target), t);
                     break;
         
                 case 4: // '\004'
@@ -409,7 +409,7 @@ public final class BruteUnit extends Creature
                     break;
         
                 default:
-                    ch.start(timers, player1.distance2, t);
+                    ch.begin(timers, player1.distance2, t);
                     break;
             }
         }
@@ -437,7 +437,7 @@ public final class BruteUnit extends Creature
             BruteUnit c = this;
             if (!c.turning || c.turnFinished)
             {
-                c.walkToStop(c.translation, 2.0F, 0.0F);
+                c.walkToStop(c.homePos, 2.0F, 0.0F);
                 c.beginChase();
             }
             return;
@@ -453,12 +453,12 @@ public final class BruteUnit extends Creature
      * Breaks the TimerBank's back references to owner data before the superclass release; the bank
      * is unusable afterwards.
      */
-    public final void release()
+    public final void dispose()
     {
         timers.channels.removeAllElements();
         timers.channels = null;
         timers.target = null;
         timers = null;
-        super.release();
+        super.dispose();
     }
 }

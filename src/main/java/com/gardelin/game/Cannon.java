@@ -6,7 +6,7 @@ import com.gardelin.config.ParticleSystem;
 import com.gardelin.engine.Actor;
 import com.gardelin.engine.SceneNode;
 import com.gardelin.engine.Walker;
-import com.gardelin.game.menu.MenuScreen;
+import com.gardelin.game.menu.MenuState;
 import com.gardelin.math.VectorMath;
 import com.gardelin.scene.GameScreen;
 import javax.microedition.m3g.Group;
@@ -32,7 +32,7 @@ public final class Cannon extends Creature {
 
         flagBits         |= 0x1800000L;
         super.heading2    = new float[4];
-        super.translation = new float[4];
+        super.homePos = new float[4];
         super.posX        = 54f;
         super.posY        = 30f;
         defaultAngle      = 35f;
@@ -55,7 +55,7 @@ public final class Cannon extends Creature {
 
     public final void stopIfIdle() {
         clearRenderFlags();
-        getTranslation(super.translation);
+        getTranslation(super.homePos);
         super.sightRange = 5f;
     }
 
@@ -63,9 +63,9 @@ public final class Cannon extends Creature {
         // pose.level indexes every level table here; scaleByLevel holds only four entries, so
         // levels 4 and 5, which speedByLevel does cover, would overflow it.
         int level       = pose.level;
-        pathing2.attack     = Creature.frameIds[level];
-        pathing2.defense = Creature.frameCounts[level];
-        pathing2.health  = Creature.frameSizes[level];
+        pathing2.coins     = Creature.rangeTable[level];
+        pathing2.bombs = Creature.bonusTable[level];
+        pathing2.health  = Creature.scoreTable[level];
         // Sets health to full when level stats are applied.
         pathing2.maxHealth          = pathing2.health;
         setScale(scaleByLevel[level], scaleByLevel[level], scaleByLevel[level]);
@@ -73,11 +73,11 @@ public final class Cannon extends Creature {
         snapToNode(GameScreen.instance2.world);
     }
 
-    public final void syncLevel(MarsStage stage) {
-        stage.state3.record(pose.level);
+    public final void applyPickup(Player2 stage) {
+        stage.state3.grant(pose.level);
     }
 
-    public final void bindGroups(GameScreen screen) {
+    public final void onUpdate(GameScreen screen) {
         super.particleGroup  = (Group) find(super.hitCount);
         super.billboardGroup  = (Group) find(super.deathCount);
         if (typeCode == 2) {
@@ -89,14 +89,14 @@ public final class Cannon extends Creature {
         super.beginWander();
         // Adds 0..99 of jitter to the level delay so creatures of one level do not all act on the
         // same tick.
-        super.actionDelay = Creature.actionDelays[this.pose.level] + VectorMath.random.nextInt(100);
+        super.actionDelay = Creature.costTable[this.pose.level] + VectorMath.random.nextInt(100);
     }
 
-    public final void tryAttack(GameScreen screen, MarsStage stage) {
+    public final void onBump(GameScreen screen, Player2 stage) {
         float sightRange = 30f;
         float attackRange = 54.9f;
         float speed = 35f;
-        MarsStage target = stage;
+        Player2 target = stage;
         GameScreen game = screen;
         Cannon self = this;
         // Bits 8 and 16 of events, like arrival, end the approach and switch to the attack setup
@@ -106,7 +106,7 @@ public final class Cannon extends Creature {
             // When out of range, the method returns whether or not approachTarget succeeds; when
             // in range, it only turns toward the target if not yet aligned.
             if (!self.isInRange(target, attackRange)) {
-                if (self.approachTarget(game, target, speed, attackRange, sightRange, levelSpeed)) {
+                if (self.attemptAttack(game, target, speed, attackRange, sightRange, levelSpeed)) {
                     return;
                 }
             } else if (!self.isAligned()) {
@@ -118,22 +118,22 @@ public final class Cannon extends Creature {
             self.finishMove();
         }
         target.frameCounter++;
-        target.relationTo(self);
+        target.sectorBitTo(self);
         if (!self.isOutsideRange(target.facingDir, 16f)) {
             self.beginWander();
         }
         self.stepCounter = 0;
         // The delay after an attack is 50 plus the level base; nextStepCount is then 1 or 2.
-        self.actionDelay = 50 + Creature.actionDelays[self.pose.level];
+        self.actionDelay = 50 + Creature.costTable[self.pose.level];
         self.nextStepCount = 1 + VectorMath.random.nextInt(2);
     }
 
 
     public final void resetTiming() {
         // state 2: sweep active during frames 280-480
-        if (((SceneNode) this).behavior.current == 2) {
-            if (((SceneNode) this).behavior.frame >= 280
-                    && ((SceneNode) this).behavior.frame <= 480) {
+        if (((SceneNode) this).behavior.trackId == 2) {
+            if (((SceneNode) this).behavior.time >= 280
+                    && ((SceneNode) this).behavior.time <= 480) {
                 ((Walker) this).moving = true;
                 ((Walker) this).speed = sweepAngle;
                 return;
@@ -144,9 +144,9 @@ public final class Cannon extends Creature {
         }
 
         // state 3: sweep active during frames 160-240
-        if (((SceneNode) this).behavior.current == 3) {
-            if (((SceneNode) this).behavior.frame >= 160
-                    && ((SceneNode) this).behavior.frame <= 240) {
+        if (((SceneNode) this).behavior.trackId == 3) {
+            if (((SceneNode) this).behavior.time >= 160
+                    && ((SceneNode) this).behavior.time <= 240) {
                 ((Walker) this).moving    = true;
                 ((Walker) this).speed = sweepAngle;
                 return;
@@ -157,9 +157,9 @@ public final class Cannon extends Creature {
         }
 
         // state 4: sweep active during frames 80-160
-        if (((SceneNode) this).behavior.current == 4) {
-            if (((SceneNode) this).behavior.frame >= 80
-                    && ((SceneNode) this).behavior.frame <= 160) {
+        if (((SceneNode) this).behavior.trackId == 4) {
+            if (((SceneNode) this).behavior.time >= 80
+                    && ((SceneNode) this).behavior.time <= 160) {
                 ((Walker) this).moving    = true;
                 ((Walker) this).speed = sweepAngle;
                 return;
@@ -170,40 +170,40 @@ public final class Cannon extends Creature {
         }
 
         // state 5: never sweeps; other states are left unchanged
-        if (((SceneNode) this).behavior.current == 5) {
+        if (((SceneNode) this).behavior.trackId == 5) {
             ((Walker) this).moving    = false;
             ((Walker) this).speed = 0f;
         }
     }
 
-    public final boolean canEngage(GameScreen screen,
-            MarsStage stage, int sector, float radius) {
+    public final boolean canAttackTarget(GameScreen screen,
+            Player2 stage, int sector, float radius) {
         // The base check must pass first; each state then uses its own radius limit, excluded and
         // required sector bits, and the group it tests for reach.
-        if (!super.canEngage(screen, stage, sector, radius))
+        if (!super.canAttackTarget(screen, stage, sector, radius))
             return false;
 
-        if (((SceneNode) this).behavior.current == 2) {
+        if (((SceneNode) this).behavior.trackId == 2) {
             if (radius > 40f)
                 return false;
             if ((sector & 28) != 0)
                 return false;
             if ((sector & 7) == 0)
                 return false;
-            if (reachesGroup(super.billboardGroup, 2f, stage))
+            if (hasLineOfSight(super.billboardGroup, 2f, stage))
                 return true;
 
-        } else if (((SceneNode) this).behavior.current == 3) {
+        } else if (((SceneNode) this).behavior.trackId == 3) {
             if (radius > 40f)
                 return false;
             if ((sector & (256+512+1024)) != 0)
                 return false;
             if ((sector & (2048+1024+1)) == 0)
                 return false;
-            if (reachesGroup(super.particleGroup, 2f, stage))
+            if (hasLineOfSight(super.particleGroup, 2f, stage))
                 return true;
 
-        } else if (((SceneNode) this).behavior.current == 4) {
+        } else if (((SceneNode) this).behavior.trackId == 4) {
             // In state 4 the required-sector check comes before the radius check, and either group
             // may register the hit.
             if ((sector & (2048+1024+4+2+1)) == 0)
@@ -211,47 +211,47 @@ public final class Cannon extends Creature {
             if (radius > 30f)
                 return false;
             if ((sector & 3841) != 0) {
-                if (reachesGroup(super.billboardGroup, 2f, stage))
+                if (hasLineOfSight(super.billboardGroup, 2f, stage))
                     return true;
             }
             if ((sector & 31) != 0) {
-                if (reachesGroup(super.particleGroup, 2f, stage))
+                if (hasLineOfSight(super.particleGroup, 2f, stage))
                     return true;
             }
-        } else if (((SceneNode) this).behavior.current == 5) {
+        } else if (((SceneNode) this).behavior.trackId == 5) {
             if (radius > 40f)
                 return false;
             // State 5 can only connect between frames 320 and 720, even though resetTiming never
             // lets it sweep.
-            if (((SceneNode) this).behavior.frame < 320
-                    || ((SceneNode) this).behavior.frame > 720)
+            if (((SceneNode) this).behavior.time < 320
+                    || ((SceneNode) this).behavior.time > 720)
                 return false;
             if ((sector & 1820) != 0)
                 return false;
             if ((sector & 2049) != 0) {
-                if (reachesGroup(super.billboardGroup, 2f, stage))
+                if (hasLineOfSight(super.billboardGroup, 2f, stage))
                     return true;
             }
             if ((sector & 3) != 0) {
-                if (reachesGroup(super.particleGroup, 2f, stage))
+                if (hasLineOfSight(super.particleGroup, 2f, stage))
                     return true;
             }
         }
         return false;
     }
 
-    public final void onIdleTick(GameScreen screen, MarsStage stage) {
-        if (((SceneNode) this).animPhase == 2) {
-            if (((SceneNode) this).behavior.current == 2) {
-                ((SceneNode) this).queuedAnim = 3;
+    public final void onAttackTick(GameScreen screen, Player2 stage) {
+        if (((SceneNode) this).behaviorResult == 2) {
+            if (((SceneNode) this).behavior.trackId == 2) {
+                ((SceneNode) this).pendingBehaviorIndex = 3;
                 // Advancing attackSerial when the next animation is queued makes the chained swing
                 // count as a new hit.
-                super.attackSerial++;
+                super.turnCounter++;
                 return;
             }
-            if (((SceneNode) this).behavior.current == 3) {
-                ((SceneNode) this).queuedAnim = 4;
-                super.attackSerial++;
+            if (((SceneNode) this).behavior.trackId == 3) {
+                ((SceneNode) this).pendingBehaviorIndex = 4;
+                super.turnCounter++;
                 return;
             }
             beginWander();
@@ -260,40 +260,40 @@ public final class Cannon extends Creature {
         resetTiming();
         // attackMode 1 is the default; states 4 and above switch it to 2 before their frame window
         // is checked.
-        super.pathing2.attackMode = 1;
+        super.pathing2.lives = 1;
         // each attack swing can hit the stage only once, and only inside its active frames
-        if (stage.lastHitSerial != super.attackSerial) {
-            if (((SceneNode) this).behavior.current != 2) {
-                if (((SceneNode) this).behavior.current == 3) {
-                    if (((SceneNode) this).behavior.frame < 80
-                            || ((SceneNode) this).behavior.frame > 320)
+        if (stage.visitStamp != super.turnCounter) {
+            if (((SceneNode) this).behavior.trackId != 2) {
+                if (((SceneNode) this).behavior.trackId == 3) {
+                    if (((SceneNode) this).behavior.time < 80
+                            || ((SceneNode) this).behavior.time > 320)
                         return;
-                } else if (((SceneNode) this).behavior.current == 4) {
-                    super.pathing2.attackMode = 2;
-                    if (((SceneNode) this).behavior.frame < 240
-                            || ((SceneNode) this).behavior.frame > 320)
+                } else if (((SceneNode) this).behavior.trackId == 4) {
+                    super.pathing2.lives = 2;
+                    if (((SceneNode) this).behavior.time < 240
+                            || ((SceneNode) this).behavior.time > 320)
                         return;
                 } else {
-                    super.pathing2.attackMode = 2;
-                    if (((SceneNode) this).behavior.frame < 560
-                            || ((SceneNode) this).behavior.frame > 880)
+                    super.pathing2.lives = 2;
+                    if (((SceneNode) this).behavior.time < 560
+                            || ((SceneNode) this).behavior.time > 880)
                         return;
                 }
-            } else if (((SceneNode) this).behavior.frame < 320
-                    || ((SceneNode) this).behavior.frame > 800) {
+            } else if (((SceneNode) this).behavior.time < 320
+                    || ((SceneNode) this).behavior.time > 800) {
                 return;
             }
             stage.frameCounter++;
-            if (canEngage(screen, stage, stage.relationTo(this), stage.distance2)) {
-                stage.lastHitSerial = super.attackSerial;
-                stage.takeHit(this);
-                Controller controller = (Controller) ((Actor) stage).controller;
-                controller.onHit();
+            if (canAttackTarget(screen, stage, stage.sectorBitTo(this), stage.distance2)) {
+                stage.visitStamp = super.turnCounter;
+                stage.onEvent(this);
+                Swivel controller = (Swivel) ((Actor) stage).viewport;
+                controller.applyDirectionIndex();
             }
         }
     }
 
-    public final boolean applyDirectionIndex() {
+    public final boolean shouldNotify() {
         return true;
     }
 
@@ -305,12 +305,12 @@ public final class Cannon extends Creature {
         super.deactivate();
     }
 
-    public final void fireAt(GameScreen screen, MarsStage stage,
+    public final void scanAttack(GameScreen screen, Player2 stage,
             float attackRange, float nearRange, float blockRadius) {
         stage.frameCounter++;
-        int relation = stage.relationTo(this);
-        relationTo(stage);
-        int nearbyCount = countNearby(screen.sprites.actors, stage);
+        int relation = stage.sectorBitTo(this);
+        sectorBitTo(stage);
+        int nearbyCount = combineSectors(screen.sprites.actors, stage);
         collectNeighbors(screen.sprites.actors, blockers,
                 blockRadius);
         int blockerCount = blockers.size();
@@ -318,7 +318,7 @@ public final class Cannon extends Creature {
         // this level.
         if (stage.state2 == 32
                 || stage.state2 == 8) {
-            super.actionDelay = Creature.actionDelays[this.pose.level];
+            super.actionDelay = Creature.costTable[this.pose.level];
             super.lastActionTime  = screen.playTime;
         }
         // With no blockers the aimer timer channels decide the move; otherwise attackAlong chooses
@@ -344,7 +344,7 @@ public final class Cannon extends Creature {
             }
             if (aimer.hasFlag(1024)
                     && super.distance2 >= nearRange) {
-                if (canReachPoint(screen.sprites, stage,
+                if (isBlockedAt(screen.sprites, stage,
                         super.facingDir, attackRange, goalPoint)) {
                     walkTo(goalPoint, 0.5f);
                     beginChase();
@@ -372,13 +372,13 @@ public final class Cannon extends Creature {
                     // about 0.42 and 55 gives about 2.08; resetTiming copies this into speed only
                     // inside state 2's active frames.
                     sweepAngle = (distance - 30f) / ANGLE_DIVISOR;
-                    super.launchAttack(screen, stage, sector, distance);
+                    super.tryAttack(screen, stage, sector, distance);
                     fired = true;
                 }
                 else if (distance >= 28f && distance <= 35.1) {
                     super.attackTarget        = 5;
                     sweepAngle = 0f;
-                    super.launchAttack(screen, stage, sector, distance);
+                    super.tryAttack(screen, stage, sector, distance);
                     fired = true;
                 }
                 else if (distance <= 28.1 && super.state2 != 4) {
@@ -407,7 +407,7 @@ public final class Cannon extends Creature {
                         VectorMath.addXZ(VectorMath.tmpVecA, stage.position,
                                 VectorMath.tmpVecA);
                         Collider backBlocker =
-                                screen.sprites.cellAt(VectorMath.tmpVecA[0],
+                                screen.sprites.findRegionAt(VectorMath.tmpVecA[0],
                                         VectorMath.tmpVecA[1], VectorMath.tmpVecA[2]);
                         // Steering happens only when cellAt returns a collider at that point;
                         // otherwise the creature falls back to the fixed attack.
@@ -425,7 +425,7 @@ public final class Cannon extends Creature {
                     } else {
                         super.attackTarget        = 5;
                         sweepAngle = 0f;
-                        super.launchAttack(screen, stage, sector, distance);
+                        super.tryAttack(screen, stage, sector, distance);
                         fired = true;
                     }
                 }
@@ -433,7 +433,7 @@ public final class Cannon extends Creature {
                     followNode(stage);
                 }
             }
-        } else if (!attackAlong(screen, stage,
+        } else if (!tryFlankAttack(screen, stage,
                 screen.sprites.actors, blockers, nearbyCount, super.sector,
                 attackRange)) {
             followNode(stage);
@@ -444,43 +444,43 @@ public final class Cannon extends Creature {
     }
 
     public final void onPrepare() {
-        MarsStage.instance.computeRelation(this);
-        aimer.updateChannels(MarsStage.instance);
+        Player2.instance.computeRelation(this);
+        aimer.updateChannels(Player2.instance);
         super.onPrepare();
     }
 
-    public final void onIdleTick2(GameScreen screen, MarsStage stage) {
+    public final void onIdleTick(GameScreen screen, Player2 stage) {
         float attackDistance = 35f;
         float nearDistance = 54.9f;
         float radius = 30f;
         float blockRadius = radius;
-        fireAt(screen, stage, attackDistance, nearDistance, blockRadius);
+        scanAttack(screen, stage, attackDistance, nearDistance, blockRadius);
     }
 
-    public final void onHitBy(MarsStage stage) {
+    public final void resolveHit(Player2 stage) {
         if (MainMidlet.instance.started) {
             // The HUD refresh runs only once the midlet has started; pending is then cleared
             // without a null check, unlike the notifyHit call below.
-            MenuScreen.current.hud.refresh();
+            MenuState.instance.hitSound.resume();
         }
-        pathing2.takeDamage(stage.pathing2.attack, stage.pathing2.attackMode,
-                pathing2.defense);
+        pathing2.applyDamage(stage.pathing2.coins, stage.pathing2.lives,
+                pathing2.bombs);
         // On death the level is recorded on the stage before the effect spawns and hiding begins.
         if (pathing2.health <= 0) {
-            syncLevel(stage);
+            applyPickup(stage);
             ParticleSystem.defaultColor = prototype.color;
-            GameScreen.instance2.sprites.effects.spawn(this.position[0],
+            GameScreen.instance2.sprites.renderer.burst(this.position[0],
                     this.position[1]+10f, this.position[2]);
             beginHide();
-            MenuScreen.current.pending = 0;
+            MenuState.instance.counter = 0;
         }
-        if (MenuScreen.current != null) {
-            MenuScreen.current.notifyHit(pathing2.health, this);
+        if (MenuState.instance != null) {
+            MenuState.instance.updateBossHealth(pathing2.health, this);
         }
     }
 
     public final void onRecoverTick() {
-        if (animPhase == 2) {
+        if (behaviorResult == 2) {
             super.deactivate();
         }
     }

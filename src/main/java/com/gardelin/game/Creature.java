@@ -17,7 +17,7 @@ import com.gardelin.engine.Component;
 import com.gardelin.engine.SceneNode;
 import com.gardelin.engine.SpriteWorld;
 import com.gardelin.engine.Walker;
-import com.gardelin.game.menu.MenuController;
+import com.gardelin.game.menu.MenuState;
 import com.gardelin.math.VectorMath;
 import com.gardelin.scene.GameScreen;
 import com.gardelin.scene2.Renderer;
@@ -76,7 +76,7 @@ public class Creature extends Actor {
     public boolean canAttackFlag;
     private boolean spawned;
     public boolean dormantFlag;
-    private b.a.a.a.e eventListener;
+    private script.runtime.core.api.ScriptFunction eventListener;
     private static String[] spritePaths = {
         "/textures/001.png", "/textures/002.png", "/textures/003.png",
         "/textures/004.png", "/textures/005.png", "/textures/006.png",
@@ -292,14 +292,14 @@ public class Creature extends Actor {
      */
     public void beginChase() {
         this.state2 = 16;
-        if (super.behavior.kind != this.retreatTarget) {
+        if (super.behavior.trackId != this.retreatTarget) {
             this.pendingBehaviorIndex = this.retreatTarget;
         }
     }
     
     public final void beginRetreat() {
         this.state2 = 64;
-        if (super.behavior.kind != this.retreatTarget) {
+        if (super.behavior.trackId != this.retreatTarget) {
             this.pendingBehaviorIndex = this.retreatTarget;
         }
     }
@@ -449,13 +449,12 @@ public class Creature extends Actor {
                 return true;
             }
             // n is the distance still left to walk. A blocker only counts if its projection onto
-            // tmpVecA falls inside that stretch and its perpendicular distance is within the
-            // summed sensor radii. This relies on tmpVecA holding the current movement direction
-            // from an earlier call.
+            // the travel direction targetHeading falls inside that stretch and its perpendicular
+            // distance is within the summed sensor radii.
             final float n = ((Walker)this).remaining - ((Walker)this).travelled;
             VectorMath.subtractXZ(((Walker)this).projectedPoint, ((SceneNode)creature2).position, VectorMath.tmpVecB);
             creature2.vecLen = VectorMath.normalizeXZInto(creature2.relVec, VectorMath.tmpVecB);
-            final float dotXZ = VectorMath.dotXZ(creature2.relVec, VectorMath.tmpVecA);
+            final float dotXZ = VectorMath.dotXZ(creature2.relVec, this.targetHeading);
             creature2.projLen = creature2.vecLen * dotXZ;
             final float n2;
             // The first half of b2 requires projLen < n. The second requires the overshoot to stay
@@ -463,7 +462,7 @@ public class Creature extends Actor {
             boolean b2 = !((n2 = creature2.projLen - n) >= 0.0f) && !(-n2 >= super.sensor.radius + ((SceneNode)creature2).sensor.radius);
             if (b2) {
                 final Creature creature = creature2;
-                VectorMath.scaleXZ(VectorMath.tmpVecA, creature.projLen, VectorMath.tmpVecC);
+                VectorMath.scaleXZ(this.targetHeading, creature.projLen, VectorMath.tmpVecC);
                 VectorMath.subtractXZ(VectorMath.tmpVecC, VectorMath.tmpVecB, VectorMath.tmpVecC);
                 creature.perpDist = VectorMath.lengthXZ(VectorMath.tmpVecC);
                 b2 = (creature.perpDist <= ((SceneNode)creature).sensor.radius + super.sensor.radius);
@@ -479,14 +478,14 @@ public class Creature extends Actor {
     }
     
     /**
-     * Damage is doubled while state2 is 64, the realigning state set by beginRetreat and
-     * isOutsideRange.
+     * The animation step is doubled while state2 is 64, the realigning state set by beginRetreat
+     * and isOutsideRange.
      */
-    public final void applyDamageScale(int n) {
+    public final void runBehavior(int n) {
         if (this.state2 == 64) {
             n <<= 1;
         }
-        super.applyDamageScale(n);
+        super.runBehavior(n);
     }
 
     public void onAttackTick(final GameScreen gameScreen, final Player2 player2) {
@@ -498,7 +497,7 @@ public class Creature extends Actor {
         // once. activate starts turnCounter at 1 and visitStamp at 0 so the first turn can hit.
         if (((Creature)player2).visitStamp != this.turnCounter && this.canAttackTarget(gameScreen, player2, ((Walker)this).sectorOfNode(player2, this.facingDir), VectorMath.distanceSquaredXZ(((SceneNode)player2).position, ((SceneNode)this).position))) {
             ((Creature)player2).visitStamp = this.turnCounter;
-            player2.onAttackedBy(this);
+            player2.onEvent(this);
         }
         this.resetTiming();
     }
@@ -938,7 +937,7 @@ public class Creature extends Actor {
 
     public void applyPickup(final Player2 player2) {
         final WeaponTable weapons2;
-        (weapons2 = player2.weapons).owner.pathing2.addCapacity(weapons2.capacities[((SceneNode)this).pose.index]);
+        (weapons2 = player2.state3).owner.pathing2.addScore(weapons2.capacities[((SceneNode)this).pose.level]);
     }
 
     /**
@@ -958,7 +957,7 @@ public class Creature extends Actor {
     public final boolean isInsideRadius(final float[] array, final Creature creature) {
         final float distanceSquaredXZ = VectorMath.distanceSquaredXZ(array, ((SceneNode)creature).position);
         // rangeSq is instance state overwritten by each call, and isWithin overwrites it too.
-        this.rangeSq = ((SceneNode)creature).sensor.extent + this.sightRange;
+        this.rangeSq = ((SceneNode)creature).sensor.range + this.sightRange;
         this.rangeSq *= this.rangeSq;
         if (distanceSquaredXZ < this.rangeSq) {
             return true;
@@ -968,7 +967,7 @@ public class Creature extends Actor {
     
     public boolean isWithin(final Creature creature, final float[] array, final float n) {
         final float distanceSquaredXZ = VectorMath.distanceSquaredXZ(array, ((SceneNode)creature).position);
-        this.rangeSq = ((SceneNode)creature).sensor.extent + n;
+        this.rangeSq = ((SceneNode)creature).sensor.range + n;
         this.rangeSq *= this.rangeSq;
         if (distanceSquaredXZ < this.rangeSq) {
             return true;
@@ -986,11 +985,11 @@ public class Creature extends Actor {
      */
     public void resolveHit(final Player2 player2) {
         if (MainMidlet.instance.started) {
-            MenuController.instance.audio.play();
+            MenuState.instance.hitSound.resume();
         }
         this.finishMove();
         this.finishTurn();
-        this.pathing2.applyHit(player2.pathing2.power, player2.pathing2.armor, this.pathing2.shield);
+        this.pathing2.applyDamage(player2.pathing2.coins, player2.pathing2.lives, this.pathing2.bombs);
         if (this.pathing2.health <= 0) {
             this.applyPickup(player2);
             ParticleSystem.defaultColor = ((SceneNode)this).prototype.color;
@@ -1015,7 +1014,7 @@ public class Creature extends Actor {
             super.flagBits |= 2L;
             super.flagBits |= 0x10000000L;
             if(eventListener != null)
-                ((b.a.a.a.g)MainMidlet.console).c(eventListener, this);
+                ((script.runtime.core.api.Interpreter)MainMidlet.console).call(eventListener, this);
         }
     }
 
@@ -1061,9 +1060,9 @@ public class Creature extends Actor {
         // The pose index selects the row in the stat tables. Indices must be 0 to 4, because
         // powerTable and healthTable have five entries.
         this.applyLevelStats();
-        if (((Creature)this).shouldNotify() && MenuController.instance != null) {
-            MenuController.instance.mode = 1;
-            MenuController.instance.recordKill(this.pathing2.health, this);
+        if (((Creature)this).shouldNotify() && MenuState.instance != null) {
+            MenuState.instance.mode = 1;
+            MenuState.instance.updateBossHealth(this.pathing2.health, this);
         }
     }
     
@@ -1084,8 +1083,8 @@ public class Creature extends Actor {
     
     public void applyLevelStats() {
         final int index;
-        this.pathing2.power = Creature.powerTable[index = ((SceneNode)this).pose.index];
-        this.pathing2.shield = Creature.shieldTable[index];
+        this.pathing2.coins = Creature.powerTable[index = ((SceneNode)this).pose != null ? ((SceneNode)this).pose.level : 0];
+        this.pathing2.bombs = Creature.shieldTable[index];
         this.pathing2.health = Creature.healthTable[index];
         ((Walker)this).stopAndFace((byte) 4);
         ((Walker)this).snapToNode(GameScreen.instance2.world);
@@ -1097,7 +1096,7 @@ public class Creature extends Actor {
         }
         if (Creature.floorTexture.playing) {
             Creature.floorTexture.advance();
-            ((Transformable)floorTexture.mesh).setOrientation(((Swivel)GameScreen.instance2.world.swivel).orientation[0], ((Swivel)GameScreen.instance2.world.swivel).orientation[1], ((Swivel)GameScreen.instance2.world.swivel).orientation[2], ((Swivel)GameScreen.instance2.world.swivel).orientation[3]);
+            ((Transformable)floorTexture.mesh).setOrientation(((Swivel)GameScreen.instance2.world.viewport).orientation[0], ((Swivel)GameScreen.instance2.world.viewport).orientation[1], ((Swivel)GameScreen.instance2.world.viewport).orientation[2], ((Swivel)GameScreen.instance2.world.viewport).orientation[3]);
         }
     }
     
@@ -1105,8 +1104,8 @@ public class Creature extends Actor {
      * The shared spawn group is drawn only in state 2. The particle mesh is always placed at this
      * creature's position.
      */
-    public void draw(final Renderer renderer) {
-        super.draw(renderer);
+    public void render(final Renderer renderer) {
+        super.render(renderer);
 	if(this.state == 2) {
             renderer.renderScene(defaultNode, rootTransform);
             ((Group)defaultNode).getChildCount();
@@ -1119,7 +1118,7 @@ public class Creature extends Actor {
     
     /**
      * When heading is within ±n of the array direction, nothing happens. Otherwise the creature
-     * aligns and enters state 64, where incoming damage is doubled.
+     * aligns and enters state 64, where the animation runs at double speed.
      */
     public final boolean isOutsideRange(final float[] array, final float n) {
         final float angleBetween = this.angleBetween(((Walker)this).heading, array);
@@ -1167,7 +1166,7 @@ public class Creature extends Actor {
                     renderer.system.reset();
                 }
                 if (renderer.emitter != null) {
-                    renderer.emitter.advance();
+                    renderer.emitter.reset();
                 }
             }
             for (int i = ((Group)Creature.defaultNode).getChildCount() - 1; i >= 0; --i) {
@@ -1187,14 +1186,14 @@ public class Creature extends Actor {
         this.restoreScene();
     }
     
-    public final void setProperty(final int n, final Object o) {
+    public final void setListener(final int n, final Object o) {
         switch (n) {
         case 11: {
-            this.eventListener = (b.a.a.a.e)o;
+            this.eventListener = (script.runtime.core.api.ScriptFunction)o;
             return;
         }
         default:
-            super.setProperty(n, o);
+            super.setListener(n, o);
         }
     }
 }

@@ -47,12 +47,12 @@ public final class DemoScene extends GameScreen {
     
     // 切换到阶段8，并让试玩菜单选中第7项
     public final void onEnter() {
-        if (com.gardelin.game.a.c.instance != null) {
+        if (com.gardelin.game.menu.MenuState.instance != null) {
             // Remembers the phase being left before forcing phase 8, so it can be returned to
             // later. Nothing happens when no c instance exists yet.
             GameScreen.instance2.previousPhase = GameScreen.instance2.phase;
             GameScreen.instance2.phase = 8;
-            com.gardelin.game.a.c.instance.selectedIndex = 7;
+            com.gardelin.game.menu.MenuState.instance.selectedIndex = 7;
         }
     }
     
@@ -62,12 +62,12 @@ public final class DemoScene extends GameScreen {
         if (RecordCache.exists(this.currentLevel.nodeName)) {
             final RecordCache store = this.currentLevel.openStore();
             try {
-                // Marks the level map busy only while purchases load. If loadPurchases throws,
-                // busy stays true, because the reset sits after the throwing call and not in a
+                // Marks the level map loading only while the player record loads. If the load throws,
+                // loading stays true, because the reset sits after the throwing call and not in a
                 // finally block.
-                GameScreen.instance2.levelMap.busy = true;
-                MarsStage.instance.loadPurchases(store);
-                GameScreen.instance2.levelMap.busy = false;
+                GameScreen.instance2.levelMap.loading = true;
+                Player2.instance.restoreState(store);
+                GameScreen.instance2.levelMap.loading = false;
             }
             catch (IOException ex) {
                 ex.printStackTrace();
@@ -77,12 +77,12 @@ public final class DemoScene extends GameScreen {
             this.currentLevel.closeStore();
         }
         // 有待处理的状态时：释放并重新启用窗口栈
-        if (this.stateRegistry.pending) {
-        	// Window stack input is turned back on only after pending registry state is released.
-        	// updateState turns it off during a level switch.
-        	this.stateRegistry.release();
-            WindowStack.enabled = true;
+        if (this.stateRegistry.active) {
+        	this.stateRegistry.stop();
         }        
+        // Window stack drawing is turned back on here; updateState turns it off during a level
+        // switch.
+        WindowStack.enabled = true;
     }
 	
     // 阶段16~19自行绘制，其余交给父类
@@ -98,8 +98,8 @@ public final class DemoScene extends GameScreen {
         }
         // 画出当前状态后：进入阶段16（切换到正式关卡）
         case 18: {
-            screenPainter.clearScreen();
-            this.stateRegistry.drawState(screenPainter.graphics);
+            screenPainter.dispose();
+            this.stateRegistry.paint(screenPainter.graphics);
             // Phases 18 and 19 each paint one frame of the current state, then hand over to the
             // fade phases. A switch therefore draws once before the heavy reload in updateState
             // runs.
@@ -108,8 +108,8 @@ public final class DemoScene extends GameScreen {
         }
         // 画出当前状态后：进入阶段17（切换到试玩关卡）
         case 19: {
-            screenPainter.clearScreen();
-            this.stateRegistry.drawState(screenPainter.graphics);
+            screenPainter.dispose();
+            this.stateRegistry.paint(screenPainter.graphics);
             this.phase = 17;
             break;
         }
@@ -142,7 +142,7 @@ public final class DemoScene extends GameScreen {
             this.stopped = false;
 			// The menu class is looked up by name only once and kept in a static field. Later
 			// switches reuse the cached Class.
-			final com.gardelin.game.a.b mainMenuScreen = (com.gardelin.game.a.b)WindowStack.pop(menuClass = ((menuClass != null) ? menuClass : findLevel("com.gardelin.game.a.b")));
+			final com.gardelin.game.menu.MainMenuScreen mainMenuScreen = (com.gardelin.game.menu.MainMenuScreen)WindowStack.pop(menuClass = ((menuClass != null) ? menuClass : com.gardelin.game.menu.MainMenuScreen.class));
 			// The stack is cleared after popping the main menu, so that menu is the only screen
 			// kept.
 			WindowStack.clear();
@@ -158,17 +158,17 @@ public final class DemoScene extends GameScreen {
                 this.loadParams();
                 MainMidlet.resources.loadFrom(this.launchConfig);
                 
-                // 移除试玩入口
-                this.demoEntry = this.currentLevel.findTile("demo");
-                if (this.currentLevel.tiles != null) {
-                    this.currentLevel.tiles.removeElement(this.demoEntry);
-                }
-            	
             	// 首次进入时加载关卡地图
                 if (!this.ready) { 
                     this.currentLevel.load("/map/level1.sia");
                     this.currentLevel.nodeName = (this.levelName = "one");
                     this.ready = true;
+                }
+                
+                // 移除试玩入口 (after the first load, so the demo tile is found then too)
+                this.demoEntry = this.currentLevel.findTile("demo");
+                if (this.currentLevel.tiles != null) {
+                    this.currentLevel.tiles.removeElement(this.demoEntry);
                 }
                 
                 // 重新读取状态与存档，确定起点
@@ -186,19 +186,19 @@ public final class DemoScene extends GameScreen {
                 if (this.currentLevel.startTile == null) {
                     this.currentLevel.startTile = this.currentLevel.currentTile;
                 }
-                // The player is reset only when a world exists, because MarsStage state is tied to
+                // The player is reset only when a world exists, because Player2 state is tied to
                 // it.
                 if (this.world != null) {
-                    MarsStage.instance.resetToStart();
-                    ((Creature)MarsStage.instance).restoreScene();
+                    Player2.instance.resetState();
+                    ((Creature)Player2.instance).restoreScene();
                 }
                 
                 this.phase = 13;
         	}
 	          
-	         MarsStage.instance.loadSounds();
-	         MarsStage.instance.isMiniGame = false;
-	         MarsStage.instance.resetCamera();
+	         Player2.instance.loadSounds();
+	         Player2.instance.isMiniGame = false;
+	         Player2.instance.resetCamera();
 	         this.active = true;
 	         return;
         }
@@ -206,8 +206,8 @@ public final class DemoScene extends GameScreen {
         // 切换到试玩关卡
         case 17: {
             this.phase = 3;
-            // The demo level is prepared before world.restoreScene runs.
-            MarsStage.instance.prepareLevel();
+            // The hit sounds are released for the demo; phase 16 loads them again.
+            Player2.instance.releaseSounds();
             
         	WindowStack.enabled = false;
             this.stateRegistry.reset();
@@ -219,11 +219,10 @@ public final class DemoScene extends GameScreen {
             
             // Demo mode leaves the map hidden and marks no save, the reverse of phase 16.
             this.stopped = true;
-            final com.gardelin.game.a.c gameMenuScreen = (com.gardelin.game.a.c)WindowStack.pop(demoClass = ((demoClass != null) ? demoClass : findLevel("com.gardelin.game.a.c")));
-            // Here show runs before clear, while phase 16 clears first. The order differs between
-            // the two switches.
-            gameMenuScreen.show();
+            final com.gardelin.game.menu.MenuState gameMenuScreen = (com.gardelin.game.menu.MenuState)WindowStack.pop(demoClass = ((demoClass != null) ? demoClass : com.gardelin.game.menu.MenuState.class));
+            // As in phase 16 the stack is cleared first, so this screen is the only one kept.
             WindowStack.clear();
+            gameMenuScreen.show();
             
             // 恢复试玩入口，读取试玩配置
             this.currentLevel.tiles.addElement(this.demoEntry);
@@ -244,7 +243,7 @@ public final class DemoScene extends GameScreen {
             }
             this.phase = 13;
             
-            MarsStage.instance.isMiniGame = true;
+            Player2.instance.isMiniGame = true;
             this.active = false;
             break;
         }

@@ -11,7 +11,7 @@ import com.gardelin.scene.GameScreen;
 import com.gardelin.scene.PlayerStats;
 import com.gardelin.app.MainMidlet;
 import com.gardelin.script.action.ScriptManager;
-import com.gardelin.game.menu.Hud;
+import com.gardelin.game.menu.MenuState;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Transformable;
 
@@ -36,7 +36,7 @@ public final class DragonEnemy extends Creature {
         this.flagBits |= 25165824L;
         
         super.heading2 = new float[4];
-        super.spawnPosition = new float[4];
+        super.homePos = new float[4];
         
         super.idleTarget = 0;
         super.attackTarget = -1;
@@ -45,12 +45,12 @@ public final class DragonEnemy extends Creature {
         super.hideTarget = -1;
         
         controller = new TimerBank(this);
-        controller.setThresholds(100.0F, 70.0F, 70.0F, 45.0F, (float) Math.cos(Math.toRadians(60.0)), (float) Math.cos(Math.toRadians(15.0)), 30.0F, 60.0F, 35.0F, super.spawnPosition);
+        controller.setThresholds(100.0F, 70.0F, 70.0F, 45.0F, (float) Math.cos(Math.toRadians(60.0)), (float) Math.cos(Math.toRadians(15.0)), 30.0F, 60.0F, 35.0F, super.homePos);
     }
     
-    public final void onSpawn() {
+    public final void stopIfIdle() {
         clearRenderFlags();
-        getTranslation(super.spawnPosition);
+        getTranslation(super.homePos);
         super.sightRange = 5.0F;
     }
     
@@ -75,20 +75,20 @@ public final class DragonEnemy extends Creature {
         this.controller.updateChannels(Player2.instance);
     }
     
-    public final boolean isBoss() {
+    public final boolean shouldNotify() {
         return true;
     }
     
-    public final void initStats() {
-        int variant = this.pose.variant;
-        this.pathing2.coins = Creature.coinsByLevel[variant];
-        this.pathing2.bombs = Creature.bombsByLevel[variant];
-        this.pathing2.health = Creature.healthByLevel[this.pose.variant];
+    public final void applyLevelStats() {
+        int variant = this.pose.level;
+        this.pathing2.coins = Creature.rangeTable[variant];
+        this.pathing2.bombs = Creature.bonusTable[variant];
+        this.pathing2.health = Creature.scoreTable[this.pose.level];
         this.pathing2.maxHealth = this.pathing2.health;
         
         stopAndFace((byte) 4);
         
-        if (((Engine) GameScreen.instance2).launchConfig.getValue("name").equals("mgame")) {
+        if (((Engine) GameScreen.instance2).launchConfig.getString("name").equals("mgame")) {
             this.snapToNode(GameScreen.instance2.world);
         }
         
@@ -96,11 +96,11 @@ public final class DragonEnemy extends Creature {
         super.actionDelay = 3000;
     }
     
-    public final void scaleEffects() {
+    public final void computeTargetPoint() {
         ((Transformable) Creature.particleMesh).setScale(8.0F, 8.0F, 8.0F);
     }
     
-    public final void bindNodes(GameScreen screen) {
+    public final void onUpdate(GameScreen screen) {
         super.particleGroup = (Group) find(super.hitCount);
         super.billboardGroup = (Group) find(super.deathCount);
         
@@ -111,7 +111,7 @@ public final class DragonEnemy extends Creature {
     }
     
     public final void startIdle() {
-        if (((Engine) GameScreen.instance2).launchConfig.getValue("name").equals("menu")) {
+        if (((Engine) GameScreen.instance2).launchConfig.getString("name").equals("menu")) {
             super.state2 = 256;
             
             this.flagBits |= 8L;
@@ -126,7 +126,7 @@ public final class DragonEnemy extends Creature {
         }
     }
     
-    public final void onArrived(GameScreen screen, Player2 player) {
+    public final void onBump(GameScreen screen, Player2 player) {
         if (this.arrived) {
             beginWander();
             
@@ -137,7 +137,7 @@ public final class DragonEnemy extends Creature {
             controller.resetChannel(10);
         }
         
-        if (this.behavior.current == 7) {
+        if (this.behavior.trackId == 7) {
             this.followNode((SceneNode) player);
         }
     }
@@ -150,7 +150,7 @@ public final class DragonEnemy extends Creature {
     public final void beginChase() {
         super.beginChase();
         
-        this.flagBits &= -2305843009213693953L;
+        this.flagBits &= -1152921504606846977L;
     }
     
     public final boolean tryAttack(GameScreen screen, Player2 player, int flags, float dist) {
@@ -185,12 +185,12 @@ public final class DragonEnemy extends Creature {
         // Projectiles are spawned only while the current behavior's elapsed time is between 1120
         // and 1920 inclusive, so one breath attack emits a stream over that window rather than a
         // single shot.
-        if (1120 <= this.behavior.elapsed && this.behavior.elapsed <= 1920) {
-            this.computeTransformTo(this.tailGroup, SceneNode.tmpTransform);
-            SceneNode.extractTranslation(SceneNode.tmpTransform, VectorMath.tmpVecA);
+        if (1120 <= this.behavior.time && this.behavior.time <= 1920) {
+            this.computeTransformTo(this.tailGroup, SceneNode.compositeScratch);
+            SceneNode.transformOrigin(SceneNode.compositeScratch, VectorMath.tmpVecA);
             
-            this.computeTransformTo(this.headGroup, SceneNode.tmpTransform);
-            SceneNode.extractTranslation(SceneNode.tmpTransform, this.heading2);
+            this.computeTransformTo(this.headGroup, SceneNode.compositeScratch);
+            SceneNode.transformOrigin(SceneNode.compositeScratch, this.heading2);
             
             // The launch direction runs from the head node toward the tail node, both taken in
             // this actor's space, and is normalized before the random spread is applied.
@@ -200,7 +200,7 @@ public final class DragonEnemy extends Creature {
             // random spread of up to 7 around the up axis
             float rot = (1.0F - VectorMath.random.nextFloat() * 2.0F) * 7.0F;
             
-            VectorMath.rotateAboutAxis(VectorMath.tmpVecA, Walker.upAxis, rot);
+            VectorMath.rotateAboutAxis(VectorMath.tmpVecA, Walker.UP_AXIS, rot);
             
             AnimatedSprite sprite = null;
             
@@ -217,7 +217,7 @@ public final class DragonEnemy extends Creature {
                 float[] dir = VectorMath.tmpVecA;
                 
                 if (!sprite.playing) {
-                    sprite.surgeMul = 6.0F;
+                    sprite.driftScale = 6.0F;
                     
                     sprite.drift[0] = dir[0]; sprite.drift[1] = dir[1]; sprite.drift[2] = dir[2];
                     
@@ -230,7 +230,7 @@ public final class DragonEnemy extends Creature {
         
         // Playing projectiles take the world mesh orientation each frame, so every live sprite
         // faces the same way as that mesh.
-        final Swivel swivel = (Swivel) GameScreen.instance2.world.mesh;
+        final Swivel swivel = (Swivel) GameScreen.instance2.world.viewport;
         
         int j;
         AnimatedSprite anim;
@@ -247,12 +247,11 @@ public final class DragonEnemy extends Creature {
                 if ((anim.frameIndex & 1) == 0) {
                     VectorMath.subtract(anim.position, player.position, VectorMath.tmpVecA);
                     
-                    // The hit radius of 200 is far larger than the melee ranges used elsewhere, so
-                    // a projectile counts as a hit anywhere within 200 units of the player.
-                    if (VectorMath.length(VectorMath.tmpVecA) <= 200.0F) {
+                    // A squared distance of 200 gives a hit radius of about 14 units around the player.
+                    if (VectorMath.lengthSquared(VectorMath.tmpVecA) <= 200.0F) {
                         anim.frameIndex |= 1;
                         ((Creature) player).visitStamp = super.turnCounter;
-                        player.receiveHit(this);
+                        player.onEvent(this);
                     }
                 }
             }
@@ -315,7 +314,7 @@ public final class DragonEnemy extends Creature {
         }
     }
     
-    public final void updateTurn(GameScreen screen, Player2 player) {
+    public final void resetToIdle(GameScreen screen, Player2 player) {
         super.actionDelay = 2000;
         
         // A successful engage counts a step and skips the turning logic for this update.
@@ -343,7 +342,7 @@ public final class DragonEnemy extends Creature {
         if (e.controller.hasFlag(1024) && e.controller.elapsedSince(10) > 1000) {
             e.followNode((SceneNode) player);
         } else {
-            float turn = SceneNode.angleBetween(this.heading, player.targetDir);
+            float turn = SceneNode.angleBetween(this.heading, player.facingDir);
             
             if (turn < 0.0F) {
                 turn = -turn;
@@ -353,9 +352,9 @@ public final class DragonEnemy extends Creature {
             // state 16 triples the alignment rate.
             if (turn >= 1.0F) {
                 if (player.state2 == 16) {
-                    this.alignTo(player.targetDir, 3.0F);
+                    this.alignTo(player.facingDir, 3.0F);
                 } else {
-                    this.alignTo(player.targetDir, 1.0F);
+                    this.alignTo(player.facingDir, 1.0F);
                 }
                 
                 turning = true;
@@ -370,7 +369,7 @@ public final class DragonEnemy extends Creature {
     }
     
     private void launchAttack(Player2 player) {
-        this.alignTo(player.targetDir, 3.0F);
+        this.alignTo(player.facingDir, 3.0F);
         
         super.state2 = 64;
         
@@ -381,19 +380,19 @@ public final class DragonEnemy extends Creature {
         super.lastActionTime = GameScreen.instance2.playTime;
     }
     
-    public final void updateBreath(GameScreen screen, Player2 player) {
-        switch (this.behavior.current) {
+    public final void onRetreatTick(GameScreen screen, Player2 player) {
+        switch (this.behavior.trackId) {
             case 0:
                 // Phase 0 waits one second after the last action before starting the breath; phase
                 // 5 keeps firing until the behavior reports result 2.
                 if (screen.playTime - super.lastActionTime >= 1000L) {
-                    ((Player2) GameScreen.instance2.world).onBreathStart();
+                    ((Player2) GameScreen.instance2.world).queueAltIdle();
                     this.pendingBehaviorIndex = 5;
                 }
                 break;
             case 5:
                 if (this.behaviorResult == 2) {
-                    ((Player2) GameScreen.instance2.world).onBreathEnd();
+                    ((Player2) GameScreen.instance2.world).queueIdle();
                     this.pendingBehaviorIndex = 0;
                     super.lastActionTime = screen.playTime;
                 } else updateProjectiles(screen, player, 0, 0.0F);
@@ -470,7 +469,7 @@ public final class DragonEnemy extends Creature {
         return false;
     }
     
-    public final void updateChase(GameScreen screen, Player2 player) {
+    public final void onIdleTick(GameScreen screen, Player2 player) {
         if (this.canEngage(screen, player)) {
             super.stepCounter++;
             
@@ -500,13 +499,13 @@ public final class DragonEnemy extends Creature {
         }
     }
     
-    public final boolean selectAttack(GameScreen screen, Player2 player, int flags, float dist) {
-        if (!super.selectAttack(screen, player, flags, dist)) {
+    public final boolean canAttackTarget(GameScreen screen, Player2 player, int flags, float dist) {
+        if (!super.canAttackTarget(screen, player, flags, dist)) {
             // The base check has failed, but live projectiles still advance and reorient so they
             // keep moving between attacks.
             if (super.attackTarget == 5) {
                 DragonEnemy e = this;
-                Swivel swivel = (Swivel) GameScreen.instance2.world.mesh;
+                Swivel swivel = (Swivel) GameScreen.instance2.world.viewport;
                 
                 int j;
                 AnimatedSprite anim;
@@ -531,17 +530,17 @@ public final class DragonEnemy extends Creature {
                 // A melee hit lands only once per turn counter and only while elapsed is between
                 // 480 and 1440; target 2 needs the front zone or the billboard group within 15,
                 // and target 4 needs the side zone or the particle group within 15.
-                if (target.visitStamp != self.turnCounter && 480 <= self.behavior.elapsed && self.behavior.elapsed <= 1440) {
-                    if (self.behavior.current == 2) {
-                        if (isInFrontRange(target) || self.isGroupNear(self.billboardGroup, 15.0F, target)) {
+                if (target.visitStamp != self.turnCounter && 480 <= self.behavior.time && self.behavior.time <= 1440) {
+                    if (self.behavior.trackId == 2) {
+                        if (isInFrontRange(target) || self.hasLineOfSight(self.billboardGroup, 15.0F, target)) {
                             target.visitStamp = self.turnCounter;
-                            target.receiveHit(self);
+                            target.onEvent(self);
                             
                             return true;
                         }
-                    } else if (self.behavior.current == 4 && (isInSideRange(target) || self.isGroupNear(self.particleGroup, 15.0F, target))) {
+                    } else if (self.behavior.trackId == 4 && (isInSideRange(target) || self.hasLineOfSight(self.particleGroup, 15.0F, target))) {
                         target.visitStamp = self.turnCounter;
-                        target.receiveHit(self);
+                        target.onEvent(self);
                         
                         return true;
                     }
@@ -554,9 +553,9 @@ public final class DragonEnemy extends Creature {
                 
                 // The close attack lands between 800 and 1280 ms when the player is in the close
                 // zone or the head group is within 10.
-                if (this.behavior.elapsed >= 800 && self.behavior.elapsed <= 1280 && (isInCloseRange(target) || self.isGroupNear(self.headGroup, 10.0F, target))) {
+                if (this.behavior.time >= 800 && self.behavior.time <= 1280 && (isInCloseRange(target) || self.hasLineOfSight(self.headGroup, 10.0F, target))) {
                     target.visitStamp = self.turnCounter;
-                    target.receiveHit(self);
+                    target.onEvent(self);
                     
                     return true;
                 }
@@ -569,7 +568,7 @@ public final class DragonEnemy extends Creature {
         }
     }
     
-    public final void updateStrike(GameScreen screen, Player2 player) {
+    public final void onAttackTick(GameScreen screen, Player2 player) {
         player.frameCounter++;
         
         int flags = 1 << player.sector;
@@ -580,26 +579,26 @@ public final class DragonEnemy extends Creature {
             return;
         }
         
-        this.selectAttack(screen, player, flags, player.distance2);
+        this.canAttackTarget(screen, player, flags, player.distance2);
     }
     
-    public final boolean canHit(Walker walker) {
+    public final boolean isVisibleTo(Walker walker) {
         Player2 player = Player2.instance;
         
         player.computeRelation(this);
         
         VectorMath.addXZ(player.offsetVec, player.heading, VectorMath.tmpVecA);
         
-        float dist = VectorMath.magnitudeXZ(VectorMath.tmpVecA);
+        float dist = VectorMath.lengthSquaredXZ(VectorMath.tmpVecA);
         
-        // dist is compared against distance2 squared, so magnitudeXZ is treated here as a squared
+        // dist is compared against distance2 squared, so lengthSquaredXZ is used here as a squared
         // length.
         if (dist >= player.distance2 * player.distance2) {
             return false;
         }
         
         // The hit shape runs from 31 behind to 53 ahead; behind -7 its half-width narrows from 20
-        // to 10. These are the same bounds isInReach uses.
+        // to 10. These are the same bounds isWithin uses.
         if (player.projDist > 53.0F) {
             return false;
         }
@@ -630,21 +629,19 @@ public final class DragonEnemy extends Creature {
         }
     }
     
-    public final boolean isInReach(Creature creature, float[] dir, float limit) {
+    public final boolean isWithin(Creature creature, float[] dir, float limit) {
         creature.computeRelation(this);
         
         VectorMath.subtractXZ(this.position, dir, VectorMath.tmpVecA);
         
-        // tmpVecC is expected to be filled by computeRelation just before this line; a call that
-        // overwrites it in between would change the projection.
-        float projected = VectorMath.dotXZ(VectorMath.tmpVecC, VectorMath.tmpVecA);
+        float projected = VectorMath.dotXZ(this.heading, VectorMath.tmpVecA);
         
-        float along = projected * VectorMath.dot(VectorMath.tmpVecC, this.heading);
+        float along = projected * VectorMath.dotXZ(this.heading, this.heading);
         
         VectorMath.scaleXZ(this.heading, along, VectorMath.tmpVecB);
         VectorMath.subtractXZ(VectorMath.tmpVecB, VectorMath.tmpVecA, VectorMath.tmpVecC);
         
-        float side = VectorMath.magnitudeXZ(VectorMath.tmpVecC);
+        float side = VectorMath.lengthXZ(VectorMath.tmpVecC);
         
         if (along > 53.0F) {
             return false;
@@ -665,9 +662,9 @@ public final class DragonEnemy extends Creature {
         return true;
     }
     
-    public final void takeHit(Player2 player) {
+    public final void resolveHit(Player2 player) {
         if (MainMidlet.instance.started) {
-            Hud.current.hitSound.play();
+            MenuState.instance.hitSound.resume();
         }
         
         super.pathing2.applyDamage(player.pathing2.coins, player.pathing2.lives, this.pathing2.bombs);
@@ -675,23 +672,23 @@ public final class DragonEnemy extends Creature {
         // At zero or less health the reward, the burst, the flags and the cutscene run inside the
         // same call that dealt the final damage.
         if (this.pathing2.health <= 0) {
-            this.dropReward(player);
+            this.applyPickup(player);
             
-            ParticleSystem.defaultColor = this.colors.main;
+            ParticleSystem.defaultColor = this.prototype.color;
             
-            GameScreen.instance2.sprites.burst.emitAt(this.position[0], this.position[1] + 10.0F, this.position[2]);
-            Hud.current.counter = 0;
+            GameScreen.instance2.sprites.renderer.burst(this.position[0], this.position[1] + 10.0F, this.position[2]);
+            MenuState.instance.counter = 0;
             
-            this.setProperty(2097152);
-            player.setProperty(2097152);
+            this.onStep(2097152);
+            player.onStep(2097152);
             
             ScriptManager.startScript("/cutscene/dragon.xml");
         }
         
         // The boss health bar is refreshed after every hit, including the killing one, so it can
         // show zero.
-        if (Hud.current != null) {
-            Hud.current.updateBossHealth(this.pathing2.health, this);
+        if (MenuState.instance != null) {
+            MenuState.instance.updateBossHealth(this.pathing2.health, this);
         }
     }
     
@@ -699,15 +696,15 @@ public final class DragonEnemy extends Creature {
         ((Creature) this).stopIfIdle();
     }
     
-    public final void dropReward(Player2 player) {
-        player.rewards.grant(this.pose.variant);
+    public final void applyPickup(Player2 player) {
+        player.state3.grant(this.pose.level);
     }
     
-    public final void release() {
-        super.release();
+    public final void dispose() {
+        super.dispose();
         
         if (this.viewport != null) {
-            ((SceneNode) this.viewport).release();
+            ((SceneNode) this.viewport).dispose();
             this.viewport = null;
         }
         

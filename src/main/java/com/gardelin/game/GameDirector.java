@@ -7,7 +7,7 @@ import com.gardelin.rms.RecordInputStream;
 import com.gardelin.rms.RecordOutputStream;
 import com.gardelin.scene2.Renderer;
 import com.gardelin.engine.Walker;
-import com.gardelin.game.ui.MenuScreen;
+import com.gardelin.game.menu.MenuState;
 
 // 游戏管理器
 public final class GameDirector extends Creature
@@ -23,10 +23,10 @@ public final class GameDirector extends Creature
         // Starts in 2, so the trigger stays armed-off until the player is more than distance2 10
         // away.
         state4 = 2;
-        translation = new float[4];
+        homePos = new float[4];
     }
 
-    public final void bindGroups(GameScreen sm)
+    public final void onUpdate(GameScreen sm)
     {
         // Clears bit 28, then sets the render and collision bits.
         flagBits &= 0xFFFFFFFFEFFFFFFFL;
@@ -34,16 +34,16 @@ public final class GameDirector extends Creature
         visible = true;
     }
 
-    public final void onRender(Renderer renderer)
+    public final void render(Renderer renderer)
     {
         renderer.renderScene(this, transform);
     }
 
-    public final void onPointerUp(RecordInputStream ris)
+    public final void onRestore(RecordInputStream ris)
     {
     }
 
-    public final void onPointerUp(RecordOutputStream ros)
+    public final void onSave(RecordOutputStream ros)
     {
     }
 
@@ -53,7 +53,7 @@ public final class GameDirector extends Creature
 
         case 2: // '\002'
             frameCounter++;
-            sectorOf(Player2.instance);
+            sectorBitTo(Player2.instance);
    
             // Re-arms only once the player has moved away, which prevents retriggering on the
             // spawn point.
@@ -62,10 +62,10 @@ public final class GameDirector extends Creature
             break;
 
         case 1: // '\001'
-            if (MenuScreen.instance != null)
+            if (MenuState.instance != null)
             {
                 // Resets the menu and player after the reload requested in onEvent.
-                MenuScreen.instance.state = 1;
+                MenuState.instance.stage = 1;
                 Player2.instance.resetState();
                 Player2.instance.state2 = 512;
             }
@@ -77,13 +77,13 @@ public final class GameDirector extends Creature
         }
     }
 
-    public final void onCollide(Player2 player)
+    public final void resolveHit(Player2 player)
     {
     }
 
-    public final void load2(DataInputStream dis)
+    public final void readExtra(DataInputStream dis)
     {
-        super.load2(dis);
+        super.readExtra(dis);
     }
 
     public final void activate()
@@ -91,14 +91,14 @@ public final class GameDirector extends Creature
         super.activate();
         visitStamp = 0;
         turnCounter = 1;
-        applyOffset();
+        resetDelay();
         stepCounter = 0;
         flagBits |= 0x0008L;
         flagBits |= 0x0002L;
         applyLevelStats();
     }
 
-    public final boolean onEvent(Walker walker)
+    public final boolean isVisibleTo(Walker walker)
     {
         if (state4 == 0)
             if (walker instanceof Player2)

@@ -17,7 +17,7 @@ import com.gardelin.scene2.Renderer;
 import com.gardelin.rms.RecordCache;
 import com.gardelin.rms.RecordInputStream;
 import com.gardelin.rms.RecordOutputStream;
-import com.gardelin.game.hud.popup.PickupMessage;
+import com.gardelin.game.menu.MenuState;
 
 /**
  * Pickup item that reveals its model, credits the carried items to the weapon table when
@@ -49,17 +49,17 @@ public final class ItemPickup extends Creature {
 
     public ItemPickup() {
         super.state = 1;
-        super.restPosition = new float[3];
+        super.homePos = new float[3];
     }   
 
-    public final void loadResources(GameScreen screen) {
-        // Clears bit 28 (268435456). onTrigger sets it again once the pickup has been taken.
+    public final void onUpdate(GameScreen screen) {
+        // Clears bit 28 (268435456). resolveHit sets it again once the pickup has been taken.
         super.flagBits &= -268435457L;
         super.flagBits |= 0x20000100002020L;
         models = new Component[6];
 
         for(int index = 0; index < 6; ++index) {
-            models[index] = (Component)SceneNode.loadNode(GameScreen.instance, modelPaths[index]);
+            models[index] = (Component)SceneNode.loadNode(GameScreen.instance2, modelPaths[index]);
             if (models[index] != null) {
                 PolygonMode mode;
                 Mesh mesh;
@@ -77,7 +77,7 @@ public final class ItemPickup extends Creature {
                     ((Transformable) models[index]).setScale(0.6F, 0.6F, 0.6F);
                 }
 
-                ((Node) models[index]).setAlignment(MarsStage.instance.camera, Node.Z_AXIS, null, Node.NONE);
+                ((Node) models[index]).setAlignment(Player2.instance.viewport, Node.Z_AXIS, null, Node.NONE);
                 ((Node) models[index]).setRenderingEnable(false);
             }
         }
@@ -86,26 +86,26 @@ public final class ItemPickup extends Creature {
     }
 
     public final void stopIfIdle() {
-        ((SceneNode) this).pendingBehavior = 0;
+        ((SceneNode) this).pendingBehaviorIndex = 0;
         ((SceneNode) this).applyPendingBehavior();
-        ((Creature) this).applyDamageScale(0);
+        ((Creature) this).runBehavior(0);
         triggered = 0;
     }
 
-    public final void bindGroups(Renderer renderer) {
+    public final void render(Renderer renderer) {
         // The model is registered separately because it is not a child of this node.
-        renderer.register(this, ((SceneNode) this).transform);
+        renderer.renderScene(this, ((SceneNode) this).transform);
         if (activeModel != null) {
-            renderer.register(activeModel, ((SceneNode) activeModel).transform);
+            renderer.renderScene(activeModel, ((SceneNode) activeModel).transform);
         }
 
 
     }
 
     /**
-     * Only pickState is persisted, as one byte; readState must stay in step with this format.
+     * Only pickState is persisted, as one byte; onRestore must stay in step with this format.
      */
-    public final void writeState(RecordOutputStream out) {
+    public final void onSave(RecordOutputStream out) {
         try {
             out.writeByte(pickState);
         } catch (Throwable thrown) {
@@ -113,18 +113,18 @@ public final class ItemPickup extends Creature {
         }
     }
 
-    public final void readState(RecordInputStream in) {
-        // Reads through the static RecordInputStream.nextByte rather than the passed stream.
-        pickState = RecordInputStream.nextByte();
+    public final void onRestore(RecordInputStream in) {
+        // Reads through the static RecordInputStream.readByte rather than the passed stream.
+        pickState = RecordInputStream.readByte();
     }
 
     public final void onPrepare() {
         // Runs the pickup sequence: reveal the model, credit the items, let it rise, then despawn.
 
-        ++super.state3;
+        ++super.frameCounter;
         // Each call advances the active phase by one step. Nothing happens until applyLevelStats
         // has chosen a model.
-        GameScreen screen = GameScreen.instance;
+        GameScreen screen = GameScreen.instance2;
         int tickRate = screen.tickRate;
         if (activeModel != null) {
             switch(phase) {
@@ -133,7 +133,7 @@ public final class ItemPickup extends Creature {
                         phase = 1;
                         ((Node) activeModel).setRenderingEnable(true);
                         ((Transformable) activeModel).setTranslation(((SceneNode) this).position[0], 0.0F, ((SceneNode) this).position[2]);
-                        WeaponTable table = MarsStage.instance.weaponTable;
+                        WeaponTable table = Player2.instance.state3;
                         // Slots 5-7 are exclusive grants: the first nonzero one marks a table item
                         // owned, and the stackable slots are then skipped.
                         if (itemCounts[5] != 0) {
@@ -161,11 +161,11 @@ public final class ItemPickup extends Creature {
 
                             // Slot 2 goes to gold rather than to a table item.
                             if (itemCounts[2] != 0) {
-                                table.inventory.gold.add(itemCounts[2]);
+                                table.owner.pathing2.addScore(itemCounts[2]);
                             }
                         }
 
-                        PickupMessage.show(this);
+                        MenuState.show(this);
                     }
                     break;
                 case STATE_RISING:
@@ -182,7 +182,7 @@ public final class ItemPickup extends Creature {
                     break;
                 case STATE_DESPAWN:
                     // The burst appears 10 units above the pickup's position.
-                    GameScreen.instance.effects.pickupBurst.spawn(((SceneNode) this).position[0], ((SceneNode) this).position[1] + 10.0F, ((SceneNode) this).position[2]);
+                    GameScreen.instance2.sprites.renderer.burst(((SceneNode) this).position[0], ((SceneNode) this).position[1] + 10.0F, ((SceneNode) this).position[2]);
                     phase = 3;
                     super.deactivate();
                     break;
@@ -209,7 +209,7 @@ public final class ItemPickup extends Creature {
         super.flagBits |= 2L;
         triggered = 0;
         ((SceneNode) this).behavior.reset();
-        this.animate(0);
+        this.runBehavior(0);
         super.flagBits &= -268435457L;
     }
 
@@ -218,7 +218,7 @@ public final class ItemPickup extends Creature {
         phase = 0;
         timer = 0;
         String poseName = ((SceneNode) ((SceneNode) this).pose).nodeName;
-        int poseFlags = ((SceneNode) ((SceneNode) this).pose).flags;
+        int poseFlags = ((SceneNode) this).pose.level;
         String name = poseName;
 
         // Counts from an earlier level must not leak into this one.
@@ -259,7 +259,7 @@ public final class ItemPickup extends Creature {
     }
 
     public final void activate() {
-        Level level = GameScreen.instance.currentLevel;
+        Level level = GameScreen.instance2.currentLevel;
         // A saved record for this level can restore pickState before the check below.
         if (RecordCache.exists(((SceneNode) level).nodeName)) {
             try {
@@ -275,9 +275,9 @@ public final class ItemPickup extends Creature {
         if (pickState != 1) {
             super.activate();
             super.visitStamp = 0;
-            super.refresh = 1;
+            super.turnCounter = 1;
             this.resetDelay();
-            super.delay = 0;
+            super.stepCounter = 0;
             super.flagBits |= 8L;
             super.flagBits |= 2L;
             super.state2 = 0;
@@ -291,7 +291,7 @@ public final class ItemPickup extends Creature {
         super.deactivate();
     }
 
-    public final void onTrigger(MarsStage stage) {
+    public final void resolveHit(Player2 stage) {
         // Only the first trigger counts; pickState 1 is what writeState later saves.
         if (triggered == 0) {
             triggered = 1;
@@ -301,9 +301,9 @@ public final class ItemPickup extends Creature {
 
     }
 
-    public final void load3(DataInputStream stream) {
+    public final void readExtra(DataInputStream stream) {
         try {
-            super.load3(stream);
+            super.readExtra(stream);
             for(int index = 0; index < this.itemCounts.length; ++index) {
                 this.itemCounts[index] = 0;
             }

@@ -12,7 +12,7 @@ import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.Transformable;
 
 import com.gardelin.app.MainMidlet;
-import com.gardelin.engine.assets.AssetLoader;
+import com.gardelin.asset.AssetLoader;
 import com.gardelin.collision.Collider;
 import com.gardelin.config.EffectController;
 import com.gardelin.scene.GameScreen;
@@ -57,6 +57,7 @@ public final class Player2 extends Creature {
     private static float[] scaleSteps = {1.0F, 1.1F, 1.2F, 1.3F, 1.4F, 1.5F};
     public boolean isMiniGame;
     private int moveDirection;
+    private int team, targetId, ownerId, facingSign, linkedId;
 
     /**
      * The hit and death values in hitCount and deathCount are later used as node ids by find in
@@ -76,7 +77,7 @@ public final class Player2 extends Creature {
         this.offset = new float[3];
         this.hitCount = 2096183808;
         this.deathCount = 1983521280;
-        this.originCopy = new float[4];
+        this.heading2 = new float[4];
         this.version = 20085018;
         this.tmpTransform = new Transform();
         this.visible = true;
@@ -91,8 +92,8 @@ public final class Player2 extends Creature {
         this.flagBits |= 0x4022001800002L;
     }
 
-    public final void scaleFloor() {
-        ((Transformable) Creature.floorTexture).setScale(3.5F, 2.0F, 3.5F);
+    public final void computeTargetPoint() {
+        ((Transformable) Creature.particleMesh).setScale(3.5F, 2.0F, 3.5F);
     }
 
     public final void markFlags() {
@@ -103,10 +104,10 @@ public final class Player2 extends Creature {
      * Must run before any update, because trackA, trackB and the hand groups are created here and
      * used unguarded later.
      */
-    public final void onLoad(GameScreen screen) {
+    public final void onUpdate(GameScreen screen) {
         this.flagBits |= 0x4002001800022L;
         if (GameScreen.instance2.sprites.renderer == null) {
-            GameScreen.instance2.sprites.renderer = new EffectController(2, 2, GameScreen.instance2.world.root);
+            GameScreen.instance2.sprites.renderer = new EffectController(2, 2, GameScreen.instance2.world.viewport);
         }
 
         this.setScale(1.2F, 1.2F, 1.2F);
@@ -202,8 +203,8 @@ public final class Player2 extends Creature {
                 this.pieceB = null;
             }
 
-            this.pieceA = (Component) SceneNode.loadNode(GameScreen.instance2, this.state3.items[this.selectedIndex].name);
-            this.pieceB = (Component) SceneNode.loadNode(GameScreen.instance2, this.state3.items[this.selectedIndex].name);
+            this.pieceA = (Component) SceneNode.loadNode(GameScreen.instance2, this.state3.items[this.selectedIndex].model);
+            this.pieceB = (Component) SceneNode.loadNode(GameScreen.instance2, this.state3.items[this.selectedIndex].model);
             Transformable child;
             (child = ((Group) this.pieceA).getChild(0)).setTranslation(-0.177F, -0.926F, 0.0F);
             child.setOrientation(88.463F, 0.0F, 0.0F, 1.0F);
@@ -237,30 +238,30 @@ public final class Player2 extends Creature {
             // and 14 use fixed pairs. Any other slot keeps its previous targetX and targetY.
             switch (index) {
             case 0:
-                info.targetX = 550;
-                info.targetY = 450;
+                info.damage = 550;
+                info.range = 450;
                 break;
             case 1:
-                info.targetX = info.xs[info.level];
-                info.targetY = info.ys[info.level];
+                info.damage = info.damages[info.level];
+                info.range = info.ranges[info.level];
                 break;
             case 12:
-                info.targetX = info.xs[info.level];
-                info.targetY = info.ys[info.level];
+                info.damage = info.damages[info.level];
+                info.range = info.ranges[info.level];
                 break;
             case 13:
-                info.targetX = 600;
-                info.targetY = 550;
+                info.damage = 600;
+                info.range = 550;
                 break;
             case 14:
-                info.targetX = 700;
-                info.targetY = 600;
+                info.damage = 700;
+                info.range = 600;
             }
 
             // The selected weapon's targets become the player's coins and bombs, which onEvent
             // passes to applyDamage.
-            this.pathing2.coins = this.state3.items[this.selectedIndex].targetX;
-            this.pathing2.bombs = this.state3.items[this.selectedIndex].targetY;
+            this.pathing2.coins = this.state3.items[this.selectedIndex].damage;
+            this.pathing2.bombs = this.state3.items[this.selectedIndex].range;
             ((Transformable) this.pieceA).setScale(scaleSteps[level], scaleSteps[level], scaleSteps[level]);
             ((Transformable) this.pieceB).setScale(scaleSteps[level], scaleSteps[level], scaleSteps[level]);
         }
@@ -300,9 +301,9 @@ public final class Player2 extends Creature {
 
     public final void setupViewport() {
         Displayable display = Engine.canvas;
-        super.setupViewport();
-        this.viewport.setViewport(this.viewport.viewX, this.viewport.viewY, this.viewport.viewWidth,
-                this.viewport.viewHeight);
+        super.resetCamera();
+        this.viewport.setViewport(this.viewport.originX, this.viewport.originY, this.viewport.width,
+                this.viewport.height);
         Viewport v = this.viewport;
         // The aspect ratio is screen width divided by 220. For example, a 176-pixel-wide screen
         // gives 0.8.
@@ -367,7 +368,7 @@ public final class Player2 extends Creature {
         this.speed = 0.0F;
         this.hitFlag = false;
         this.phaseTimer = 0;
-        this.pathing2.frame = 1;
+        this.pathing2.lives = 1;
         this.pendingBehaviorIndex = 3;
         // Resets the scratch transform to the shared composite before computing the hand's
         // transform for the trail start.
@@ -408,7 +409,7 @@ public final class Player2 extends Creature {
      * Runs once per frame and dispatches on state2: 2 idle, 4 attacking, 8 hurt, 16 walking, 32
      * dying, 512 timed return to idle.
      */
-    public final void update() {
+    public final void applyKeyMask() {
         switch (this.state2) {
         case 2:
             // In the mini game the idle state hands control over to state 256 instead of reading
@@ -418,6 +419,7 @@ public final class Player2 extends Creature {
                 break;
             }
 
+            this.checkAssets();
             GameScreen screen = GameScreen.instance2;
             // Input is ignored on the "3614" start tile during the first two seconds
             if (screen.currentLevel.startTile != null && MenuState.instance != null
@@ -439,7 +441,7 @@ public final class Player2 extends Creature {
             // Combo chain: behavior 3 leads to 4, 4 leads to 5, and 5 leads back to 3. This
             // happens only if a key was pressed during the current swing, and otherwise the chain
             // winds down through 10, 20 or idle.
-            switch (this.behavior.type) {
+            switch (this.behavior.trackId) {
             case 3:
                 this.tmpTransform.set(compositeScratch);
                 this.computeTransformTo(this.particleGroup, this.tmpTransform);
@@ -469,7 +471,7 @@ public final class Player2 extends Creature {
                             this.pendingHit = false;
                             if (this.hitFlag) {
                                 this.hitFlag = false;
-                                this.pathing2.frame = 1;
+                                this.pathing2.lives = 1;
                             }
 
                             this.pendingBehaviorIndex = 4;
@@ -483,12 +485,12 @@ public final class Player2 extends Creature {
                     } else {
                         // Contact is only tested in the frame window 480 to 520, so the hit lands
                         // at the point of the swing.
-                        if (480 <= this.behavior.frame && this.behavior.frame <= 520 && this.checkContact(this.particleGroup, 3103, 1)) {
+                        if (480 <= this.behavior.time && this.behavior.time <= 520 && this.checkContact(this.particleGroup, 3103, 1)) {
                             this.hitFlag = true;
                         }
 
                         // The player lunges forward only during frames 240 to 360.
-                        if (240 <= this.behavior.frame && this.behavior.frame <= 360) {
+                        if (240 <= this.behavior.time && this.behavior.time <= 360) {
                             this.speed = 0.6F;
                             this.moving = true;
                         } else {
@@ -517,7 +519,7 @@ public final class Player2 extends Creature {
                         this.trackB.clear();
                         if (this.pendingHit) {
                             if (this.hitFlag) {
-                                this.pathing2.frame = 1;
+                                this.pathing2.lives = 1;
                                 this.phaseTimer = 10;
                                 this.hitFlag = false;
                             }
@@ -539,7 +541,7 @@ public final class Player2 extends Creature {
                             this.hitFlag = true;
                         }
 
-                        if (200 <= this.behavior.frame && this.behavior.frame <= 400) {
+                        if (200 <= this.behavior.time && this.behavior.time <= 400) {
                             this.speed = 1.0F;
                             this.moving = true;
                         } else {
@@ -583,14 +585,14 @@ public final class Player2 extends Creature {
                     } else {
                         // From 960 to 1120 the speed is set to 1, but the check below overwrites
                         // it with 0.5 whenever the frame is also inside 800 to 1920.
-                        if (960 <= this.behavior.frame && this.behavior.frame <= 1120) {
+                        if (960 <= this.behavior.time && this.behavior.time <= 1120) {
                             this.checkContact(this.particleGroup, 2051, 4);
                             this.checkContact(this.billboardGroup, 2051, 4);
                             this.speed = 1.0F;
                             this.moving = true;
                         }
 
-                        if (800 <= this.behavior.frame && this.behavior.frame <= 1920) {
+                        if (800 <= this.behavior.time && this.behavior.time <= 1920) {
                             this.speed = 0.5F;
                             this.moving = true;
                         } else {
@@ -611,7 +613,7 @@ public final class Player2 extends Creature {
                 break;
             case 17:
                 // Plays once per animation, within the frame window 300 to 340.
-                if (this.behavior.frame > 300 && this.behavior.frame <= 340) {
+                if (this.behavior.time > 300 && this.behavior.time <= 340) {
                     Creature.wallTexture.play();
                 }
 
@@ -661,7 +663,7 @@ public final class Player2 extends Creature {
         case 512:
             // After frame 800 of this state, control goes back to idle and the menu moves to stage
             // 3.
-            if (this.behavior.frame > 800) {
+            if (this.behavior.time > 800) {
                 this.state2 = 2;
                 MenuState.instance.stage = 3;
             }
@@ -686,7 +688,7 @@ public final class Player2 extends Creature {
     /**
      * On the menu screen, the player is placed at x = -20 facing direction 4, in state 256.
      */
-    public final void reset() {
+    public final void resetState() {
         if (((Engine) GameScreen.instance2).launchConfig.getString("name").equals("menu")) {
             this.state2 = 256;
             this.lastActionTime = GameScreen.instance2.playTime;
@@ -716,15 +718,15 @@ public final class Player2 extends Creature {
     public final void updateHurt() {
         switch (this.phase) {
         case 0:
-            if (this.behavior.type == 8) {
+            if (this.behavior.trackId == 8) {
                 this.handleInput();
                 // The player is pushed backwards during frames 320 to 400 and again during 640 to
                 // 1040.
-                if (this.behavior.frame > 320 && this.behavior.frame < 400) {
+                if (this.behavior.time > 320 && this.behavior.time < 400) {
                     this.saveTargetHeading();
                     this.moving = true;
                     this.speed = -0.5F;
-                } else if (this.behavior.frame < 1040 && this.behavior.frame > 640) {
+                } else if (this.behavior.time < 1040 && this.behavior.time > 640) {
                     this.saveTargetHeading();
                     this.moving = true;
                     this.speed = -0.5F;
@@ -737,7 +739,7 @@ public final class Player2 extends Creature {
                     this.beginIdle();
                     return;
                 }
-            } else if (this.behavior.type == 7) {
+            } else if (this.behavior.trackId == 7) {
                 if (this.behaviorResult == 2) {
                     this.pendingBehaviorIndex = 9;
                     this.phase = (byte) 1;
@@ -749,7 +751,7 @@ public final class Player2 extends Creature {
                     this.moving = true;
                     this.speed = 1.0F;
                 }
-            } else if (this.behavior.type == 6) {
+            } else if (this.behavior.trackId == 6) {
                 if (this.behaviorResult == 2) {
                     this.pendingBehaviorIndex = 21;
                     this.phase = (byte) 1;
@@ -774,7 +776,7 @@ public final class Player2 extends Creature {
      * behavior. Health at or below 0 always ends in state 32.
      */
     public final void onEvent(Creature attacker) {
-        this.pathing2.applyDamage(attacker.pathing2.coins, attacker.pathing2.frame, this.pathing2.bombs);
+        this.pathing2.applyDamage(attacker.pathing2.coins, attacker.pathing2.lives, this.pathing2.bombs);
         // After a retry the flashing lasts for three hits and is then cleared.
         if (this.flashing) {
             ++this.flashFrames;
@@ -788,10 +790,10 @@ public final class Player2 extends Creature {
         if (attacker instanceof DragonEnemy) {
             // Dragon behaviors 2 and 4 trigger reaction 6, while behaviors 3 and 5 trigger
             // knockback 7. Other dragon behaviors deal damage without a reaction.
-            if (attacker.behavior.type != 2 && attacker.behavior.type != 4) {
-                if (attacker.behavior.type == 3 || attacker.behavior.type == 5) {
+            if (attacker.behavior.trackId != 2 && attacker.behavior.trackId != 4) {
+                if (attacker.behavior.trackId == 3 || attacker.behavior.trackId == 5) {
                     this.finishMove();
-                    if (this.behavior.type != 7) {
+                    if (this.behavior.trackId != 7) {
                         this.pendingBehaviorIndex = 7;
                         this.applyPendingBehavior();
                     }
@@ -800,7 +802,7 @@ public final class Player2 extends Creature {
                 }
             } else {
                 this.finishMove();
-                if (this.behavior.type != 6) {
+                if (this.behavior.trackId != 6) {
                     this.pendingBehaviorIndex = 6;
                     this.applyPendingBehavior();
                 }
@@ -822,7 +824,7 @@ public final class Player2 extends Creature {
             this.finishMove();
         } else if (attacker instanceof Cannon) {
             this.finishMove();
-            if (attacker.behavior.type == 5) {
+            if (attacker.behavior.trackId == 5) {
                 this.pendingBehaviorIndex = 6;
             } else {
                 this.pendingBehaviorIndex = 7;
@@ -862,10 +864,10 @@ public final class Player2 extends Creature {
 
         if (this.state2 == 8 && this.hitSoundA != null) {
             if (MainMidlet.instance.started) {
-                this.hitSoundA.stop();
+                this.hitSoundA.resume();
             }
         } else if (this.state2 == 32 && this.hitSoundB != null && MainMidlet.instance.started) {
-            this.hitSoundB.stop();
+            this.hitSoundB.resume();
         }
 
     }
@@ -874,15 +876,15 @@ public final class Player2 extends Creature {
         return new Swivel(this);
     }
 
-    public final void draw(Renderer frame) {
-        ((Node) this.trackA.trailNode).isRenderingEnabled();
-        ((Node) this.trackB.trailNode).isRenderingEnabled();
-        super.draw(frame);
+    public final void render(Renderer frame) {
+        ((Node) this.trackA.mesh).isRenderingEnabled();
+        ((Node) this.trackB.mesh).isRenderingEnabled();
+        super.render(frame);
         GameScreen.instance2.sprites.renderer.system.render(frame);
     }
 
-    public final void updateAudio(GameScreen screen, int delta) {
-        super.updateAudio(screen, delta);
+    public final void stepBehavior(GameScreen screen, int delta) {
+        super.stepBehavior(screen, delta);
         // The effect emitter follows the player, 10 units above the player's position.
         System.arraycopy(this.position, 0, this.offset, 0, 3);
         this.offset[1] += 10.0F;
@@ -895,8 +897,8 @@ public final class Player2 extends Creature {
      */
     private boolean checkContact(Node node, int sectorMask, int hitKind) {
         this.computeTransformTo(node, compositeScratch);
-        SceneNode.extractTranslation(compositeScratch, this.originCopy);
-        float[] origin = this.originCopy;
+        SceneNode.transformOrigin(compositeScratch, this.heading2);
+        float[] origin = this.heading2;
         Vector actors = GameScreen.instance2.sprites.actors;
         int size = actors.size();
         boolean hit = false;
@@ -906,61 +908,61 @@ public final class Player2 extends Creature {
             // Stamping visitStamp with turnCounter makes each swing hit an actor at most once.
             // turnCounter is incremented whenever a new swing starts.
             if (other.visible && other.visitStamp != this.turnCounter && other.state2 != 1 && other.state2 != 32
-                    && (other.sectorOf(instance) & sectorMask) != 0) {
-                if (this.isNear(origin, other) ? other.isNearBy(instance, origin, 8.0F) : false) {
+                    && (other.sectorBitTo(instance) & sectorMask) != 0) {
+                if (this.isInsideRadius(origin, other) ? other.isWithin(instance, origin, 8.0F) : false) {
                     // Place the hit effect beside the struck creature, facing away from the player
-                    if (!Creature.hitEffect.locked) {
+                    if (!Creature.floorTexture.playing) {
                         // The 5-unit dead zone on x decides whether the effect is placed beside
                         // the target on x, or rotated by 90 degrees and offset on z.
                         if (other.position[0] + 5.0F < this.position[0]) {
-                            Creature.hitEffect.reset();
+                            Creature.floorTexture.play();
                             // setPivot with the negated angle first cancels a leftover tilt in the
                             // opposite direction.
-                            if (Creature.hitEffect.angle < 0.0F) {
-                                Creature.hitEffect.setPivot(-Creature.hitEffect.angle, Creature.hitEffect.offsetX, Creature.hitEffect.offsetZ);
+                            if (Creature.floorTexture.angle < 0.0F) {
+                                Creature.floorTexture.setPivot(-Creature.floorTexture.angle, Creature.floorTexture.offsetX, Creature.floorTexture.offsetZ);
                             }
 
-                            Creature.hitEffect.translate(other.position[0] + 10.0F, other.position[1] + 10.0F, other.position[2]);
+                            Creature.floorTexture.setBasePosition(other.position[0] + 10.0F, other.position[1] + 10.0F, other.position[2]);
                         } else if (other.position[0] - 5.0F > this.position[0]) {
-                            Creature.hitEffect.reset();
-                            if (Creature.hitEffect.angle > 0.0F) {
-                                Creature.hitEffect.setPivot(-Creature.hitEffect.angle, Creature.hitEffect.offsetX, Creature.hitEffect.offsetZ);
+                            Creature.floorTexture.play();
+                            if (Creature.floorTexture.angle > 0.0F) {
+                                Creature.floorTexture.setPivot(-Creature.floorTexture.angle, Creature.floorTexture.offsetX, Creature.floorTexture.offsetZ);
                             }
 
-                            Creature.hitEffect.translate(other.position[0] - 15.0F, other.position[1] + 10.0F, other.position[2]);
+                            Creature.floorTexture.setBasePosition(other.position[0] - 15.0F, other.position[1] + 10.0F, other.position[2]);
                         } else if (other.position[0] > this.position[0]) {
-                            Creature.hitEffect.reset();
+                            Creature.floorTexture.play();
                             if (other.position[2] < this.position[2]) {
-                                if (Creature.hitEffect.angle > 0.0F) {
-                                    Creature.hitEffect.setPivot(-Creature.hitEffect.angle, Creature.hitEffect.offsetX, Creature.hitEffect.offsetZ);
+                                if (Creature.floorTexture.angle > 0.0F) {
+                                    Creature.floorTexture.setPivot(-Creature.floorTexture.angle, Creature.floorTexture.offsetX, Creature.floorTexture.offsetZ);
                                 }
 
-                                Creature.hitEffect.rotate(-90.0F, 0.0F, 0.0F, 1.0F);
-                                Creature.hitEffect.translate(other.position[0] - 5.0F, other.position[1], other.position[2]);
+                                Creature.floorTexture.setRotation(-90.0F, 0.0F, 0.0F, 1.0F);
+                                Creature.floorTexture.setBasePosition(other.position[0] - 5.0F, other.position[1], other.position[2]);
                             } else {
-                                if (Creature.hitEffect.angle < 0.0F) {
-                                    Creature.hitEffect.setPivot(-Creature.hitEffect.angle, Creature.hitEffect.offsetX, Creature.hitEffect.offsetZ);
+                                if (Creature.floorTexture.angle < 0.0F) {
+                                    Creature.floorTexture.setPivot(-Creature.floorTexture.angle, Creature.floorTexture.offsetX, Creature.floorTexture.offsetZ);
                                 }
 
-                                Creature.hitEffect.rotate(90.0F, 0.0F, 0.0F, 1.0F);
-                                Creature.hitEffect.translate(other.position[0] - 5.0F, other.position[1], other.position[2] - 15.0F);
+                                Creature.floorTexture.setRotation(90.0F, 0.0F, 0.0F, 1.0F);
+                                Creature.floorTexture.setBasePosition(other.position[0] - 5.0F, other.position[1], other.position[2] - 15.0F);
                             }
                         } else if (other.position[0] < this.position[0]) {
-                            Creature.hitEffect.reset();
+                            Creature.floorTexture.play();
                             if (other.position[2] < this.position[2]) {
-                                if (Creature.hitEffect.angle < 0.0F) {
-                                    Creature.hitEffect.setPivot(-Creature.hitEffect.angle, Creature.hitEffect.offsetX, Creature.hitEffect.offsetZ);
+                                if (Creature.floorTexture.angle < 0.0F) {
+                                    Creature.floorTexture.setPivot(-Creature.floorTexture.angle, Creature.floorTexture.offsetX, Creature.floorTexture.offsetZ);
                                 }
 
-                                Creature.hitEffect.rotate(-90.0F, 0.0F, 0.0F, 1.0F);
-                                Creature.hitEffect.translate(other.position[0] + 5.0F, other.position[1], other.position[2]);
+                                Creature.floorTexture.setRotation(-90.0F, 0.0F, 0.0F, 1.0F);
+                                Creature.floorTexture.setBasePosition(other.position[0] + 5.0F, other.position[1], other.position[2]);
                             } else {
-                                if (Creature.hitEffect.angle > 0.0F) {
-                                    Creature.hitEffect.setPivot(-Creature.hitEffect.angle, Creature.hitEffect.offsetX, Creature.hitEffect.offsetZ);
+                                if (Creature.floorTexture.angle > 0.0F) {
+                                    Creature.floorTexture.setPivot(-Creature.floorTexture.angle, Creature.floorTexture.offsetX, Creature.floorTexture.offsetZ);
                                 }
 
-                                Creature.hitEffect.rotate(90.0F, 0.0F, 0.0F, 1.0F);
-                                Creature.hitEffect.translate(other.position[0] + 5.0F, other.position[1], other.position[2] - 15.0F);
+                                Creature.floorTexture.setRotation(90.0F, 0.0F, 0.0F, 1.0F);
+                                Creature.floorTexture.setBasePosition(other.position[0] + 5.0F, other.position[1], other.position[2] - 15.0F);
                             }
                         }
                     }
@@ -969,10 +971,10 @@ public final class Player2 extends Creature {
                     // A phaseTimer of 10 is set only by a connected second swing, so the follow-up
                     // hit uses damage frame 2.
                     if (this.phaseTimer == 10) {
-                        this.pathing2.frame = 2;
+                        this.pathing2.lives = 2;
                     }
 
-                    other.onEvent(this);
+                    other.resolveHit(this);
                     hit = true;
                 } else {
                     float distance;
@@ -981,10 +983,10 @@ public final class Player2 extends Creature {
                     if ((distance = VectorMath.distanceSquaredXZ(this.position, other.position)) <= 100.0F) {
                         other.visitStamp = this.turnCounter;
                         if (this.phaseTimer == 10) {
-                            this.pathing2.frame = 2;
+                            this.pathing2.lives = 2;
                         }
 
-                        other.onEvent(this);
+                        other.resolveHit(this);
                         hit = true;
                     }
                 }
@@ -998,20 +1000,20 @@ public final class Player2 extends Creature {
         this.selectedIndex = index;
     }
 
-    public final void loadPurchases() {
+    public final void onStop() throws IOException {
         MainMidlet.getSaveStore();
         if (MainMidlet.saveStore.contains("buy")) {
             RecordRef entry = MainMidlet.saveStore.getEntry("buy");
             RecordInputStream input = new RecordInputStream(entry);
             // Reads one byte from the "buy" record and discards it.
-            RecordInputStream.nextByte();
+            RecordInputStream.readByte();
             input.close();
         }
 
         MainMidlet.releaseSaveStore();
     }
 
-    public final void load(RecordCache cache) {
+    public final void restoreState(RecordCache cache) throws IOException {
         String name = this.nodeName;
         // A missing record leaves the current state untouched.
         if (!cache.contains(name)) {
@@ -1024,7 +1026,7 @@ public final class Player2 extends Creature {
         input.close();
     }
 
-    public final void save(RecordCache cache) throws IOException {
+    public final void saveState(RecordCache cache) throws IOException {
         RecordRef entry = cache.getEntry(this.nodeName);
         RecordOutputStream output = new RecordOutputStream(entry);
         this.writeSaveState(output);
@@ -1036,19 +1038,19 @@ public final class Player2 extends Creature {
      */
     public final void saveGame() {
         try {
-            if (GameScreen.instance2.currentLevel.saveCache == null) {
-                GameScreen.instance2.currentLevel.saveCache = new RecordCache(((SceneNode) GameScreen.instance2.currentLevel).nodeName);
+            if (GameScreen.instance2.currentLevel.store == null) {
+                GameScreen.instance2.currentLevel.store = new RecordCache(((SceneNode) GameScreen.instance2.currentLevel).nodeName);
             } else {
-                RecordCache.reopen(GameScreen.instance2.currentLevel.saveCache);
+                RecordCache.openStore(GameScreen.instance2.currentLevel.store);
             }
 
-            this.save(GameScreen.instance2.currentLevel.saveCache);
+            this.saveState(GameScreen.instance2.currentLevel.store);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         // Releases the cache even when saving threw, because the IOException is caught above.
-        RecordCache.release(GameScreen.instance2.currentLevel.saveCache);
+        RecordCache.closeStore(GameScreen.instance2.currentLevel.store);
     }
 
     /**
@@ -1056,38 +1058,38 @@ public final class Player2 extends Creature {
      * mirrored in the other.
      */
     public final void readSaveState(RecordInputStream input) {
-        if (!GameScreen.instance2.recordStore.saveEnabled) {
+        if (!GameScreen.instance2.saveExists) {
             return;
         }
 
         // The position is always read, even when it is not applied, so the fields that follow stay
         // aligned with the layout writeSaveState uses.
-        boolean hasPosition = RecordInputStream.nextBoolean();
+        boolean hasPosition = RecordInputStream.readBoolean();
         float[] saved;
-        (saved = VectorMath.tempVec)[0] = RecordInputStream.nextFloat();
-        saved[1] = RecordInputStream.nextFloat();
-        saved[2] = RecordInputStream.nextFloat();
+        (saved = VectorMath.tmpVecA)[0] = RecordInputStream.readFloat();
+        saved[1] = RecordInputStream.readFloat();
+        saved[2] = RecordInputStream.readFloat();
         if (hasPosition) {
             this.moving = true;
             this.setPosition(saved[0], saved[1], saved[2]);
             this.applyOffset();
         }
 
-        this.pathing2.health = RecordInputStream.nextInt();
-        this.pathing2.energy = RecordInputStream.nextInt();
-        this.pathing2.stage = RecordInputStream.nextInt();
-        this.pathing2.speedLevel = RecordInputStream.nextInt();
-        this.pathing2.score = RecordInputStream.nextInt();
-        this.selectedIndex = RecordInputStream.nextByte();
+        this.pathing2.health = RecordInputStream.readInt();
+        this.pathing2.energy = RecordInputStream.readInt();
+        this.pathing2.stage = RecordInputStream.readInt();
+        this.pathing2.speedLevel = RecordInputStream.readInt();
+        this.pathing2.score = RecordInputStream.readInt();
+        this.selectedIndex = RecordInputStream.readByte();
         // Assumes the weapon table has the same length as when the record was saved. Each item
         // takes three ints: level, charges and cooldown.
         int count = WeaponTable.instance.items.length;
 
         for (int index = 0; index < count; ++index) {
             WeaponInfo info;
-            (info = WeaponTable.instance.items[index]).level = RecordInputStream.nextInt();
-            info.charges = RecordInputStream.nextInt();
-            info.cooldown = RecordInputStream.nextInt();
+            (info = WeaponTable.instance.items[index]).level = RecordInputStream.readInt();
+            info.charges = RecordInputStream.readInt();
+            info.cooldown = RecordInputStream.readInt();
         }
 
         // Runs after loading so the HUD, bonusReady and the weapon meshes match the restored
@@ -1151,7 +1153,7 @@ public final class Player2 extends Creature {
 
     }
 
-    public final void pollKeys() {
+    public final void readKeyState() {
         this.pressedKeys = remapFlags(Engine.pressedKeys);
         this.releasedKeys = remapFlags(Engine.releasedKeys);
         this.heldKeys = remapFlags(Engine.heldKeys);
@@ -1235,7 +1237,7 @@ public final class Player2 extends Creature {
         return super.computeKeyMask();
     }
 
-    public final void enterLevel(Level level) {
+    public final void onEvent(Level level) {
         this.turnCounter = 1;
         this.visitStamp = 0;
         this.phaseTimer = 0;
@@ -1388,7 +1390,7 @@ public final class Player2 extends Creature {
     /**
      * Slot 12 counts as available while it has any charges left.
      */
-    public final boolean hasSpecialWeapon() {
+    public final boolean needsRedraw() {
         if (WeaponTable.instance != null && WeaponTable.instance.items[12].charges != 0) {
             return true;
         } else {

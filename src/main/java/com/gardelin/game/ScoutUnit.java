@@ -22,7 +22,7 @@ public final class ScoutUnit extends Creature
         flagBits |= 0x1800000L;
         heading2    = new float[4];
         // Three floats here, unlike BruteUnit's four.
-        translation = new float[3];
+        homePos = new float[3];
         idleTarget   = 0;
         attackTarget = 2;
         fleeTarget   = 4;
@@ -39,7 +39,7 @@ public final class ScoutUnit extends Creature
     {
         flags = 0;
         clearRenderFlags();
-        getTranslation(translation);
+        getTranslation(homePos);
     }
 
     public final void applyLevelStats()
@@ -47,19 +47,19 @@ public final class ScoutUnit extends Creature
         super.applyLevelStats();
         if (pose != null)
         {
-            float scale = scaleTable[pose.poseIndex];
+            float scale = scaleTable[pose.level];
             setScale(scale, scale, scale);
         }
     }
 
-    public final boolean isTargetable(GameScreen screenManager, Player2 heroPlayer, int playerOccupancy, float playerDistSq)
+    public final boolean canAttackTarget(GameScreen screenManager, Player2 heroPlayer, int playerOccupancy, float playerDistSq)
     {
-        boolean playerVisible = super.isTargetable(screenManager, heroPlayer, playerOccupancy, playerDistSq);
+        boolean playerVisible = super.canAttackTarget(screenManager, heroPlayer, playerOccupancy, playerDistSq);
         if (!playerVisible)
             return false;
         // Hits only for sector mask 0xc07 and zone 320..480; variant 2 reaches a squared distance
         // of 40, others 25.
-        if ((playerOccupancy & 0xc07) != 0 && behavior.zone >= 800 - 480 && behavior.zone <= 3000 - 2520)
+        if ((playerOccupancy & 0xc07) != 0 && behavior.time >= 800 - 480 && behavior.time <= 3000 - 2520)
         {
             if (typeCode == 2)
             {
@@ -72,11 +72,11 @@ public final class ScoutUnit extends Creature
         return false;
     }
 
-    public final void bindGroups(GameScreen sm)
+    public final void onUpdate(GameScreen sm)
     {
         billboardGroup = (Group) find(deathCount);
         particleGroup   = (Group) find(hitCount);
-        super.bindGroups(sm);
+        super.onUpdate(sm);
     }
 
     public final void beginFlee(Player2 player)
@@ -87,7 +87,7 @@ public final class ScoutUnit extends Creature
         if (pathing2.count <= 0)
         {
             computeRelation(player);
-            GameScreen.instance2.sprites.particles.spawnAt(position[0], position[1] + 10F, position[2]);
+            GameScreen.instance2.sprites.renderer.burst(position[0], position[1] + 10F, position[2]);
         }
         pendingBehaviorIndex = fleeTarget;
     }
@@ -107,7 +107,7 @@ public final class ScoutUnit extends Creature
         if (typeCode == 2)
             if (distance2 > 25.0F)
             {
-                if (160 <= behavior.zone && behavior.zone <= 480)
+                if (160 <= behavior.time && behavior.time <= 480)
                 {
                     moving = true;
                     speed = 0.8F;
@@ -124,7 +124,7 @@ public final class ScoutUnit extends Creature
             }
         if (distance2 > 15.0F)
         {
-            if (160 <= behavior.zone && behavior.zone <= 480)
+            if (160 <= behavior.time && behavior.time <= 480)
             {
                 moving = true;
                 speed = 0.5F;
@@ -146,7 +146,7 @@ public final class ScoutUnit extends Creature
         if (behaviorResult == 2)
         {
             // Attack behavior switches between 5 and 2 depending on which one just finished.
-            if (behavior.kind == 2)
+            if (behavior.trackId == 2)
                 attackTarget = 5;
             else
                 attackTarget = 2;
@@ -156,15 +156,15 @@ public final class ScoutUnit extends Creature
         // Unlike BruteUnit, there is no visitStamp guard, so every tick that passes isTargetable
         // registers a hit.
         heroPlayer.frameCounter++;
-        if (isTargetable(screenManager, heroPlayer, heroPlayer.sectorOf(this), heroPlayer.distance2))
+        if (canAttackTarget(screenManager, heroPlayer, heroPlayer.sectorBitTo(this), heroPlayer.distance2))
         {
             heroPlayer.visitStamp = turnCounter;
-            heroPlayer.attackedBy(this);
+            heroPlayer.onEvent(this);
         }
         resetTiming();
     }
 
-    public final void chooseAction(GameScreen screenManager, Player2 heroPlayer)
+    public final void onBump(GameScreen screenManager, Player2 heroPlayer)
     {
         switch (typeCode)
         {
@@ -172,14 +172,14 @@ public final class ScoutUnit extends Creature
             break;
 
         case 0: // '\0'
-            tryStrike(screenManager, heroPlayer, 28.0F, 32.0F, 15.0F, 0.8F);
+            stepChase(screenManager, heroPlayer, 28.0F, 32.0F, 15.0F, 0.8F);
             break;
 
         case 1: // '\001'
             break;
 
         case 2: // '\002'
-            tryStrike(screenManager, heroPlayer, 38.0F, 43.0F, 20.0F, 1.5F);
+            stepChase(screenManager, heroPlayer, 38.0F, 43.0F, 20.0F, 1.5F);
             break;
         }
     }
@@ -195,11 +195,11 @@ public final class ScoutUnit extends Creature
             return;
 
         case 2: // '\002'
-            fireAt(screenManager, heroPlayer, 38.0F, 43.0F, 20.0F);
+            scanAttack(screenManager, heroPlayer, 38.0F, 43.0F, 20.0F);
             break;
 
         case 0: // '\0'
-            fireAt(screenManager, heroPlayer, 28.0F, 32.0F, 15.0F);
+            scanAttack(screenManager, heroPlayer, 28.0F, 32.0F, 15.0F);
             break;
         }
     }

@@ -23,7 +23,7 @@ public final class SoundPlayer
             if (type == 1) {
 				// The stream is not checked for null before the player is built. Each call
 				// replaces player without closing the previous one.
-				this.player = Manager.createPlayer(resourceAsStream, "audio/X-wav");
+				this.player = Manager.createPlayer(resourceAsStream, "audio/x-wav");
             }
             // 否则：MIDI音乐
             else {

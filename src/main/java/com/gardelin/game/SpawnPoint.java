@@ -10,23 +10,23 @@ import com.gardelin.scene.GameScreen;
 public final class SpawnPoint extends Creature {
     public SpawnPoint() {
         super.state = 1;
-        // These two values are the ids that loadResources passes to find.
+        // These two values are the ids that onUpdate passes to find.
         super.hitCount = 2096183808;
         super.deathCount = 1983521280;
         super.flagBits |= 25165824L;
         super.heading2 = new float[4];
         super.speed = 1.0F;
-        super.restPosition = new float[3];
+        super.homePos = new float[3];
     }
 
     public final void stopIfIdle() {
         this.clearRenderFlags();
         // Records where the marker currently stands as its rest position.
-        this.getTranslation(super.restPosition);
+        this.getTranslation(super.homePos);
         super.sightRange = 15.0F;
     }
 
-    public final void loadResources(GameScreen screen) {
+    public final void onUpdate(GameScreen screen) {
         super.particleGroup = (Group)this.find(super.hitCount);
         super.billboardGroup = (Group)this.find(super.deathCount);
     }

@@ -30,7 +30,7 @@ public final class StickFighter extends Creature
         // 第3步：预缓存
         this.heading2 = new float[4];
         // Scratch arrays are reused every frame so no new arrays are allocated.
-        this.translation = new float[3];
+        this.homePos = new float[3];
         
         // 第4步：指标参数
         this.idleTarget = 0;
@@ -51,7 +51,7 @@ public final class StickFighter extends Creature
 		this.clearRenderFlags();
 		
 		// 记录当前位置
-		((Transformable)this).getTranslation(this.translation);
+		((Transformable)this).getTranslation(this.homePos);
 	}
     
 	public final void applyLevelStats() {
@@ -63,7 +63,7 @@ public final class StickFighter extends Creature
         
         // 按姿态编号设置缩放与棍端距离
         if (this.pose != null) {
-                final int index = this.pose.index;
+                final int index = this.pose.level;
                 final float n = StickFighter.poseHeights[index];
                 ((Transformable)this).setScale(n, n, n);
                 // speedFactor also sets the stick-tip z offset in computeTipPosition. All poses
@@ -73,28 +73,28 @@ public final class StickFighter extends Creature
     }
 	
 	// 攻击是否击中（角度、距离、棍端位置）
-	public final boolean checkStrikeHit(final GameScreen gameScreen, final MarsStage marsStage2, final int sector, final float distance) {
+	public final boolean canAttackTarget(final GameScreen gameScreen, final Player2 marsStage2, final int sector, final float distance) {
 
-        if (this.behavior.mode == 5) return false;
-        boolean checkStrikeHit = super.checkStrikeHit(gameScreen, marsStage2, sector, distance);
+        if (this.behavior.trackId == 5) return false;
+        boolean checkStrikeHit = super.canAttackTarget(gameScreen, marsStage2, sector, distance);
         if (!checkStrikeHit)
             return false;
 
         // A hit needs a sector bit in mask 0xC07 and an angle from 320 to 480. The distance limit
         // is 40 for type 2 and 25 for the rest.
-        if ((sector & 0xC07) == 0 || 320 > this.behavior.angle || this.behavior.angle > 480) return false;
+        if ((sector & 0xC07) == 0 || 320 > this.behavior.time || this.behavior.time > 480) return false;
         
         if (this.typeCode == 2) {
                 if (distance <= 40.0f) {
                         this.computeTipPosition();
-                        if (((Creature)this).isNear(marsStage2, this.heading2, 5.0f)) {
+                        if (((Creature)this).isWithin(marsStage2, this.heading2, 5.0f)) {
                                 return true;
                         }
                 } 
         }
         else if (distance <= 25.0f) {
             this.computeTipPosition();
-            if (((Creature)this).isNear(marsStage2, this.heading2, 5.0f)) {
+            if (((Creature)this).isWithin(marsStage2, this.heading2, 5.0f)) {
                 return true;
             }
         }
@@ -114,20 +114,20 @@ public final class StickFighter extends Creature
 	}
 	
 	// 加载棍棒
-	public final void loadStick(final GameScreen gameScreen) {
+	public final void onUpdate(final GameScreen gameScreen) {
 		this.stick = (Component)SceneNode.loadNode(gameScreen, "/entities/stick.sia");
-		((Transformable)this.stick).setTranslation(-1.168f, 0.024f, 0.928f);
-		((Transformable)this.stick).postRotate(-11.071f, 1.0f, 0.0f, 0.0f);
 		if (this.stick != null) {
+			((Transformable)this.stick).setTranslation(-1.168f, 0.024f, 0.928f);
+			((Transformable)this.stick).postRotate(-11.071f, 1.0f, 0.0f, 0.0f);
                 this.billboardGroup = (Group)((Object3D)this).find(this.deathCount);
                 if (this.billboardGroup != null) {
                         this.billboardGroup.addChild(this.stick);
                 }
 		}
-		super.loadStick(gameScreen);
+		super.onUpdate(gameScreen);
 	}
 	
-	public final void beginFlee(final MarsStage marsStage) {
+	public final void beginFlee(final Player2 marsStage) {
 		if (this.typeCode != 2) {
 			// Flee target flips between 3 and 4 on each call, except for type 2.
 			if (this.fleeTarget == 3) {
@@ -141,8 +141,8 @@ public final class StickFighter extends Creature
 		// The creature only starts fleeing, with an effect 10 units above it, when pathing2 count
 		// is not positive.
 		if (this.pathing2.count <= 0) {
-			((Creature)this).startFlee(marsStage);
-			GameScreen.instance2.ticker.effects.spawnAt(((SceneNode)this).position[0], ((SceneNode)this).position[1] + 10.0f, ((SceneNode)this).position[2]);
+			((Creature)this).computeRelation(marsStage);
+			GameScreen.instance2.sprites.renderer.burst(((SceneNode)this).position[0], ((SceneNode)this).position[1] + 10.0f, ((SceneNode)this).position[2]);
 		}
 	}
 	
@@ -158,7 +158,7 @@ public final class StickFighter extends Creature
     }
 	
 	// 开始攻击
-	public final void beginAttack(final GameScreen gameScreen, final MarsStage marsStage2) {
+	public final void beginAttack(final GameScreen gameScreen, final Player2 marsStage2) {
 		super.beginAttack(gameScreen, marsStage2);
 	}
 	
@@ -181,7 +181,7 @@ public final class StickFighter extends Creature
 			((Walker)this).speed = 0.0f;
 		}
 		// 角度在160~480之间：移动
-		else if (160 <= this.behavior.angle && this.behavior.angle <= 480) {
+		else if (160 <= this.behavior.time && this.behavior.time <= 480) {
 			((Walker)this).moving = true;
 			((Walker)this).speed = 0.3f;
 		} 
@@ -191,11 +191,11 @@ public final class StickFighter extends Creature
 		}
 	}
 	
-	public final void onAttackTick(final GameScreen gameScreen, final MarsStage marsStage2) {
+	public final void onAttackTick(final GameScreen gameScreen, final Player2 marsStage2) {
 		
 		if (((SceneNode)this).behaviorResult == 2) {
 
-			if (this.behavior.mode == 5) {
+			if (this.behavior.trackId == 5) {
 				((SceneNode)this).pendingBehaviorIndex = 6;
 			} 
 			else {
@@ -208,10 +208,10 @@ public final class StickFighter extends Creature
 			++marsStage2.frameCounter;
 			
 			// 击中时通知对方
-			if (this.checkStrikeHit(gameScreen, marsStage2, ((Creature)marsStage2).sectorOf(this), ((Creature)marsStage2).distance2)) {
+			if (this.canAttackTarget(gameScreen, marsStage2, ((Creature)marsStage2).sectorBitTo(this), ((Creature)marsStage2).distance2)) {
 				((Creature)marsStage2).visitStamp = this.turnCounter;
 				// The turn counter is stamped on the target before onCollide runs.
-				marsStage2.onCollide(this);
+				marsStage2.onEvent(this);
 			}
 
 			this.resetTiming();
@@ -219,10 +219,10 @@ public final class StickFighter extends Creature
     }
     
 	// 攻击帧
-	public final void swingAttack(final GameScreen gameScreen, final MarsStage marsStage2) {
+	public final void onBump(final GameScreen gameScreen, final Player2 marsStage2) {
         switch (this.typeCode) {
 	        case 0: {
-	            ((Creature)this).strikeArc(gameScreen, marsStage2, 28.0f, 32.0f, 15.0f, 0.8f);
+	            ((Creature)this).stepChase(gameScreen, marsStage2, 28.0f, 32.0f, 15.0f, 0.8f);
 	            break;
 	        }
 	        
@@ -231,25 +231,25 @@ public final class StickFighter extends Creature
 	        }
 	        
 	        case 2: {
-	            ((Creature)this).strikeArc(gameScreen, marsStage2, 38.0f, 43.0f, 20.0f, 1.5f);
+	            ((Creature)this).stepChase(gameScreen, marsStage2, 38.0f, 43.0f, 20.0f, 1.5f);
 	            break;
 	        }
         }
     }
     
 	// 闲暇帧
-	public final void onIdleTick(final GameScreen gameScreen, final MarsStage marsStage2) {
+	public final void onIdleTick(final GameScreen gameScreen, final Player2 marsStage2) {
 		
         switch (this.typeCode) {
 	        case 0: {
-	            ((Creature)this).strikeNear(gameScreen, marsStage2, 28.0f, 32.0f, 15.0f);
+	            ((Creature)this).scanAttack(gameScreen, marsStage2, 28.0f, 32.0f, 15.0f);
 	            break;
 	        }
 	        case 1: {
 	            break;
 	        }
 	        case 2: {
-	            ((Creature)this).strikeWide(gameScreen, marsStage2, 38.0f, 43.0f, 20.0f, 1.5f);
+	            ((Creature)this).considerAttack(gameScreen, marsStage2, 38.0f, 43.0f, 20.0f, 1.5f);
 	            break;
 	        }
         }

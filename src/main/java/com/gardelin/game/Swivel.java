@@ -38,7 +38,7 @@ public final class Swivel extends Viewport {
     public final void update(final GameScreen gameScreen, int millisLapsed) {
         super.update(gameScreen, millisLapsed);
         if (GameScreen.instance2.saveExists) {
-            velocityY = (((SceneNode)this.owner).position[1] + eyeHeight);
+            velocityY = (((SceneNode)this.owner).position[1] + pivotX);
             if (marginX == 0) {
                 velocityX = ((SceneNode)this.owner).position[0];
                 velocityZ = (((SceneNode)this.owner).position[2] + pivotY);
@@ -135,9 +135,9 @@ public final class Swivel extends Viewport {
                     this.transform.postTranslate(-((SceneNode)this.owner).position[0], -((SceneNode)this.owner).position[1], -((SceneNode)this.owner).position[2]);
                 }
                 this.transform.transform(this.point);
-                // Height is set after the rotation, so the eye sits eyeHeight above the owner
+                // Height is set after the rotation, so the eye sits pivotX above the owner
                 // whatever the angle.
-                this.point[1] = ((SceneNode)this.owner).position[1] + eyeHeight;
+                this.point[1] = ((SceneNode)this.owner).position[1] + pivotX;
                 deltaX = (this.point[0] - ((SceneNode)this).position[0]);
                 deltaY = (this.point[1] - ((SceneNode)this).position[1]);
                 deltaZ = (this.point[2] - ((SceneNode)this).position[2]);
@@ -162,7 +162,7 @@ public final class Swivel extends Viewport {
                 this.transform.postRotate(marginZ, 0.0f, 1.0f, 0.0f);
                 this.transform.postTranslate(-((SceneNode)this.owner).position[0], -((SceneNode)this.owner).position[1], -((SceneNode)this.owner).position[2]);
                 this.transform.transform(this.point);
-                this.point[1] = ((SceneNode)this.owner).position[1] + eyeHeight;
+                this.point[1] = ((SceneNode)this.owner).position[1] + pivotX;
                 deltaX = (this.point[0] - ((SceneNode)this).position[0]);
                 deltaY = (this.point[1] - ((SceneNode)this).position[1]);
                 deltaZ = (this.point[2] - ((SceneNode)this).position[2]);
@@ -180,7 +180,7 @@ public final class Swivel extends Viewport {
                 this.transform.postTranslate(-((SceneNode)this.owner).position[0], -((SceneNode)this.owner).position[1], -((SceneNode)this.owner).position[2]);
                 marginZ = 0.0f;
                 this.transform.transform(this.point);
-                this.point[1] = ((SceneNode)this.owner).position[1] + eyeHeight;
+                this.point[1] = ((SceneNode)this.owner).position[1] + pivotX;
                 deltaX = (this.point[0] - ((SceneNode)this).position[0]);
                 deltaY = (this.point[1] - ((SceneNode)this).position[1]);
                 deltaZ = (this.point[2] - ((SceneNode)this).position[2]);
@@ -206,7 +206,7 @@ public final class Swivel extends Viewport {
             }
             // Dispatch runs after the deltas are set and before they are applied, so the sprites
             // group sees this frame's intended move.
-            GameScreen.instance2.sprites.dispatch(GameScreen.instance2.sprites.group, null, this);
+            GameScreen.instance2.sprites.slideActor(GameScreen.instance2.sprites.dirtyList, null, this);
             // Shake adds up to half a unit of random offset per axis for each remaining frame,
             // then clears itself on the first frame with none left.
             if (this.shaking) {
@@ -223,7 +223,7 @@ public final class Swivel extends Viewport {
             ((SceneNode)this).moveBy(deltaX, deltaY, deltaZ);
         }
         else {
-            velocityY = (((SceneNode)this.owner).position[1] + eyeHeight);
+            velocityY = (((SceneNode)this.owner).position[1] + pivotX);
             // Orbit slowly around a point offset from the owner
             this.point[0] = 0.0f;
             this.point[1] = 0.0f;
@@ -247,7 +247,7 @@ public final class Swivel extends Viewport {
             // With identity and no rotation, the point would sit at world (0, 0, pivotY), and the
             // transform moves it onto the circle around that centre.
             this.transform.transform(this.point);
-            this.point[1] = ((SceneNode)this.owner).position[1] + eyeHeight;
+            this.point[1] = ((SceneNode)this.owner).position[1] + pivotX;
             deltaX = (this.point[0] - ((SceneNode)this).position[0]);
             deltaY = (this.point[1] - ((SceneNode)this).position[1]);
             deltaZ = (this.point[2] - ((SceneNode)this).position[2]);
@@ -256,7 +256,7 @@ public final class Swivel extends Viewport {
         ((Transformable)this).setOrientation(marginZ, 0.0f, 1.0f, 0.0f);
         ((Transformable)this).postRotate(-(30), 1.0f, 0.0f, 0.0f);
         ((Transformable)this).getOrientation(this.orientation);
-        GameScreen.instance2.sprites.view.camera.apply(this.orientation);
+        GameScreen.instance2.sprites.renderer.system.setRotation(this.orientation);
     }
     
     /**

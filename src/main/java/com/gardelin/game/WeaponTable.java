@@ -152,6 +152,14 @@ public final class WeaponTable
 		}
 	}
 	
+	/**
+	 * Kill reward by the spawner level, as Creature.applyPickup gives it.
+	 */
+	public final void grant(int level)
+	{
+		this.owner.pathing2.addScore(this.capacities[level]);
+	}
+
 	//按编号收取对应价格
 	public final void chargeItem(int index) 
 	{

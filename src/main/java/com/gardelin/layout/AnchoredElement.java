@@ -3,7 +3,7 @@ package com.gardelin.layout;
 import javax.microedition.lcdui.Displayable;
 
 import com.gardelin.engine.GameCanvas;
-import xml.reader.node.Context;
+import org.kxml2.io.KXmlParser;
 
 /**
  * Layout element with a position; when a "screen" anchor is set, x and y are read as offsets from
@@ -18,11 +18,11 @@ public class AnchoredElement {
     public AnchoredElement() {
     }
 
-    protected AnchoredElement(Context ctx) {
+    protected AnchoredElement(KXmlParser ctx) {
         this.parseAttributes(ctx);
     }
 
-    private void parseAttributes(Context ctx) {
+    private void parseAttributes(KXmlParser ctx) {
         int i = 0;
         for (int n = ctx.getAttributeCount(); i < n; ++i) {
             String name = ctx.getAttributeName(i);

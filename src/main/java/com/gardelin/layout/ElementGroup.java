@@ -129,8 +129,8 @@ public class ElementGroup extends Widget {
             int i = 0;
             for (int n = this.extras.size(); i < n; ++i) {
                 ImageEntry e = (ImageEntry)this.extras.elementAt(i);
-                if (e.content == null) continue;
-                e.content = null;
+                if (e.image == null) continue;
+                e.image = null;
             }
             this.extras.removeAllElements();
             this.extras = null;

@@ -1,6 +1,6 @@
 package com.gardelin.layout;
 
-import xml.reader.node.Context;
+import org.kxml2.io.KXmlParser;
 
 /**
  * Text whose lines are split by '$' and drawn by ElementGroup, gapY pixels apart.
@@ -9,7 +9,7 @@ public final class SpacedText extends AnchoredElement {
     public String text;
     public int gapY;
 
-    public SpacedText(Context ctx) {
+    public SpacedText(KXmlParser ctx) {
         super(ctx);
     }
 

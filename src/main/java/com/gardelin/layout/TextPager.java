@@ -18,6 +18,7 @@ public final class TextPager {
     public boolean scrollable = false;
     private boolean scrolling = false;
     public boolean autoAdvance = false;
+    public boolean done;
     private short textX;
     private short textY;
     private int firstLine;
@@ -124,7 +125,7 @@ public final class TextPager {
         // Key bit 128 lets the user skip ahead when autoAdvance is on. This needs a listener to be
         // set, or it throws NullPointerException.
         if (this.autoAdvance && (Engine.pressedKeys & 128) != 0) {
-            this.listener.advanceRequest = 1;
+            this.listener.updateFlags = 1;
         }
         // The first call only marks the pager ready, so advance starts on the next call.
         this.ready = true;
@@ -167,17 +168,18 @@ public final class TextPager {
 
     public final boolean advance() {
         // The end is reached when the last trailingLines lines are showing. For example, 10 lines
-        // with 4 visible ends at firstLine 6. With fewer lines than trailingLines, firstLine never
-        // equals that value.
-        boolean hasMore = this.firstLine != this.lines.size() - this.trailingLines;
+        // with 4 visible ends at firstLine 6; with fewer lines than trailingLines it ends at once.
+        boolean hasMore = this.firstLine < this.lines.size() - this.trailingLines;
         if (hasMore && this.firstLine < 0) {
             this.firstLine = 0;
         }
         if (!hasMore) {
+            // The end of the text is showing: key events are no longer held back for it.
+            this.done = true;
             if (this.pauseStart == -1L) {
                 this.pauseStart = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - this.pauseStart > (long)this.pauseDelay) {
-                this.listener.advanceRequest = 1;
+                this.listener.updateFlags = 1;
             }
             return false;
         }

@@ -8,7 +8,7 @@ import com.gardelin.engine.Slot;
 import script.runtime.core.api.Interpreter;
 import script.runtime.core.api.ScriptFunction;
 import script.runtime.core.api.ScriptHost;
-import xml.reader.node.Context;
+import org.kxml2.io.KXmlParser;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -50,7 +50,7 @@ implements ScriptHost {
             for (int n = this.actions.size(); i < n; ++i) {
                 Slot slot = (Slot)this.actions.elementAt(i);
                 if (slot.offsetX != 2 || Engine.heldKeys != slot.offsetY) continue;
-                ((Interpreter)MainMidlet.interpreter).call((ScriptFunction)slot.payload, this);
+                ((Interpreter)MainMidlet.console).call((ScriptFunction)slot.payload, this);
             }
         }
         if (Engine.releasedKeys != 0 && this.actions != null) {
@@ -58,7 +58,7 @@ implements ScriptHost {
             for (int n = this.actions.size(); i < n; ++i) {
                 Slot slot = (Slot)this.actions.elementAt(i);
                 if (slot.offsetX != 1 || Engine.releasedKeys != slot.offsetY) continue;
-                ((Interpreter)MainMidlet.interpreter).call((ScriptFunction)slot.payload, this);
+                ((Interpreter)MainMidlet.console).call((ScriptFunction)slot.payload, this);
             }
         }
         if (Engine.pressedKeys != 0 && this.actions != null) {
@@ -66,7 +66,7 @@ implements ScriptHost {
             for (int n = this.actions.size(); i < n; ++i) {
                 Slot slot = (Slot)this.actions.elementAt(i);
                 if (slot.offsetX != 0 || Engine.pressedKeys != slot.offsetY) continue;
-                ((Interpreter)MainMidlet.interpreter).call((ScriptFunction)slot.payload, this);
+                ((Interpreter)MainMidlet.console).call((ScriptFunction)slot.payload, this);
             }
         }
     }
@@ -80,11 +80,11 @@ implements ScriptHost {
             ctx.graphics.drawImage(this.image, 0, 0, 0);
         }
         if (this.onPaint != null) {
-            ((Interpreter)MainMidlet.interpreter).call(this.onPaint, ctx);
+            ((Interpreter)MainMidlet.console).call(this.onPaint, ctx);
         }
     }
 
-    protected final void parseAttributes(Context ctx) {
+    protected final void parseAttributes(KXmlParser ctx) {
         int i = 0;
         int n = ctx.getAttributeCount();
         while (i < n) {

@@ -93,6 +93,13 @@ public final class RecordCache implements RecordFilter
       }
    }
 
+   /* MIDP refuses to delete an open store, so the cache is released first */
+   public final static void deleteStore(RecordCache cache)
+   {
+      cache.release();
+      deleteStore(cache.storeName);
+   }
+
    //--------------------------------------------------------------------------
 
    public static final void openStore(RecordCache cache)

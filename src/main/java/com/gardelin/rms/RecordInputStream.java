@@ -61,7 +61,7 @@ public final class RecordInputStream extends InputStream
 
    //--------------------------------------------------------------------------
 
-   public final void close()
+   public final void close() throws IOException
    {
       try
       {

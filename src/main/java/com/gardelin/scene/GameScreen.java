@@ -23,7 +23,7 @@ import com.gardelin.scene2.Renderer;
 import com.gardelin.script.action.ScriptManager;
 import com.gardelin.ui.SpriteTimer;
 
-import ext.core.ui.console.ConsoleView;
+import script.runtime.core.api.Interpreter;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -129,8 +129,7 @@ public class GameScreen extends Engine {
     private Level findLevel(final String name) {
         for (int i = 0, n = this.levels.size(); i < n; ++i) {
             final Level lv = (Level) this.levels.elementAt(i);
-            // level names are matched by reference
-            if (lv.nodeName == name) {
+            if (name == null ? lv.nodeName == null : name.equals (lv.nodeName)) {
                 return lv;
             }
         }
@@ -166,7 +165,7 @@ public class GameScreen extends Engine {
         Engine.canvas.resetFade();
         final ObjectNode taskObj = this.loader;
         GameScreen.instance2.levelMap.refreshMeshes();
-        ((Walker) GameScreen.instance2.world).halt();
+        ((Walker) GameScreen.instance2.world).finishMove();
         final Thread taskThr = new Thread (taskObj);
         final TickTimer timer = new TickTimer (taskObj);
         timer.schedule (100L, 100L);
@@ -184,7 +183,7 @@ public class GameScreen extends Engine {
      * fade-in, 7 runs play, 8 pauses, 9 resumes into 7, 13 resets the level.
      */
     protected void updateState() {
-        MainMidlet.resources.pump();
+        MainMidlet.resources.update();
         switch (this.phase) {
             case 0: {
                 // Set to 4 before bootstrap so render shows the loading screen while this long
@@ -192,15 +191,15 @@ public class GameScreen extends Engine {
                 this.phase = 4;
                 this.active = false;
                 GameScreen.instance2.stateRegistry.reset();
-                this.stateRegistry.advance();
+                this.stateRegistry.start();
                 this.showingMap = true;
                 this.stopped = true;
                 super.runBootstrap();
-                GameScreen.instance2.stateRegistry.setSize (GameScreen.instance2.paramValues[3],
+                GameScreen.instance2.stateRegistry.setRange (GameScreen.instance2.paramValues[3],
                         GameScreen.instance2.paramValues[4]);
                 this.sprites = new SpriteWorld (this);
                 if (this.world == null) {
-                    this.world = new Actor();
+                    this.world = (Actor) GameScreen.createInstance ("player");
                 }
                 if (super.launchConfig != null) {
                     final String arcName = super.launchConfig.getString ("config");
@@ -222,12 +221,12 @@ public class GameScreen extends Engine {
                     if ((startTile = this.currentLevel.startTile) != null) {
                         this.levelMap.startLoad (startTile.textureName, startTile.materialName);
                     }
-                    this.stateRegistry.setSize (100, 100);
+                    this.stateRegistry.setRange (100, 100);
                 }
                 Engine.canvas.startFade (0, 8);
-                GameScreen.instance2.stateRegistry.setSize (GameScreen.instance2.paramValues[6],
+                GameScreen.instance2.stateRegistry.setRange (GameScreen.instance2.paramValues[6],
                         GameScreen.instance2.paramValues[6]);
-                this.stateRegistry.finish();
+                this.stateRegistry.stop();
                 this.phase = 5;
                 break;
             }
@@ -283,7 +282,7 @@ public class GameScreen extends Engine {
             }
             case 7: {
                 if (ScriptManager.ready) {
-                    this.resources.flush();
+                    this.resources.runFrame();
                 }
                 if (this.timing) {
                     // Delta is measured from the shared engine frame time, so elapsed and play
@@ -352,7 +351,7 @@ public class GameScreen extends Engine {
                 final long now = System.currentTimeMillis();
                 // Refreshes the loading display at most once every 500 ms.
                 if (now - this.lastRepaintTime > 500L) {
-                    super.stateRegistry.refresh();
+                    super.stateRegistry.increment();
                     this.lastRepaintTime = System.currentTimeMillis();
                 }
                 if (this.showingMap) {
@@ -368,13 +367,13 @@ public class GameScreen extends Engine {
             case 4: {
                 final long now = System.currentTimeMillis();
                 if (now - this.lastRepaintTime > 500L) {
-                    super.stateRegistry.refresh();
+                    super.stateRegistry.increment();
                     this.lastRepaintTime = System.currentTimeMillis();
                 }
                 g.graphics.setColor (0);
                 g.graphics.fillRect (0, 0, ((Displayable) Engine.canvas).getWidth(),
                         ((Displayable) Engine.canvas).getHeight());
-                super.stateRegistry.draw (g.graphics);
+                super.stateRegistry.paint (g.graphics);
                 break;
             }
             case 5: {
@@ -398,7 +397,7 @@ public class GameScreen extends Engine {
             }
             case 7: {
                 this.renderHud (g);
-                WindowStack.windows.size();
+                WindowStack.stack.size();
                 WindowStack.drawAll (g);
                 break;
             }
@@ -434,7 +433,7 @@ public class GameScreen extends Engine {
         this.renderer.begin (g.graphics);
         this.renderer.setCamera (this.world);
         if (super.renderTask != null) {
-            ((ConsoleView) MainMidlet.console).drawTask (super.renderTask, g);
+            ((Interpreter) MainMidlet.console).call (super.renderTask, g);
         } else {
             this.sprites.drawAll (this.renderer);
             this.levelMap.render (this.renderer);
@@ -478,7 +477,7 @@ public class GameScreen extends Engine {
             this.sprites = null;
         }
         if (this.world != null) {
-            this.world.release();
+            this.world.dispose();
             this.world = null;
         }
         if (this.levels != null) {
@@ -571,7 +570,10 @@ public class GameScreen extends Engine {
         if ((newLevel = super.appConfig.getString ("level")) != null) {
             startLevel = newLevel;
         }
-        this.currentLevel = this.findLevel (startLevel);
+        // The app ini names the one level and its map; it is built on first use.
+        if ((this.currentLevel = this.findLevel (startLevel)) == null && startLevel != null) {
+            this.levels.addElement (this.currentLevel = new Level (startLevel, super.appConfig.getString ("map"), true, null));
+        }
     }
 
     /**
@@ -592,7 +594,8 @@ public class GameScreen extends Engine {
             final RecordRef rec = this.recordStore.getEntry (this.recordName);
             final RecordOutputStream out = new RecordOutputStream (rec);
             try {
-                out.writeUTF ("level=" + this.currentLevel.nodeName);
+                // Raw ini bytes, since loadState reads the record back with the ini parser.
+                out.write (("level=" + this.currentLevel.nodeName).getBytes());
                 out.close();
             } catch (IOException e1) {
                 e1.printStackTrace();

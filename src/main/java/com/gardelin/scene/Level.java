@@ -165,8 +165,8 @@ public final class Level extends SceneNode {
 		count = dis.readShort();
 		// The stateRegistry ranges are set in step with each load phase: sprites, then resources,
 		// then the root node.
-		Game.instance.stateRegistry.setRange(Game.instance.paramValues[3], Game.instance.paramValues[7]);
-		Game g = Game.instance;
+		GameScreen.instance2.stateRegistry.setRange(GameScreen.instance2.paramValues[3], GameScreen.instance2.paramValues[7]);
+		GameScreen g = GameScreen.instance2;
 		SceneLoader levelMap = g.levelMap;
 		if(count > 0) {
 			for(int i = 0; i < count; i++) {
@@ -201,10 +201,10 @@ public final class Level extends SceneNode {
 			}
 		}
 		// root node
-		Game.instance.stateRegistry.setRange(Game.instance.paramValues[7], Game.instance.paramValues[8]);
+		GameScreen.instance2.stateRegistry.setRange(GameScreen.instance2.paramValues[7], GameScreen.instance2.paramValues[8]);
 		loading = true;
 		if((id = dis.readShort()) > 0) {
-			Game.instance.stateRegistry.setRange(Game.instance.paramValues[7], Game.instance.paramValues[7]);
+			GameScreen.instance2.stateRegistry.setRange(GameScreen.instance2.paramValues[7], GameScreen.instance2.paramValues[7]);
 			tmp3 = idx[id - 1];
 			SceneNodeLoader tmps = null;
 			// A reload keeps the old root object and re-reads it in place. Its previous children
@@ -213,32 +213,32 @@ public final class Level extends SceneNode {
 				Vector children2 = root.children2;
 				tmps = root;
 				// reload the existing root in place, then keep its previous children
-				SceneNodeLoader.reloading = true;
+				SceneNodeLoader.loading = true;
 				InputStream in = tmps.getClass().getResourceAsStream(tmp3);
 				if(in != null) {
 					DataInputStream dis2 = new DataInputStream(in);
 					try {
-						tmps.loadFrom(dis2);
+						tmps.load(dis2);
 						dis2.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
-				SceneNodeLoader.reloading = false;
-				root.attachChildren();
+				SceneNodeLoader.loading = false;
+				root.activate();
 				for(int i = 0; i < children2.size(); i++) {
 					root.children2.addElement(children2.elementAt(i));
 				}
 				children2.removeAllElements();
 			} else {
 				root = new SceneNodeLoader(g, levelMap, tmp3);
-				root.attachChildren();
+				root.activate();
 			}
 			root.nodeName = tmp3;
 			root.flagBits |= 0x20000000000L;
 		}
 		loading = false;
-		Game.instance.stateRegistry.setRange(Game.instance.paramValues[8], Game.instance.paramValues[4]);
+		GameScreen.instance2.stateRegistry.setRange(GameScreen.instance2.paramValues[8], GameScreen.instance2.paramValues[4]);
 	}
 
 	public final TreeNode findTile(String aLabel) {
@@ -327,13 +327,13 @@ public final class Level extends SceneNode {
 		if(store == null) {
 			store = new RecordCache(nodeName);
 		} else {
-			RecordCache.reopen(store);
+			RecordCache.openStore(store);
 		}
 		return store;
 	}
 	
 	public final void closeStore() {
-		if(store != null) RecordCache.close(store);
+		if(store != null) RecordCache.closeStore(store);
 	}
 	
 	/**
@@ -346,7 +346,7 @@ public final class Level extends SceneNode {
 			if(store == null) {
 				store = new RecordCache(nodeName);
 			} else {
-				RecordCache.reopen(store);
+				RecordCache.openStore(store);
 			}
 
 			if(store.contains(nodeName)) {
@@ -381,7 +381,7 @@ public final class Level extends SceneNode {
 				is.close();
 			}
 			// The store is closed after loading, whether or not the entry existed.
-			RecordCache.close(store);
+			RecordCache.closeStore(store);
 		}
 	}
 }

@@ -34,7 +34,7 @@ public class ObjectNode extends Component implements Tickable, Collider, Runnabl
     public final void dispose() {
     }
 
-    public final void readState(DataInputStream data) {
+    public final void readExtra(DataInputStream data) {
         try {
             // Outside the main-layer read the record holds only the radius.
             if (!SceneNodeLoader.loading) {
@@ -96,7 +96,7 @@ public class ObjectNode extends Component implements Tickable, Collider, Runnabl
                         if (var_map.store == null) {
                             var_map.store = new RecordCache(((SceneNode) var_map).nodeName);
                         } else {
-                            RecordCache.open(var_map.store);
+                            RecordCache.openStore(var_map.store);
                         }
 
                         TreeNode var_startNode = var_map.startTile;
@@ -154,7 +154,7 @@ public class ObjectNode extends Component implements Tickable, Collider, Runnabl
                         var_melaout.writeInt(mapselect);
 
                         var_melaout.close();
-                        RecordCache.close(var_map.store);
+                        RecordCache.closeStore(var_map.store);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -1,6 +1,6 @@
 package com.gardelin.scene;
 
-import app.runtime.core.Context;
+import org.kxml2.io.KXmlParser;
 import com.gardelin.script.action.ExecuteAction;
 import com.gardelin.script.action.ScriptNode;
 
@@ -8,7 +8,7 @@ public final class Player2 extends ExecuteAction {
 
     private boolean dirty = false;
 
-    public Player2(Context client) {
+    public Player2(KXmlParser client) {
         super(client);
     }
 

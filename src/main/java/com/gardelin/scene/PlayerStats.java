@@ -13,6 +13,7 @@ public class PlayerStats {
     public int bombs;
     public int stage;
     public int speedLevel;
+    public int count;
     public Actor world;
 
     public PlayerStats(final Actor owner) {
@@ -52,6 +53,13 @@ public class PlayerStats {
 
     public final void addScore(final int amount) {
         this.score += amount;
+    }
+
+    /**
+     * Pays a price out of the score, which doubles as money.
+     */
+    public final void charge(final int price) {
+        this.score -= price;
     }
 
     public final void recharge(final float amount) {

@@ -2,7 +2,7 @@ package com.gardelin.scene;
 
 import com.gardelin.collision.ColliderLoader;
 import com.gardelin.engine.Actor;
-import com.gardelin.game.engine.Director;
+import com.gardelin.engine.SpriteWorld;
 import com.gardelin.engine.SceneNode;
 import com.gardelin.engine.SharedCache;
 import com.gardelin.engine.Walker;
@@ -70,7 +70,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
                 boolean accepted;
                 check: {
                     if (sprite.binding != null) {
-                        Director renderer = screen.sprites;
+                        SpriteWorld renderer = screen.sprites;
                         boolean passed;
                         // A binding with size above -1 refuses entry unless the actor needs a
                         // redraw, and asks the actor to resume instead.
@@ -79,7 +79,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
                             passed = false;
                         } else if (!sprite.binding.cached && sprite.node != null && sprite.node.state == 1
                                 && !renderer.isIdle()) {
-                            actor.onDenied();
+                            actor.onPause();
                             passed = false;
                         } else {
                             passed = true;
@@ -141,7 +141,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
             GameScreen.instance2.stateRegistry.setRange(10, 15);
         }
 
-        Director frameDirector = GameScreen.getInstance().sprites;
+        SpriteWorld frameDirector = GameScreen.getInstance().sprites;
         frameDirector.endFrame();
         // A main layer with bit 0x20000000000 set survives the reload and stays referenced until
         // the level lookup below sets mainLayer again.
@@ -170,7 +170,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
                 GameScreen.instance2.stateRegistry.setRange(20, 25);
             }
 
-            // The static loading flag makes ObjectNode.readState read the full record instead of
+            // The static loading flag makes ObjectNode.readExtra read the full record instead of
             // only its radius, and is true only while the main layer is opened and read.
             SceneNodeLoader.loading = true;
             loadCount = 0;
@@ -251,28 +251,28 @@ public final class SceneLoader extends SceneNode implements Runnable {
             // groups, objects to sprites, and everything else to the renderer nodes.
             if (reusedLayer && this.mainLayer != null) {
                 SceneNodeLoader sceneNodeLoader0 = this.mainLayer;
-                Director alexRenderer0 = this.game.sprites;
+                SpriteWorld alexRenderer0 = this.game.sprites;
 
                 if (sceneNodeLoader0.layerCount > 0) {
                     alexRenderer0.setLayerCount(sceneNodeLoader0.layerCount);
                 }
 
-                if (sceneNodeLoader0.children != null) {
-                    for (int i = 0; i < sceneNodeLoader0.children.size(); i++) {
-                        SceneNode node0 = (SceneNode) sceneNodeLoader0.children.elementAt(i);
+                if (sceneNodeLoader0.children2 != null) {
+                    for (int i = 0; i < sceneNodeLoader0.children2.size(); i++) {
+                        SceneNode node0 = (SceneNode) sceneNodeLoader0.children2.elementAt(i);
                         if ((node0.flagBits & 1L) != 0L) {
                             node0.priority = node0.mode;
                         }
-                        SceneLoader owner = sceneNodeLoader0.owner;
+                        SceneLoader owner = sceneNodeLoader0.context;
                         if (node0 instanceof Turret) {
                             owner.groups.addElement(node0);
                         } else if (node0 instanceof ObjectNode) {
                             owner.sprites.addElement(node0);
                         } else if (node0 instanceof Actor && (node0.flagBits & 0x1800L) == 0L) {
                             node0.priority = (byte) owner.mainLayer.layer;
-                            owner.game.sprites.nodes.addElement(node0);
+                            owner.game.sprites.activeList.addElement(node0);
                         } else {
-                            owner.game.sprites.nodes.addElement(node0);
+                            owner.game.sprites.activeList.addElement(node0);
                         }
                     }
 
@@ -283,11 +283,11 @@ public final class SceneLoader extends SceneNode implements Runnable {
                     // that tile.
                     int var_indx = ColliderLoader.indexOf(var_cldr.staticIds, startIndex);
                     if (var_indx != -1) {
-                        ColliderLoader.appendAll(GameScreen.instance2.sprites.staticLayer, var_cldr.staticColliders[var_indx]);
+                        ColliderLoader.appendAll(GameScreen.instance2.sprites.regions, var_cldr.staticColliders[var_indx]);
                     }
                     var_indx = ColliderLoader.indexOf(var_cldr.colliderIds, startIndex);
                     if (var_indx != -1) {
-                        ColliderLoader.appendAll(GameScreen.instance2.sprites.dynamicLayer, var_cldr.colliders[var_indx]);
+                        ColliderLoader.appendAll(GameScreen.instance2.sprites.dirtyList, var_cldr.colliders[var_indx]);
                     }
                 }
             }
@@ -300,7 +300,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
                 Level var_tileGrid = GameScreen.instance2.currentLevel;
                 for (int i = 0; i < bindingLayer.tracks.length; i++) {
                     Descriptor var_mbind = bindingLayer.tracks[i];
-                    ObjectNode var_spr = bindingLayer.owner.findSprite(var_mbind.name);
+                    ObjectNode var_spr = bindingLayer.context.findSprite(var_mbind.name);
                     if (var_spr != null) {
                         if (!var_mbind.compressed) {
                             var_spr.flagBits &= ~0x80L;
@@ -339,7 +339,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
         if (this.groups != null) {
             for (int i = 0; i < this.groups.size(); i++) {
                 Turret group0 = (Turret) this.groups.elementAt(i);
-                Director renderer0 = GameScreen.instance2.sprites;
+                SpriteWorld renderer0 = GameScreen.instance2.sprites;
                 int length = group0.items.size();
                 Level tileGrid0 = GameScreen.instance2.currentLevel;
                 // The loop runs backwards so that removing an unresolved name does not shift
@@ -347,12 +347,12 @@ public final class SceneLoader extends SceneNode implements Runnable {
                 for (int i0 = length - 1; i0 >= 0; i0--) {
                     String description0 = (String) group0.items.elementAt(i0);
                     // This first lookup's result is discarded; the next line repeats it.
-                    renderer0.findSpriteNode(description0);
+                    renderer0.findByName(description0);
                     SceneNode walker;
                     // Names are looked up among the renderer's sprites first, then in the level by
                     // name.
-                    if ((walker = (Walker) renderer0.findSpriteNode(description0)) == null) {
-                        walker = (Walker) tileGrid0.findByName(description0);
+                    if ((walker = (Walker) renderer0.findByName(description0)) == null) {
+                        walker = (Walker) tileGrid0.findSprite(description0);
                     }
                     if (walker != null) {
                         walker.pose = group0;
@@ -364,14 +364,14 @@ public final class SceneLoader extends SceneNode implements Runnable {
                 int slots = group0.slots.size();
                 for (int i1 = 0; i1 < slots; i1++) {
                     Chaser timedPath0 = (Chaser) group0.slots.elementAt(i1);
-                    if (timedPath0 != null && timedPath0.module != null) {
-                        SceneNode sprite = renderer0.findSpriteNode((String) timedPath0.module);
+                    if (timedPath0 != null && timedPath0.owner != null) {
+                        SceneNode sprite = renderer0.findByName((String) timedPath0.owner);
                         if (sprite == null) {
                             // When the name is not found, the module becomes whatever findByName
                             // returns for it.
-                            timedPath0.module = tileGrid0.findByName((String) timedPath0.module);
+                            timedPath0.owner = tileGrid0.findSprite((String) timedPath0.owner);
                         } else {
-                            timedPath0.module = sprite;
+                            timedPath0.owner = sprite;
                         }
                     }
                 }
@@ -398,7 +398,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
                     if (var_node.owner.store == null) {
                         var_node.owner.store = new RecordCache(((SceneNode) var_node.owner).nodeName);
                     } else {
-                        RecordCache.open(var_node.owner.store);
+                        RecordCache.openStore(var_node.owner.store);
                     }
                     if (var_node.owner.store.contains(var_node.name)) {
                         RecordRef mela0 = var_node.owner.store.getEntry(var_node.name);
@@ -406,17 +406,17 @@ public final class SceneLoader extends SceneNode implements Runnable {
                         GameScreen.instance2.levelMap.onRestore(mela);
                         mela.close();
                     }
-                    RecordCache.close(var_node.owner.store);
+                    RecordCache.closeStore(var_node.owner.store);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
         }
-        frameDirector.flush();
+        frameDirector.postLoad();
         if (screen.saveExists) {
             TreeNode var_startNode = screen.currentLevel.startTile;
             if (var_startNode != null) {
-                Director var_spritman = screen.sprites;
+                SpriteWorld var_spritman = screen.sprites;
                 TreeNode var_node = var_startNode;
                 boolean opened = true;
                 if (var_node.owner.store == null) {
@@ -429,7 +429,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
                         opened = false;
                     }
                 } else {
-                    RecordCache.open(var_node.owner.store);
+                    RecordCache.openStore(var_node.owner.store);
                 }
                 if (opened) {
                     try {
@@ -437,7 +437,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    RecordCache.close(var_node.owner.store);
+                    RecordCache.closeStore(var_node.owner.store);
                     // The store reference is dropped after the restore, so the next access creates
                     // it again.
                     var_node.owner.store = null;
@@ -519,12 +519,12 @@ public final class SceneLoader extends SceneNode implements Runnable {
         }
     }
 
-    public final void isVisibleTo(Renderer renderer) {
+    public final void render(Renderer renderer) {
         int sprites = this.sprites.size();
         for (int i = 0; i < sprites; i++) {
             SceneNode sprite = (ObjectNode) this.sprites.elementAt(i);
             if ((sprite.flagBits & 0x80L) != 0L) {
-                sprite.isVisibleTo(renderer);
+                sprite.render(renderer);
             }
         }
     }
@@ -588,7 +588,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
     public final void writeState(RecordOutputStream recordOutputStream) {
         for (int i = 0; i < this.groups.size(); i++) {
             Turret transform = (Turret) this.groups.elementAt(i);
-            transform.writeState(recordOutputStream);
+            transform.onSave(recordOutputStream);
         }
     }
 }

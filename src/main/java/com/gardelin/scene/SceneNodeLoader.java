@@ -208,7 +208,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 
 				if (super.scriptName != null)
 				{
-					engine.script.binding.core.ScriptBinder.bind(this, super.scriptName);
+					script.runtime.core.api.Interpreter.bind(this, super.scriptName);
 				}
 			}
 
@@ -286,13 +286,13 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 					// 1-based index.
 					byte parentIdx = stream.readByte();
 					String parentName = (String) names.elementAt(parentIdx - 1);
+					com.gardelin.engine.SceneNode node = null;
 					if (!fromResource)
 					{
-						sprites.takePooled(name, parentName);
+						node = sprites.takePooled(name, parentName);
 					}
 
-					com.gardelin.engine.SceneNode node;
-					(node = GameScreen.createInstance(name)).parentName = parentName;
+					(node = node != null ? node : GameScreen.createInstance(name)).label = parentName;
 
 					if (!fromResource)
 					{
@@ -305,12 +305,13 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 				}
 				else
 				{
+					com.gardelin.engine.SceneNode node = null;
 					if (!fromResource)
 					{
-						sprites.takeFromPool(name);
+						node = sprites.takeFromPool(name);
 					}
 
-					com.gardelin.engine.SceneNode node = GameScreen.createInstance(name);
+					if (node == null) node = GameScreen.createInstance(name);
 
 					if (!fromResource)
 					{
@@ -351,7 +352,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 	 * For resource mode does the same on each child, timing every step and,
 	 * while the current level is visible, setting a range on the state registry.
 	 */
-	private void readNodeData(DataInputStream stream)
+	private void readNodeData(DataInputStream stream) throws IOException
 	{
 		if (!fromResource)
 		{
@@ -384,8 +385,8 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 		}
 		else
 		{
-			int rangeStart = ((com.gardelin.game.engine.BaseScreen) GameScreen.instance2).paramValues[7];
-			int rangeEnd = ((com.gardelin.game.engine.BaseScreen) GameScreen.instance2).paramValues[8];
+			int rangeStart = ((com.gardelin.engine.Engine) GameScreen.instance2).paramValues[7];
+			int rangeEnd = ((com.gardelin.engine.Engine) GameScreen.instance2).paramValues[8];
 			// Each child gets an equal slice of the range; for example, 100 to 400 with 3 children
 			// gives slices of 100. Zero children divides by zero before the loop starts.
 			int chunkSize = (rangeEnd - rangeStart) / children2.size();
@@ -394,7 +395,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 			{
 				if (GameScreen.instance2.currentLevel.visible)
 				{
-					((com.gardelin.game.engine.BaseScreen) GameScreen.instance2).stateRegistry.setRange(rangeStart + (chunkSize * i), rangeStart + (chunkSize * (i + 1)));
+					((com.gardelin.engine.Engine) GameScreen.instance2).stateRegistry.setRange(rangeStart + (chunkSize * i), rangeStart + (chunkSize * (i + 1)));
 				}
 
 				com.gardelin.engine.SceneNode node = (com.gardelin.engine.SceneNode) children2.elementAt(i);
@@ -512,7 +513,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 					int mode = ds.readInt();
 					// Only collider blocks whose mode equals the current level profile are kept;
 					// all other blocks must still be consumed so that later fields stay aligned.
-					if (GameScreen.instance2.currentLevel.profile.index == mode)
+					if (GameScreen.instance2.currentLevel.startTile.index == mode)
 					{
 						readEntities(GameScreen.instance2.sprites.regions, ds);
 					}
@@ -529,7 +530,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 				for (int i = 0; i < count; i++)
 				{
 					int mode = ds.readInt();
-					if (GameScreen.instance2.currentLevel.profile.index == mode)
+					if (GameScreen.instance2.currentLevel.startTile.index == mode)
 					{
 						readEntities(GameScreen.instance2.sprites.dirtyList, ds);
 					}
@@ -738,7 +739,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 	}
 
 	/** Full resource-mode load: reads header, nodes, bounds, colliders, emitters, and meshes. */
-	public final void load(DataInputStream stream)
+	public final void load(DataInputStream stream) throws IOException
 	{
 		// The previous current layer is restored at the end, so nested loads leave the outer layer
 		// in place. An unchecked exception thrown before the restore leaves this loader installed.
@@ -759,13 +760,13 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 		try
 		{
 			int count = stream.readInt();
-			loader.lists = new Vector[count];
-			loader.ids = new int[count];
+			loader.staticColliders = new Vector[count];
+			loader.staticIds = new int[count];
 			for (int i = 0; i < count; i++)
 			{
-				loader.ids[i] = stream.readInt();
-				loader.lists[i] = new Vector();
-				com.gardelin.collision.ColliderLoader.readList(loader.lists[i], stream);
+				loader.staticIds[i] = stream.readInt();
+				loader.staticColliders[i] = new Vector();
+				com.gardelin.collision.ColliderLoader.readColliders(loader.staticColliders[i], stream);
 			}
 		}
 		catch (IOException e)

@@ -50,7 +50,7 @@ public final class TreeNode {
         if (owner.store == null) {
             owner.store = new RecordCache(((SceneNode) owner).nodeName);
         } else {
-            RecordCache.open(owner.store);
+            RecordCache.openStore(owner.store);
         }
         RecordRef mela0 = owner.store.getEntry(this.name);
         RecordOutputStream mela = new RecordOutputStream(mela0);
@@ -61,6 +61,6 @@ public final class TreeNode {
 
         game.sprites.saveState(owner.store);
 
-        RecordCache.close(owner.store);
+        RecordCache.closeStore(owner.store);
     }
 }

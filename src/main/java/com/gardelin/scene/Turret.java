@@ -26,7 +26,7 @@ public class Turret extends SceneNode
     private float maxRange;
     private float minRange;
     public int spawnedCount;
-    public b.a.a.a.e sprite;
+    public script.runtime.core.api.ScriptFunction sprite;
     public long nextTime;
     public long lastCheck;
 
@@ -50,7 +50,7 @@ public class Turret extends SceneNode
             return;
         }
 
-        if ( g.sprites.isReady() == false )
+        if ( g.sprites.hasCapacity() == false )
         {
             return;
         }
@@ -62,9 +62,9 @@ public class Turret extends SceneNode
         }
 
         // no capacity, nothing more to do
-        if ( activeCount >= capacity )
+        if ( !canSpawn() )
         {
-            flags &= ~0x80L;
+            flagBits &= ~0x80L;
             return;
         }
 
@@ -109,7 +109,7 @@ public class Turret extends SceneNode
 
                             // The first candidate that is hidden and not already queued is
                             // claimed.
-                            if ( candidate.visible == false && ( candidate.flags & 0x8000000000000L ) == 0 )
+                            if ( candidate.visible == false && ( candidate.flagBits & 0x8000000000000L ) == 0 )
                             {
                                 claimed = candidate;
                                 break;
@@ -118,10 +118,10 @@ public class Turret extends SceneNode
 
                         if ( claimed != null )
                         {
-                            claimed.flags = claimed.flags | 0x8000000000L;
+                            claimed.flagBits = claimed.flagBits | 0x8000000000L;
                             claimed.route = chaser;
                             queue.addElement( claimed );
-                            claimed.flags = claimed.flags | 0x8000000000000L;
+                            claimed.flagBits = claimed.flagBits | 0x8000000000000L;
                             slots.setElementAt( null, p );
                         }
                     }
@@ -129,22 +129,22 @@ public class Turret extends SceneNode
                     {
                         // If the walker is already in the queue, it is only tagged with the route,
                         // so that it is not added to the queue twice.
-                        if ( ( w.flags & 0x8000000000000L ) != 0 )
+                        if ( ( w.flagBits & 0x8000000000000L ) != 0 )
                         {
-                            if ( ( w.flags & 0x8000000000L ) != 0 )
+                            if ( ( w.flagBits & 0x8000000000L ) != 0 )
                             {
                                 // already tagged for pickup
                                 continue;
                             }
 
-                            w.flags = w.flags | 0x8000000000L;
+                            w.flagBits = w.flagBits | 0x8000000000L;
                             w.route = chaser;
                         }
                         else
                         {
-                            w.flags = w.flags | 0x8000000000L;
+                            w.flagBits = w.flagBits | 0x8000000000L;
                             w.route = chaser;
-                            w.flags = w.flags | 0x8000000000000L;
+                            w.flagBits = w.flagBits | 0x8000000000000L;
                             queue.addElement( w );
                         }
 
@@ -164,7 +164,7 @@ public class Turret extends SceneNode
             // drain is the play time elapsed since the last periodic check. It is added to each
             // idle walker's lastTime below to build up its waiting time.
             int drain = ( int ) ( g.playTime - expiredTile );
-            int vacant = capacity - activeCount;
+            int vacant = capacity == -1 ? items.size() : capacity - activeCount;
             int chasers = 0;
 
             for ( int p = 0; p < slots.size(); p++ )
@@ -188,7 +188,7 @@ public class Turret extends SceneNode
                     Walker pool = ( Walker ) items.elementAt( p );
 
                     if ( pool.visible == true
-                        || ( pool.flags & 0x8000000000000L ) != 0
+                        || ( pool.flagBits & 0x8000000000000L ) != 0
                         || ( pool.groupId > 0 && pool.useCount >= pool.groupId ) )
                     {
                         continue;
@@ -205,7 +205,7 @@ public class Turret extends SceneNode
 
                     // This flag marks the walker as queued, so that neither the chaser pass nor a
                     // later pass picks it up a second time.
-                    pool.flags = pool.flags | 0x8000000000000L;
+                    pool.flagBits = pool.flagBits | 0x8000000000000L;
                     // The search starts after the entries that were already queued before this
                     // pass, so walkers that came from chasers keep their place at the front. Among
                     // the newly added walkers, the order is by ascending lastTime.
@@ -260,7 +260,7 @@ public class Turret extends SceneNode
             // A walker claimed by a chaser is placed by that chaser's route, and its route
             // reference is cleared after it is used. Any other walker needs a free position around
             // the hero, and it stays at the head of the queue until one is found.
-            if ( ( ( walker.flags & 0x8000000000L ) != 0 ) && ( walker.route != null ) )
+            if ( ( ( walker.flagBits & 0x8000000000L ) != 0 ) && ( walker.route != null ) )
             {
                 walker.route.chase( g, walker );
                 queue.removeElementAt( 0 );
@@ -274,9 +274,9 @@ public class Turret extends SceneNode
             }
         }
 
-        if ( maxCount > 0 && activeCount >= capacity )
+        if ( maxCount > 0 && spawnedCount >= maxCount )
         {
-            flags &= ~0x80L;
+            flagBits &= ~0x80L;
         }
     }
 
@@ -298,7 +298,7 @@ public class Turret extends SceneNode
         VectorMath.addXZ( VectorMath.tmpVecB, don.position, VectorMath.tmpVecB );
         // The tmpVec buffers are shared scratch space, so their contents are valid only until the
         // next call that uses them.
-        Collider div = g.sprites.findCollider( VectorMath.tmpVecB[0], VectorMath.tmpVecB[1], VectorMath.tmpVecB[2] );
+        Collider div = g.sprites.findRegionAt( VectorMath.tmpVecB[0], VectorMath.tmpVecB[1], VectorMath.tmpVecB[2] );
 
         if ( div != null )
         {
@@ -310,7 +310,7 @@ public class Turret extends SceneNode
         {
             VectorMath.scale( VectorMath.tmpVecA, sheets, VectorMath.tmpVecB );
             VectorMath.addXZ( VectorMath.tmpVecB, don.position, VectorMath.tmpVecB );
-            Collider blueHill = g.sprites.findCollider( VectorMath.tmpVecB[0], VectorMath.tmpVecB[1], VectorMath.tmpVecB[2] );
+            Collider blueHill = g.sprites.findRegionAt( VectorMath.tmpVecB[0], VectorMath.tmpVecB[1], VectorMath.tmpVecB[2] );
 
             if ( blueHill != null )
             {
@@ -354,8 +354,8 @@ public class Turret extends SceneNode
 
         maxR += contactRadius;
 
-        index = g.sprites.wallMask( hero );
-        firing = g.sprites.actorMask( hero );
+        index = g.sprites.collisionMaskStatic( hero );
+        firing = g.sprites.collisionMaskActors( hero );
         index |= firing;
 
         // 2051 is the bitwise OR of 1, 2 and 2048, which are the sectors at 0, 30 and 330 degrees.
@@ -548,17 +548,17 @@ public class Turret extends SceneNode
     {
         walker.pose = this;
         walker.activate();
-        walker.onArrive();
+        walker.fireArrive();
 
         // A walker that is not yet registered is added to the sprite list. A walker that is
         // already registered only increments the pending counter.
-        if ( walker.registered == false )
+        if ( walker.active == false )
         {
-            g.sprites.add( walker );
+            g.sprites.addObject( walker );
         }
         else
         {
-            g.sprites.pendingCount++;
+            g.sprites.activeCount++;
         }
 
         spawnedCount++;
@@ -587,7 +587,7 @@ public class Turret extends SceneNode
 
     public final void readExtra( DataInputStream in )
     {
-        Layer array = SceneLoader.currentLayer;
+        SceneNodeLoader array = SceneLoader.currentLayer;
         int length = 0;
         Chaser item = null;
         int member = 0;
@@ -692,7 +692,7 @@ public class Turret extends SceneNode
     {
         if ( code == 3 )
         {
-            sprite = ( b.a.a.a.e ) o;
+            sprite = ( script.runtime.core.api.ScriptFunction ) o;
 
             return;
         }
@@ -710,7 +710,7 @@ public class Turret extends SceneNode
 
             // Only walkers carrying this flag are re-launched here. Each of them is placed either
             // by its owning chaser or by a free sector around the hero.
-            if ( ( walker.flags & 0x100000000L ) == 0 )
+            if ( ( walker.flagBits & 0x100000000L ) == 0 )
             {
                 continue;
             }
@@ -770,7 +770,7 @@ public class Turret extends SceneNode
             // 0x10000000000000L is set on a walker once the restored use count reaches groupId.
             if ( walker.useCount >= walker.groupId )
             {
-                walker.flags = walker.flags | 0x10000000000000L;
+                walker.flagBits = walker.flagBits | 0x10000000000000L;
             }
         }
 

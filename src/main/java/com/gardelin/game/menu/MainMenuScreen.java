@@ -5,7 +5,7 @@ import com.gardelin.engine.ClassRegistry;
 import com.gardelin.engine.Engine;
 import com.gardelin.engine.ScreenPainter;
 import com.gardelin.game.DemoScene;
-import com.gardelin.game.MarsStage;
+import com.gardelin.game.Player2;
 import com.gardelin.game.SoundPlayer;
 import com.gardelin.layout.ImageEntry;
 import com.gardelin.layout.SpriteComponent;
@@ -154,15 +154,15 @@ public class MainMenuScreen extends PauseCanvas {
 
         // The image and widget indexes must match the order of entries in the layout loaded by
         // super.showText; a different order gives a wrong image or a ClassCastException.
-        this.topBarImage = ((ImageEntry)layout.images.elementAt(0)).image;
-        this.arrowImage = ((ImageEntry)layout.images.elementAt(1)).image;
-        this.pawImage = ((ImageEntry)layout.images.elementAt(2)).image;
-        this.strBarImage = ((ImageEntry)layout.images.elementAt(3)).image;
-        this.dragonImage = ((ImageEntry)layout.images.elementAt(4)).image;
-        this.dragonLetterImage = ((ImageEntry)layout.images.elementAt(5)).image;
-        this.backgroundPanel = (SpriteComponent)layout.widgets.elementAt(0);
-        this.dialogPanel = (SpriteComponent)layout.widgets.elementAt(3);
-        this.tileImage = ((ImageEntry)layout.images.elementAt(6)).image;
+        this.topBarImage = ((ImageEntry)layout.extras.elementAt(0)).image;
+        this.arrowImage = ((ImageEntry)layout.extras.elementAt(1)).image;
+        this.pawImage = ((ImageEntry)layout.extras.elementAt(2)).image;
+        this.strBarImage = ((ImageEntry)layout.extras.elementAt(3)).image;
+        this.dragonImage = ((ImageEntry)layout.extras.elementAt(4)).image;
+        this.dragonLetterImage = ((ImageEntry)layout.extras.elementAt(5)).image;
+        this.backgroundPanel = (SpriteComponent)layout.children.elementAt(0);
+        this.dialogPanel = (SpriteComponent)layout.children.elementAt(3);
+        this.tileImage = ((ImageEntry)layout.extras.elementAt(6)).image;
         this.barWidth = topBarImage.getWidth();
         this.barHeight = topBarImage.getHeight();
         this.arrowHeight = arrowImage.getHeight();
@@ -178,8 +178,7 @@ public class MainMenuScreen extends PauseCanvas {
         this.centerX = (int)(0.5F * screenWidth);
         this.centerY = (int)(0.5F * screenHeight);
         this.musicPlayer = new SoundPlayer();
-        // Music starts as soon as the layout loads. The saved audio setting is applied later, in
-        // state 5.
+        // The music is only prepared here; state 5 starts it unless the saved audio setting is off.
         this.musicPlayer.play("/audio/music.mid", true, 0);
         this.state = 5;
     }
@@ -272,7 +271,7 @@ public class MainMenuScreen extends PauseCanvas {
                 // The store must be opened before saveStore is used and released afterwards on
                 // every path, including after a write failure, which is only printed.
                 MainMidlet.getSaveStore();
-                RecordRef ref = MainMidlet.saveStore.openRecord("audio");
+                RecordRef ref = MainMidlet.saveStore.getEntry("audio");
                 RecordOutputStream out = new RecordOutputStream(ref);
                 try
                 {
@@ -388,9 +387,9 @@ public class MainMenuScreen extends PauseCanvas {
                 activeText = aboutText;
                 System.out.println(activeText);
                 GameScreen gs = GameScreen.instance2;
-                MarsStage stage = (MarsStage) gs.world;
-                stage.viewport.x = viewportX;
-                stage.viewport.y = viewportY;
+                Player2 stage = (Player2) gs.world;
+                stage.viewport.originX = viewportX;
+                stage.viewport.originY = viewportY;
                 stage.viewport.width = viewportWidth;
                 stage.viewport.height = viewportHeight;
                 // Centres the dialog panel horizontally on the screen using its own width, and
@@ -402,29 +401,29 @@ public class MainMenuScreen extends PauseCanvas {
                 // Deactivates the game screen while the menu is showing.
                 GameScreen.instance2.active = false;
                 MainMidlet.getSaveStore();
-                // Without a saved "audio" record the store is released and the method returns
-                // before selectedIndex is set, so the menu opens on item 0 instead of item 1.
-                if (!MainMidlet.saveStore.hasRecord("audio"))
+                // Without a saved "audio" record (first launch) the music starts, the store is
+                // released and the method returns before selectedIndex is set, so the menu opens
+                // on item 0 instead of item 1.
+                if (!MainMidlet.saveStore.contains("audio"))
                 {
+                    musicPlayer.resume();
                     MainMidlet.releaseSaveStore();
                     return;
                 }
-                RecordRef ref = MainMidlet.saveStore.openRecord("audio");
+                RecordRef ref = MainMidlet.saveStore.getEntry("audio");
                 RecordInputStream in = new RecordInputStream(ref);
                 try
                 {
-                    // The value comes from the static RecordInputStream.readStoredByte, not from
+                    // The value comes from the static RecordInputStream.readByte, not from
                     // the local stream; the stream is only opened and closed around it.
-                    musicEnabled = RecordInputStream.readStoredByte();
+                    musicEnabled = RecordInputStream.readByte();
                     in.close();
                 }
-                catch (IOException err)
+                catch (Exception err)
                 {
                     err.printStackTrace();
                 }
-                // A stored 0 means music on and 1 means off, matching the toggle in state 1. A
-                // missing record returns early with musicEnabled left at 0 and the music already
-                // playing from showText.
+                // A stored 0 means music on and 1 means off, matching the toggle in state 1.
                 if (musicEnabled == 0)
                 {
                     musicPlayer.resume();
@@ -525,10 +524,10 @@ public class MainMenuScreen extends PauseCanvas {
     {
         // Paints widgets 1 through size-2. Widget 0, the background panel, is painted by the
         // settings, help and about screens; the last widget is left out.
-        int widgetCount = layout.widgets.size() - 1;
+        int widgetCount = layout.children.size() - 1;
         for (int i = 1; i < widgetCount; i++)
         {
-            Widget w = (Widget) layout.widgets.elementAt(i);
+            Widget w = (Widget) layout.children.elementAt(i);
             w.paint(painter);
         }
 

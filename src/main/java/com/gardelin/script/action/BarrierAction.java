@@ -1,6 +1,6 @@
 package com.gardelin.script.action;
 
-import xml.parser.impl.Context;
+import org.kxml2.io.KXmlParser;
 
 /**
  * Never finishes, so it stays queued; its parent queues it on every runChildren call.
@@ -8,7 +8,7 @@ import xml.parser.impl.Context;
 public final class BarrierAction
   extends ScriptNode
 {
-  public BarrierAction(Context paramContext)
+  public BarrierAction(KXmlParser paramContext)
   {
     super(paramContext);
   }

@@ -1,6 +1,6 @@
 package com.gardelin.script.action;
 
-import xml.parser.impl.Context;
+import org.kxml2.io.KXmlParser;
 import com.gardelin.engine.Engine;
 
 /**
@@ -14,7 +14,7 @@ public final class DurationAction
   private long duration;
   private long elapsed;
   
-  public DurationAction(Context paramContext)
+  public DurationAction(KXmlParser paramContext)
   {
     super(paramContext);
     this.updateFlags = 1;

@@ -1,6 +1,6 @@
 package com.gardelin.script.action;
 
-import xml.parser.impl.Context;
+import org.kxml2.io.KXmlParser;
 
 /**
  * Root of a loaded script; its children are the nodes whose sid equals "start".
@@ -10,7 +10,7 @@ public class ExecuteAction
 {
   public String startLabel;
   
-  public ExecuteAction(Context paramContext)
+  public ExecuteAction(KXmlParser paramContext)
   {
     super(paramContext);
     this.updateFlags = 1;

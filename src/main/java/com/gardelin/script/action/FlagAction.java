@@ -1,6 +1,6 @@
 package com.gardelin.script.action;
 
-import xml.parser.impl.Context;
+import org.kxml2.io.KXmlParser;
 import com.gardelin.engine.SceneNode;
 import com.gardelin.engine.SpriteWorld;
 import com.gardelin.scene.GameScreen;
@@ -16,7 +16,7 @@ public final class FlagAction
   private int clearBits;
   private String actorName;
   
-  public FlagAction(Context paramContext)
+  public FlagAction(KXmlParser paramContext)
   {
     super(paramContext);
     this.updateFlags = 1;
@@ -47,6 +47,7 @@ public final class FlagAction
   
   public final void activate(ScriptNode paramScriptNode)
   {
+    super.activate(paramScriptNode);
     SpriteWorld localSpriteWorld = GameScreen.instance2.sprites;
     SceneNode localSceneNode = localSpriteWorld.findByName(this.actorName);
     if (localSceneNode != null)

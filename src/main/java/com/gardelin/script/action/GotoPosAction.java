@@ -1,6 +1,6 @@
 package com.gardelin.script.action;
 
-import xml.parser.impl.Context;
+import org.kxml2.io.KXmlParser;
 import com.gardelin.engine.SpriteWorld;
 import com.gardelin.engine.Walker;
 import com.gardelin.scene.GameScreen;
@@ -17,7 +17,7 @@ public final class GotoPosAction
   private float speed;
   private int state;
   
-  public GotoPosAction(Context paramContext)
+  public GotoPosAction(KXmlParser paramContext)
   {
     super(paramContext);
     // Starts without bit 0, so runFrame does not tick it at first.

@@ -1,6 +1,6 @@
 package com.gardelin.script.action;
 
-import xml.parser.impl.Context;
+import org.kxml2.io.KXmlParser;
 import com.gardelin.engine.SpriteWorld;
 import com.gardelin.engine.Walker;
 import com.gardelin.scene.GameScreen;
@@ -14,7 +14,7 @@ public final class GotoStateAction
   private String actorName;
   private int stateIndex;
   
-  public GotoStateAction(Context paramContext)
+  public GotoStateAction(KXmlParser paramContext)
   {
     super(paramContext);
     this.updateFlags = 1;
@@ -41,6 +41,7 @@ public final class GotoStateAction
   
   public final void activate(ScriptNode paramScriptNode)
   {
+    super.activate(paramScriptNode);
     SpriteWorld localSpriteWorld = GameScreen.instance2.sprites;
     // The cast throws if the actor is not a Walker; a missing actor is skipped.
     Walker localWalker = (Walker)localSpriteWorld.findByName(this.actorName);

@@ -1,6 +1,6 @@
 package com.gardelin.script.action;
 
-import xml.parser.impl.Context;
+import org.kxml2.io.KXmlParser;
 import com.gardelin.scene.GameScreen;
 
 /**
@@ -11,7 +11,7 @@ public final class InputAction
 {
   private boolean enabled;
   
-  public InputAction(Context paramContext)
+  public InputAction(KXmlParser paramContext)
   {
     super(paramContext);
     // Bit 0 set so ScriptManager.runFrame ticks this node.
@@ -34,6 +34,7 @@ public final class InputAction
   
   public final void activate(ScriptNode paramScriptNode)
   {
+    super.activate(paramScriptNode);
     GameScreen localGameScreen = GameScreen.instance2;
     localGameScreen.active = this.enabled;
   }

@@ -1,6 +1,6 @@
 package com.gardelin.script.action;
 
-import xml.parser.impl.Context;
+import org.kxml2.io.KXmlParser;
 import com.gardelin.engine.Engine;
 import com.gardelin.layout.Scene;
 import com.gardelin.layout.WindowStack;
@@ -14,7 +14,7 @@ public final class KeyEventAction
   private int keyMask;
   private byte eventType;
   
-  public KeyEventAction(Context paramContext)
+  public KeyEventAction(KXmlParser paramContext)
   {
     super(paramContext);
     // Bit 0 set so ScriptManager.runFrame ticks this node.

@@ -1,12 +1,12 @@
 package com.gardelin.script.action;
 
-import xml.parser.impl.Context;
+import org.kxml2.io.KXmlParser;
 import com.gardelin.layout.Scene;
 import com.gardelin.layout.WindowStack;
 
 /**
  * Script step that shows a message in the top window's pager; when it finishes it hides the
- * message after starting its children.
+ * message, then starts its children.
  */
 public final class MessageAction
   extends ScriptNode
@@ -30,11 +30,10 @@ public final class MessageAction
   private int endWait;
   private int fontSize;
   
-  public MessageAction(Context paramContext)
+  public MessageAction(KXmlParser paramContext)
   {
     super(paramContext);
-    // Bit 0 is clear, so runFrame never ticks this node; its tick result is not reached through
-    // runFrame.
+    // Bit 0 is clear, so runFrame ticks this node only once its pager sets updateFlags to 1.
     this.updateFlags = 4;
   }
   
@@ -173,11 +172,10 @@ public final class MessageAction
   
   public final void runChildren(ScriptManager paramScriptManager)
   {
-    super.runChildren(paramScriptManager);
     Scene localScene = (Scene)WindowStack.peek();
-    // Hidden after the children start, so a following message step has already replaced it before
-    // this hide runs.
+    // Hidden before the children start, so a following message step is not hidden with it.
     localScene.hideMessage();
+    super.runChildren(paramScriptManager);
   }
   
   public final int tick()

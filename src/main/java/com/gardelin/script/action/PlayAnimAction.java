@@ -1,6 +1,6 @@
 package com.gardelin.script.action;
 
-import xml.parser.impl.Context;
+import org.kxml2.io.KXmlParser;
 import com.gardelin.engine.SceneNode;
 import com.gardelin.scene.GameScreen;
 
@@ -11,16 +11,16 @@ import com.gardelin.scene.GameScreen;
 public final class PlayAnimAction
   extends ScriptNode
 {
-  public PlayAnimAction(Context paramContext)
+  public PlayAnimAction(KXmlParser paramContext)
   {
     super(paramContext);
   }
   
   public final void activate(ScriptNode paramScriptNode)
   {
-    SceneNode localSceneNode = GameScreen.instance2.sprites.getActorAt(0);
-    localSceneNode.pendingAnimChannel = 0;
-    localSceneNode.pendingAnimId = 0;
+    SceneNode localSceneNode = GameScreen.instance2.sprites.findByIndex(0);
+    localSceneNode.pendingBehaviorId = 0;
+    localSceneNode.pendingBehaviorIndex = 0;
     localSceneNode.request = this;
   }
   

@@ -1,6 +1,6 @@
 package com.gardelin.script.action;
 
-import xml.parser.impl.Context;
+import org.kxml2.io.KXmlParser;
 
 /**
  * Accepts only the shared "sid" and "next" attributes and keeps the base tick, which returns 0.
@@ -8,7 +8,7 @@ import xml.parser.impl.Context;
 public final class PlayAudioAction
   extends ScriptNode
 {
-  public PlayAudioAction(Context paramContext)
+  public PlayAudioAction(KXmlParser paramContext)
   {
     super(paramContext);
   }

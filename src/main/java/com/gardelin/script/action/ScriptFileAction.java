@@ -1,17 +1,17 @@
 package com.gardelin.script.action;
 
-import xml.parser.impl.Context;
-import scripting.engine.core.api.ScriptRunner;
+import org.kxml2.io.KXmlParser;
+import script.runtime.core.api.Interpreter;
 
 /**
- * Script step that runs the file named by "file" through ScriptRunner on its first tick.
+ * Script step that runs the file named by "file" through Interpreter on its first tick.
  */
 public final class ScriptFileAction
   extends ScriptNode
 {
   private String fileName;
   
-  public ScriptFileAction(Context paramContext)
+  public ScriptFileAction(KXmlParser paramContext)
   {
     super(paramContext);
   }
@@ -31,8 +31,8 @@ public final class ScriptFileAction
   
   public final int tick()
   {
-    // A missing "file" attribute passes null to ScriptRunner.
-    ScriptRunner.run(this.fileName);
+    // A missing "file" attribute passes null to Interpreter.
+    Interpreter.load(this.fileName);
     return 1;
   }
 }

@@ -1,8 +1,8 @@
 package com.gardelin.script.action;
 
-import xml.api.errors.ParserException;
-import xml.parser.impl.Context;
-import com.gardelin.scene.ScreenHandler;
+import org.xmlpull.v1.XmlPullParserException;
+import org.kxml2.io.KXmlParser;
+import com.gardelin.scene.Player2;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -135,7 +135,7 @@ public final class ScriptManager
       return null;
     }
     ExecuteAction localExecuteAction = null;
-    Context localContext = new Context();
+    KXmlParser localContext = new KXmlParser();
     try
     {
       localContext.setInput(new InputStreamReader(localInputStream, "UTF-8"));
@@ -145,7 +145,7 @@ public final class ScriptManager
     {
       localUnsupportedEncodingException.printStackTrace();
     }
-    catch (ParserException localParserException)
+    catch (XmlPullParserException localParserException)
     {
       localParserException.printStackTrace();
     }
@@ -156,8 +156,8 @@ public final class ScriptManager
     return localExecuteAction;
   }
   
-  private static ExecuteAction parseScript(Context paramContext)
-    throws ParserException, IOException
+  private static ExecuteAction parseScript(KXmlParser paramContext)
+    throws XmlPullParserException, IOException
   {
     int j = paramContext.getEventType();
     ExecuteAction localExecuteAction = null;
@@ -173,8 +173,8 @@ public final class ScriptManager
         }
         else if (str.equalsIgnoreCase("cutscene"))
         {
-          // ScreenHandler is stored as the root, so it must be an ExecuteAction.
-          localExecuteAction = new ScreenHandler(paramContext);
+          // The cutscene root (scene.Player2) is stored as the root, so it must be an ExecuteAction.
+          localExecuteAction = new Player2(paramContext);
         }
         else
         {

@@ -1,6 +1,6 @@
 package com.gardelin.script.action;
 
-import xml.parser.impl.Context;
+import org.kxml2.io.KXmlParser;
 import java.util.Vector;
 
 /**
@@ -29,7 +29,7 @@ public class ScriptNode
    * init runs before the attributes are parsed, so subclasses can allocate storage that
    * parseAttribute writes into.
    */
-  public ScriptNode(Context paramContext)
+  public ScriptNode(KXmlParser paramContext)
   {
     init();
     parseAttributes(paramContext);
@@ -100,7 +100,7 @@ public class ScriptNode
     return false;
   }
   
-  public final void parseAttributes(Context paramContext)
+  public final void parseAttributes(KXmlParser paramContext)
   {
     int j = paramContext.getAttributeCount();
     int i = 0;

@@ -1,12 +1,12 @@
 package com.gardelin.script.action;
 
-import xml.parser.impl.Context;
+import org.kxml2.io.KXmlParser;
 import com.gardelin.engine.GameCanvas;
 import com.gardelin.scene.GameScreen;
 
 /**
  * Mode 1 ("stage") sets the pending resource, mode 2 ("game") does nothing and mode 3 ("endGame")
- * calls GameScreen.onEnter. Each finishes on its first tick.
+ * calls GameScreen.onEnter, once when activated. Each finishes on its first tick.
  */
 public final class StageAction
   extends ScriptNode
@@ -14,7 +14,7 @@ public final class StageAction
   private int mode;
   private Object bootValue;
   
-  public StageAction(int paramInt, Context paramContext)
+  public StageAction(int paramInt, KXmlParser paramContext)
   {
     // The base constructor taking a Context is not used, so init is skipped; mode is set before
     // parsing.
@@ -25,18 +25,6 @@ public final class StageAction
   
   public final int tick()
   {
-    switch (this.mode)
-    {
-    case 1: 
-      // A missing "boot" attribute stores null.
-      GameCanvas.instance.pendingResource = ((String)this.bootValue);
-      break;
-    case 3: 
-      GameScreen.instance2.onEnter();
-      break;
-    default: 
-      break;
-    }
     return 1;
   }
   
@@ -56,5 +44,19 @@ public final class StageAction
   public final void activate(ScriptNode paramScriptNode)
   {
     super.activate(paramScriptNode);
+    // The work runs here, once per activation: runChildren ticks a new child at once and
+    // runFrame ticks it again.
+    switch (this.mode)
+    {
+    case 1: 
+      // A missing "boot" attribute stores null.
+      GameCanvas.instance.pendingResource = ((String)this.bootValue);
+      break;
+    case 3: 
+      GameScreen.instance2.onEnter();
+      break;
+    default: 
+      break;
+    }
   }
 }

@@ -1,6 +1,6 @@
 package com.gardelin.script.action;
 
-import xml.parser.impl.Context;
+import org.kxml2.io.KXmlParser;
 import com.gardelin.layout.Scene;
 import com.gardelin.layout.WindowStack;
 
@@ -16,7 +16,7 @@ public final class UiAction
   private boolean preload;
   private Scene widget;
   
-  public UiAction(Context paramContext)
+  public UiAction(KXmlParser paramContext)
   {
     super(paramContext);
   }

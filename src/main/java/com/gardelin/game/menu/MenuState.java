@@ -1,0 +1,124 @@
+package com.gardelin.game.menu;
+
+import com.gardelin.engine.Engine;
+import com.gardelin.engine.ScreenPainter;
+import com.gardelin.game.Creature;
+import com.gardelin.game.ItemPickup;
+import com.gardelin.game.Player2;
+import com.gardelin.game.SoundPlayer;
+import com.gardelin.layout.Widget;
+import com.gardelin.scene.PauseCanvas;
+
+/**
+ * In-game window and HUD: the hero's health and energy bars, the boss bar, the pickup popup, the
+ * enemy hit sound and the HUD views (layout sprites 0, 1, 2). Pause comes from PauseCanvas.
+ */
+public class MenuState extends PauseCanvas {
+    public static MenuState instance;
+    public int selectedIndex;
+    /** 1 shows the boss bar; 2 lets the hero switch views and pulse the HUD. */
+    public int mode;
+    public int stage;
+    /** Ticks since the last pulse; the view blinks during the first 10. */
+    public int frames = 10;
+    public Widget view;
+    public Widget mainView;
+    public Widget altView;
+    public Widget hudView;
+    public SoundPlayer hitSound;
+    /** Boss health shown on the boss bar. */
+    public int counter;
+    private Creature boss;
+    private int bossMax;
+    private int health;
+    private int energy;
+    private String popupText;
+    private int popupFrames;
+
+    public MenuState() {
+        instance = this;
+        this.hitSound = new SoundPlayer();
+        this.hitSound.play("/audio/mhit1.wav", false, 1);
+    }
+
+    public void showText(String xmlPath) {
+        super.showText(xmlPath);
+        this.mainView = (Widget)this.layout.children.elementAt(0);
+        this.altView = (Widget)this.layout.children.elementAt(1);
+        this.hudView = (Widget)this.layout.children.elementAt(2);
+        this.view = this.mainView;
+    }
+
+    public final void setHealth(int health) {
+        this.health = health;
+    }
+
+    public final void setEnergy(int energy) {
+        this.energy = energy;
+    }
+
+    public final void pulse() {
+        this.frames = 0;
+    }
+
+    /** Boss bar: the first report from a boss sets the bar's full length. */
+    public final void updateBossHealth(int health, Creature creature) {
+        if (creature != this.boss) {
+            this.boss = creature;
+            this.bossMax = health;
+        }
+        this.counter = health;
+    }
+
+    /** Pickup popup: "+n" for every item count of the pickup, shown for 2 s. */
+    public static void show(ItemPickup item) {
+        if (instance == null) {
+            return;
+        }
+        String text = "";
+        for (int i = 0; i < item.itemCounts.length; ++i) {
+            if (item.itemCounts[i] != 0) {
+                text = text + " +" + item.itemCounts[i];
+            }
+        }
+        instance.popupText = text;
+        instance.popupFrames = 50;
+    }
+
+    public void togglePause() {
+        super.togglePause();
+        ++this.frames;
+        if (this.popupFrames > 0) {
+            --this.popupFrames;
+        }
+    }
+
+    public void render(ScreenPainter painter) {
+        if (this.view != null && (this.frames >= 10 || (this.frames & 2) == 0)) {
+            this.view.paint(painter);
+        }
+        if (Player2.instance != null) {
+            drawBar(painter, 4, 4, this.health, Player2.instance.pathing2.maxHealth, 0xd01010);
+            drawBar(painter, 4, 10, this.energy, Player2.instance.pathing2.maxEnergy, 0x1040d0);
+        }
+        int w = Engine.canvas.getWidth();
+        if (this.mode == 1 && this.bossMax > 0) {
+            drawBar(painter, w - 84, 4, this.counter, this.bossMax, 0xe0a000);
+        }
+        if (this.popupFrames > 0) {
+            painter.graphics.setColor(0xffffff);
+            painter.graphics.drawString(this.popupText, w >> 1, 24, 0x11);
+        }
+        if (this.pager != null) {
+            this.pager.paint(painter.graphics);
+        }
+    }
+
+    /** Bar 80 x 4 filled in proportion to value / max. */
+    private static void drawBar(ScreenPainter painter, int x, int y, int value, int max, int color) {
+        painter.graphics.setColor(0x000000);
+        painter.graphics.fillRect(x, y, 80, 4);
+        painter.graphics.setColor(color);
+        painter.graphics.fillRect(x, y, value * 80 / max, 4);
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+public class ByteUtil{
+
+	/**
+	 * The four bytes of value, most significant first.
+	 */
+	public static byte[] intToBytes( int value ){
+		return new byte[]{ (byte)(value >>> 24), (byte)(value >>> 16), (byte)(value >>> 8), (byte)value };
+	}
+
+}

@@ -1,0 +1,53 @@
+// Stand-in for the JSR-184 M3G API (javax.microedition.m3g); no registry serves it. Only the members the game calls.
+package javax.microedition.m3g;
+
+/** Accepts the calls and draws nothing. */
+public class Graphics3D {
+    private static Graphics3D instance;
+
+    Object target;
+    Background background;
+    Camera camera;
+    Transform cameraTransform;
+    int viewportX;
+    int viewportY;
+    int viewportWidth;
+    int viewportHeight;
+
+    private Graphics3D() {
+    }
+
+    public static Graphics3D getInstance() {
+        if (instance == null) {
+            instance = new Graphics3D();
+        }
+        return instance;
+    }
+
+    public void bindTarget(Object target) {
+        this.target = target;
+    }
+
+    public void releaseTarget() {
+        target = null;
+    }
+
+    public void clear(Background background) {
+        this.background = background;
+    }
+
+    public void setCamera(Camera camera, Transform transform) {
+        this.camera = camera;
+        cameraTransform = transform;
+    }
+
+    public void setViewport(int x, int y, int width, int height) {
+        viewportX = x;
+        viewportY = y;
+        viewportWidth = width;
+        viewportHeight = height;
+    }
+
+    public void render(Node node, Transform transform) {
+    }
+}
