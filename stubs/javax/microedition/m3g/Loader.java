@@ -8,8 +8,9 @@ import java.util.Vector;
 
 /**
  * Reads JSR-184 files: identifier, uncompressed sections (Adler-32 checked) and the object types
- * Header (0), AnimationController (1), AnimationTrack (2), Group (9), KeyframeSequence (19) and
- * VertexArray (20, encoding 0 or delta). All values are little-endian.
+ * Header (0), AnimationController (1), AnimationTrack (2), Appearance (3), Group (9),
+ * TriangleStripArray (11), Mesh (14), KeyframeSequence (19), VertexArray (20, encoding 0 or delta)
+ * and VertexBuffer (21). Fog, material and normals references are skipped. All values are little-endian.
  */
 public class Loader {
     private static final byte[] IDENTIFIER = {(byte) 0xAB, 0x4A, 0x53, 0x52, 0x31, 0x38, 0x34, (byte) 0xBB, 0x0D, 0x0A, 0x1A, 0x0A};
@@ -108,6 +109,19 @@ public class Loader {
                 t.property = s32();
                 return t;
             }
+            case 3: {
+                Appearance a = new Appearance();
+                readObject3D(a);
+                u8(); // layer
+                a.compositingMode = (CompositingMode) ref();
+                ref(); // fog
+                a.polygonMode = (PolygonMode) ref();
+                ref(); // material
+                for (int i = 0, n = s32(); i < n; i++) {
+                    a.textures[i] = (Texture2D) ref();
+                }
+                return a;
+            }
             case 9: {
                 Group g = new Group();
                 readNode(g);
@@ -115,6 +129,43 @@ public class Loader {
                     g.addChild((Node) ref());
                 }
                 return g;
+            }
+            case 11: {
+                TriangleStripArray t = new TriangleStripArray(null, null);
+                readObject3D(t);
+                int encoding = u8();
+                int first = encoding == 0 ? s32() : encoding == 1 ? u8() : encoding == 2 ? u8() | u8() << 8 : -1;
+                if (first < 0) { // explicit indices: 128 int, 129 byte, 130 short
+                    t.indices = new int[s32()];
+                    for (int i = 0; i < t.indices.length; i++) {
+                        t.indices[i] = encoding == 128 ? s32() : encoding == 129 ? u8() : u8() | u8() << 8;
+                    }
+                }
+                t.stripLengths = new int[s32()];
+                int total = 0;
+                for (int i = 0; i < t.stripLengths.length; i++) {
+                    total += t.stripLengths[i] = s32();
+                }
+                if (first >= 0) { // implicit: consecutive indices from first
+                    t.indices = new int[total];
+                    for (int i = 0; i < total; i++) {
+                        t.indices[i] = first + i;
+                    }
+                }
+                return t;
+            }
+            case 14: {
+                Mesh m = new Mesh(null, null, null);
+                readNode(m);
+                m.vertices = (VertexBuffer) ref();
+                int count = s32();
+                m.submeshes = new IndexBuffer[count];
+                m.appearances = new Appearance[count];
+                for (int i = 0; i < count; i++) {
+                    m.submeshes[i] = (IndexBuffer) ref();
+                    m.appearances[i] = (Appearance) ref();
+                }
+                return m;
             }
             case 19: {
                 KeyframeSequence k = new KeyframeSequence(0, 0, 0);
@@ -160,6 +211,22 @@ public class Loader {
                     }
                 }
                 return v;
+            }
+            case 21: {
+                VertexBuffer b = new VertexBuffer();
+                readObject3D(b);
+                b.defaultColor = u8() << 16 | u8() << 8 | u8() | u8() << 24; // RGBA
+                b.positions = (VertexArray) ref();
+                b.positionBias = new float[] {f32(), f32(), f32()};
+                b.positionScale = f32();
+                ref(); // normals
+                b.colors = (VertexArray) ref();
+                for (int i = 0, n = s32(); i < n; i++) {
+                    b.texCoords[i] = (VertexArray) ref();
+                    b.texCoordBias[i] = new float[] {f32(), f32(), f32()};
+                    b.texCoordScale[i] = f32();
+                }
+                return b;
             }
             default:
                 throw new IOException("unsupported M3G object type " + type);

@@ -102,14 +102,14 @@ public final class GameCanvas extends Canvas implements Tickable {
 	private void drawPixelBuffer(Graphics graphics, int x, int y, int width, int height) {
 		int		i, j;
 		int		w = 32, h= 32;
-		// Tiles are clipped to the rectangle size only when it is smaller than 32. Edge tiles at
-		// the right and bottom are still drawn at full tile size.
+		// Tiles are clipped to the rectangle size when it is smaller than 32, and edge tiles at
+		// the right and bottom to the rectangle's edges.
 		int cellWidth = width < w? width: w;
 		int cellHeight = height < h? height: h;
 		int by = y;
 		for (i=x, width+=i, height+=y; i<width; i+=w) { 
 			for (j=by; j<height; j+=h) {
-				graphics.drawRGB(pixelBuffer, 0, w, i, j, cellWidth, cellHeight, true);
+				graphics.drawRGB(pixelBuffer, 0, w, i, j, width - i < cellWidth? width - i: cellWidth, height - j < cellHeight? height - j: cellHeight, true);
 			}
 		}
 	}

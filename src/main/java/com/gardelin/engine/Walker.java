@@ -527,7 +527,7 @@ public class Walker extends Component {
     /**
      * Faces direction index 4 when none of the low load flag bits is set.
      */
-    public void stopIfIdle() {
+    public void postLoad() {
 
         if ((loadFlags & 15) == 0) {
             stopAndFace((byte) 4);

@@ -40,7 +40,7 @@ public final class BruteUnit extends Creature
         dormantFlag = true;
 
         timers = new TimerBank(this);
-        // Aliases the same array rather than copying it; stopIfIdle refreshes it in place and the
+        // Aliases the same array rather than copying it; postLoad refreshes it in place and the
         // timers see the new value.
         timers.target = homePos;
     }
@@ -50,7 +50,7 @@ public final class BruteUnit extends Creature
         particleMesh.setScale(3.0F, 3.0F, 3.0F);
     }
 
-    public final void stopIfIdle()
+    public final void postLoad()
     {
         clearRenderFlags();
         // Stores the current translation into the shared target array used by the timer distance

@@ -53,7 +53,7 @@ public final class Cannon extends Creature {
         particleMesh.setScale(6f, 4f, 6f);
     }
 
-    public final void stopIfIdle() {
+    public final void postLoad() {
         clearRenderFlags();
         getTranslation(super.homePos);
         super.sightRange = 5f;

@@ -48,7 +48,7 @@ public final class DragonEnemy extends Creature {
         controller.setThresholds(100.0F, 70.0F, 70.0F, 45.0F, (float) Math.cos(Math.toRadians(60.0)), (float) Math.cos(Math.toRadians(15.0)), 30.0F, 60.0F, 35.0F, super.homePos);
     }
     
-    public final void stopIfIdle() {
+    public final void postLoad() {
         clearRenderFlags();
         getTranslation(super.homePos);
         super.sightRange = 5.0F;
@@ -693,7 +693,7 @@ public final class DragonEnemy extends Creature {
     }
     
     public final void onIdle() {
-        ((Creature) this).stopIfIdle();
+        ((Creature) this).postLoad();
     }
     
     public final void applyPickup(Player2 player) {

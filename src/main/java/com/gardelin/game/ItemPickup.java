@@ -85,7 +85,7 @@ public final class ItemPickup extends Creature {
 
     }
 
-    public final void stopIfIdle() {
+    public final void postLoad() {
         ((SceneNode) this).pendingBehaviorIndex = 0;
         ((SceneNode) this).applyPendingBehavior();
         ((Creature) this).runBehavior(0);

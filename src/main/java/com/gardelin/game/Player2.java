@@ -96,7 +96,7 @@ public final class Player2 extends Creature {
         ((Transformable) Creature.particleMesh).setScale(3.5F, 2.0F, 3.5F);
     }
 
-    public final void markFlags() {
+    public final void postLoad() {
         this.flagBits |= 0x14000000L;
     }
 

@@ -35,7 +35,7 @@ public final class ScoutUnit extends Creature
         particleMesh.setScale(3.0F, 3.0F, 3.0F);
     }
 
-    public final void stopIfIdle()
+    public final void postLoad()
     {
         flags = 0;
         clearRenderFlags();

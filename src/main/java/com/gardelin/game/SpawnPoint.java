@@ -19,7 +19,7 @@ public final class SpawnPoint extends Creature {
         super.homePos = new float[3];
     }
 
-    public final void stopIfIdle() {
+    public final void postLoad() {
         this.clearRenderFlags();
         // Records where the marker currently stands as its rest position.
         this.getTranslation(super.homePos);

@@ -46,7 +46,7 @@ public final class StickFighter extends Creature
     }
     
 	// 停止运动
-	public final void stopIfIdle() {
+	public final void postLoad() {
 		this.flags = 0;
 		this.clearRenderFlags();
 		

@@ -65,8 +65,7 @@ public final class RecordInputStream extends InputStream
    {
       try
       {
-         // close() declares no checked exception, so this IOException leaves through sneakyThrow
-         // unchecked; closing twice throws on the second call.
+         // Closing twice throws an IOException on the second call.
          if(stream == null) { throw new IOException(); }
          stream.close();
          // Clearing the field makes every later read on any instance fail until a new record is

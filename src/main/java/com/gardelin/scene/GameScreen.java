@@ -199,7 +199,7 @@ public class GameScreen extends Engine {
                         GameScreen.instance2.paramValues[4]);
                 this.sprites = new SpriteWorld (this);
                 if (this.world == null) {
-                    this.world = (Actor) GameScreen.createInstance ("player");
+                    this.world = (Actor) SceneNode.loadNode (this, "/entities/mars.sia");
                 }
                 if (super.launchConfig != null) {
                     final String arcName = super.launchConfig.getString ("config");

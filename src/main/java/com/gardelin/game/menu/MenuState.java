@@ -39,6 +39,11 @@ public class MenuState extends PauseCanvas {
         instance = this;
         this.hitSound = new SoundPlayer();
         this.hitSound.play("/audio/mhit1.wav", false, 1);
+        // The hero reports later changes; the window opens after the hero is built.
+        if (Player2.instance != null) {
+            this.health = Player2.instance.pathing2.health;
+            this.energy = Player2.instance.pathing2.energy;
+        }
     }
 
     public void showText(String xmlPath) {

@@ -128,9 +128,9 @@ public final class ScriptManager
     if (paramString == null) {
       return null;
     }
-    // The resource is looked up through String's class, so the path is resolved as for any
-    // Class.getResourceAsStream call.
-    InputStream localInputStream = paramString.getClass().getResourceAsStream(paramString);
+    // The resource is looked up through this class: String's class sits in the JVM's own module
+    // on the emulator's JVM and does not see the game's resources there.
+    InputStream localInputStream = ScriptManager.class.getResourceAsStream(paramString);
     if (localInputStream == null) {
       return null;
     }

@@ -1,0 +1,57 @@
+package com.gardelin.asset;
+
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import com.gardelin.app.MainMidlet;
+import com.gardelin.engine.Engine;
+import com.gardelin.game.Player2;
+import com.gardelin.scene.GameScreen;
+
+import emu.Emulator;
+import sms.billing.SmsBilling;
+
+public class PaidContentGateTest {
+
+	private static final String CONFIG = "/res_sms_charge/sms_config.sia";
+
+	private static void walkUp( long millis ) throws InterruptedException {
+		DisplayAccess display = MIDletBridge.getMIDletAccess( Emulator.midlet() ).getDisplayAccess();
+		display.keyPressed( -1 );
+		Thread.sleep( millis );
+		display.keyReleased( -1 );
+	}
+
+	@After
+	public void stopGame() {
+		SmsBilling.setPaid( false );
+		Engine.instance.stopTimer();
+	}
+
+	@Test
+	public void freeTilesPlayUnpaidThePaidTilePlaysOnlyOncePaid() throws Exception {
+		final MIDlet midlet = Emulator.start( MainMidlet.class );
+		Emulator.waitFor( () -> GameScreen.instance2 != null && GameScreen.instance2.phase == 7, 20000 );
+		final GameScreen game = GameScreen.instance2;
+		game.phase = 18; // the title menu's New game
+		Emulator.waitFor( () -> game.phase == 7 && "s0".equals( game.currentLevel.startTile.name ) && game.playTime > 1000, 20000 );
+		assertSame( midlet, Emulator.midlet() );
+
+		SmsBilling.setPaid( true );
+		new AssetLoader( CONFIG ); // the charges asked again, as every new GameScreen does
+		Player2.instance.setPosition( 0.0F, 0.0F, -220.0F ); // just south of s0's portal to the paid tile s2
+		walkUp( 1000 );
+		Emulator.waitFor( () -> game.phase == 7 && "s2".equals( game.currentLevel.startTile.name ) && game.playTime > 1000, 20000 );
+		assertSame( midlet, Emulator.midlet() );
+
+		SmsBilling.setPaid( false );
+		new AssetLoader( CONFIG );
+		Emulator.waitFor( () -> Emulator.midlet() != midlet, 5000 );
+	}
+}

@@ -1,0 +1,38 @@
+package com.gardelin.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.gardelin.config.ParticleSystem;
+import com.gardelin.scene.GameScreen;
+
+import emu.Emulator;
+
+public class AxeCombatTest {
+	static Creature dead() {
+		for( Object o : GameScreen.instance2.sprites.actors ) {
+			if( o != Player2.instance && ((Creature) o).pathing2.health == 0 ) {
+				return (Creature) o;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void enemiesSpawnAndFightAndTheAxeKillsOneForItsReward() throws Exception {
+		Player2 p = Play.newGame();
+		Play.walkToS1();
+		Emulator.waitFor( () -> Play.enemy() != null, 5000 );
+		int score = p.pathing2.score;
+		for( long end = System.currentTimeMillis() + 30000; dead() == null && System.currentTimeMillis() < end; Thread.sleep( 400 ) ) {
+			Play.hold( Play.FIRE, 80 );
+		}
+		Creature enemy = dead();
+		Emulator.waitFor( () -> !enemy.visible, 5000 );
+		assertTrue( p.pathing2.score > score );
+		assertTrue( p.pathing2.health < 800 );
+		assertEquals( enemy.prototype.color, ParticleSystem.defaultColor );
+	}
+}

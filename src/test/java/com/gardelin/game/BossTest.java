@@ -1,0 +1,36 @@
+package com.gardelin.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.gardelin.game.menu.MenuState;
+import com.gardelin.scene.GameScreen;
+
+import emu.Emulator;
+import sms.billing.SmsBilling;
+
+public class BossTest {
+	static Creature active( Class<?> kind ) {
+		for( Object o : GameScreen.instance2.sprites.actors ) {
+			if( kind.isInstance( o ) && ((Creature) o).visible && ((Creature) o).state2 > 1 ) {
+				return (Creature) o;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void cannonAndDragonSpawnPastTheFreeTilesAndRaiseTheBossBar() throws Exception {
+		SmsBilling.setPaid( true );
+		Player2 p = Play.newGame();
+		Play.hold( Play.RIGHT, 700 );
+		Play.hold( Play.UP, 8800 );
+		Play.hold( Play.LEFT, 700 );
+		Emulator.waitFor( () -> "s2".equals( GameScreen.instance2.currentLevel.startTile.name ), 5000 );
+		Emulator.waitFor( () -> active( Cannon.class ) != null && active( DragonEnemy.class ) != null, 10000 );
+		assertEquals( 1, MenuState.instance.mode );
+		Emulator.waitFor( () -> p.pathing2.health < 800, 20000 );
+	}
+}

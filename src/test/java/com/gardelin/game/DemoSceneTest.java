@@ -1,0 +1,49 @@
+package com.gardelin.game;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.gardelin.app.MainMidlet;
+import com.gardelin.engine.Engine;
+import com.gardelin.game.menu.MainMenuScreen;
+import com.gardelin.layout.WindowStack;
+import com.gardelin.scene.GameScreen;
+
+import emu.Emulator;
+
+public class DemoSceneTest {
+
+	private static String tile() {
+		return GameScreen.instance2.currentLevel.startTile.name;
+	}
+
+	@After
+	public void stopGame() {
+		Engine.instance.stopTimer();
+	}
+
+	@Test
+	public void demoSwitchLoadsTheDemoTileThenReturnsToTheMainGame() throws Exception {
+		Emulator.start( MainMidlet.class );
+		Emulator.waitFor( () -> GameScreen.instance2 != null && GameScreen.instance2.phase == 7, 20000 );
+		final GameScreen game = GameScreen.instance2;
+		game.phase = 18; // the title menu's New game
+		Emulator.waitFor( () -> game.phase == 7 && "s0".equals( tile() ), 20000 );
+		assertNull( game.currentLevel.findTile( "demo" ) );
+
+		game.phase = 19;
+		Emulator.waitFor( () -> game.phase == 7 && "demo".equals( tile() ), 20000 );
+		assertTrue( Player2.instance.isMiniGame );
+		assertTrue( WindowStack.peek() instanceof MainMenuScreen );
+
+		game.phase = 18; // the menu's Continue
+		Emulator.waitFor( () -> game.phase == 7 && "s0".equals( tile() ), 20000 );
+		assertFalse( Player2.instance.isMiniGame );
+		assertNull( game.currentLevel.findTile( "demo" ) );
+		assertFalse( game.currentLevel.tiles.contains( null ) );
+	}
+}

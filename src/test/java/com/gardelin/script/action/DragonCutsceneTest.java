@@ -1,0 +1,52 @@
+package com.gardelin.script.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.gardelin.app.MainMidlet;
+import com.gardelin.engine.Engine;
+import com.gardelin.game.menu.MenuState;
+import com.gardelin.layout.Scene;
+import com.gardelin.layout.TextPager;
+import com.gardelin.layout.WindowStack;
+import com.gardelin.scene.GameScreen;
+
+import emu.Emulator;
+
+public class DragonCutsceneTest {
+
+	private static final int OK = -5;
+
+	private static Scene top() {
+		return (Scene) WindowStack.peek();
+	}
+
+	@After
+	public void stopGame() {
+		Engine.instance.stopTimer();
+	}
+
+	@Test
+	public void dragonCutsceneTurnsInputOffPagesItsMessagesWithOkThenGivesInputBackAndEnds() throws Exception {
+		Emulator.start( MainMidlet.class );
+		Emulator.waitFor( () -> GameScreen.instance2 != null && GameScreen.instance2.phase == 7, 20000 );
+		final GameScreen game = GameScreen.instance2;
+		game.phase = 18; // the title menu's New game
+		Emulator.waitFor( () -> game.phase == 7 && WindowStack.peek() instanceof MenuState, 20000 );
+
+		ScriptManager.startScript( "/cutscene/dragon.xml" ); // as the dragon's death does
+		Emulator.waitFor( () -> !game.active && top().isBusy(), 5000 );
+		final TextPager first = top().pager;
+		Emulator.key( OK );
+		Emulator.waitFor( () -> top().pager != null && top().pager != first, 5000 );
+		assertFalse( game.active );
+		Thread.sleep( 100 ); // two ticks apart, or the engine sees one held key
+		Emulator.key( OK );
+		Emulator.waitFor( () -> game.active && game.phase == 8, 5000 ); // input back, then endGame pauses
+		assertFalse( top().isBusy() );
+		assertEquals( 7, MenuState.instance.selectedIndex );
+	}
+}
