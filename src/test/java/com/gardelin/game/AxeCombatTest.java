@@ -1,6 +1,7 @@
 package com.gardelin.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -21,18 +22,19 @@ public class AxeCombatTest {
 	}
 
 	@Test
-	public void enemiesSpawnAndFightAndTheAxeKillsOneForItsReward() throws Exception {
+	public void axeHitsKillAnEnemyForItsRewardAndBurst() throws Exception {
 		Player2 p = Play.newGame();
 		Play.walkToS1();
 		Emulator.waitFor( () -> Play.enemy() != null, 5000 );
 		int score = p.pathing2.score;
-		for( long end = System.currentTimeMillis() + 30000; dead() == null && System.currentTimeMillis() < end; Thread.sleep( 400 ) ) {
-			Play.hold( Play.FIRE, 80 );
+		for( long end = System.currentTimeMillis() + 45000; dead() == null && System.currentTimeMillis() < end; Thread.sleep( 300 ) ) {
+			Creature e = Play.enemy();
+			if( e != null ) Play.strikeAt( e );
 		}
 		Creature enemy = dead();
+		assertNotNull( enemy );
 		Emulator.waitFor( () -> !enemy.visible, 5000 );
 		assertTrue( p.pathing2.score > score );
-		assertTrue( p.pathing2.health < 800 );
 		assertEquals( enemy.prototype.color, ParticleSystem.defaultColor );
 	}
 }

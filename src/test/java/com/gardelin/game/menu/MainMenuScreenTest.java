@@ -68,13 +68,14 @@ public class MainMenuScreenTest {
 		press( FIRE, m, "state", 1 );
 		press( FIRE, m, "musicEnabled", 1 );
 		assertFalse( MainMidlet.instance.started );
+		press( RIGHT_SOFT, m, "state", 0 );
+		// read after a later frame: the record is written after the field changes
 		RecordCache store = new RecordCache( MainMidlet.gameName() );
 		assertTrue( store.contains( "audio" ) );
 		RecordInputStream in = new RecordInputStream( store.getEntry( "audio" ) );
 		assertEquals( 1, RecordInputStream.readByte() );
 		in.close();
 		store.release();
-		press( RIGHT_SOFT, m, "state", 0 );
 		press( RIGHT, m, "selectedIndex", 4 );
 		press( FIRE, m, "state", 2 );
 		press( DOWN, m, "scrollOffset", 1 );
