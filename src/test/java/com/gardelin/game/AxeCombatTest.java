@@ -27,7 +27,7 @@ public class AxeCombatTest {
 		Play.walkToS1();
 		Emulator.waitFor( () -> Play.enemy() != null, 5000 );
 		int score = p.pathing2.score;
-		for( long end = System.currentTimeMillis() + 45000; dead() == null && System.currentTimeMillis() < end; Thread.sleep( 300 ) ) {
+		for( long end = System.currentTimeMillis() + 45000; dead() == null && System.currentTimeMillis() < end; Thread.sleep( 100 ) ) {
 			Creature e = Play.enemy();
 			if( e != null ) Play.strikeAt( e );
 		}

@@ -66,14 +66,14 @@ final class Play {
 		return null;
 	}
 
-	/** When the hero stands idle, turns him toward the creature (nearest key direction); then swings. */
+	/** When the hero stands idle, turns him toward the creature (nearest key direction) and swings. */
 	static void strikeAt( Creature c ) throws InterruptedException {
 		float dx = c.position[0] - Player2.instance.position[0], dz = c.position[2] - Player2.instance.position[2];
 		if( Player2.instance.state2 == 2 ) {
 			hold( Math.abs( dx ) > Math.abs( dz ) ? (dx > 0 ? RIGHT : LEFT) : (dz > 0 ? DOWN : UP), 40 );
 			Thread.sleep( 80 );
+			hold( FIRE, 80 );
 		}
-		hold( FIRE, 80 );
 	}
 
 	/** Holds a key down for the given time. */
