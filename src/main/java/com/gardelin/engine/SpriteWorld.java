@@ -82,7 +82,6 @@ public final class SpriteWorld extends SceneNode {
                     walker.activate();
                     walker.fireArrive();
                     this.activeCount++;
-                    walker.useCount++;
                     // Records when the last activation happened, in the screen's play-time units.
                     this.lastTime = this.game.playTime;
                 }

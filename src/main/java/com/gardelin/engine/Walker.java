@@ -304,8 +304,8 @@ public class Walker extends Component {
 
                 angle = goal[0];
 
-                heading[0] = (float) Math.sin(angle);
-                heading[2] = (float) Math.cos(angle);
+                heading[0] = (float) Math.sin(Math.toRadians(angle));
+                heading[2] = (float) Math.cos(Math.toRadians(angle));
                 setOrientation(angle, 0.0f, 1.0f, 0.0f);
                 directionIndex = 16;
                 break;
@@ -336,7 +336,7 @@ public class Walker extends Component {
                 // is skipped.
                 if (!VectorMath.isNearZeroAbs(1f - dotGoal)) {
 
-                    final float sign = VectorMath.crossXZ(goal, heading);
+                    final float sign = VectorMath.crossXZ(heading, goal);
 
                     // Half-angle form: for a rotation of theta about Y the quaternion is (0,
                     // sin(theta/2), 0, cos(theta/2)), and sqrt((1 - cos)/2) and sqrt((1 + cos)/2)
@@ -353,6 +353,7 @@ public class Walker extends Component {
                     }
                     rotate(0f, dummyAngle, 0f, dummyAngle2);
                 }
+                VectorMath.normalizeXZInto(heading, goal);
                 directionIndex = 64;
 
                 break;

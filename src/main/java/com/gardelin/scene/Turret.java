@@ -566,7 +566,7 @@ public class Turret extends SceneNode
         // The waiting time is reset, so the walker has to accumulate lodLevel again before it
         // becomes eligible for another spawn.
         walker.lastTime = 0;
-        nextTime = g.playTime + interval;
+        nextTime = g.playTime;
     }
 
     public final boolean canSpawn()
@@ -768,7 +768,7 @@ public class Turret extends SceneNode
             walker.useCount = RecordInputStream.readInt();
 
             // 0x10000000000000L is set on a walker once the restored use count reaches groupId.
-            if ( walker.useCount >= walker.groupId )
+            if ( walker.groupId > 0 && walker.useCount >= walker.groupId )
             {
                 walker.flagBits = walker.flagBits | 0x10000000000000L;
             }

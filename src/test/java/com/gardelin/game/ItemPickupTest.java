@@ -18,11 +18,16 @@ public class ItemPickupTest {
 		}
 		ItemPickup it = item;
 		int before = WeaponTable.instance.items[2].charges;
-		Play.hold( Play.UP, 200 );
-		Play.hold( Play.DOWN, 40 );
-		Thread.sleep( 200 );
-		Play.hold( Play.FIRE, 80 );
-		Emulator.waitFor( () -> WeaponTable.instance.items[2].charges > before, 3000 );
+		// the turret places the item in front of the hero: walk up to it and swing
+		for( long end = System.currentTimeMillis() + 15000; WeaponTable.instance.items[2].charges == before
+				&& System.currentTimeMillis() < end; Thread.sleep( 100 ) ) {
+			float dx = it.position[0] - p.position[0], dz = it.position[2] - p.position[2];
+			if( dx * dx + dz * dz > 400 ) {
+				Play.hold( Math.abs( dx ) > Math.abs( dz ) ? (dx > 0 ? Play.RIGHT : Play.LEFT) : (dz > 0 ? Play.DOWN : Play.UP), 80 );
+			} else {
+				Play.strikeAt( it );
+			}
+		}
 		assertTrue( WeaponTable.instance.items[2].charges == before + it.pose.level );
 		Emulator.waitFor( () -> !it.visible, 5000 );
 	}
