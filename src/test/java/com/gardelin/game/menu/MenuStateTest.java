@@ -22,7 +22,9 @@ public class MenuStateTest {
 		MainMenuScreen m = menu();
 		press( FIRE, m, "state", 7 );
 		press( LEFT, m, "confirmChoice", 1 );
+		Player2.instance.pathing2.health = 0; // as after the title dragon's fire
 		press( FIRE, m, "state", 6 );
+		assertEquals( Player2.instance.pathing2.maxHealth, Player2.instance.pathing2.health );
 		assertFalse( RecordCache.exists( MainMidlet.gameName() ) );
 		Emulator.waitFor( () -> top() instanceof MenuState && GameScreen.instance2.phase == 7, 30000 );
 		MenuState hud = (MenuState) top();
