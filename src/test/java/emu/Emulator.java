@@ -17,9 +17,15 @@ import org.microemu.app.Headless;
  */
 public final class Emulator {
 
-	/** Starts the MIDlet (a fresh emulator and empty RMS each call); returns once startApp has run. */
-	public static MIDlet start( Class<? extends MIDlet> midletClass ) {
+	/**
+	 * Starts the MIDlet (a fresh emulator and empty RMS each call); returns once startApp has run.
+	 * A MIDlet still running is destroyed first, as the emulator's launcher does.
+	 */
+	public static MIDlet start( Class<? extends MIDlet> midletClass ) throws Exception {
 		System.setProperty( "java.awt.headless", "true" );
+		if( midlet() != null ) {
+			MIDletBridge.getMIDletAccess( midlet() ).destroyApp( true );
+		}
 		Headless.main( new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", midletClass.getName() } );
 		return midlet();
 	}

@@ -1,7 +1,9 @@
 // Stand-in for the JSR-184 M3G API (javax.microedition.m3g); no registry serves it. Only the members the game calls.
 package javax.microedition.m3g;
 
-/** Accepts the calls and draws nothing. */
+import javax.microedition.lcdui.Graphics;
+
+/** Accepts the calls; clear fills the viewport with the background colour, render draws nothing. */
 public class Graphics3D {
     private static Graphics3D instance;
 
@@ -32,8 +34,13 @@ public class Graphics3D {
         target = null;
     }
 
+    /** Fills the bound target's viewport with the background's colour (black without one). */
     public void clear(Background background) {
         this.background = background;
+        if (target instanceof Graphics) {
+            ((Graphics) target).setColor(background == null ? 0 : background.color);
+            ((Graphics) target).fillRect(viewportX, viewportY, viewportWidth, viewportHeight);
+        }
     }
 
     public void setCamera(Camera camera, Transform transform) {

@@ -3,6 +3,7 @@ package com.gardelin.app;
 import script.runtime.core.api.Interpreter;
 import com.gardelin.dispatch.PrintStreamLogger;
 import com.gardelin.engine.ClassRegistry;
+import com.gardelin.engine.Engine;
 import com.gardelin.engine.GameCanvas;
 import com.gardelin.layout.WindowStack;
 import com.gardelin.rms.RecordCache;
@@ -140,7 +141,11 @@ public class MainMidlet extends MIDlet {
         return classConfig == null ? null : classConfig.getRegisteredClass(className);
     }
 
+    /** The engine's timer stops with the MIDlet. */
     protected void destroyApp(boolean w) {
+        if (Engine.instance != null) {
+            Engine.instance.stopTimer();
+        }
     }
 
     protected void pauseApp() {

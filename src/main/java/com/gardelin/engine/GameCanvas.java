@@ -136,11 +136,12 @@ public final class GameCanvas extends Canvas implements Tickable {
 			return;
 		}
 		// The old engine's timer stops before it is disposed, so no tick runs on a half-cleared
-		// engine.
+		// engine, and it is taken off the canvas first, so no paint draws it either.
 		if (engine != null) {
-			engine.stopTimer();
-			engine.dispose();
+			Engine old = engine;
 			engine = null;
+			old.stopTimer();
+			old.dispose();
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException exception) {

@@ -26,7 +26,10 @@ public final class TickTimer extends TimerTask{
 	
 	public final void stop() {
 		// Both calls are needed: the Timer thread stops and this task cannot run again. After
-		// timer is nulled, schedule would throw.
+		// timer is nulled, schedule would throw, and a second stop does nothing.
+		if (timer == null) {
+			return;
+		}
 		timer.cancel();
 		cancel();
 		timer = null;

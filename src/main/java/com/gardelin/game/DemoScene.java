@@ -183,8 +183,10 @@ public final class DemoScene extends GameScreen {
                 catch (IOException ex2) {
                     ex2.printStackTrace();
                 }
+                // Without a saved start tile a new game begins there, and so does the hero.
                 if (this.currentLevel.startTile == null) {
                     this.currentLevel.startTile = this.currentLevel.currentTile;
+                    Player2.instance.newGame();
                 }
                 // The player is reset only when a world exists, because Player2 state is tied to
                 // it.

@@ -639,6 +639,7 @@ public final class Player2 extends Creature {
             break;
         case 16:
             this.speed = 2.0F;
+            this.moving = true;
             byte mask;
             if ((mask = this.computeKeyMask()) != 0) {
                 if (mask != this.directionIndex) {
@@ -1400,14 +1401,16 @@ public final class Player2 extends Creature {
 
     /**
      * On levels other than the 3613 and 3614 start tiles, the app shuts down if the asset queue
-     * has not finished loading.
+     * has not finished loading. Returns whether it shut down.
      */
-    public final void checkAssets() {
+    public final boolean checkAssets() {
         GameScreen screen;
         if ((screen = GameScreen.instance2).currentLevel.startTile.name.hashCode() != 3613
                 && screen.currentLevel.startTile.name.hashCode() != 3614
                 && AssetLoader.loaded < AssetLoader.queue.total) {
             MainMidlet.instance.shutdown();
+            return true;
         }
+        return false;
     }
 }

@@ -138,9 +138,11 @@ public class GameScreen extends Engine {
 
     public void reset() {
         this.phase = 3;
+        // The turrets' queued walkers restart before the pooled actors are released, as on a
+        // portal switch.
+        this.levelMap.refreshMeshes();
         this.sprites.endFrame();
         this.sprites.releaseAll();
-        this.levelMap.refreshMeshes();
         this.levelMap.clearLists();
         this.currentLevel.clearDirty();
         final TreeNode startTile;
@@ -303,6 +305,8 @@ public class GameScreen extends Engine {
                 break;
             }
             case 8: {
+                // Paused time is not play time: the clock restarts from here on resume.
+                this.lastTick = Engine.startTimeMillis;
                 break;
             }
             case 9: {

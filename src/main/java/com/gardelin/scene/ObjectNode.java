@@ -6,6 +6,7 @@ import com.gardelin.engine.GameCanvas;
 import com.gardelin.engine.SceneNode;
 import com.gardelin.engine.Tickable;
 import com.gardelin.engine.Walker;
+import com.gardelin.game.Player2;
 import com.gardelin.rms.RecordCache;
 import com.gardelin.rms.RecordOutputStream;
 import com.gardelin.rms.RecordRef;
@@ -87,6 +88,10 @@ public class ObjectNode extends Component implements Tickable, Collider, Runnabl
 
             var_level.selectedTile = var_level.startTile;
             var_level.startTile = this.node;
+            // The paid-content gate refuses the new start tile before it is saved.
+            if (Player2.instance.checkAssets()) {
+                return;
+            }
             if (var_level.startTile != null) {
                 var_level.startTile.state = 1;
                 try {

@@ -1,5 +1,7 @@
 package com.gardelin.asset;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import javax.microedition.midlet.MIDlet;
@@ -12,6 +14,7 @@ import org.microemu.MIDletBridge;
 import com.gardelin.app.MainMidlet;
 import com.gardelin.engine.Engine;
 import com.gardelin.game.Player2;
+import com.gardelin.rms.RecordCache;
 import com.gardelin.scene.GameScreen;
 
 import emu.Emulator;
@@ -53,5 +56,23 @@ public class PaidContentGateTest {
 		SmsBilling.setPaid( false );
 		new AssetLoader( CONFIG );
 		Emulator.waitFor( () -> Emulator.midlet() != midlet, 5000 );
+	}
+
+	@Test
+	public void walkingUnpaidIntoThePaidTileEndsTheGameOnceBeforeItIsSavedAsTheStartTile() throws Exception {
+		final MIDlet midlet = Emulator.start( MainMidlet.class );
+		Emulator.waitFor( () -> GameScreen.instance2 != null && GameScreen.instance2.phase == 7, 20000 );
+		final GameScreen game = GameScreen.instance2;
+		game.phase = 18; // the title menu's New game
+		Emulator.waitFor( () -> game.phase == 7 && "s0".equals( game.currentLevel.startTile.name ) && game.playTime > 1000, 20000 );
+		Player2.instance.setPosition( 0.0F, 0.0F, -220.0F );
+		walkUp( 1000 );
+		Emulator.waitFor( () -> Emulator.midlet() != midlet, 10000 );
+		RecordCache level = new RecordCache( "one" );
+		assertFalse( level.contains( "one" ) ); // no start tile record, so Continue starts on s0
+		level.release();
+		long tick = Engine.startTimeMillis;
+		Thread.sleep( 300 );
+		assertEquals( tick, Engine.startTimeMillis ); // the engine's timer ended with the game
 	}
 }

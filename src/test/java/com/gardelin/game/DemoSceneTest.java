@@ -12,6 +12,7 @@ import com.gardelin.engine.Engine;
 import com.gardelin.game.menu.MainMenuScreen;
 import com.gardelin.layout.WindowStack;
 import com.gardelin.scene.GameScreen;
+import com.gardelin.scene.ObjectNode;
 
 import emu.Emulator;
 
@@ -34,14 +35,22 @@ public class DemoSceneTest {
 		game.phase = 18; // the title menu's New game
 		Emulator.waitFor( () -> game.phase == 7 && "s0".equals( tile() ), 20000 );
 		assertNull( game.currentLevel.findTile( "demo" ) );
+		for( int i = 0; i < game.levelMap.sprites.size(); i++ ) {
+			ObjectNode portal = (ObjectNode) game.levelMap.sprites.elementAt( i );
+			if( portal.node != null && "s1".equals( portal.node.name ) ) {
+				game.loader = portal;
+			}
+		}
+		game.phase = 2; // through the portal to s1, whose turrets then queue walkers not yet shown
+		Emulator.waitFor( () -> game.phase == 7 && "s1".equals( tile() ) && game.playTime > 500, 20000 );
 
 		game.phase = 19;
 		Emulator.waitFor( () -> game.phase == 7 && "demo".equals( tile() ), 20000 );
 		assertTrue( Player2.instance.isMiniGame );
 		assertTrue( WindowStack.peek() instanceof MainMenuScreen );
 
-		game.phase = 18; // the menu's Continue
-		Emulator.waitFor( () -> game.phase == 7 && "s0".equals( tile() ), 20000 );
+		game.phase = 18; // the menu's Continue, onto the saved tile
+		Emulator.waitFor( () -> game.phase == 7 && "s1".equals( tile() ), 20000 );
 		assertFalse( Player2.instance.isMiniGame );
 		assertNull( game.currentLevel.findTile( "demo" ) );
 		assertFalse( game.currentLevel.tiles.contains( null ) );

@@ -8,7 +8,7 @@ import com.gardelin.math.VectorMath;
 import com.gardelin.scene.GameScreen;
 
 import emu.Emulator;
-import emu.SilentMixerProvider;
+import soundcard.SilentMixerProvider;
 
 public class EnemyTest {
 	static Creature attacker;

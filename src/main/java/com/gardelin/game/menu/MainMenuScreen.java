@@ -461,14 +461,13 @@ public class MainMenuScreen extends PauseCanvas {
             }
             if ((Engine.pressedKeys & 0x80) != 0)
             {
-                // Confirming clears the saved records and the hero's stats before gameplay starts.
-                // Declining returns to the menu but keeps confirmChoice as it was.
+                // Confirming clears the saved records before gameplay starts. Declining returns to
+                // the menu but keeps confirmChoice as it was.
                 if (confirmChoice == 1) // 是
                 {
                     DemoScene scene = (DemoScene) GameScreen.instance2;
                     state = 6;
                     GameScreen.instance2.clearRecords();
-                    Player2.instance.newGame();
                     if (musicPlayer != null) musicPlayer.stop();
                     scene.phase = 18;
                 }

@@ -7,11 +7,16 @@ import com.gardelin.game.ItemPickup;
 import com.gardelin.game.Player2;
 import com.gardelin.game.SoundPlayer;
 import com.gardelin.layout.Widget;
+import com.gardelin.rms.RecordCache;
+import com.gardelin.scene.GameScreen;
 import com.gardelin.scene.PauseCanvas;
+
+import java.io.IOException;
 
 /**
  * In-game window and HUD: the hero's health and energy bars, the boss bar, the pickup popup, the
- * enemy hit sound and the HUD views (layout sprites 0, 1, 2). Pause comes from PauseCanvas.
+ * enemy hit sound and the HUD views (layout sprites 0, 1, 2). Pause comes from PauseCanvas; after
+ * the hero's death it offers retry or continue, and paused on entry 7 it goes back to the title.
  */
 public class MenuState extends PauseCanvas {
     public static MenuState instance;
@@ -34,6 +39,12 @@ public class MenuState extends PauseCanvas {
     private int energy;
     private String popupText;
     private int popupFrames;
+    /** After the hero's death: 0 retries from the last checkpoint, 1 continues on the spot. */
+    private int deathChoice;
+    private String retryLabel = "重试";
+    private String continueLabel = "继续";
+    /** Entry 7 of the in-game menu. */
+    private String titleLabel = "返回主菜单";
 
     public MenuState() {
         instance = this;
@@ -91,11 +102,49 @@ public class MenuState extends PauseCanvas {
     }
 
     public void togglePause() {
+        GameScreen game = GameScreen.instance2;
+        if (Player2.instance != null && Player2.instance.levelDone && game.phase == 7) {
+            // Chosen as the new-game dialog: left/right flip the choice, FIRE takes it.
+            if ((Engine.pressedKeys & 0x20) != 0 || (Engine.pressedKeys & 0x40) != 0) {
+                this.deathChoice = this.deathChoice == 0 ? 1 : 0;
+            } else if ((Engine.pressedKeys & 0x80) != 0) {
+                if (this.deathChoice == 0) {
+                    retry(game);
+                } else {
+                    Player2.instance.onContinue();
+                }
+            }
+        } else if (game.phase == 8 && this.selectedIndex == 7 && (Engine.pressedKeys & 0x80) != 0) {
+            // Entry 7 goes back to the title.
+            game.phase = 19;
+        }
         super.togglePause();
         ++this.frames;
         if (this.popupFrames > 0) {
             --this.popupFrames;
         }
+    }
+
+    /**
+     * Back to the last checkpoint: its archive_ stores become the live ones (without a checkpoint
+     * the live ones stay, as Continue reads them), the saved start tile reloads, then the hero
+     * revives.
+     */
+    private static void retry(GameScreen game) {
+        if (RecordCache.exists("archive_" + game.currentLevel.nodeName)) {
+            game.archiveLevel();
+        }
+        game.currentLevel.startTile = null;
+        try {
+            game.currentLevel.loadStore();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (game.currentLevel.startTile == null) {
+            game.currentLevel.startTile = game.currentLevel.currentTile;
+        }
+        game.reset();
+        Player2.instance.onRetry();
     }
 
     public void render(ScreenPainter painter) {
@@ -114,9 +163,22 @@ public class MenuState extends PauseCanvas {
             painter.graphics.setColor(0xffffff);
             painter.graphics.drawString(this.popupText, w >> 1, 24, 0x11);
         }
+        int h = Engine.canvas.getHeight();
+        if (Player2.instance != null && Player2.instance.levelDone) {
+            drawLabel(painter, this.retryLabel, (w >> 1) - 40, h >> 1, this.deathChoice == 0);
+            drawLabel(painter, this.continueLabel, (w >> 1) + 40, h >> 1, this.deathChoice == 1);
+        } else if (GameScreen.instance2.phase == 8 && this.selectedIndex == 7) {
+            drawLabel(painter, this.titleLabel, w >> 1, h >> 1, true);
+        }
         if (this.pager != null) {
             this.pager.paint(painter.graphics);
         }
+    }
+
+    /** A choice label, white when selected. */
+    private static void drawLabel(ScreenPainter painter, String label, int x, int y, boolean selected) {
+        painter.graphics.setColor(selected ? 0xffffff : 0x808080);
+        painter.graphics.drawString(label, x, y, 0x11);
     }
 
     /** Bar 80 x 4 filled in proportion to value / max. */

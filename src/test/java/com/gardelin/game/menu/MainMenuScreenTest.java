@@ -11,6 +11,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
 import com.gardelin.app.MainMidlet;
+import com.gardelin.engine.Engine;
 import com.gardelin.layout.WindowStack;
 import com.gardelin.rms.RecordCache;
 import com.gardelin.rms.RecordInputStream;
@@ -89,6 +90,9 @@ public class MainMenuScreenTest {
 		press( RIGHT, m, "selectedIndex", 6 );
 		key( FIRE );
 		Emulator.waitFor( () -> Emulator.midlet() != midlet, 5000 );
+		long tick = Engine.startTimeMillis;
+		Thread.sleep( 300 );
+		assertEquals( tick, Engine.startTimeMillis ); // the engine's timer ended with the game
 	}
 
 	@Test

@@ -2,8 +2,10 @@ package com.gardelin.game.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static com.gardelin.game.menu.MainMenuScreenTest.*;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -18,25 +20,35 @@ import emu.Emulator;
 
 public class MenuStateTest {
 	@Test
-	public void newGameConfirmedStartsTheLevelWithHudLeftSoftPausesAndAnItemShowsItsPopup() throws Exception {
+	public void newGameStartsTheLevelWithFullStatsAndHudLeftSoftPausesTheClockAndAnItemShowsItsPopup() throws Exception {
 		MainMenuScreen m = menu();
 		press( FIRE, m, "state", 7 );
 		press( LEFT, m, "confirmChoice", 1 );
 		Player2.instance.pathing2.health = 0; // as after the title dragon's fire
 		press( FIRE, m, "state", 6 );
-		assertEquals( Player2.instance.pathing2.maxHealth, Player2.instance.pathing2.health );
 		assertFalse( RecordCache.exists( MainMidlet.gameName() ) );
 		Emulator.waitFor( () -> top() instanceof MenuState && GameScreen.instance2.phase == 7, 30000 );
+		assertEquals( Player2.instance.pathing2.maxHealth, Player2.instance.pathing2.health );
+		assertTrue( getBoolean( Player2.instance, "bonusReady" ) ); // the axe combo is ready on s0
 		MenuState hud = (MenuState) top();
 		assertEquals( Player2.instance.pathing2.health, get( hud, "health" ) );
 		assertEquals( Player2.instance.pathing2.energy, get( hud, "energy" ) );
 		key( LEFT_SOFT );
 		Emulator.waitFor( () -> GameScreen.instance2.phase == 8, 5000 );
+		long played = GameScreen.instance2.playTime;
+		Thread.sleep( 1500 );
 		key( LEFT_SOFT );
-		Emulator.waitFor( () -> GameScreen.instance2.phase == 7, 5000 );
+		Emulator.waitFor( () -> GameScreen.instance2.phase == 7 && GameScreen.instance2.playTime > played, 5000 );
+		assertTrue( GameScreen.instance2.playTime - played < 1000 ); // the pause is not play time
 		Emulator.waitFor( () -> item() != null, 10000 );
 		item().resolveHit( Player2.instance );
 		Emulator.waitFor( () -> get( hud, "popupFrames" ) > 0, 5000 );
+	}
+
+	static boolean getBoolean( Object o, String name ) throws Exception {
+		Field f = o.getClass().getDeclaredField( name );
+		f.setAccessible( true );
+		return f.getBoolean( o );
 	}
 
 	static ItemPickup item() {

@@ -8,6 +8,8 @@ import org.junit.Test;
 
 import com.gardelin.app.MainMidlet;
 import com.gardelin.engine.Engine;
+import com.gardelin.game.Player2;
+import com.gardelin.game.menu.MainMenuScreen;
 import com.gardelin.game.menu.MenuState;
 import com.gardelin.layout.Scene;
 import com.gardelin.layout.TextPager;
@@ -30,7 +32,7 @@ public class DragonCutsceneTest {
 	}
 
 	@Test
-	public void dragonCutsceneTurnsInputOffPagesItsMessagesWithOkThenGivesInputBackAndEnds() throws Exception {
+	public void dragonCutsceneTurnsInputOffPagesItsMessagesWithOkEndsPausedAndFireReturnsToTheTitle() throws Exception {
 		Emulator.start( MainMidlet.class );
 		Emulator.waitFor( () -> GameScreen.instance2 != null && GameScreen.instance2.phase == 7, 20000 );
 		final GameScreen game = GameScreen.instance2;
@@ -48,5 +50,13 @@ public class DragonCutsceneTest {
 		Emulator.waitFor( () -> game.active && game.phase == 8, 5000 ); // input back, then endGame pauses
 		assertFalse( top().isBusy() );
 		assertEquals( 7, MenuState.instance.selectedIndex );
+
+		Thread.sleep( 100 );
+		Emulator.key( OK ); // entry 7: back to the main menu
+		Emulator.waitFor( () -> top() instanceof MainMenuScreen && game.phase == 7, 20000 );
+		game.phase = 18; // the title menu's Continue
+		Emulator.waitFor( () -> game.phase == 7 && WindowStack.peek() instanceof MenuState
+			&& "s0".equals( game.currentLevel.startTile.name ), 20000 );
+		assertFalse( Player2.instance.isMiniGame );
 	}
 }
