@@ -24,10 +24,22 @@ public class PaidContentGateTest {
 
 	private static final String CONFIG = "/res_sms_charge/sms_config.sia";
 
-	private static void walkUp( long millis ) throws InterruptedException {
+	/** Starts the game and its New game; returns the game screen once s0 has played a second. */
+	private static GameScreen newGame() throws Exception {
+		Emulator.start( MainMidlet.class );
+		Emulator.waitFor( () -> GameScreen.instance2 != null && GameScreen.instance2.phase == 7, 20000 );
+		final GameScreen game = GameScreen.instance2;
+		game.phase = 18; // the title menu's New game
+		Emulator.waitFor( () -> game.phase == 7 && "s0".equals( game.currentLevel.startTile.name ) && game.playTime > 1000, 20000 );
+		return game;
+	}
+
+	/** Walks from just south of s0's portal to the paid tile s2 into it. */
+	private static void walkIntoS2() throws InterruptedException {
+		Player2.instance.setPosition( 0.0F, 0.0F, -220.0F );
 		DisplayAccess display = MIDletBridge.getMIDletAccess( Emulator.midlet() ).getDisplayAccess();
 		display.keyPressed( -1 );
-		Thread.sleep( millis );
+		Thread.sleep( 1000 );
 		display.keyReleased( -1 );
 	}
 
@@ -39,17 +51,12 @@ public class PaidContentGateTest {
 
 	@Test
 	public void freeTilesPlayUnpaidThePaidTilePlaysOnlyOncePaid() throws Exception {
-		final MIDlet midlet = Emulator.start( MainMidlet.class );
-		Emulator.waitFor( () -> GameScreen.instance2 != null && GameScreen.instance2.phase == 7, 20000 );
-		final GameScreen game = GameScreen.instance2;
-		game.phase = 18; // the title menu's New game
-		Emulator.waitFor( () -> game.phase == 7 && "s0".equals( game.currentLevel.startTile.name ) && game.playTime > 1000, 20000 );
-		assertSame( midlet, Emulator.midlet() );
+		final GameScreen game = newGame();
+		final MIDlet midlet = Emulator.midlet();
 
 		SmsBilling.setPaid( true );
 		new AssetLoader( CONFIG ); // the charges asked again, as every new GameScreen does
-		Player2.instance.setPosition( 0.0F, 0.0F, -220.0F ); // just south of s0's portal to the paid tile s2
-		walkUp( 1000 );
+		walkIntoS2();
 		Emulator.waitFor( () -> game.phase == 7 && "s2".equals( game.currentLevel.startTile.name ) && game.playTime > 1000, 20000 );
 		assertSame( midlet, Emulator.midlet() );
 
@@ -60,13 +67,9 @@ public class PaidContentGateTest {
 
 	@Test
 	public void walkingUnpaidIntoThePaidTileEndsTheGameOnceBeforeItIsSavedAsTheStartTile() throws Exception {
-		final MIDlet midlet = Emulator.start( MainMidlet.class );
-		Emulator.waitFor( () -> GameScreen.instance2 != null && GameScreen.instance2.phase == 7, 20000 );
-		final GameScreen game = GameScreen.instance2;
-		game.phase = 18; // the title menu's New game
-		Emulator.waitFor( () -> game.phase == 7 && "s0".equals( game.currentLevel.startTile.name ) && game.playTime > 1000, 20000 );
-		Player2.instance.setPosition( 0.0F, 0.0F, -220.0F );
-		walkUp( 1000 );
+		newGame();
+		final MIDlet midlet = Emulator.midlet();
+		walkIntoS2();
 		Emulator.waitFor( () -> Emulator.midlet() != midlet, 10000 );
 		RecordCache level = new RecordCache( "one" );
 		assertFalse( level.contains( "one" ) ); // no start tile record, so Continue starts on s0

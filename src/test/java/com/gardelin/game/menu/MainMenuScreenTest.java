@@ -68,7 +68,7 @@ public class MainMenuScreenTest {
 		press( RIGHT, m, "selectedIndex", 3 );
 		press( FIRE, m, "state", 1 );
 		press( FIRE, m, "musicEnabled", 1 );
-		assertFalse( MainMidlet.instance.started );
+		Emulator.waitFor( () -> !MainMidlet.instance.started, 5000 ); // set once the music has stopped
 		press( RIGHT_SOFT, m, "state", 0 );
 		// read after a later frame: the record is written after the field changes
 		RecordCache store = new RecordCache( MainMidlet.gameName() );
@@ -103,8 +103,9 @@ public class MainMenuScreenTest {
 		out.writeByte( 1 );
 		out.close();
 		store.release();
-		Emulator.waitFor( () -> top() instanceof MainMenuScreen && get( top(), "state" ) == 0, 30000 );
-		assertEquals( 1, get( top(), "selectedIndex" ) );
+		// Continue is preselected last, once the saved setting has been applied.
+		Emulator.waitFor( () -> top() instanceof MainMenuScreen && get( top(), "state" ) == 0
+			&& get( top(), "selectedIndex" ) == 1, 30000 );
 		assertFalse( MainMidlet.instance.started );
 	}
 
