@@ -3,6 +3,8 @@ package com.gardelin.script.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -24,6 +26,16 @@ public class DragonCutsceneTest {
 
 	private static Scene top() {
 		return (Scene) WindowStack.peek();
+	}
+
+	private static int menuState() {
+		try {
+			Field f = MainMenuScreen.class.getDeclaredField( "state" );
+			f.setAccessible( true );
+			return f.getByte( top() );
+		} catch( Exception e ) {
+			throw new RuntimeException( e );
+		}
 	}
 
 	@After
@@ -53,7 +65,7 @@ public class DragonCutsceneTest {
 
 		Thread.sleep( 100 );
 		Emulator.key( OK ); // entry 7: back to the main menu
-		Emulator.waitFor( () -> top() instanceof MainMenuScreen && game.phase == 7, 20000 );
+		Emulator.waitFor( () -> top() instanceof MainMenuScreen && menuState() == 0 && game.phase == 7, 20000 );
 		game.phase = 18; // the title menu's Continue
 		Emulator.waitFor( () -> game.phase == 7 && WindowStack.peek() instanceof MenuState
 			&& "s0".equals( game.currentLevel.startTile.name ), 20000 );
