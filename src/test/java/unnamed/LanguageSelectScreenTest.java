@@ -13,14 +13,19 @@ import emu.Emulator;
 
 public class LanguageSelectScreenTest {
 
+	/** Picks the language at this index of the list and waits for the home screen. */
+	static void pick( int index ) throws Exception {
+		LanguageSelectScreen.languageList.setSelectedIndex( index, true );
+		Emulator.command( List.SELECT_COMMAND );
+		Emulator.waitFor( () -> Emulator.current() == Main.homeScreen, 5000 );
+	}
+
 	@Test
 	public void pickingGermanShowsHomeInGermanAndSavesIndexOneThenExitEnds() throws Exception {
 		Emulator.start( Main.class );
 		Emulator.waitFor( () -> Emulator.current() == LanguageSelectScreen.languageList, 5000 );
 
-		LanguageSelectScreen.languageList.setSelectedIndex( 1, true );
-		Emulator.command( List.SELECT_COMMAND );
-		Emulator.waitFor( () -> Emulator.current() == Main.homeScreen, 5000 );
+		pick( 1 );
 		assertEquals( "Kamera", Main.homeScreen.getString( 0 ) );
 		RecordStore store = RecordStore.openRecordStore( "language", false );
 		assertArrayEquals( new byte[]{ 0, 0, 0, 1 }, store.getRecord( 1 ) );
@@ -36,16 +41,12 @@ public class LanguageSelectScreenTest {
 	public void theHomeLanguageEntryChangesTheLanguageAndAStartReadsTheSavedOne() throws Exception {
 		Emulator.start( Main.class );
 		Emulator.waitFor( () -> Emulator.current() == LanguageSelectScreen.languageList, 5000 );
-		LanguageSelectScreen.languageList.setSelectedIndex( 2, true );
-		Emulator.command( List.SELECT_COMMAND );
-		Emulator.waitFor( () -> Emulator.current() == Main.homeScreen, 5000 );
+		pick( 2 );
 
 		Main.homeScreen.setSelectedIndex( 5, true ); // Language
 		Emulator.command( List.SELECT_COMMAND );
 		Emulator.waitFor( () -> Emulator.current() == Main.languageScreen, 5000 );
-		LanguageSelectScreen.languageList.setSelectedIndex( 1, true );
-		Emulator.command( List.SELECT_COMMAND );
-		Emulator.waitFor( () -> Emulator.current() == Main.homeScreen, 5000 );
+		pick( 1 );
 
 		LanguageSelectScreen.languageIndex = 0; // as on a new start
 		LanguageSelectScreen.applyLanguage();
