@@ -62,8 +62,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 		this.loadIndex = -1;
 		this.fromResource = true;
 
-		// The static flag stays set only while the constructor is loading; an exception other than
-		// an IOException leaves it set to true.
+		// The static flag stays set only while the constructor is loading.
 		loading = true;
 
 		InputStream in;
@@ -73,8 +72,15 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 			extras = new com.gardelin.collision.ColliderLoader();
 			try
 			{
-				load(data);
-				data.close();
+				try
+				{
+					load(data);
+				}
+				finally
+				{
+					loading = false;
+					data.close();
+				}
 			}
 			catch (IOException e)
 			{
