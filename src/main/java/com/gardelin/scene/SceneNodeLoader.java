@@ -394,8 +394,8 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 			int rangeStart = ((com.gardelin.engine.Engine) GameScreen.instance2).paramValues[7];
 			int rangeEnd = ((com.gardelin.engine.Engine) GameScreen.instance2).paramValues[8];
 			// Each child gets an equal slice of the range; for example, 100 to 400 with 3 children
-			// gives slices of 100. Zero children divides by zero before the loop starts.
-			int chunkSize = (rangeEnd - rangeStart) / children2.size();
+			// gives slices of 100. Zero children give no slices.
+			int chunkSize = children2.isEmpty() ? 0 : (rangeEnd - rangeStart) / children2.size();
 
 			for (int i = 0; i < children2.size(); i++)
 			{
