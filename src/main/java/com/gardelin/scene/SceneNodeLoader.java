@@ -778,6 +778,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 
 		readEmitters(stream);
