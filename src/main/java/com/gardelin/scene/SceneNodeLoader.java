@@ -466,7 +466,10 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 		}
 	}
 
-	/** Opens the named resource and reads header + nodes only; returns the stream positioned after them. */
+	/**
+	 * Opens the named resource and reads header + nodes only; returns the stream positioned after
+	 * them, or null if the resource is missing or unreadable.
+	 */
 	public final DataInputStream open(String resourceName)
 	{
 		InputStream in;
@@ -486,13 +489,22 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 			}
 			catch (Exception e)
 			{
-				// IOExceptions are printed and the partly read stream is still returned; all other
-				// exceptions propagate.
+				// The partly read stream is closed; IOExceptions are printed and null is returned,
+				// all other exceptions propagate.
+				try
+				{
+					data.close();
+				}
+				catch (IOException closeError)
+				{
+					closeError.printStackTrace();
+				}
 				if (!(e instanceof IOException))
 				{
 					throw sneakyThrow(e);
 				}
 				e.printStackTrace();
+				return null;
 			}
 			return data;
 		}
