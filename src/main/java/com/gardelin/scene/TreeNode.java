@@ -52,15 +52,17 @@ public final class TreeNode {
         } else {
             RecordCache.openStore(owner.store);
         }
-        RecordRef mela0 = owner.store.getEntry(this.name);
-        RecordOutputStream mela = new RecordOutputStream(mela0);
-        GameScreen game = GameScreen.instance2;
-        game.saveState();
-        game.levelMap.writeState(mela);
-        mela.close();
+        try {
+            RecordRef mela0 = owner.store.getEntry(this.name);
+            RecordOutputStream mela = new RecordOutputStream(mela0);
+            GameScreen game = GameScreen.instance2;
+            game.saveState();
+            game.levelMap.writeState(mela);
+            mela.close();
 
-        game.sprites.saveState(owner.store);
-
-        RecordCache.closeStore(owner.store);
+            game.sprites.saveState(owner.store);
+        } finally {
+            RecordCache.closeStore(owner.store);
+        }
     }
 }
