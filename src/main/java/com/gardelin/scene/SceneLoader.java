@@ -324,6 +324,8 @@ public final class SceneLoader extends SceneNode implements Runnable {
 
         } catch (IOException e) {
             e.printStackTrace();
+            SceneNodeLoader.loading = false;
+            loading = false;
         }
 
         // This runs even after an IOException, so the progress range still moves on.
