@@ -38,15 +38,17 @@ public final class RecordOutputStream extends DataOutputStream
       {
          super.close();
          store = ref.owner.store;
-         if(store == null) { return; }
+         // A released cache cannot take the bytes, so the caller is told the save failed.
+         if(store == null) { throw new IOException(); }
          // The whole record, header included, replaces what was stored under recordId.
          arr = ((ByteArrayOutputStream)out).toByteArray();
          store.setRecord(ref.recordId, arr, 0, arr.length);
       }
-      catch(RecordStoreNotOpenException e) { e.printStackTrace(); }
-      catch(InvalidRecordIDException e) { e.printStackTrace(); }
-      catch(RecordStoreFullException e) { e.printStackTrace(); }
-      catch(RecordStoreException e) { e.printStackTrace(); }
+      // A failed write reaches the caller as an IOException, like a failed stream write.
+      catch(RecordStoreNotOpenException e) { throw sneakyThrow(new IOException(e.toString())); }
+      catch(InvalidRecordIDException e) { throw sneakyThrow(new IOException(e.toString())); }
+      catch(RecordStoreFullException e) { throw sneakyThrow(new IOException(e.toString())); }
+      catch(RecordStoreException e) { throw sneakyThrow(new IOException(e.toString())); }
       catch(IOException e) { throw sneakyThrow(e); }
    }
 

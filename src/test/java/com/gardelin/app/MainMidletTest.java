@@ -1,12 +1,18 @@
 package com.gardelin.app;
 
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
 
 import org.junit.Test;
 
 import com.gardelin.engine.Engine;
 import com.gardelin.game.menu.MainMenuScreen;
 import com.gardelin.layout.WindowStack;
+import com.gardelin.rms.RecordCache;
+import com.gardelin.rms.RecordOutputStream;
+import com.gardelin.rms.RecordRef;
 import com.gardelin.scene.GameScreen;
 
 import emu.Emulator;
@@ -26,5 +32,17 @@ public class MainMidletTest {
 	public void verifySerializationRoundTripsThroughTheRecordStore() throws Exception {
 		Emulator.start( MainMidlet.class );
 		assertTrue( MainMidlet.verifySerialization() );
+	}
+
+	@Test
+	public void aSaveThatCannotReachTheStoreFailsOnClose() throws Exception {
+		Emulator.start( MainMidlet.class );
+		RecordCache cache = new RecordCache( "lost" );
+		RecordOutputStream bad = new RecordOutputStream( new RecordRef( cache, "gone", 99 ) );
+		assertThrows( IOException.class, bad::close );
+		RecordOutputStream out = new RecordOutputStream( cache.getEntry( "kept" ) );
+		out.writeInt( 1 );
+		cache.release();
+		assertThrows( IOException.class, out::close );
 	}
 }
