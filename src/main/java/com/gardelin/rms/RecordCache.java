@@ -189,8 +189,9 @@ public final class RecordCache implements RecordFilter
       try
       {
          // Passing this as the filter calls matches() on every record; with duplicate names the
-         // first match wins.
-         en = store.enumerateRecords(this, null, true);
+         // first match wins. The enumeration is read once, so it is not kept updated: a kept one
+         // stays registered as a listener on the store.
+         en = store.enumerateRecords(this, null, false);
          if((en != null) && (en.numRecords() > 0))
          {
             i = en.nextRecordId();
@@ -254,7 +255,7 @@ public final class RecordCache implements RecordFilter
       try
       {
          RecordEnumeration re;
-         re = store.enumerateRecords(this, null, true);
+         re = store.enumerateRecords(this, null, false);
          if((re != null) && (re.numRecords() > 0))
          {
             i = re.nextRecordId();

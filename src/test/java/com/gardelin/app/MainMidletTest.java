@@ -4,6 +4,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -44,5 +46,18 @@ public class MainMidletTest {
 		out.writeInt( 1 );
 		cache.release();
 		assertThrows( IOException.class, out::close );
+	}
+
+	@Test
+	public void lookupsThatMissTheCacheLeaveNoListenerOnTheStore() throws Exception {
+		Emulator.start( MainMidlet.class );
+		RecordCache cache = new RecordCache( "listeners" );
+		Field f = cache.store.getClass().getDeclaredField( "recordListeners" );
+		f.setAccessible( true );
+		cache.getEntry( "a" );
+		assertTrue( f.get( cache.store ) == null || ( (Vector)f.get( cache.store ) ).isEmpty() );
+		cache.contains( "b" );
+		assertTrue( f.get( cache.store ) == null || ( (Vector)f.get( cache.store ) ).isEmpty() );
+		cache.release();
 	}
 }
