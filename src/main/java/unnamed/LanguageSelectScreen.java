@@ -627,17 +627,22 @@ public class LanguageSelectScreen implements CommandListener{
 		try{
 			// Passing true creates the store if it does not exist yet.
 			recordStore = RecordStore.openRecordStore( recordStoreName, true );
-			// Record 1 holds the selected languageIndex in the byte form produced by
-			// ByteUtil.intToBytes.
-			byte[] languageBytes = ByteUtil.intToBytes( languageIndex );
-			// RMS record IDs start at 1, so this writes the first record of the store; a new store
-			// has no record 1 yet, so the first save adds it.
-			if( recordStore.getNumRecords() == 0 ) {
-				recordStore.addRecord( languageBytes, 0, languageBytes.length );
-			} else {
-				recordStore.setRecord( 1, languageBytes, 0, languageBytes.length );
+			try{
+				// Record 1 holds the selected languageIndex in the byte form produced by
+				// ByteUtil.intToBytes.
+				byte[] languageBytes = ByteUtil.intToBytes( languageIndex );
+				// RMS record IDs start at 1, so this writes the first record of the store; a new store
+				// has no record 1 yet, so the first save adds it.
+				if( recordStore.getNumRecords() == 0 ) {
+					recordStore.addRecord( languageBytes, 0, languageBytes.length );
+				} else {
+					recordStore.setRecord( 1, languageBytes, 0, languageBytes.length );
+				}
 			}
-			recordStore.closeRecordStore();
+			finally {
+				// Closed on a failed write too, so no save leaves the store open.
+				recordStore.closeRecordStore();
+			}
 			languageSaved = true;
 		}
 		catch (Exception e) {

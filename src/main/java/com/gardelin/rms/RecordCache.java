@@ -142,27 +142,28 @@ public final class RecordCache implements RecordFilter
 
    public final void compact(String newStoreName)
    {
-      if(newStoreName == null) { return; }
+      if((newStoreName == null) || (store == null)) { return; }
       // Any old store under the new name is removed first, so the copy holds only this store's
       // records.
       if(exists(newStoreName))
       { deleteStore(newStoreName); }
       byte[] arr;
       RecordCache newStore = new RecordCache(newStoreName);
+      if(newStore.store == null) { return; }
       try
       {
-         RecordEnumeration re = store.enumerateRecords(null, null, true);
+         RecordEnumeration re = store.enumerateRecords(null, null, false);
          while(re.hasNextElement())
          {
             arr = re.nextRecord();
             // Records get new IDs in the copy, so RecordRef IDs from this store do not carry over.
             newStore.store.addRecord(arr, 0, arr.length);
          }
-         newStore.release();
       }
       catch(RecordStoreNotOpenException e) { e.printStackTrace(); }
       catch(InvalidRecordIDException e) { e.printStackTrace(); }
       catch(RecordStoreException e) { e.printStackTrace(); }
+      finally { newStore.release(); }
    }
 
    //--------------------------------------------------------------------------

@@ -31,8 +31,9 @@ public final class RecordInputStream extends InputStream
       RecordStore store;
       try
       {
-         // When the owning cache has no open store the stream stays as it was, which may be null
-         // or a stream left over from an earlier record.
+         // Cleared first, so when the owning cache has no open store or the read fails the readers
+         // report the missing stream instead of reading an earlier record.
+         stream = null;
          store = ref.owner.store;
          if(store == null) { return; }
          arr = store.getRecord(ref.recordId);
