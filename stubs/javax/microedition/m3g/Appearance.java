@@ -24,4 +24,10 @@ public class Appearance extends Object3D {
     public Texture2D getTexture(int index) {
         return textures[index];
     }
+
+    /** A duplicate refers to the same textures, but setting one on it leaves the original's. */
+    void duplicated(Object3D original) {
+        super.duplicated(original);
+        textures = (Texture2D[]) textures.clone();
+    }
 }

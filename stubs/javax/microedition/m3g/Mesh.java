@@ -17,6 +17,10 @@ public class Mesh extends Node {
         return vertices;
     }
 
+    public IndexBuffer getIndexBuffer(int index) {
+        return submeshes[index];
+    }
+
     public int getSubmeshCount() {
         return submeshes.length;
     }

@@ -101,9 +101,10 @@ public final class AnimatedSprite {
         this.frameStep = mesh.frameStep;
         this.width=mesh.width;
         this.height=mesh.height;
-        // duplicate gives this copy its own mesh, so blending and textures can change without
-        // touching the source.
-        this.mesh = (Mesh) mesh.mesh.duplicate();
+        // The copy gets its own mesh with its own vertex buffer and appearance (a duplicated mesh
+        // would share them), so color, blending and textures can change without touching the source.
+        this.mesh = new Mesh((VertexBuffer) mesh.mesh.getVertexBuffer().duplicate(), mesh.mesh.getIndexBuffer(0),
+                (Appearance) mesh.mesh.getAppearance(0).duplicate());
     	// Passes width as the texture function and height as the blend mode, matching the order
     	// used by the other constructor.
     	ParticleSystem.applyBlending(this.mesh, -1, this.width, this.height, false, false);

@@ -1,10 +1,16 @@
 package com.gardelin.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.m3g.Texture2D;
 
 import org.junit.Test;
 
+import com.gardelin.app.MainMidlet;
+import com.gardelin.config.AnimatedSprite;
 import com.gardelin.game.menu.MenuState;
 import com.gardelin.scene.GameScreen;
 
@@ -32,5 +38,19 @@ public class BossTest {
 		Emulator.waitFor( () -> active( Cannon.class ) != null && active( DragonEnemy.class ) != null, 10000 );
 		assertEquals( 1, MenuState.instance.mode );
 		Emulator.waitFor( () -> p.pathing2.health < 800, 20000 );
+	}
+
+	@Test
+	public void projectileCopiesPlayWithoutChangingTheSourceOrEachOther() throws Exception {
+		Emulator.start( MainMidlet.class );
+		AnimatedSprite source = new AnimatedSprite( 2, new String[] { "/textures/1.png", "/textures/2.png" }, 162, 227, 65 );
+		AnimatedSprite a = new AnimatedSprite( source ), b = new AnimatedSprite( source );
+		Texture2D first = source.mesh.getAppearance( 0 ).getTexture( 0 );
+		a.play();
+		a.advance();
+		assertNotSame( first, a.mesh.getAppearance( 0 ).getTexture( 0 ) );
+		assertSame( first, source.mesh.getAppearance( 0 ).getTexture( 0 ) );
+		assertSame( first, b.mesh.getAppearance( 0 ).getTexture( 0 ) );
+		assertNotSame( source.mesh.getVertexBuffer(), a.mesh.getVertexBuffer() );
 	}
 }
