@@ -360,13 +360,13 @@ public final class AnimatedSprite {
 				try {
 					img = Image.createImage(mTexturePaths[i]);
 					texture = new Texture2D(new Image2D(format, img));
+					cache.putIfAbsent(mTexturePaths[i],texture);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 	        			// After a load failure, texture still holds the previous frame's texture,
-	        			// so that one is cached and reused under this path. A failure on the first
-	        			// frame leaves null, and the next line throws.
-	        			cache.putIfAbsent(mTexturePaths[i],texture);
+	        			// which this frame reuses without caching it under this path. A failure on
+	        			// the first frame leaves null, and setBlending below throws.
 	        	}else
 	          	{
 	          		texture = cached;
