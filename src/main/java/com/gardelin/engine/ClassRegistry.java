@@ -8,7 +8,7 @@ import java.util.Hashtable;
 
 /**
  * Reads key=value lines into a table. resolveClasses later replaces the value strings with Class
- * objects.
+ * objects, and removes the entries that name no loadable class.
  */
 public final class ClassRegistry extends DataUtil {
     public Hashtable entries;
@@ -40,15 +40,21 @@ public final class ClassRegistry extends DataUtil {
             if ((className = (String) this.entries.get(key)) != null) {
                 try {
                     Class forName = null;
-                    // These two names map to null instead of to a loaded class.
+                    // These two names map to no class: their entries are removed, so lookups give
+                    // null.
                     if (!className.equals("XMessage") && !className.equals("XConnection")) {
                         forName = Class.forName(className);
                     }
-                    // Replacing the value for an existing key during enumeration does not change
-                    // the key set.
-                    this.entries.put(key, forName);
+                    // Replacing or removing the entry of the current key during enumeration leaves
+                    // the keys still to come in place.
+                    if (forName == null) {
+                        this.entries.remove(key);
+                    } else {
+                        this.entries.put(key, forName);
+                    }
                 } catch (ClassNotFoundException ex) {
                     ex.printStackTrace();
+                    this.entries.remove(key);
                 }
             }
         }

@@ -1,5 +1,7 @@
 package com.gardelin.app;
 
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +11,9 @@ import java.util.Vector;
 
 import org.junit.Test;
 
+import com.gardelin.engine.ClassRegistry;
 import com.gardelin.engine.Engine;
+import com.gardelin.engine.Walker;
 import com.gardelin.game.menu.MainMenuScreen;
 import com.gardelin.layout.WindowStack;
 import com.gardelin.rms.RecordCache;
@@ -59,5 +63,15 @@ public class MainMidletTest {
 		cache.contains( "b" );
 		assertTrue( f.get( cache.store ) == null || ( (Vector)f.get( cache.store ) ).isEmpty() );
 		cache.release();
+	}
+
+	@Test
+	public void classNamesWithoutAClassResolveToNoneAndTheRestToTheirClasses() {
+		ClassRegistry classes = new ClassRegistry( "/none" );
+		classes.entries.put( "message", "XMessage" );
+		classes.entries.put( "actor", "com.gardelin.engine.Walker" );
+		classes.resolveClasses();
+		assertNull( classes.getRegisteredClass( "message" ) );
+		assertSame( Walker.class, classes.getRegisteredClass( "actor" ) );
 	}
 }
