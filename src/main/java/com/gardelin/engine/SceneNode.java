@@ -498,9 +498,9 @@ public class SceneNode
                     this.prototype = new ResourceLoader(this);
                     final boolean loaded = this.prototype.load(dataInputStream);
                     dataInputStream.close();
-                    // Only a failed load is cached under this key. A later bind with the same key
-                    // then links to this node instead of loading again.
-                    if (!loaded) {
+                    // Only a successful load is cached under this key. A later bind with the same
+                    // key then links to this node instead of loading again.
+                    if (loaded) {
                         instance.putIfAbsent(s, this);
                     }
                 }

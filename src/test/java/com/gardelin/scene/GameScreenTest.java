@@ -3,9 +3,12 @@ package com.gardelin.scene;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import java.io.IOException;
+
 import org.junit.Test;
 
 import com.gardelin.app.MainMidlet;
+import com.gardelin.engine.Component;
 import com.gardelin.game.Player2;
 import com.gardelin.layout.Scene;
 import com.gardelin.layout.WindowStack;
@@ -57,5 +60,20 @@ public class GameScreenTest {
 		game.saveState();
 		game.loadState( "/config/mgame.ini" );
 		assertSame( cave, game.currentLevel );
+	}
+
+	static class Bound extends Component {
+		Bound( String prototype ) throws IOException {
+			bindPrototype( prototype );
+		}
+	}
+
+	@Test
+	public void aSecondNodeBindingTheSamePrototypeSharesTheFirstLoad() throws Exception {
+		GameScreen game = startTitle();
+		game.phase = 8;
+		Bound first = new Bound( "/models/prop.sia" ), second = new Bound( "/models/prop.sia" );
+		assertSame( first.prototype, second.prototype );
+		assertEquals( 1, second.getChildCount() );
 	}
 }
