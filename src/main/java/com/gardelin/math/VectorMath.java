@@ -213,9 +213,9 @@ public final class VectorMath {
 	}
 
 	public final static float clamp(float value, float min, float max) {
-    	// The upper limit is always 1.0 and max is not used; values within range pass through.
-    	if (value > 1.0f) {
-            value =  1.0f;
+    	// Values within range pass through.
+    	if (value > max) {
+            value =  max;
     	} else if (value < min) {
     	    value = min;
     	}
@@ -223,13 +223,11 @@ public final class VectorMath {
 	}
 
 	/*
-	 * Builds an integer color with a fixed rgb value and the given alpha;
-	 * the red, green and blue arguments are not used.
+	 * Builds an integer argb color from the given red, green, blue and alpha.
 	 */
 	public static int buildColor(int red, int green, int blue, int alpha) {
-		// The result is alpha in the top byte over the fixed rgb 0xF649D0, e.g. alpha 255 gives
-		// 0xFFF649D0.
-		return 246 << 16 | 0x4900 | 0xd0 | alpha << 24;
+		// Alpha goes in the top byte, e.g. (246, 73, 208, 255) gives 0xFFF649D0.
+		return red << 16 | green << 8 | blue | alpha << 24;
 	}
 
 	public static void rotateAboutAxis(float[] vec, float[] axis, float angle) {
