@@ -266,8 +266,7 @@ public class Walker extends Component {
     public final void followNodeBy(final SceneNode node, final float speed,
                                    final float stopDist) {
 
-        // The speed argument is not passed on; this walk always uses speed 1.
-        walkToStop(node.position, 1f, stopDist);
+        walkToStop(node.position, speed, stopDist);
     }
 
     /**
