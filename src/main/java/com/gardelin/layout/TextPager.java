@@ -116,6 +116,7 @@ public final class TextPager {
                     ++this.firstLine;
                     this.scrolling = false;
                     this.scrollOffset = 0.0f;
+                    this.scrollStart = -1L;
                 }
             }
         }
@@ -143,6 +144,8 @@ public final class TextPager {
         this.scrolling = false;
         this.firstLine = 0;
         this.scrollOffset = 0.0f;
+        this.done = false;
+        this.pauseStart = -1L;
         int width = this.clipWidth;
         String rem = text;
         this.lines = new Vector();

@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
+import org.kxml2.io.KXmlParser;
 
 import com.gardelin.app.MainMidlet;
 import com.gardelin.engine.Engine;
@@ -38,9 +39,46 @@ public class DragonCutsceneTest {
 		}
 	}
 
+	private static int firstLine( TextPager pager ) {
+		try {
+			Field f = TextPager.class.getDeclaredField( "firstLine" );
+			f.setAccessible( true );
+			return f.getInt( pager );
+		} catch( Exception e ) {
+			throw new RuntimeException( e );
+		}
+	}
+
 	@After
 	public void stopGame() {
 		Engine.instance.stopTimer();
+	}
+
+	@Test
+	public void messagePagerWaitsItsDelayBeforeEveryLineAndAgainForANewText() throws Exception {
+		Emulator.start( MainMidlet.class ); // the device's fonts measure the text
+		final TextPager pager = new TextPager();
+		final MessageAction message = new MessageAction( new KXmlParser() );
+		pager.setListener( message );
+		pager.setBounds( 220, 16, 16, 17, false, 10, 250 ); // one line showing
+		pager.setText( "one\ntwo\nthree" );
+		pager.scrollable = true;
+		TextPager.lineSpacing = 16; // a line a step
+		pager.setDelays( 1000, 1000 );
+		Emulator.waitFor( () -> { pager.scroll(); return firstLine( pager ) == 1; }, 10000 );
+		for( int i = 0; i < 5; i++ ) {
+			pager.scroll();
+		}
+		assertEquals( 1, firstLine( pager ) ); // the second line waits too
+		Emulator.waitFor( () -> { pager.scroll(); return message.updateFlags == 1; }, 10000 );
+
+		message.updateFlags = 4;
+		pager.setText( "four" );
+		assertFalse( pager.done );
+		for( int i = 0; i < 5; i++ ) {
+			pager.scroll();
+		}
+		assertEquals( 4, message.updateFlags ); // the new text's end pauses too
 	}
 
 	@Test
