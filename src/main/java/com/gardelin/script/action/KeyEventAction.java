@@ -108,9 +108,7 @@ public final class KeyEventAction
       // Returning 2 makes runFrame hand every node that finished this frame over to its children.
       return 2;
     }
-    // A release must match the mask exactly, so "any" (135) only fires when all four of its keys
-    // are released together.
-    if ((this.eventType == 1) && (this.keyMask == Engine.releasedKeys)) {
+    if ((this.eventType == 1) && ((this.keyMask & Engine.releasedKeys) != 0)) {
       return 2;
     }
     if ((this.eventType == 0) && ((this.keyMask & Engine.pressedKeys) != 0)) {

@@ -3,6 +3,7 @@ package com.gardelin.script.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.io.StringReader;
 import java.lang.reflect.Field;
 
 import org.junit.After;
@@ -49,9 +50,18 @@ public class DragonCutsceneTest {
 		}
 	}
 
+	private static KeyEventAction releasedEvent( String key ) throws Exception {
+		KXmlParser p = new KXmlParser();
+		p.setInput( new StringReader( "<event sid=\"1\" type=\"released\" key=\"" + key + "\"/>" ) );
+		p.nextTag();
+		return new KeyEventAction( p );
+	}
+
 	@After
 	public void stopGame() {
-		Engine.instance.stopTimer();
+		if( Engine.instance != null ) {
+			Engine.instance.stopTimer();
+		}
 	}
 
 	@Test
@@ -79,6 +89,16 @@ public class DragonCutsceneTest {
 			pager.scroll();
 		}
 		assertEquals( 4, message.updateFlags ); // the new text's end pauses too
+	}
+
+	@Test
+	public void releasedEventFiresWhenItsKeyIsAmongTheKeysReleased() throws Exception {
+		new WindowStack();
+		WindowStack.push( new Scene() ); // no message showing
+		Engine.releasedKeys = 128; // OK released
+		assertEquals( 2, releasedEvent( "any" ).tick() );
+		Engine.releasedKeys = 128 | 32; // OK and left released in one frame
+		assertEquals( 2, releasedEvent( "ok" ).tick() );
 	}
 
 	@Test
