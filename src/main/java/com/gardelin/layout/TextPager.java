@@ -87,9 +87,9 @@ public final class TextPager {
             // Lines are drawn one line below textY and moved up by scrollOffset, so a partly
             // scrolled line slides out through the top of the clip.
             gfx.drawString(ln, this.textX, this.textY + k * this.lineHeight + this.lineHeight + (int)this.scrollOffset, this.alignFlags);
-            // This stops after the first line that reaches the bottom of the clip. On that path
-            // the saved font is not restored.
+            // This stops after the first line that reaches the bottom of the clip.
             if (k * this.lineHeight > this.clipHeight - this.lineHeight) {
+                gfx.setFont(this.savedFont);
                 gfx.setClip(0, 0, ((Displayable)Engine.canvas).getWidth(), ((Displayable)Engine.canvas).getHeight());
                 return;
             }
