@@ -18,8 +18,8 @@ public final class ScriptManager
   public static ScriptManager instance;
   private static Vector active;
   /**
-   * Working lists used during one parse. They are static and emptied at the end of every parse, so
-   * parsing must not run twice at once.
+   * Working lists used during one parse. They are static and emptied at the end of every parse
+   * (parsed also at its start), so parsing must not run twice at once.
    */
   private static Vector parsed = new Vector();
   private static Vector scratch = new Vector();
@@ -153,12 +153,22 @@ public final class ScriptManager
     {
       localIOException.printStackTrace();
     }
+    finally
+    {
+      try
+      {
+        localInputStream.close();
+      }
+      catch (IOException localIOException) {}
+    }
     return localExecuteAction;
   }
   
   private static ExecuteAction parseScript(KXmlParser paramContext)
     throws XmlPullParserException, IOException
   {
+    // Nodes left by a parse that threw are dropped, so they cannot join this script.
+    parsed.removeAllElements();
     int j = paramContext.getEventType();
     ExecuteAction localExecuteAction = null;
     // Event 1 ends the document and 2 starts an element in the pull parser's numbering.
