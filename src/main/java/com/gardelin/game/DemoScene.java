@@ -62,14 +62,14 @@ public final class DemoScene extends GameScreen {
         if (RecordCache.exists(this.currentLevel.nodeName)) {
             final RecordCache store = this.currentLevel.openStore();
             try {
-                // Marks the level map loading only while the player record loads. If the load throws,
-                // loading stays true, because the reset sits after the throwing call and not in a
-                // finally block.
+                // Marks the level map loading only while the player record loads; a load that
+                // throws clears it in the catch.
                 GameScreen.instance2.levelMap.loading = true;
                 Player2.instance.restoreState(store);
                 GameScreen.instance2.levelMap.loading = false;
             }
             catch (IOException ex) {
+                GameScreen.instance2.levelMap.loading = false;
                 ex.printStackTrace();
             }
             // Runs whether or not loading failed, so the store opened above is always closed

@@ -11,8 +11,10 @@ import com.gardelin.app.MainMidlet;
 import com.gardelin.engine.Engine;
 import com.gardelin.game.menu.MainMenuScreen;
 import com.gardelin.layout.WindowStack;
+import com.gardelin.rms.RecordCache;
 import com.gardelin.scene.GameScreen;
 import com.gardelin.scene.ObjectNode;
+import com.gardelin.scene.SceneLoader;
 
 import emu.Emulator;
 
@@ -54,5 +56,18 @@ public class DemoSceneTest {
 		assertFalse( Player2.instance.isMiniGame );
 		assertNull( game.currentLevel.findTile( "demo" ) );
 		assertFalse( game.currentLevel.tiles.contains( null ) );
+	}
+
+	@Test
+	public void continueWithAnUnreadableHeroRecordLeavesTheLevelMapIdle() throws Exception {
+		Emulator.start( MainMidlet.class );
+		Emulator.waitFor( () -> GameScreen.instance2 != null && GameScreen.instance2.phase == 7, 20000 );
+		final GameScreen game = GameScreen.instance2;
+		RecordCache store = new RecordCache( "one" ); // the save of level "one"
+		store.getEntry( Player2.instance.nodeName ); // the hero's record, its name only: reading it ends early
+		store.release();
+		game.phase = 18; // the title menu's Continue
+		Emulator.waitFor( () -> game.phase == 7 && "s0".equals( tile() ), 20000 );
+		assertFalse( SceneLoader.loading );
 	}
 }
