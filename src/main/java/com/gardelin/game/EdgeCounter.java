@@ -23,8 +23,7 @@ public final class EdgeCounter {
      */
     public EdgeCounter(final int channel, final float threshold) {
         this.channel = channel;
-        // The threshold argument is not stored, so the split is always at 0.
-        this.threshold = 0.0f;
+        this.threshold = threshold;
         this.lowBit = 1 << (channel << 1);
         this.highBit = 1 << (channel << 1) + 1;
     }

@@ -1,5 +1,6 @@
 package com.gardelin.game;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -36,5 +37,16 @@ public class EnemyTest {
 		int sounds = SilentMixerProvider.starts;
 		Emulator.waitFor( () -> p.pathing2.health < 800, 10000 );
 		Emulator.waitFor( () -> SilentMixerProvider.starts > sounds, 1000 );
+	}
+
+	@Test
+	public void edgeCounterSplitsAtItsThreshold() {
+		TimerBank bank = new TimerBank( null );
+		EdgeCounter ch = new EdgeCounter( 0, 25f );
+		ch.begin( bank, 10f, 0 );
+		assertTrue( bank.hasFlag( ch.lowBit ) );
+		ch.advance( bank, 30f, 40 );
+		assertTrue( bank.hasFlag( ch.highBit ) );
+		assertEquals( 40, ch.lowTotal );
 	}
 }
