@@ -19,7 +19,7 @@ public final class Cannon extends Creature {
     private float   sweepAngle;
     
     private float[] speedByLevel = {1.1f, 1.1f, 1.2f, 1.3f, 1.3f, 1.3f};
-    private static float[] scaleByLevel = {3.0f, 3.1f, 3.2f, 3.3f};
+    private static float[] scaleByLevel = {3.0f, 3.1f, 3.2f, 3.3f, 3.4f, 3.5f};
 
     private TimerBank aimer;
 
@@ -60,8 +60,6 @@ public final class Cannon extends Creature {
     }
 
     public final void applyLevelStats() {
-        // pose.level indexes every level table here; scaleByLevel holds only four entries, so
-        // levels 4 and 5, which speedByLevel does cover, would overflow it.
         int level       = pose.level;
         pathing2.coins     = Creature.rangeTable[level];
         pathing2.bombs = Creature.bonusTable[level];

@@ -13,6 +13,7 @@ import com.gardelin.app.MainMidlet;
 import com.gardelin.config.AnimatedSprite;
 import com.gardelin.game.menu.MenuState;
 import com.gardelin.scene.GameScreen;
+import com.gardelin.scene.Turret;
 
 import emu.Emulator;
 import sms.billing.SmsBilling;
@@ -52,5 +53,17 @@ public class BossTest {
 		assertSame( first, source.mesh.getAppearance( 0 ).getTexture( 0 ) );
 		assertSame( first, b.mesh.getAppearance( 0 ).getTexture( 0 ) );
 		assertNotSame( source.mesh.getVertexBuffer(), a.mesh.getVertexBuffer() );
+	}
+
+	@Test
+	public void cannonTakesTheStatsOfEveryLevelItsTablesHold() throws Exception {
+		Emulator.start( MainMidlet.class );
+		Emulator.waitFor( () -> GameScreen.instance2 != null && GameScreen.instance2.phase == 7, 20000 );
+		Cannon c = new Cannon();
+		c.pose = new Turret();
+		for( c.pose.level = 0; c.pose.level < Creature.rangeTable.length; c.pose.level++ ) {
+			c.applyLevelStats();
+			assertEquals( Creature.scoreTable[c.pose.level], c.pathing2.maxHealth );
+		}
 	}
 }
