@@ -456,9 +456,8 @@ public final class Cannon extends Creature {
     }
 
     public final void resolveHit(Player2 stage) {
-        if (MainMidlet.instance.started) {
-            // The HUD refresh runs only once the midlet has started; pending is then cleared
-            // without a null check, unlike the notifyHit call below.
+        if (MainMidlet.instance.started && MenuState.instance != null) {
+            // The hit sound plays only with the sound on and the in-game window built.
             MenuState.instance.hitSound.resume();
         }
         pathing2.applyDamage(stage.pathing2.coins, stage.pathing2.lives,
@@ -470,7 +469,9 @@ public final class Cannon extends Creature {
             GameScreen.instance2.sprites.renderer.burst(this.position[0],
                     this.position[1]+10f, this.position[2]);
             beginHide();
-            MenuState.instance.counter = 0;
+            if (MenuState.instance != null) {
+                MenuState.instance.counter = 0;
+            }
         }
         if (MenuState.instance != null) {
             MenuState.instance.updateBossHealth(pathing2.health, this);

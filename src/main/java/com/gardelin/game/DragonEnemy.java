@@ -663,7 +663,7 @@ public final class DragonEnemy extends Creature {
     }
     
     public final void resolveHit(Player2 player) {
-        if (MainMidlet.instance.started) {
+        if (MainMidlet.instance.started && MenuState.instance != null) {
             MenuState.instance.hitSound.resume();
         }
         
@@ -677,7 +677,9 @@ public final class DragonEnemy extends Creature {
             ParticleSystem.defaultColor = this.prototype.color;
             
             GameScreen.instance2.sprites.renderer.burst(this.position[0], this.position[1] + 10.0F, this.position[2]);
-            MenuState.instance.counter = 0;
+            if (MenuState.instance != null) {
+                MenuState.instance.counter = 0;
+            }
             
             this.onStep(2097152);
             player.onStep(2097152);
