@@ -259,14 +259,14 @@ public class MainMidlet extends MIDlet {
     }
 
     /**
-     * On success shutdown runs twice; the second call finds saveStore null and calls
-     * notifyDestroyed again.
+     * Shuts down once, whether or not the platform request succeeds.
      */
     public final void requestUpgrade() {
         if (this.upgradeUrl != null) {
             try {
                 platformRequest(this.upgradeUrl);
                 shutdown();
+                return;
             } catch (ConnectionNotFoundException connectionnotfoundexception) {
                 connectionnotfoundexception.printStackTrace();
             }

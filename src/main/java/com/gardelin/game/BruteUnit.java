@@ -160,6 +160,7 @@ public final class BruteUnit extends Creature
                         {
                             c.walkToStop(player2.position, 2.0F, 30F);
                             c.beginChase();
+                            return;
                         } else
                         if(c.timers.elapsedSince(2) >= 1000)
                         {

@@ -68,6 +68,8 @@ public final class DragonEnemy extends Creature {
                 ((Group) Actor.defaultNode).addChild(projectiles[i].mesh);
             }
         } else for (i = 0; i < projectiles.length; i++) {
+            // The previous clone is detached first; the shared wall sprite stays in the scene.
+            if (projectiles[i] != Creature.wallTexture) ((Group) Actor.defaultNode).removeChild(projectiles[i].mesh);
             projectiles[i] = new AnimatedSprite(Creature.wallTexture);
             ((Group) Actor.defaultNode).addChild(projectiles[i].mesh);
         }

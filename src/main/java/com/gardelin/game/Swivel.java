@@ -176,7 +176,7 @@ public final class Swivel extends Viewport {
             else if (Math.abs(marginZ) >= 0.3f) {
                 this.transform.setIdentity();
                 this.transform.postTranslate(((SceneNode)this.owner).position[0], ((SceneNode)this.owner).position[1], ((SceneNode)this.owner).position[2]);
-                this.transform.postRotate(-marginZ, 0.0f, 1.0f, 0.0f);
+                this.transform.postRotate(marginZ, 0.0f, 1.0f, 0.0f);
                 this.transform.postTranslate(-((SceneNode)this.owner).position[0], -((SceneNode)this.owner).position[1], -((SceneNode)this.owner).position[2]);
                 marginZ = 0.0f;
                 this.transform.transform(this.point);
