@@ -271,7 +271,9 @@ public class GameScreen extends Engine {
                     this.sprites.lastTime = 0L;
                     this.lastTick = Engine.startTimeMillis;
                     this.sprites.updateActors();
-                    this.levelMap.advanceTimers();
+                    if (this.levelMap != null) {
+                        this.levelMap.advanceTimers();
+                    }
                     this.active = true;
                     this.world.onStart();
                 }
@@ -440,7 +442,9 @@ public class GameScreen extends Engine {
             ((Interpreter) MainMidlet.console).call (super.renderTask, g);
         } else {
             this.sprites.drawAll (this.renderer);
-            this.levelMap.render (this.renderer);
+            if (this.levelMap != null) {
+                this.levelMap.render (this.renderer);
+            }
         }
         this.renderer.end();
     }

@@ -299,9 +299,8 @@ public final class Level extends SceneNode {
 	}
 
 	public final void clearDirty() {
-		// root must be null for this condition to pass, and then root.children2 throws
-		// NullPointerException; the check below does the real guard.
-		if(nodeName == null && root == null && root.children2 != null) return;
+		// A disposed level has neither name nor root, and has nothing to clear.
+		if(nodeName == null && (root == null || root.children2 == null)) return;
 		if(root == null) return;
 
 		Vector v = root.children2;
@@ -376,8 +375,9 @@ public final class Level extends SceneNode {
 						n.state = (byte) ((pre >> j) & 1);
 					}
 				}
-				// last selected path
-				selectedTile = (TreeNode) tiles.elementAt(RecordInputStream.readInt());
+				// last selected path; -1 when there was none
+				int sel = RecordInputStream.readInt();
+				selectedTile = sel < 0 ? null : (TreeNode) tiles.elementAt(sel);
 				is.close();
 			}
 			// The store is closed after loading, whether or not the entry existed.

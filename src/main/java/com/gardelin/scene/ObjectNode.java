@@ -110,7 +110,7 @@ public class ObjectNode extends Component implements Tickable, Collider, Runnabl
 
                         RecordOutputStream var_melaout = new RecordOutputStream(var_mela);
                         // Record layout: start tile index as a short, the packed state ints, then
-                        // the index of the selected tile as an int.
+                        // the index of the selected tile as an int (-1 for none).
                         var_melaout.writeShort(var_index);
                         // tile states are packed one bit per tile, 32 tiles per int
                         int var_amount = var_map.tiles.size() / 32;
@@ -137,7 +137,7 @@ public class ObjectNode extends Component implements Tickable, Collider, Runnabl
 
                         int mapselect = -1;
                         TreeNode selscan = var_map.selectedTile;
-                        if (var_map.tiles != null) {
+                        if (selscan != null && var_map.tiles != null) {
                             for (int i = 0; i < var_map.tiles.size(); i++) {
                                 TreeNode var_check = (TreeNode) var_map.tiles.elementAt(i);
                                 boolean keepGoing = false;

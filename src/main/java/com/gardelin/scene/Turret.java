@@ -723,7 +723,7 @@ public class Turret extends SceneNode
                 {
                     Chaser chaser = ( Chaser ) slots.elementAt( j );
 
-                    if ( chaser.owner == walker )
+                    if ( chaser != null && chaser.owner == walker )
                     {
                         owner = chaser;
 
