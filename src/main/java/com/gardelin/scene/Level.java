@@ -190,12 +190,14 @@ public final class Level extends SceneNode {
 					// loader.
 					if((in = Level.class.getResourceAsStream(tmp3)) != null) {
 						dis2 = new DataInputStream(in);
-						prototype = new ResourceLoader(this);
-						prototype.load(dis2);
-						prototype.resourceName = tmp3;
-						loaders.addElement(prototype);
-
-						dis2.close();
+						try {
+							prototype = new ResourceLoader(this);
+							prototype.load(dis2);
+							prototype.resourceName = tmp3;
+							loaders.addElement(prototype);
+						} finally {
+							dis2.close();
+						}
 					}
 				}
 			}
@@ -264,9 +266,12 @@ public final class Level extends SceneNode {
 		if((in = getClass().getResourceAsStream(path)) == null) return;
 		dis = new DataInputStream(in);
 		try {
-			DataUtil.skipHeader(dis);
-			readFrom(dis);
-			dis.close();
+			try {
+				DataUtil.skipHeader(dis);
+				readFrom(dis);
+			} finally {
+				dis.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -348,40 +353,45 @@ public final class Level extends SceneNode {
 				RecordCache.openStore(store);
 			}
 
-			if(store.contains(nodeName)) {
-				RecordRef ref = store.getEntry(nodeName);
-				RecordInputStream is = new RecordInputStream(ref);
-
-				// These reads go through static methods, not through is, so the stream being read
-				// depends on RecordInputStream.
-				startTile = (TreeNode) tiles.elementAt(RecordInputStream.readShort());
-				// For example, 70 tiles use 2 full ints for tiles 0 to 63 and a third int for the
-				// remaining 6.
-				int prefetch = tiles.size() / 32;
-				int ofc = 0;
-				TreeNode n;
-				int pre;
-				for(int i = 0; i < prefetch; i++) {
-					pre = RecordInputStream.readInt();
-					for(int j = 0; j < 32; j++) {
-						n = (TreeNode) tiles.elementAt(ofc++);
-						n.state = (byte) ((pre >> j) & 1);
+			try {
+				if(store.contains(nodeName)) {
+					RecordRef ref = store.getEntry(nodeName);
+					RecordInputStream is = new RecordInputStream(ref);
+					try {
+						// These reads go through static methods, not through is, so the stream being read
+						// depends on RecordInputStream.
+						startTile = (TreeNode) tiles.elementAt(RecordInputStream.readShort());
+						// For example, 70 tiles use 2 full ints for tiles 0 to 63 and a third int for the
+						// remaining 6.
+						int prefetch = tiles.size() / 32;
+						int ofc = 0;
+						TreeNode n;
+						int pre;
+						for(int i = 0; i < prefetch; i++) {
+							pre = RecordInputStream.readInt();
+							for(int j = 0; j < 32; j++) {
+								n = (TreeNode) tiles.elementAt(ofc++);
+								n.state = (byte) ((pre >> j) & 1);
+							}
+						}
+						if((prefetch = tiles.size() % 32) > 0) {
+							pre = RecordInputStream.readInt();
+							for(int j = 0; j < prefetch; j++) {
+								n = (TreeNode) tiles.elementAt(ofc++);
+								n.state = (byte) ((pre >> j) & 1);
+							}
+						}
+						// last selected path; -1 when there was none
+						int sel = RecordInputStream.readInt();
+						selectedTile = sel < 0 ? null : (TreeNode) tiles.elementAt(sel);
+					} finally {
+						is.close();
 					}
 				}
-				if((prefetch = tiles.size() % 32) > 0) {
-					pre = RecordInputStream.readInt();
-					for(int j = 0; j < prefetch; j++) {
-						n = (TreeNode) tiles.elementAt(ofc++);
-						n.state = (byte) ((pre >> j) & 1);
-					}
-				}
-				// last selected path; -1 when there was none
-				int sel = RecordInputStream.readInt();
-				selectedTile = sel < 0 ? null : (TreeNode) tiles.elementAt(sel);
-				is.close();
+			} finally {
+				// The store is closed after loading, whether or not the entry existed.
+				RecordCache.closeStore(store);
 			}
-			// The store is closed after loading, whether or not the entry existed.
-			RecordCache.closeStore(store);
 		}
 	}
 }

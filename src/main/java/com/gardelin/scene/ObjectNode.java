@@ -159,10 +159,11 @@ public class ObjectNode extends Component implements Tickable, Collider, Runnabl
                         var_melaout.writeInt(mapselect);
 
                         var_melaout.close();
-                        RecordCache.closeStore(var_map.store);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    var_level.closeStore();
                 }
             }
 
