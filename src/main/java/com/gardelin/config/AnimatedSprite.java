@@ -183,7 +183,7 @@ public final class AnimatedSprite {
     	mesh.getVertexBuffer().setDefaultColor(color);
     }
     
-    public final void setScale2(float scaleX, float scaleY, float scaleZ) { this.scaleX = scaleX; this.scaleY = scaleY; this.scaleZ = scaleZ; }
+    public final void setScale(float scaleX, float scaleY, float scaleZ) { this.scaleX = scaleX; this.scaleY = scaleY; this.scaleZ = scaleZ; }
     
     /**
      * Arrays are kept by reference; all three need one entry per frame.
