@@ -120,10 +120,10 @@ public class Engine extends ScriptObject implements Tickable {
 		ticker.stop();	
 	}
 
-	public void onResize(int x, int y) {
+	public void onPointerPressed(int x, int y) {
 	}
 
-	public void onRedraw(int x, int y) {
+	public void onPointerReleased(int x, int y) {
  	}
 	
 	/**

@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Tickable {
 			}
 		}
 		if (engine != null) {
-			engine.onResize(x, y);
+			engine.onPointerPressed(x, y);
 		}
 	}
 
@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Tickable {
 			}
 		}
 		if (engine != null) {
-			engine.onRedraw(x, y);
+			engine.onPointerReleased(x, y);
 		}
 	}
 

@@ -259,7 +259,7 @@ public final class DemoScene extends GameScreen {
     }
     
     // 触屏按下：底部三个区域映射为按键
-    public final void onResize(final int x, final int y) {
+    public final void onPointerPressed(final int x, final int y) {
         // Only touches below y = 270 count. Three x bands with open bounds map to keys A, B and C;
         // gaps such as x = 112 to 126 do nothing.
         if (y > 270) {
@@ -285,7 +285,7 @@ public final class DemoScene extends GameScreen {
     }
     
     // 触屏松开：记录松开的按键并清除按下状态
-    public final void onRedraw(final int x, final int y) {
+    public final void onPointerReleased(final int x, final int y) {
         if (y > 270) {
             if (81 < x && x < 112) {
                 final int mapKey = Engine.canvas.mapKey(GameCanvas.gameKeyA);
