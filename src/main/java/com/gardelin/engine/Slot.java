@@ -9,7 +9,7 @@ public final class Slot {
 	/**
 	 * Plain mutable fields with no checks and no invariants.
 	 */
-	public int offsetX;
-	public int offsetY;
-	public Object payload;
+	public int eventKind;
+	public int keyMask;
+	public Object handler;
 }

@@ -42,31 +42,31 @@ implements ScriptHost {
 
     public void tick() {
         int i;
-        // Each action Slot uses offsetX as the event kind (2 held, 1 released, 0 pressed) and
-        // offsetY as the exact key mask. A mask matches only when it equals the whole key state,
+        // Each action Slot's eventKind is the event kind (2 held, 1 released, 0 pressed) and its
+        // keyMask the exact key mask. A mask matches only when it equals the whole key state,
         // so pressing two keys at once does not fire a single-key action.
         if (Engine.heldKeys != 0 && this.actions != null) {
             i = 0;
             for (int n = this.actions.size(); i < n; ++i) {
                 Slot slot = (Slot)this.actions.elementAt(i);
-                if (slot.offsetX != 2 || Engine.heldKeys != slot.offsetY) continue;
-                ((Interpreter)MainMidlet.console).call((ScriptFunction)slot.payload, this);
+                if (slot.eventKind != 2 || Engine.heldKeys != slot.keyMask) continue;
+                ((Interpreter)MainMidlet.console).call((ScriptFunction)slot.handler, this);
             }
         }
         if (Engine.releasedKeys != 0 && this.actions != null) {
             i = 0;
             for (int n = this.actions.size(); i < n; ++i) {
                 Slot slot = (Slot)this.actions.elementAt(i);
-                if (slot.offsetX != 1 || Engine.releasedKeys != slot.offsetY) continue;
-                ((Interpreter)MainMidlet.console).call((ScriptFunction)slot.payload, this);
+                if (slot.eventKind != 1 || Engine.releasedKeys != slot.keyMask) continue;
+                ((Interpreter)MainMidlet.console).call((ScriptFunction)slot.handler, this);
             }
         }
         if (Engine.pressedKeys != 0 && this.actions != null) {
             i = 0;
             for (int n = this.actions.size(); i < n; ++i) {
                 Slot slot = (Slot)this.actions.elementAt(i);
-                if (slot.offsetX != 0 || Engine.pressedKeys != slot.offsetY) continue;
-                ((Interpreter)MainMidlet.console).call((ScriptFunction)slot.payload, this);
+                if (slot.eventKind != 0 || Engine.pressedKeys != slot.keyMask) continue;
+                ((Interpreter)MainMidlet.console).call((ScriptFunction)slot.handler, this);
             }
         }
     }
@@ -188,8 +188,8 @@ implements ScriptHost {
             int i = 0;
             for (int n = this.actions.size(); i < n; ++i) {
                 slot = (Slot)this.actions.elementAt(i);
-                if (slot.payload == null) continue;
-                slot.payload = null;
+                if (slot.handler == null) continue;
+                slot.handler = null;
             }
             this.actions.removeAllElements();
             this.actions = null;
