@@ -114,7 +114,7 @@ public class Actor extends Walker {
 
 
 	/** Returns whether one of the two action keys was pressed this tick. */
-	public final boolean isAnyKeyHeld() {
+	public final boolean isActionPressed() {
 		return ((pressedKeys & 0x80) != 0 || (pressedKeys & 0x1000) != 0) ?true: false;
 	}
 	

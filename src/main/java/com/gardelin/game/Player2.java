@@ -323,7 +323,7 @@ public final class Player2 extends Creature {
     }
 
     private void checkHitState() {
-        if (this.isAnyKeyHeld()) {
+        if (this.isActionPressed()) {
             this.beginHit();
         }
     }
@@ -449,7 +449,7 @@ public final class Player2 extends Creature {
                 if (this.handleInput()) {
                     this.trackA.clear();
                 } else {
-                    if (this.isAnyKeyHeld()) {
+                    if (this.isActionPressed()) {
                         // The second swing can only be queued while bonusReady is set. Otherwise
                         // the first press in HUD mode 2 pulses the menu once.
                         if (this.bonusReady) {
@@ -509,7 +509,7 @@ public final class Player2 extends Creature {
                 if (this.handleInput()) {
                     this.trackB.clear();
                 } else {
-                    if (this.isAnyKeyHeld()) {
+                    if (this.isActionPressed()) {
                         this.pendingHit = true;
                     }
 
@@ -564,7 +564,7 @@ public final class Player2 extends Creature {
                     this.trackA.clear();
                     this.trackB.clear();
                 } else {
-                    if (this.isAnyKeyHeld()) {
+                    if (this.isActionPressed()) {
                         this.pendingHit = true;
                     }
 
@@ -652,7 +652,7 @@ public final class Player2 extends Creature {
             }
 
             // A press while walking breaks straight into an attack.
-            if (this.isAnyKeyHeld()) {
+            if (this.isActionPressed()) {
                 this.beginHit();
             }
             break;
