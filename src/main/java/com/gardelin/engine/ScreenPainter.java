@@ -18,7 +18,7 @@ public final class ScreenPainter extends ScriptObject implements NativeHandler {
 	}
 	
 	/** Clears the whole screen to black. */
-	public final void dispose() {
+	public final void clearScreen() {
 		graphics.setColor(0x00);
 		graphics.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
 	}

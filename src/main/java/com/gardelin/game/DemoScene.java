@@ -98,7 +98,7 @@ public final class DemoScene extends GameScreen {
         }
         // 画出当前状态后：进入阶段16（切换到正式关卡）
         case 18: {
-            screenPainter.dispose();
+            screenPainter.clearScreen();
             this.stateRegistry.paint(screenPainter.graphics);
             // Phases 18 and 19 each paint one frame of the current state, then hand over to the
             // fade phases. A switch therefore draws once before the heavy reload in updateState
@@ -108,7 +108,7 @@ public final class DemoScene extends GameScreen {
         }
         // 画出当前状态后：进入阶段17（切换到试玩关卡）
         case 19: {
-            screenPainter.dispose();
+            screenPainter.clearScreen();
             this.stateRegistry.paint(screenPainter.graphics);
             this.phase = 17;
             break;
