@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Tickable {
 	}
 	
 	/** Starts fading the screen out to black. */
-	public final void resetFade() {
+	public final void startFadeOut() {
 		fadeStep = 0x40;
 		fadeColor = 0x0;
 		fadeProgress = 0;
@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Tickable {
 	 * 
 	 * @param speed step size of the animation
 	 */
-	public final void startFade(int arg, int speed) {
+	public final void startFadeIn(int arg, int speed) {
 		// A negative step makes progress fall from 256 towards 0, lowering the overlay alpha each
 		// frame.
 		fadeStep = (byte) -speed;

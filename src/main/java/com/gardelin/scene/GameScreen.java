@@ -164,7 +164,7 @@ public class GameScreen extends Engine {
      */
     public void runLoader() {
         this.phase = 3;
-        Engine.canvas.resetFade();
+        Engine.canvas.startFadeOut();
         final ObjectNode taskObj = this.loader;
         GameScreen.instance2.levelMap.refreshMeshes();
         ((Walker) GameScreen.instance2.world).finishMove();
@@ -225,7 +225,7 @@ public class GameScreen extends Engine {
                     }
                     this.stateRegistry.setRange (100, 100);
                 }
-                Engine.canvas.startFade (0, 8);
+                Engine.canvas.startFadeIn (0, 8);
                 GameScreen.instance2.stateRegistry.setRange (GameScreen.instance2.paramValues[6],
                         GameScreen.instance2.paramValues[6]);
                 this.stateRegistry.stop();

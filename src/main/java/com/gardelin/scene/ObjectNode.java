@@ -175,7 +175,7 @@ public class ObjectNode extends Component implements Tickable, Collider, Runnabl
             ((SceneNode) main.world).update(main, 0);
             ((SceneNode) main.world).visible = true;
 
-            GameCanvas.instance.startFade(0, 32);
+            GameCanvas.instance.startFadeIn(0, 32);
             main.phase = 5;
             main.world.onHide();
             // playTime restarts at 0; turret start times were made absolute against the old value.
