@@ -165,7 +165,7 @@ public class Walker extends Component {
     /**
      * Queues facing along the given XZ direction.
      */
-    public final void moveTo(float x, float y, float z) {
+    public final void faceDirection(float x, float y, float z) {
 
         turning = false;
         flags |= 1;
@@ -961,7 +961,7 @@ public class Walker extends Component {
     /**
      * Faces the angle given as the second argument at once.
      */
-    public final void fixElevation(final float x, final float y, final float z) {
+    public final void faceYAngle(final float x, final float y, final float z) {
         // Only y is used, as an angle; x and z are ignored.
         faceAndApply(y);
     }

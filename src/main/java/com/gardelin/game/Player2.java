@@ -1336,15 +1336,15 @@ public final class Player2 extends Creature {
 
     private void applyOffset() {
         if (this.moveDirection == 1) {
-            this.moveTo(-300.0F, 0.0F, 0.0F);
+            this.faceDirection(-300.0F, 0.0F, 0.0F);
         } else if (this.moveDirection == 2) {
-            this.moveTo(300.0F, 0.0F, 0.0F);
+            this.faceDirection(300.0F, 0.0F, 0.0F);
         } else if (this.moveDirection == 4) {
-            this.moveTo(0.0F, 0.0F, 300.0F);
+            this.faceDirection(0.0F, 0.0F, 300.0F);
         } else if (this.moveDirection == 8) {
-            this.moveTo(0.0F, 0.0F, -300.0F);
+            this.faceDirection(0.0F, 0.0F, -300.0F);
         } else if (this.moveDirection == 0 && !GameScreen.instance2.stopped) {
-            this.moveTo(-300.0F, 0.0F, 0.0F);
+            this.faceDirection(-300.0F, 0.0F, 0.0F);
         }
 
         this.applyOrder();
