@@ -136,7 +136,7 @@ public final class AnimatedSprite {
     {
     	// Width is stored as the texture blend function for every frame; frameWidth and
     	// frameHeight are not read.
-    	this.width=227;
+    	this.width=Texture2D.FUNC_MODULATE;
     	// Height carries the compositing blend mode for copies.
     	this.height=blending;
         this.frameCount = frameCount;
@@ -147,7 +147,7 @@ public final class AnimatedSprite {
         this.transform=new Transform();
 
         // 162 is passed to PolygonMode.setCulling and width to Texture2D.setBlending.
-        this.mesh = createMesh(texturePaths , this.textures, 162,this.width);
+        this.mesh = createMesh(texturePaths , this.textures, PolygonMode.CULL_NONE,this.width);
     	ParticleSystem.applyBlending(mesh, -1, this.width, blending, false, false);
     	
     	mesh.setRenderingEnable(true);

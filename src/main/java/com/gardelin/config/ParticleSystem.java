@@ -250,10 +250,10 @@ public final class ParticleSystem {
     	compMode.setDepthWriteEnable(true);
         compMode.setDepthTestEnable(true);
         compMode.setDepthOffset(depthOffsetFactor, depthOffethUnits);
-        compMode.setBlending(64);
+        compMode.setBlending(CompositingMode.ALPHA);
         
         mesh.getAppearance(0).setCompositingMode(compMode);
-        mesh.getAppearance(0).getTexture(0).setBlending(0xE1);
+        mesh.getAppearance(0).getTexture(0).setBlending(Texture2D.FUNC_BLEND);
 	}
 
 	/**

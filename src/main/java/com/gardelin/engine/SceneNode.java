@@ -441,16 +441,16 @@ public class SceneNode
             final PolygonMode polygonMode = new PolygonMode();
             polygonMode.setPerspectiveCorrectionEnable(true);
             final CompositingMode compositingMode = new CompositingMode();
-            compositingMode.setBlending(68);
+            compositingMode.setBlending(CompositingMode.REPLACE);
             compositingMode.setDepthTestEnable((this.flagBits & 0x400L) != 0x0L);
             compositingMode.setDepthWriteEnable((this.flagBits & 0x200L) != 0x0L);
             // 0 culls back faces, 1 culls front faces, anything else culls none
             if (cullMode == 0) {
-                polygonMode.setCulling(160);
+                polygonMode.setCulling(PolygonMode.CULL_BACK);
             } else if (cullMode == 1) {
-                polygonMode.setCulling(161);
+                polygonMode.setCulling(PolygonMode.CULL_FRONT);
             } else {
-                polygonMode.setCulling(162);
+                polygonMode.setCulling(PolygonMode.CULL_NONE);
             }
             for (int i = 0; i < submeshCount; ++i) {
                 final Appearance appearance;
