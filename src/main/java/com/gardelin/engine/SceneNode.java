@@ -78,7 +78,7 @@ public class SceneNode
     private ScriptFunction listener;
     private ScriptFunction secondaryListener;
     public boolean visible;
-    public Turret pose;
+    public Turret spawner;
     public int lodLevel;
     public int groupId;
     public float radiusSq;
@@ -351,7 +351,7 @@ public class SceneNode
      * 0x20000000 for LOD, 0x40000000 for radius, and 0x10000000000 in flagBits for groupId.
      */
     public void readNode(final DataInputStream dataInputStream) throws IOException {
-        pose = null;
+        spawner = null;
         typeCode = dataInputStream.readInt();
         version = dataInputStream.readInt();
         nodeName = dataInputStream.readUTF();
@@ -549,7 +549,7 @@ public class SceneNode
     public void reset() {
         listener = null;
         visible = false;
-        pose = null;
+        spawner = null;
         lodLevel = -1;
         radiusSq = -1.0f;
         removed = true;

@@ -75,9 +75,9 @@ public final class SpriteWorld extends SceneNode {
         // A groupId of zero or less puts no limit on reuse. Otherwise a walker is activated at
         // most groupId times between calls to endFrame, which resets useCount to 0.
         if (walker.groupId <= 0 || walker.useCount < walker.groupId) {
-            // A walker with bit 0x10000000000000 set, or one that already has a pose, is never
+            // A walker with bit 0x10000000000000 set, or one that already has a spawner, is never
             // activated here.
-            if ((walker.flagBits & 0x10000000000000L) == 0 && walker.pose == null) {
+            if ((walker.flagBits & 0x10000000000000L) == 0 && walker.spawner == null) {
                 if (walker.isReady()) {
                     walker.activate();
                     walker.fireArrive();
@@ -235,9 +235,9 @@ public final class SpriteWorld extends SceneNode {
         this.pendingList = vector2;
         for (int i2 = 0; i2 < this.actors.size(); i2++) {
             Walker walker = (Walker) this.actors.elementAt(i2);
-            // Clears per-pass walker state so a walker taken from the pool starts unposed, hidden,
-            // with no activations used and no LOD level.
-            walker.pose = null;
+            // Clears per-pass walker state so a walker taken from the pool starts with no spawner,
+            // hidden, with no activations used and no LOD level.
+            walker.spawner = null;
             walker.visible = false;
             walker.useCount = 0;
             walker.lodLevel = -1;

@@ -1050,9 +1050,9 @@ public class Walker extends Component {
         currentCell = null;
         ((SceneNode) this).visible = false;
 
-        if (pose != null) {
+        if (spawner != null) {
 
-            final Turret generator = (Turret) pose;
+            final Turret generator = spawner;
 
             // A spawned walker returns its slot: the turret count and the world count both drop,
             // and the turret timer restarts from now.
@@ -1278,7 +1278,7 @@ public class Walker extends Component {
         pendingTask = null;
 
         ((SceneNode) this).visible = false;
-        pose = null;
+        spawner = null;
 
         route = null;
 

@@ -12,7 +12,7 @@ import com.gardelin.engine.SceneNode;
  */
 public final class BruteUnit extends Creature
 {
-    // 缩放表，按 pose.level 取值
+    // 缩放表，按 spawner.level 取值
     private static final float[] scaleTable = {
         0.8F, 0.9F, 1.0F, 1.1F, 1.2F, 1.3F
     };
@@ -76,10 +76,10 @@ public final class BruteUnit extends Creature
     public final void applyLevelStats()
     {
         super.applyLevelStats();
-        if (pose != null)
+        if (spawner != null)
         {
             // Throws ArrayIndexOutOfBounds if poseIndex falls outside 0..5.
-            float scale = scaleTable[pose.level];
+            float scale = scaleTable[spawner.level];
             setScale(scale, scale, scale);
         }
     }

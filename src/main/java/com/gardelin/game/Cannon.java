@@ -60,7 +60,7 @@ public final class Cannon extends Creature {
     }
 
     public final void applyLevelStats() {
-        int level       = pose.level;
+        int level       = spawner.level;
         pathing2.coins     = Creature.rangeTable[level];
         pathing2.bombs = Creature.bonusTable[level];
         pathing2.health  = Creature.scoreTable[level];
@@ -72,7 +72,7 @@ public final class Cannon extends Creature {
     }
 
     public final void applyPickup(Player2 stage) {
-        stage.state3.grant(pose.level);
+        stage.state3.grant(spawner.level);
     }
 
     public final void onUpdate(GameScreen screen) {
@@ -87,7 +87,7 @@ public final class Cannon extends Creature {
         super.beginWander();
         // Adds 0..99 of jitter to the level delay so creatures of one level do not all act on the
         // same tick.
-        super.actionDelay = Creature.costTable[this.pose.level] + VectorMath.random.nextInt(100);
+        super.actionDelay = Creature.costTable[this.spawner.level] + VectorMath.random.nextInt(100);
     }
 
     public final void onBump(GameScreen screen, Player2 stage) {
@@ -100,7 +100,7 @@ public final class Cannon extends Creature {
         // Bits 8 and 16 of events, like arrival, end the approach and switch to the attack setup
         // below.
         if (!self.arrived && (self.events & 24) == 0) {
-            float levelSpeed = self.speedByLevel[self.pose.level];
+            float levelSpeed = self.speedByLevel[self.spawner.level];
             // When out of range, the method returns whether or not approachTarget succeeds; when
             // in range, it only turns toward the target if not yet aligned.
             if (!self.isInRange(target, attackRange)) {
@@ -122,7 +122,7 @@ public final class Cannon extends Creature {
         }
         self.stepCounter = 0;
         // The delay after an attack is 50 plus the level base; nextStepCount is then 1 or 2.
-        self.actionDelay = 50 + Creature.costTable[self.pose.level];
+        self.actionDelay = 50 + Creature.costTable[self.spawner.level];
         self.nextStepCount = 1 + VectorMath.random.nextInt(2);
     }
 
@@ -316,7 +316,7 @@ public final class Cannon extends Creature {
         // this level.
         if (stage.state2 == 32
                 || stage.state2 == 8) {
-            super.actionDelay = Creature.costTable[this.pose.level];
+            super.actionDelay = Creature.costTable[this.spawner.level];
             super.lastActionTime  = screen.playTime;
         }
         // With no blockers the aimer timer channels decide the move; otherwise attackAlong chooses

@@ -937,7 +937,7 @@ public class Creature extends Actor {
 
     public void applyPickup(final Player2 player2) {
         final WeaponTable weapons2;
-        (weapons2 = player2.state3).owner.pathing2.addScore(weapons2.capacities[((SceneNode)this).pose != null ? ((SceneNode)this).pose.level : 0]);
+        (weapons2 = player2.state3).owner.pathing2.addScore(weapons2.capacities[((SceneNode)this).spawner != null ? ((SceneNode)this).spawner.level : 0]);
     }
 
     /**
@@ -1020,8 +1020,8 @@ public class Creature extends Actor {
 
     /**
      * homePos must be allocated before activation, since the constructor only allocates originPos
-     * and the other scratch vectors. With no pose, only the flags are set and no spawn animation
-     * plays. With a pose, state 1 runs updateTextures until the sprites finish.
+     * and the other scratch vectors. With no spawner, only the flags are set and no spawn animation
+     * plays. With a spawner, state 1 runs updateTextures until the sprites finish.
      */
     public void activate() {
         super.activate();
@@ -1038,7 +1038,7 @@ public class Creature extends Actor {
         this.homePos[1] = ((SceneNode)this).position[1];
         this.homePos[2] = ((SceneNode)this).position[2];
         this.onStep(2);
-        if (((SceneNode)this).pose == null) {
+        if (((SceneNode)this).spawner == null) {
             super.flagBits |= 8L;
             super.flagBits |= 2L;
             super.flagBits |= 0x10000000L;
@@ -1057,7 +1057,7 @@ public class Creature extends Actor {
             }
         }
         super.flagBits |= 2L;
-        // The pose index selects the row in the stat tables. Indices must be 0 to 4, because
+        // The spawner level selects the row in the stat tables. Indices must be 0 to 4, because
         // powerTable and healthTable have five entries.
         this.applyLevelStats();
         if (((Creature)this).shouldNotify() && MenuState.instance != null) {
@@ -1083,7 +1083,7 @@ public class Creature extends Actor {
     
     public void applyLevelStats() {
         final int index;
-        this.pathing2.coins = Creature.powerTable[index = ((SceneNode)this).pose != null ? ((SceneNode)this).pose.level : 0];
+        this.pathing2.coins = Creature.powerTable[index = ((SceneNode)this).spawner != null ? ((SceneNode)this).spawner.level : 0];
         this.pathing2.bombs = Creature.shieldTable[index];
         this.pathing2.health = Creature.healthTable[index];
         ((Walker)this).stopAndFace((byte) 4);

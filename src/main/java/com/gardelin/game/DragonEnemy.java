@@ -82,10 +82,10 @@ public final class DragonEnemy extends Creature {
     }
     
     public final void applyLevelStats() {
-        int variant = this.pose.level;
+        int variant = this.spawner.level;
         this.pathing2.coins = Creature.rangeTable[variant];
         this.pathing2.bombs = Creature.bonusTable[variant];
-        this.pathing2.health = Creature.scoreTable[this.pose.level];
+        this.pathing2.health = Creature.scoreTable[this.spawner.level];
         this.pathing2.maxHealth = this.pathing2.health;
         
         stopAndFace((byte) 4);
@@ -701,7 +701,7 @@ public final class DragonEnemy extends Creature {
     }
     
     public final void applyPickup(Player2 player) {
-        player.state3.grant(this.pose.level);
+        player.state3.grant(this.spawner.level);
     }
     
     public final void dispose() {

@@ -34,7 +34,7 @@ public final class ItemPickup extends Creature {
     private byte triggered;
     private int timer;
     /**
-     * One slot per itemNames entry. applyLevelStats sets at most one slot nonzero, from the pose
+     * One slot per itemNames entry. applyLevelStats sets at most one slot nonzero, from the spawner
      * flags.
      */
     public int[] itemCounts = new int[8];
@@ -217,8 +217,8 @@ public final class ItemPickup extends Creature {
         triggered = 0;
         phase = 0;
         timer = 0;
-        String poseName = ((SceneNode) ((SceneNode) this).pose).nodeName;
-        int poseFlags = ((SceneNode) this).pose.level;
+        String poseName = ((SceneNode) ((SceneNode) this).spawner).nodeName;
+        int poseFlags = ((SceneNode) this).spawner.level;
         String name = poseName;
 
         // Counts from an earlier level must not leak into this one.
@@ -227,7 +227,7 @@ public final class ItemPickup extends Creature {
         }
 
         for(int index = 0; index < itemNames.length; ++index) {
-            // Only the first matching name is filled. An unmatched pose name leaves every slot at
+            // Only the first matching name is filled. An unmatched spawner name leaves every slot at
             // zero.
             if (name.equals(itemNames[index])) {
                 this.itemCounts[index] = poseFlags;

@@ -8,7 +8,7 @@ import com.gardelin.scene.GameScreen;
 public final class ScoutUnit extends Creature
 {
     /**
-     * Indexed by pose.poseIndex; valid range 0..5.
+     * Indexed by spawner.level; valid range 0..5.
      */
     private static final float[] scaleTable = {
         0.6F, 0.8F, 1.0F, 1.2F, 1.4F, 1.6F
@@ -45,9 +45,9 @@ public final class ScoutUnit extends Creature
     public final void applyLevelStats()
     {
         super.applyLevelStats();
-        if (pose != null)
+        if (spawner != null)
         {
-            float scale = scaleTable[pose.level];
+            float scale = scaleTable[spawner.level];
             setScale(scale, scale, scale);
         }
     }

@@ -62,8 +62,8 @@ public final class StickFighter extends Creature
         }
         
         // 按姿态编号设置缩放与棍端距离
-        if (this.pose != null) {
-                final int index = this.pose.level;
+        if (this.spawner != null) {
+                final int index = this.spawner.level;
                 final float n = StickFighter.poseHeights[index];
                 ((Transformable)this).setScale(n, n, n);
                 // speedFactor also sets the stick-tip z offset in computeTipPosition. All poses

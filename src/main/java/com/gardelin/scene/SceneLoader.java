@@ -357,7 +357,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
                         walker = (Walker) tileGrid0.findSprite(description0);
                     }
                     if (walker != null) {
-                        walker.pose = group0;
+                        walker.spawner = group0;
                         group0.items.setElementAt(walker, i0);
                     } else {
                         group0.items.removeElementAt(i0);

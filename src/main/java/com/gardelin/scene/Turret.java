@@ -546,7 +546,7 @@ public class Turret extends SceneNode
 
     private void launch( GameScreen g, Walker walker )
     {
-        walker.pose = this;
+        walker.spawner = this;
         walker.activate();
         walker.fireArrive();
 
@@ -840,7 +840,7 @@ public class Turret extends SceneNode
                 {
                     array = ( SceneNode ) items.elementAt( p );
 
-                    if ( array.visible == true && array.pose == this )
+                    if ( array.visible == true && array.spawner == this )
                     {
                         count--;
                     }

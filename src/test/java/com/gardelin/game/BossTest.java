@@ -60,10 +60,10 @@ public class BossTest {
 		Emulator.start( MainMidlet.class );
 		Emulator.waitFor( () -> GameScreen.instance2 != null && GameScreen.instance2.phase == 7, 20000 );
 		Cannon c = new Cannon();
-		c.pose = new Turret();
-		for( c.pose.level = 0; c.pose.level < Creature.rangeTable.length; c.pose.level++ ) {
+		c.spawner = new Turret();
+		for( c.spawner.level = 0; c.spawner.level < Creature.rangeTable.length; c.spawner.level++ ) {
 			c.applyLevelStats();
-			assertEquals( Creature.scoreTable[c.pose.level], c.pathing2.maxHealth );
+			assertEquals( Creature.scoreTable[c.spawner.level], c.pathing2.maxHealth );
 		}
 	}
 }

@@ -28,7 +28,7 @@ public class ItemPickupTest {
 				Play.strikeAt( it );
 			}
 		}
-		assertTrue( WeaponTable.instance.items[2].charges == before + it.pose.level );
+		assertTrue( WeaponTable.instance.items[2].charges == before + it.spawner.level );
 		Emulator.waitFor( () -> !it.visible, 5000 );
 	}
 }

@@ -138,7 +138,7 @@ public class GameScreenTest {
 		int spawned = turret.spawnedCount;
 		turret.notifyListener();
 		assertEquals( spawned + 1, turret.spawnedCount );
-		assertSame( turret, w.pose );
+		assertSame( turret, w.spawner );
 	}
 
 	@Test
