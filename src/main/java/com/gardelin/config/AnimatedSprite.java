@@ -64,8 +64,8 @@ public final class AnimatedSprite {
     public float[]          scaleXs;
     public float[]          scaleYs;
     
-    private int width;
-    private int height;
+    private int textureBlending;
+    private int blending;
     
     /** Playback state. */
     public boolean playing = false;
@@ -99,15 +99,15 @@ public final class AnimatedSprite {
         this.scaleXs =  mesh.scaleXs;
         this.scaleYs =  mesh.scaleYs;
         this.frameStep = mesh.frameStep;
-        this.width=mesh.width;
-        this.height=mesh.height;
+        this.textureBlending=mesh.textureBlending;
+        this.blending=mesh.blending;
         // The copy gets its own mesh with its own vertex buffer and appearance (a duplicated mesh
         // would share them), so color, blending and textures can change without touching the source.
         this.mesh = new Mesh((VertexBuffer) mesh.mesh.getVertexBuffer().duplicate(), mesh.mesh.getIndexBuffer(0),
                 (Appearance) mesh.mesh.getAppearance(0).duplicate());
-    	// Passes width as the texture function and height as the blend mode, matching the order
-    	// used by the other constructor.
-    	ParticleSystem.applyBlending(this.mesh, -1, this.width, this.height, false, false);
+    	// Passes textureBlending as the texture function and blending as the blend mode, matching
+    	// the order used by the other constructor.
+    	ParticleSystem.applyBlending(this.mesh, -1, this.textureBlending, this.blending, false, false);
     	this.mesh.setRenderingEnable(true);
     	this.drift = new float[3];
         // drift must not be null on the source.
@@ -134,11 +134,11 @@ public final class AnimatedSprite {
      */
     public AnimatedSprite(int frameCount, String[] texturePaths, int frameWidth, int frameHeight, int blending)
     {
-    	// Width is stored as the texture blend function for every frame; frameWidth and
+    	// textureBlending is the texture blend function for every frame; frameWidth and
     	// frameHeight are not read.
-    	this.width=Texture2D.FUNC_MODULATE;
-    	// Height carries the compositing blend mode for copies.
-    	this.height=blending;
+    	this.textureBlending=Texture2D.FUNC_MODULATE;
+    	// blending carries the compositing blend mode for copies.
+    	this.blending=blending;
         this.frameCount = frameCount;
         this.texturePaths = texturePaths;
         this.textures = new Texture2D[frameCount];
@@ -146,9 +146,9 @@ public final class AnimatedSprite {
         this.rotation  = new float[4];
         this.transform=new Transform();
 
-        // 162 is passed to PolygonMode.setCulling and width to Texture2D.setBlending.
-        this.mesh = createMesh(texturePaths , this.textures, PolygonMode.CULL_NONE,this.width);
-    	ParticleSystem.applyBlending(mesh, -1, this.width, blending, false, false);
+        // CULL_NONE is passed to PolygonMode.setCulling and textureBlending to Texture2D.setBlending.
+        this.mesh = createMesh(texturePaths , this.textures, PolygonMode.CULL_NONE,this.textureBlending);
+    	ParticleSystem.applyBlending(mesh, -1, this.textureBlending, blending, false, false);
     	
     	mesh.setRenderingEnable(true);
     	this.drift = new float[3];
