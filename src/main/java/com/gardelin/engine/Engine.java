@@ -38,7 +38,7 @@ public class Engine extends ScriptObject implements Tickable {
 	private static Class screenClass;
 	public static long elapsedMs  = 0L;
 	public ClassRegistry appConfig;
-	public LoadingBar stateRegistry;
+	public LoadingBar loadingBar;
     public static Engine instance;
 	public ScriptManager resources;
 	public ClassRegistry launchConfig;
@@ -58,7 +58,7 @@ public class Engine extends ScriptObject implements Tickable {
 		stateEnabled = true;
 		instance = this;
 		resources = new ScriptManager(); 
-		stateRegistry = new LoadingBar();
+		loadingBar = new LoadingBar();
 	}
 
 	/**
@@ -89,7 +89,7 @@ public class Engine extends ScriptObject implements Tickable {
 		 
 		// paramValues[0] and [1] set the loading bar's range, which moves forward as bootstrap
 		// steps run.
-		stateRegistry.setRange(0, paramValues[0]);
+		loadingBar.setRange(0, paramValues[0]);
 		
 		if (launchConfig != null) {
 			String windowClass = launchConfig.getString("wclass");
@@ -100,7 +100,7 @@ public class Engine extends ScriptObject implements Tickable {
 				MainMidlet.findClass(windowClass);
 			}
 			
-			stateRegistry.setRange(paramValues[0], paramValues[1]);
+			loadingBar.setRange(paramValues[0], paramValues[1]);
 			MainMidlet.resources.loadFrom(launchConfig);
 			String boot = launchConfig.getString("boot");
 			if (boot != null) {

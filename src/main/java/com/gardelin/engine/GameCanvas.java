@@ -250,8 +250,8 @@ public final class GameCanvas extends Canvas implements Tickable {
 			engine.render(painter);
 		}
 
-		if (GameScreen.getInstance() != null && ((Engine) GameScreen.getInstance()).stateRegistry.visible) {
-			((Engine) GameScreen.getInstance()).stateRegistry.paint(g);
+		if (GameScreen.getInstance() != null && GameScreen.getInstance().loadingBar.visible) {
+			GameScreen.getInstance().loadingBar.paint(g);
 		}
 
 		if (GameScreen.getInstance() != null) {

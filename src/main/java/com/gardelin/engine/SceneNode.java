@@ -226,11 +226,11 @@ public class SceneNode
                 DataUtil.skipHeader(dataInputStream);
                 final String className = dataInputStream.readUTF();
                 if (Engine.paused) {
-                    ((Engine) GameScreen.instance2).stateRegistry.setRange(((Engine) GameScreen.instance2).paramValues[1], ((Engine) GameScreen.instance2).paramValues[2]);
+                    GameScreen.instance2.loadingBar.setRange(GameScreen.instance2.paramValues[1], GameScreen.instance2.paramValues[2]);
                 }
                 if ((sceneNode = GameScreen.createInstance(className)) != null) {
                     if (Engine.paused) {
-                        ((Engine) GameScreen.instance2).stateRegistry.setRange(((Engine) GameScreen.instance2).paramValues[2], ((Engine) GameScreen.instance2).paramValues[3]);
+                        GameScreen.instance2.loadingBar.setRange(GameScreen.instance2.paramValues[2], GameScreen.instance2.paramValues[3]);
                     }
                     sceneNode.readExtra(dataInputStream);
                     sceneNode.postLoad();

@@ -77,8 +77,8 @@ public final class DemoScene extends GameScreen {
             this.currentLevel.closeStore();
         }
         // 有待处理的状态时：释放并重新启用窗口栈
-        if (this.stateRegistry.active) {
-        	this.stateRegistry.stop();
+        if (this.loadingBar.active) {
+        	this.loadingBar.stop();
         }        
         // Window stack drawing is turned back on here; updateState turns it off during a level
         // switch.
@@ -99,7 +99,7 @@ public final class DemoScene extends GameScreen {
         // 画出当前状态后：进入阶段16（切换到正式关卡）
         case 18: {
             screenPainter.clearScreen();
-            this.stateRegistry.paint(screenPainter.graphics);
+            this.loadingBar.paint(screenPainter.graphics);
             // Phases 18 and 19 each paint one frame of the current state, then hand over to the
             // fade phases. A switch therefore draws once before the heavy reload in updateState
             // runs.
@@ -109,7 +109,7 @@ public final class DemoScene extends GameScreen {
         // 画出当前状态后：进入阶段17（切换到试玩关卡）
         case 19: {
             screenPainter.clearScreen();
-            this.stateRegistry.paint(screenPainter.graphics);
+            this.loadingBar.paint(screenPainter.graphics);
             this.phase = 17;
             break;
         }
@@ -132,7 +132,7 @@ public final class DemoScene extends GameScreen {
         	this.phase = 3;
         	
         	WindowStack.enabled = false;
-            this.stateRegistry.reset();
+            this.loadingBar.reset();
             
             ((Creature)GameScreen.instance2.world).restoreScene();
             
@@ -212,7 +212,7 @@ public final class DemoScene extends GameScreen {
             Player2.instance.releaseSounds();
             
         	WindowStack.enabled = false;
-            this.stateRegistry.reset();
+            this.loadingBar.reset();
             
             ((Creature)GameScreen.instance2.world).restoreScene();
             

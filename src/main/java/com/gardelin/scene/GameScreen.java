@@ -192,12 +192,12 @@ public class GameScreen extends Engine {
                 // step runs.
                 this.phase = 4;
                 this.active = false;
-                GameScreen.instance2.stateRegistry.reset();
-                this.stateRegistry.start();
+                GameScreen.instance2.loadingBar.reset();
+                this.loadingBar.start();
                 this.showingMap = true;
                 this.stopped = true;
                 super.runBootstrap();
-                GameScreen.instance2.stateRegistry.setRange (GameScreen.instance2.paramValues[3],
+                GameScreen.instance2.loadingBar.setRange (GameScreen.instance2.paramValues[3],
                         GameScreen.instance2.paramValues[4]);
                 this.sprites = new SpriteWorld (this);
                 if (this.world == null) {
@@ -223,12 +223,12 @@ public class GameScreen extends Engine {
                     if ((startTile = this.currentLevel.startTile) != null) {
                         this.levelMap.startLoad (startTile.textureName, startTile.materialName);
                     }
-                    this.stateRegistry.setRange (100, 100);
+                    this.loadingBar.setRange (100, 100);
                 }
                 Engine.canvas.startFadeIn (0, 8);
-                GameScreen.instance2.stateRegistry.setRange (GameScreen.instance2.paramValues[6],
+                GameScreen.instance2.loadingBar.setRange (GameScreen.instance2.paramValues[6],
                         GameScreen.instance2.paramValues[6]);
-                this.stateRegistry.stop();
+                this.loadingBar.stop();
                 this.phase = 5;
                 break;
             }
@@ -357,7 +357,7 @@ public class GameScreen extends Engine {
                 final long now = System.currentTimeMillis();
                 // Refreshes the loading display at most once every 500 ms.
                 if (now - this.lastRepaintTime > 500L) {
-                    super.stateRegistry.increment();
+                    super.loadingBar.increment();
                     this.lastRepaintTime = System.currentTimeMillis();
                 }
                 if (this.showingMap) {
@@ -373,13 +373,13 @@ public class GameScreen extends Engine {
             case 4: {
                 final long now = System.currentTimeMillis();
                 if (now - this.lastRepaintTime > 500L) {
-                    super.stateRegistry.increment();
+                    super.loadingBar.increment();
                     this.lastRepaintTime = System.currentTimeMillis();
                 }
                 g.graphics.setColor (0);
                 g.graphics.fillRect (0, 0, ((Displayable) Engine.canvas).getWidth(),
                         ((Displayable) Engine.canvas).getHeight());
-                super.stateRegistry.paint (g.graphics);
+                super.loadingBar.paint (g.graphics);
                 break;
             }
             case 5: {

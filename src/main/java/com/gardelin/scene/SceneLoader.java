@@ -128,9 +128,9 @@ public final class SceneLoader extends SceneNode implements Runnable {
             quickLoad = false;
         }
 
-        GameScreen.instance2.stateRegistry.reset();
+        GameScreen.instance2.loadingBar.reset();
         if (!quickLoad) {
-            GameScreen.instance2.stateRegistry.setRange(0, 10);
+            GameScreen.instance2.loadingBar.setRange(0, 10);
         }
 
         GameScreen.instance2.mode++;
@@ -138,7 +138,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
             GameScreen.instance2.world.onStart();
         }
         if (!quickLoad) {
-            GameScreen.instance2.stateRegistry.setRange(10, 15);
+            GameScreen.instance2.loadingBar.setRange(10, 15);
         }
 
         SpriteWorld frameDirector = GameScreen.getInstance().sprites;
@@ -155,9 +155,9 @@ public final class SceneLoader extends SceneNode implements Runnable {
         }
 
         if (quickLoad) {
-            GameScreen.instance2.stateRegistry.setRange(GameScreen.instance2.paramValues[4], GameScreen.instance2.paramValues[5]);
+            GameScreen.instance2.loadingBar.setRange(GameScreen.instance2.paramValues[4], GameScreen.instance2.paramValues[5]);
         } else {
-            GameScreen.instance2.stateRegistry.setRange(15, 20);
+            GameScreen.instance2.loadingBar.setRange(15, 20);
         }
 
         // Both lists are cleared before reading, because readContent and the reused-layer path
@@ -167,7 +167,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
 
         try {
             if (!quickLoad) {
-                GameScreen.instance2.stateRegistry.setRange(20, 25);
+                GameScreen.instance2.loadingBar.setRange(20, 25);
             }
 
             // The static loading flag makes ObjectNode.readExtra read the full record instead of
@@ -177,7 +177,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
             loading = true;
 
             if (!quickLoad) {
-                GameScreen.instance2.stateRegistry.setRange(25, 40);
+                GameScreen.instance2.loadingBar.setRange(25, 40);
             }
 
             DataInputStream var_res = null;
@@ -209,7 +209,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
             DataInputStream var_ressec = null;
 
             if (!quickLoad) {
-                GameScreen.instance2.stateRegistry.setRange(40, 55);
+                GameScreen.instance2.loadingBar.setRange(40, 55);
             }
             if (file2 != null && file2.length() != 0) {
                 this.secondLayer = new SceneNodeLoader(this.game, this);
@@ -221,7 +221,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
             }
 
             if (!quickLoad) {
-                GameScreen.instance2.stateRegistry.setRange(55, 65);
+                GameScreen.instance2.loadingBar.setRange(55, 65);
             }
 
             // Renderer nodes are released only after both files are open and before any content is
@@ -238,7 +238,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
 
             loading = false;
             if (!quickLoad) {
-                GameScreen.instance2.stateRegistry.setRange(65, 85);
+                GameScreen.instance2.loadingBar.setRange(65, 85);
             }
 
             if (this.secondLayer != null && var_ressec != null) {
@@ -330,9 +330,9 @@ public final class SceneLoader extends SceneNode implements Runnable {
 
         // This runs even after an IOException, so the progress range still moves on.
         if (quickLoad) {
-            GameScreen.instance2.stateRegistry.setRange(GameScreen.instance2.paramValues[5], GameScreen.instance2.paramValues[6]);
+            GameScreen.instance2.loadingBar.setRange(GameScreen.instance2.paramValues[5], GameScreen.instance2.paramValues[6]);
         } else {
-            GameScreen.instance2.stateRegistry.setRange(85, 100);
+            GameScreen.instance2.loadingBar.setRange(85, 100);
         }
 
         /*
@@ -452,7 +452,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
         SharedCache.getInstance();
         SharedCache.cache.clear();
 
-        GameScreen.instance2.stateRegistry.visible = false;
+        GameScreen.instance2.loadingBar.visible = false;
 
         try {
             Thread.sleep(100L);

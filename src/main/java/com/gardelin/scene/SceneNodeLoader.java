@@ -401,7 +401,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 			{
 				if (GameScreen.instance2.currentLevel.visible)
 				{
-					((com.gardelin.engine.Engine) GameScreen.instance2).stateRegistry.setRange(rangeStart + (chunkSize * i), rangeStart + (chunkSize * (i + 1)));
+					((com.gardelin.engine.Engine) GameScreen.instance2).loadingBar.setRange(rangeStart + (chunkSize * i), rangeStart + (chunkSize * (i + 1)));
 				}
 
 				com.gardelin.engine.SceneNode node = (com.gardelin.engine.SceneNode) children2.elementAt(i);
