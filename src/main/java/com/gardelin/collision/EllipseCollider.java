@@ -76,6 +76,6 @@ public final class EllipseCollider implements Collider {
     }
 
     // Does nothing for this shape
-    public final void constrain(Walker walker, float oldX, float oldZ) {
+    public final void constrain(Walker walker, float newX, float newZ) {
     }
 }

@@ -1,6 +1,5 @@
 package com.gardelin.collision;
 
-import com.gardelin.engine.SceneNode;
 import com.gardelin.engine.Walker;
 
 public final class RectCollider implements Collider {
@@ -45,12 +44,12 @@ public final class RectCollider implements Collider {
     /**
      * Clamp the walker's movement so that its target position stays inside this rectangle.
      */
-    public final void constrain(Walker walker, float oldX, float oldZ) {
+    public final void constrain(Walker walker, float newX, float newZ) {
         // Delta is measured from the walker's current position, so the next move ends on the edge;
         // x and z are clamped separately.
-        if (oldX < left)       walker.deltaX = left   - ((SceneNode) walker).position[0];
-        else if (oldX > right) walker.deltaX = right  - ((SceneNode) walker).position[0];
-        if (oldZ < top)        walker.deltaZ = top    - ((SceneNode) walker).position[2];
-        else if (oldZ > bottom) walker.deltaZ = bottom - ((SceneNode) walker).position[2];
+        if (newX < left)       walker.deltaX = left   - walker.position[0];
+        else if (newX > right) walker.deltaX = right  - walker.position[0];
+        if (newZ < top)        walker.deltaZ = top    - walker.position[2];
+        else if (newZ > bottom) walker.deltaZ = bottom - walker.position[2];
     }
 }
