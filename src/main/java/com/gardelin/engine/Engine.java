@@ -108,7 +108,7 @@ public class Engine extends ScriptObject implements Tickable {
 			}
 		}
 		if (startupTask != null) {
-			((Interpreter) MainMidlet.console).call(startupTask, this);
+			MainMidlet.console.call(startupTask, this);
 		}
 		
  
@@ -136,7 +136,7 @@ public class Engine extends ScriptObject implements Tickable {
 		if (renderEnabled) {
 			if (renderTask != null) {
 				
- 				((Interpreter) MainMidlet.console).call(renderTask, draw);
+ 				MainMidlet.console.call(renderTask, draw);
   			}
 			else {
 
@@ -180,7 +180,7 @@ public class Engine extends ScriptObject implements Tickable {
  					resources.runFrame();
 				}
 				if (shutdownTask != null) {
-					((Interpreter) MainMidlet.console).call(shutdownTask, this);
+					MainMidlet.console.call(shutdownTask, this);
 				}
 		}
 	}

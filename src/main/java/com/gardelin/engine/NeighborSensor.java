@@ -28,10 +28,10 @@ public final class NeighborSensor {
         distSq = VectorMath.lengthSquaredXZ(deltaA);
         // The ranges are summed before squaring. For example, 3 + 3 = 6 gives 36. The walker must
         // be a SceneNode.
-        rangeSq = this.range + ((SceneNode) walker).sensor.range;
+        rangeSq = this.range + walker.sensor.range;
         rangeSq *= rangeSq;
         if (distSq <= rangeSq) {
-            VectorMath.subtractXZ(((SceneNode) walker).position, this.owner.position, deltaB);
+            VectorMath.subtractXZ(walker.position, this.owner.position, deltaB);
             final float lengthSquaredXZ;
             // Returns true only when the move lowers the distance. Staying still or moving away is
             // not counted.

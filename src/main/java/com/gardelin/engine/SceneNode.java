@@ -510,7 +510,7 @@ public class SceneNode
 
     public void notifyListener() {
         if (listener != null) {
-            ((Interpreter) MainMidlet.console).call(listener, this);
+            MainMidlet.console.call(listener, this);
         }
     }
 

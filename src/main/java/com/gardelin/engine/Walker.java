@@ -133,8 +133,8 @@ public class Walker extends Component {
         goalPoint = new float[4];
         projectedPoint = new float[3];
 
-        ((SceneNode) this).flagBits |= 1048576;
-        ((SceneNode) this).visible = false;
+        flagBits |= 1048576;
+        visible = false;
         active = false;
         blockers = new Vector();
     }
@@ -980,7 +980,7 @@ public class Walker extends Component {
 
         // useCount counts activations; reset, load and clearState put it back to 0.
         useCount++;
-        ((SceneNode) this).visible = true;
+        visible = true;
 
         lastTime = 0L;
         // Only bit 2 of loadFlags is copied, which turns on collision checks in update.
@@ -1048,7 +1048,7 @@ public class Walker extends Component {
         }
 
         currentCell = null;
-        ((SceneNode) this).visible = false;
+        visible = false;
 
         if (spawner != null) {
 
@@ -1277,12 +1277,12 @@ public class Walker extends Component {
         currentCell = null;
         pendingTask = null;
 
-        ((SceneNode) this).visible = false;
+        visible = false;
         spawner = null;
 
         route = null;
 
-        ((SceneNode) this).setPosition(0f, 0f, 0f);
+        setPosition(0f, 0f, 0f);
 
         flagBits &= ~0x8000000000000L;
 
