@@ -11,7 +11,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.CompositingMode;
-import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
@@ -91,7 +90,7 @@ public final class ParticleSystem {
         
         this.root = new Component();
         mesh.setRenderingEnable(true);
-        ((Group) this.root).addChild(mesh);
+        this.root.addChild(mesh);
     }
     
     /**

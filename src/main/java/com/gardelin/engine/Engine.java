@@ -263,7 +263,7 @@ public class Engine extends ScriptObject implements Tickable {
                     Class<?> driver = null;
                     if (!driverName.equals("XMessage")
                                     && !driverName.equals("XConnection") ) {
-                            driver = (Class<?>) Class.forName(driverName);
+                            driver = Class.forName(driverName);
                     }
                     return (driver);
             } catch (ClassNotFoundException e) {

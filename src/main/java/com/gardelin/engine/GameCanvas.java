@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Tickable {
                     Class<?> driver = null;
                     if (!driverName.equals("XMessage")
                                     && !driverName.equals("XConnection")) {
-                            driver = (Class<?>) Class.forName(driverName);
+                            driver = Class.forName(driverName);
                     } 
                     return (driver);
             } catch (ClassNotFoundException e) {

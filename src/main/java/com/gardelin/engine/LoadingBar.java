@@ -2,7 +2,6 @@ package com.gardelin.engine;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -106,6 +105,6 @@ public class LoadingBar implements Tickable {
         if (value < maxValue) {
             ++value;
         }
-        ((Canvas) GameCanvas.instance).repaint();
+        GameCanvas.instance.repaint();
     }
 }

@@ -148,7 +148,7 @@ public final class VectorMath {
 			length = (float) Math.sqrt(length);
 			// Multiplying by one inverse saves two divisions; e.g. (3,0,4) has length 5 and
 			// becomes (0.6,0,0.8).
-			float invLength = (float) (1.0d / (double) length);
+			float invLength = (float) (1.0d / length);
 			vec[0] *= invLength;
 			vec[1] *= invLength;
 			vec[2] *= invLength;
@@ -167,7 +167,7 @@ public final class VectorMath {
 			return 0.0f;
 		} else {
 			length = (float) Math.sqrt(length);
-			float invLength = (float) (1.0d / (double) length);
+			float invLength = (float) (1.0d / length);
 			vec[0] *= invLength;
 			vec[2] *= invLength;
 			return length;
@@ -186,7 +186,7 @@ public final class VectorMath {
 			return 0.0f;
 		} else {
 			length = (float) Math.sqrt(length);
-			float invLength = (float) (1.0d / (double) length);
+			float invLength = (float) (1.0d / length);
 			result[0] = vec[0] * invLength;
 			result[2] = vec[2] * invLength;
 			return length;
