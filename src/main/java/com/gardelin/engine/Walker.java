@@ -341,16 +341,16 @@ public class Walker extends Component {
                     // sin(theta/2), 0, cos(theta/2)), and sqrt((1 - cos)/2) and sqrt((1 + cos)/2)
                     // give those terms from the dot product without calling acos. Example: dot 0
                     // gives about 0.7071 for both, a 90-degree turn.
-                    float dummyAngle = (float) Math.sqrt((1 - dotGoal) * 0.5f);
-                    final float dummyAngle2 = (float) Math
+                    float sinHalf = (float) Math.sqrt((1 - dotGoal) * 0.5f);
+                    final float cosHalf = (float) Math
                             .sqrt((dotGoal + 1) * 0.5f);
 
                     // The sign of the XZ cross product picks the turning side; both square roots
                     // are never negative, so the direction has to come from here.
                     if (sign < 0f) {
-                        dummyAngle = -dummyAngle;
+                        sinHalf = -sinHalf;
                     }
-                    rotate(0f, dummyAngle, 0f, dummyAngle2);
+                    rotate(0f, sinHalf, 0f, cosHalf);
                 }
                 VectorMath.normalizeXZInto(heading, goal);
                 directionIndex = 64;
