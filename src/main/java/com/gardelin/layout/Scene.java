@@ -27,7 +27,7 @@ public class Scene extends ElementGroup {
     }
 
     public void loadView(String view) {
-        this.showText("/ui/" + view + ".xml");
+        this.loadLayout("/ui/" + view + ".xml");
     }
 
     public void showView(String view) {
@@ -40,7 +40,7 @@ public class Scene extends ElementGroup {
     }
 
     /** Reads the layout XML: image -> layout.extras, text -> layout.texts, sprite -> layout.children. */
-    public void showText(String xmlPath) {
+    public void loadLayout(String xmlPath) {
         this.layout = new ElementGroup(this);
         this.layout.visible = true;
         try {

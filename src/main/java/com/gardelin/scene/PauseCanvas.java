@@ -4,8 +4,8 @@ import com.gardelin.engine.Engine;
 import com.gardelin.layout.Scene;
 
 public class PauseCanvas extends Scene {
-	public void showText(String body) {
-		super.showText(body);
+	public void loadLayout(String body) {
+		super.loadLayout(body);
 	}
 	
 	/**

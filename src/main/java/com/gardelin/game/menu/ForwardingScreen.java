@@ -12,7 +12,7 @@ public final class ForwardingScreen extends PauseCanvas {
      * main menu screen.
      */
     @Override
-    public final void showText(String data) {
-        super.showText(data);
+    public final void loadLayout(String data) {
+        super.loadLayout(data);
     }
 }

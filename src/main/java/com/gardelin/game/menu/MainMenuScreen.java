@@ -149,11 +149,11 @@ public class MainMenuScreen extends PauseCanvas {
 
     /** {@inheritDoc} */
     @Override
-    public final void showText(String xmlPath) {
-        super.showText(xmlPath);
+    public final void loadLayout(String xmlPath) {
+        super.loadLayout(xmlPath);
 
         // The image and widget indexes must match the order of entries in the layout loaded by
-        // super.showText; a different order gives a wrong image or a ClassCastException.
+        // super.loadLayout; a different order gives a wrong image or a ClassCastException.
         this.topBarImage = ((ImageEntry)layout.extras.elementAt(0)).image;
         this.arrowImage = ((ImageEntry)layout.extras.elementAt(1)).image;
         this.pawImage = ((ImageEntry)layout.extras.elementAt(2)).image;
@@ -393,7 +393,7 @@ public class MainMenuScreen extends PauseCanvas {
                 stage.viewport.width = viewportWidth;
                 stage.viewport.height = viewportHeight;
                 // Centres the dialog panel horizontally on the screen using its own width, and
-                // places it at the configured book height. This must run after showText has bound
+                // places it at the configured book height. This must run after loadLayout has bound
                 // dialogPanel, or it dereferences null.
                 dialogPanel.layer.setPosition(centerX - (int)(0.5F * dialogPanel.layer.getWidth()),
                     newGameBookY);
@@ -731,7 +731,7 @@ public class MainMenuScreen extends PauseCanvas {
         // of the main menu would draw a null string.
         for (int i = 0; i < menuItems.length; i++)
             menuItems[i] = null;
-        // musicPlayer must be non-null here, so restore should run only after showText has created
+        // musicPlayer must be non-null here, so restore should run only after loadLayout has created
         // it.
         musicPlayer.release();
     }

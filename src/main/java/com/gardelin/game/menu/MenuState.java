@@ -57,8 +57,8 @@ public class MenuState extends PauseCanvas {
         }
     }
 
-    public void showText(String xmlPath) {
-        super.showText(xmlPath);
+    public void loadLayout(String xmlPath) {
+        super.loadLayout(xmlPath);
         this.mainView = (Widget)this.layout.children.elementAt(0);
         this.altView = (Widget)this.layout.children.elementAt(1);
         this.hudView = (Widget)this.layout.children.elementAt(2);
