@@ -65,11 +65,11 @@ public class Scene extends ElementGroup {
 
     public void tick() {
         super.tick();
-        this.togglePause();
+        this.onTick();
     }
 
     /** Per-tick hook of the window; the base scrolls the message box. */
-    public void togglePause() {
+    public void onTick() {
         if (this.pager != null) {
             this.pager.scroll();
         }

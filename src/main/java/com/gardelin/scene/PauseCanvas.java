@@ -12,7 +12,7 @@ public class PauseCanvas extends Scene {
 	 * Key bit 1 toggles pause; previousPhase -1 means no phase was saved, so a paused screen stays
 	 * paused.
 	 */
-	public void togglePause() {
+	public void onTick() {
 		if((Engine.pressedKeys & 1) != 0){
 			if (GameScreen.instance2.phase != 8) {
 				GameScreen.instance2.previousPhase = GameScreen.instance2.phase;
@@ -21,7 +21,7 @@ public class PauseCanvas extends Scene {
 				GameScreen.instance2.phase = GameScreen.instance2.previousPhase;
 			}
 		}
-		super.togglePause();
+		super.onTick();
 	}
 	
 	public void restore() {

@@ -185,7 +185,7 @@ public class MainMenuScreen extends PauseCanvas {
 
     /** {@inheritDoc} */
     @Override
-    public final void togglePause() {
+    public final void onTick() {
         switch (state)
         {
         /* Main menu navigation */

@@ -101,7 +101,7 @@ public class MenuState extends PauseCanvas {
         instance.popupFrames = 50;
     }
 
-    public void togglePause() {
+    public void onTick() {
         GameScreen game = GameScreen.instance2;
         if (Player2.instance != null && Player2.instance.levelDone && game.phase == 7) {
             // Chosen as the new-game dialog: left/right flip the choice, FIRE takes it.
@@ -118,7 +118,7 @@ public class MenuState extends PauseCanvas {
             // Entry 7 goes back to the title.
             game.phase = 19;
         }
-        super.togglePause();
+        super.onTick();
         ++this.frames;
         if (this.popupFrames > 0) {
             --this.popupFrames;
