@@ -88,7 +88,7 @@ public class Scene extends ElementGroup {
         }
     }
 
-    public void restore() {
+    public void release() {
         if (this.layout != null) {
             this.layout.dispose();
             this.layout = null;

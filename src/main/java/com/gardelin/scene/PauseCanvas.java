@@ -24,7 +24,7 @@ public class PauseCanvas extends Scene {
 		super.onTick();
 	}
 	
-	public void restore() {
-		super.restore();
+	public void release() {
+		super.release();
 	}
 }

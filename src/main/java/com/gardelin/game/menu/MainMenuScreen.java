@@ -702,9 +702,9 @@ public class MainMenuScreen extends PauseCanvas {
 
     /** {@inheritDoc} */
     @Override
-    public final void restore()
+    public final void release()
     {
-        super.restore();
+        super.release();
         soundLabel = null;
         offLabel = null;
         soundLabel = null;
@@ -731,7 +731,7 @@ public class MainMenuScreen extends PauseCanvas {
         // of the main menu would draw a null string.
         for (int i = 0; i < menuItems.length; i++)
             menuItems[i] = null;
-        // musicPlayer must be non-null here, so restore should run only after loadLayout has created
+        // musicPlayer must be non-null here, so release should run only after loadLayout has created
         // it.
         musicPlayer.release();
     }
