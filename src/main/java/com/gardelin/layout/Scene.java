@@ -114,7 +114,7 @@ public class Scene extends ElementGroup {
         this.pager.setTitle(title);
         this.pager.setText(text);
         this.pager.scrollable = scroll;
-        TextPager.lineSpacing = moveSpeed;
+        TextPager.scrollSpeed = moveSpeed;
     }
 
     public final void setWaitTimes(int startWait, int endWait) {

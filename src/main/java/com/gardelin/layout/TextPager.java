@@ -35,7 +35,7 @@ public final class TextPager {
     private Font savedFont;
     private boolean ready;
     private boolean active;
-    public static float lineSpacing = 2.0f;
+    public static float scrollSpeed = 2.0f;
     private int color = 16374928;
     private String lineBreak = "\\n";
     private String title;
@@ -111,7 +111,7 @@ public final class TextPager {
             if (this.scrollStart == -1L) {
                 this.scrollStart = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - this.scrollStart > (long)this.scrollDelay) {
-                this.scrollOffset -= lineSpacing;
+                this.scrollOffset -= scrollSpeed;
                 if (this.scrollOffset <= (float)(-this.lineHeight)) {
                     ++this.firstLine;
                     this.scrolling = false;

@@ -73,7 +73,7 @@ public class DragonCutsceneTest {
 		pager.setBounds( 220, 16, 16, 17, false, 10, 250 ); // one line showing
 		pager.setText( "one\ntwo\nthree" );
 		pager.scrollable = true;
-		TextPager.lineSpacing = 16; // a line a step
+		TextPager.scrollSpeed = 16; // a line a step
 		pager.setDelays( 1000, 1000 );
 		Emulator.waitFor( () -> { pager.scroll(); return firstLine( pager ) == 1; }, 10000 );
 		for( int i = 0; i < 5; i++ ) {
