@@ -26,7 +26,7 @@ public final class TextPager {
     private Vector lines;
     private int clipHeight;
     private int clipWidth;
-    private int trailingLines;
+    private int visibleLines;
     private int originX;
     private int originY;
     private float scrollOffset;
@@ -170,9 +170,9 @@ public final class TextPager {
     }
 
     public final boolean advance() {
-        // The end is reached when the last trailingLines lines are showing. For example, 10 lines
-        // with 4 visible ends at firstLine 6; with fewer lines than trailingLines it ends at once.
-        boolean hasMore = this.firstLine < this.lines.size() - this.trailingLines;
+        // The end is reached when the last visibleLines lines are showing. For example, 10 lines
+        // with 4 visible ends at firstLine 6; with fewer lines than visibleLines it ends at once.
+        boolean hasMore = this.firstLine < this.lines.size() - this.visibleLines;
         if (hasMore && this.firstLine < 0) {
             this.firstLine = 0;
         }
@@ -209,8 +209,8 @@ public final class TextPager {
         this.alignFlags = align;
         // The height is rounded down to whole lines. For example, height 50 with lineH 12 gives 4
         // lines and a clip height of 48. A lineH of 0 throws ArithmeticException.
-        this.trailingLines = height / lineH;
-        this.clipHeight = this.trailingLines * lineH;
+        this.visibleLines = height / lineH;
+        this.clipHeight = this.visibleLines * lineH;
         this.firstLine = 0;
     }
 
