@@ -12,7 +12,7 @@ public class ElementGroup extends Widget {
     public Vector children;
     public int count;
     public Vector texts;
-    public Vector extras;
+    public Vector images;
     public int cursor = -1;
     public int flags;
     public int lastIndex;
@@ -21,14 +21,14 @@ public class ElementGroup extends Widget {
     public ElementGroup() {
         this.children = new Vector();
         this.texts = new Vector();
-        this.extras = new Vector();
+        this.images = new Vector();
         this.cursor = 0;
     }
 
     public ElementGroup(Scene scene) {
         super(scene);
         this.children = new Vector();
-        this.extras = new Vector();
+        this.images = new Vector();
         this.texts = new Vector();
         this.cursor = 0;
     }
@@ -52,8 +52,8 @@ public class ElementGroup extends Widget {
             child.paint(ctx);
         }
         i = 0;
-        for (int n = this.extras.size(); i < n; ++i) {
-            ImageEntry e = (ImageEntry)this.extras.elementAt(i);
+        for (int n = this.images.size(); i < n; ++i) {
+            ImageEntry e = (ImageEntry)this.images.elementAt(i);
             e.paint(ctx);
         }
         i = 0;
@@ -125,15 +125,15 @@ public class ElementGroup extends Widget {
             this.children.removeAllElements();
             this.children = null;
         }
-        if (this.extras != null) {
+        if (this.images != null) {
             int i = 0;
-            for (int n = this.extras.size(); i < n; ++i) {
-                ImageEntry e = (ImageEntry)this.extras.elementAt(i);
+            for (int n = this.images.size(); i < n; ++i) {
+                ImageEntry e = (ImageEntry)this.images.elementAt(i);
                 if (e.image == null) continue;
                 e.image = null;
             }
-            this.extras.removeAllElements();
-            this.extras = null;
+            this.images.removeAllElements();
+            this.images = null;
         }
         if (this.texts != null) {
             int i = 0;

@@ -39,7 +39,7 @@ public class Scene extends ElementGroup {
         WindowStack.push(this);
     }
 
-    /** Reads the layout XML: image -> layout.extras, text -> layout.texts, sprite -> layout.children. */
+    /** Reads the layout XML: image -> layout.images, text -> layout.texts, sprite -> layout.children. */
     public void loadLayout(String xmlPath) {
         this.layout = new ElementGroup(this);
         this.layout.visible = true;
@@ -50,7 +50,7 @@ public class Scene extends ElementGroup {
                 if (type != KXmlParser.START_TAG) continue;
                 String tag = parser.getName();
                 if (tag.equals("image")) {
-                    this.layout.extras.addElement(new ImageEntry(parser));
+                    this.layout.images.addElement(new ImageEntry(parser));
                 } else if (tag.equals("text")) {
                     this.layout.texts.addElement(new SpacedText(parser));
                 } else if (tag.equals("sprite")) {

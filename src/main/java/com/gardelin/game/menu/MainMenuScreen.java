@@ -154,15 +154,15 @@ public class MainMenuScreen extends PauseCanvas {
 
         // The image and widget indexes must match the order of entries in the layout loaded by
         // super.loadLayout; a different order gives a wrong image or a ClassCastException.
-        this.topBarImage = ((ImageEntry)layout.extras.elementAt(0)).image;
-        this.arrowImage = ((ImageEntry)layout.extras.elementAt(1)).image;
-        this.pawImage = ((ImageEntry)layout.extras.elementAt(2)).image;
-        this.strBarImage = ((ImageEntry)layout.extras.elementAt(3)).image;
-        this.dragonImage = ((ImageEntry)layout.extras.elementAt(4)).image;
-        this.dragonLetterImage = ((ImageEntry)layout.extras.elementAt(5)).image;
+        this.topBarImage = ((ImageEntry)layout.images.elementAt(0)).image;
+        this.arrowImage = ((ImageEntry)layout.images.elementAt(1)).image;
+        this.pawImage = ((ImageEntry)layout.images.elementAt(2)).image;
+        this.strBarImage = ((ImageEntry)layout.images.elementAt(3)).image;
+        this.dragonImage = ((ImageEntry)layout.images.elementAt(4)).image;
+        this.dragonLetterImage = ((ImageEntry)layout.images.elementAt(5)).image;
         this.backgroundPanel = (SpriteComponent)layout.children.elementAt(0);
         this.dialogPanel = (SpriteComponent)layout.children.elementAt(3);
-        this.tileImage = ((ImageEntry)layout.extras.elementAt(6)).image;
+        this.tileImage = ((ImageEntry)layout.images.elementAt(6)).image;
         this.barWidth = topBarImage.getWidth();
         this.barHeight = topBarImage.getHeight();
         this.arrowHeight = arrowImage.getHeight();
