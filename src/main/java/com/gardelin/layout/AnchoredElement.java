@@ -1,7 +1,5 @@
 package com.gardelin.layout;
 
-import javax.microedition.lcdui.Displayable;
-
 import com.gardelin.engine.GameCanvas;
 import org.kxml2.io.KXmlParser;
 
@@ -34,19 +32,19 @@ public class AnchoredElement {
         // becomes 230.
         if (this.anchor != 0) {
             if ((this.anchor & 8) != 0) {
-                int w = ((Displayable)GameCanvas.instance).getWidth();
+                int w = GameCanvas.instance.getWidth();
                 this.posX = (short)(w - this.posX);
             } else if ((this.anchor & 1) != 0) {
-                int w = ((Displayable)GameCanvas.instance).getWidth();
+                int w = GameCanvas.instance.getWidth();
                 this.posX = (short)(w / 2 - this.posX);
             }
             // Bit 32 (BOTTOM) takes precedence over bit 2 (VCENTER). Top and baseline leave posY
             // as it is.
             if ((this.anchor & 32) != 0) {
-                int h = ((Displayable)GameCanvas.instance).getHeight();
+                int h = GameCanvas.instance.getHeight();
                 this.posY = (short)(h - this.posY);
             } else if ((this.anchor & 2) != 0) {
-                int h = ((Displayable)GameCanvas.instance).getHeight();
+                int h = GameCanvas.instance.getHeight();
                 this.posY = (short)(h / 2 - this.posY);
             }
         }

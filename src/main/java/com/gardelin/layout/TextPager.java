@@ -6,7 +6,6 @@ import com.gardelin.scene.GameScreen;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -90,14 +89,14 @@ public final class TextPager {
             // This stops after the first line that reaches the bottom of the clip.
             if (k * this.lineHeight > this.clipHeight - this.lineHeight) {
                 gfx.setFont(this.savedFont);
-                gfx.setClip(0, 0, ((Displayable)Engine.canvas).getWidth(), ((Displayable)Engine.canvas).getHeight());
+                gfx.setClip(0, 0, Engine.canvas.getWidth(), Engine.canvas.getHeight());
                 return;
             }
             ++i;
             ++k;
         }
         gfx.setFont(this.savedFont);
-        gfx.setClip(0, 0, ((Displayable)Engine.canvas).getWidth(), ((Displayable)Engine.canvas).getHeight());
+        gfx.setClip(0, 0, Engine.canvas.getWidth(), Engine.canvas.getHeight());
     }
 
     public final void scroll() {

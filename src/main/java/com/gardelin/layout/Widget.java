@@ -50,7 +50,7 @@ implements ScriptHost {
             for (int n = this.actions.size(); i < n; ++i) {
                 Slot slot = (Slot)this.actions.elementAt(i);
                 if (slot.offsetX != 2 || Engine.heldKeys != slot.offsetY) continue;
-                ((Interpreter)MainMidlet.console).call((ScriptFunction)slot.payload, this);
+                MainMidlet.console.call((ScriptFunction)slot.payload, this);
             }
         }
         if (Engine.releasedKeys != 0 && this.actions != null) {
@@ -58,7 +58,7 @@ implements ScriptHost {
             for (int n = this.actions.size(); i < n; ++i) {
                 Slot slot = (Slot)this.actions.elementAt(i);
                 if (slot.offsetX != 1 || Engine.releasedKeys != slot.offsetY) continue;
-                ((Interpreter)MainMidlet.console).call((ScriptFunction)slot.payload, this);
+                MainMidlet.console.call((ScriptFunction)slot.payload, this);
             }
         }
         if (Engine.pressedKeys != 0 && this.actions != null) {
@@ -66,7 +66,7 @@ implements ScriptHost {
             for (int n = this.actions.size(); i < n; ++i) {
                 Slot slot = (Slot)this.actions.elementAt(i);
                 if (slot.offsetX != 0 || Engine.pressedKeys != slot.offsetY) continue;
-                ((Interpreter)MainMidlet.console).call((ScriptFunction)slot.payload, this);
+                MainMidlet.console.call((ScriptFunction)slot.payload, this);
             }
         }
     }
@@ -80,7 +80,7 @@ implements ScriptHost {
             ctx.graphics.drawImage(this.image, 0, 0, 0);
         }
         if (this.onPaint != null) {
-            ((Interpreter)MainMidlet.console).call(this.onPaint, ctx);
+            MainMidlet.console.call(this.onPaint, ctx);
         }
     }
 
