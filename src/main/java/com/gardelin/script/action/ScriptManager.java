@@ -172,9 +172,9 @@ public final class ScriptManager
     int j = paramContext.getEventType();
     ExecuteAction localExecuteAction = null;
     // Event 1 ends the document and 2 starts an element in the pull parser's numbering.
-    for (; j != 1; j = paramContext.next())
+    for (; j != KXmlParser.END_DOCUMENT; j = paramContext.next())
     {
-      if (j == 2)
+      if (j == KXmlParser.START_TAG)
       {
         String str = paramContext.getName();
         if (str.equalsIgnoreCase("execute"))
