@@ -12,7 +12,7 @@ public final class StageAction
   extends ScriptNode
 {
   private int mode;
-  private Object bootValue;
+  private String bootValue;
   
   public StageAction(int paramInt, KXmlParser paramContext)
   {
@@ -50,7 +50,7 @@ public final class StageAction
     {
     case 1: 
       // A missing "boot" attribute stores null.
-      GameCanvas.instance.pendingResource = ((String)this.bootValue);
+      GameCanvas.instance.pendingResource = this.bootValue;
       break;
     case 3: 
       GameScreen.instance2.onEnter();
