@@ -2,7 +2,6 @@ package com.gardelin.script.action;
 
 import org.kxml2.io.KXmlParser;
 import com.gardelin.engine.SceneNode;
-import com.gardelin.engine.SpriteWorld;
 import com.gardelin.scene.GameScreen;
 import com.gardelin.scene.SceneLoader;
 
@@ -48,8 +47,7 @@ public final class FlagAction
   public final void activate(ScriptNode paramScriptNode)
   {
     super.activate(paramScriptNode);
-    SpriteWorld localSpriteWorld = GameScreen.instance2.sprites;
-    SceneNode localSceneNode = localSpriteWorld.findByName(this.actorName);
+    SceneNode localSceneNode = GameScreen.instance2.sprites.findByName(this.actorName);
     if (localSceneNode != null)
     {
       localSceneNode.flagBits |= this.setBits;

@@ -1,7 +1,6 @@
 package com.gardelin.script.action;
 
 import org.kxml2.io.KXmlParser;
-import com.gardelin.engine.SpriteWorld;
 import com.gardelin.engine.Walker;
 import com.gardelin.scene.GameScreen;
 
@@ -57,9 +56,8 @@ public final class GotoPosAction
   
   public final void activate(ScriptNode paramScriptNode)
   {
-    SpriteWorld localSpriteWorld = GameScreen.instance2.sprites;
     // The cast throws ClassCastException if the named actor is not a Walker.
-    Walker localWalker = (Walker)localSpriteWorld.findByName(this.actorName);
+    Walker localWalker = (Walker)GameScreen.instance2.sprites.findByName(this.actorName);
     if (localWalker != null)
     {
       localWalker.onStep(this.state);

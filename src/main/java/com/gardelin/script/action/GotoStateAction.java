@@ -1,7 +1,6 @@
 package com.gardelin.script.action;
 
 import org.kxml2.io.KXmlParser;
-import com.gardelin.engine.SpriteWorld;
 import com.gardelin.engine.Walker;
 import com.gardelin.scene.GameScreen;
 
@@ -42,9 +41,8 @@ public final class GotoStateAction
   public final void activate(ScriptNode paramScriptNode)
   {
     super.activate(paramScriptNode);
-    SpriteWorld localSpriteWorld = GameScreen.instance2.sprites;
     // The cast throws if the actor is not a Walker; a missing actor is skipped.
-    Walker localWalker = (Walker)localSpriteWorld.findByName(this.actorName);
+    Walker localWalker = (Walker)GameScreen.instance2.sprites.findByName(this.actorName);
     if (localWalker != null) {
       localWalker.onStep(this.stateIndex);
     }

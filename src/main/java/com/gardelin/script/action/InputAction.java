@@ -35,8 +35,7 @@ public final class InputAction
   public final void activate(ScriptNode paramScriptNode)
   {
     super.activate(paramScriptNode);
-    GameScreen localGameScreen = GameScreen.instance2;
-    localGameScreen.active = this.enabled;
+    GameScreen.instance2.active = this.enabled;
   }
   
   public final int tick()
