@@ -35,9 +35,9 @@ public final class FlagAction
     {
       if (paramString2.equals("true")) {
         // Repeated "active" attributes add up; both masks may carry the bit.
-        this.setBits = ((int)(this.setBits | 0x80L));
+        this.setBits |= 0x80;
       } else {
-        this.clearBits = ((int)(this.clearBits | 0x80L));
+        this.clearBits |= 0x80;
       }
       return true;
     }
