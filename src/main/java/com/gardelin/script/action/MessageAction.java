@@ -3,6 +3,8 @@ package com.gardelin.script.action;
 import org.kxml2.io.KXmlParser;
 import com.gardelin.layout.Scene;
 import com.gardelin.layout.WindowStack;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Script step that shows a message in the top window's pager; when it finishes it hides the
@@ -136,22 +138,22 @@ public final class MessageAction
     {
       if (paramString2.equalsIgnoreCase("LEFT")) {
         // Unknown anchor names leave the previous value, 0 by default, but still count as handled.
-        this.anchorH = 4;
+        this.anchorH = Graphics.LEFT;
       } else if (paramString2.equalsIgnoreCase("HCENTER")) {
-        this.anchorH = 1;
+        this.anchorH = Graphics.HCENTER;
       } else if (paramString2.equalsIgnoreCase("RIGHT")) {
-        this.anchorH = 8;
+        this.anchorH = Graphics.RIGHT;
       }
       return true;
     }
     if (paramString1.equals("anchorV"))
     {
       if (paramString2.equalsIgnoreCase("TOP")) {
-        this.anchorV = 16;
+        this.anchorV = Graphics.TOP;
       } else if (paramString2.equalsIgnoreCase("BASELINE")) {
-        this.anchorV = 64;
+        this.anchorV = Graphics.BASELINE;
       } else if (paramString2.equalsIgnoreCase("BOTTOM")) {
-        this.anchorV = 32;
+        this.anchorV = Graphics.BOTTOM;
       }
       return true;
     }
@@ -159,11 +161,11 @@ public final class MessageAction
     {
       if (paramString2.equalsIgnoreCase("medium")) {
         // Unknown sizes keep the previous value; the default 0 is the same as "medium".
-        this.fontSize = 0;
+        this.fontSize = Font.SIZE_MEDIUM;
       } else if (paramString2.equalsIgnoreCase("large")) {
-        this.fontSize = 16;
+        this.fontSize = Font.SIZE_LARGE;
       } else if (paramString2.equalsIgnoreCase("small")) {
-        this.fontSize = 8;
+        this.fontSize = Font.SIZE_SMALL;
       }
       return true;
     }
