@@ -1,5 +1,7 @@
 package com.gardelin.layout;
 
+import javax.microedition.lcdui.Graphics;
+
 import com.gardelin.engine.GameCanvas;
 import org.kxml2.io.KXmlParser;
 
@@ -31,19 +33,19 @@ public class AnchoredElement {
         // source does not matter. For example, with RIGHT on a 240-wide canvas and x=10, posX
         // becomes 230.
         if (this.anchor != 0) {
-            if ((this.anchor & 8) != 0) {
+            if ((this.anchor & Graphics.RIGHT) != 0) {
                 int w = GameCanvas.instance.getWidth();
                 this.posX = (short)(w - this.posX);
-            } else if ((this.anchor & 1) != 0) {
+            } else if ((this.anchor & Graphics.HCENTER) != 0) {
                 int w = GameCanvas.instance.getWidth();
                 this.posX = (short)(w / 2 - this.posX);
             }
             // Bit 32 (BOTTOM) takes precedence over bit 2 (VCENTER). Top and baseline leave posY
             // as it is.
-            if ((this.anchor & 32) != 0) {
+            if ((this.anchor & Graphics.BOTTOM) != 0) {
                 int h = GameCanvas.instance.getHeight();
                 this.posY = (short)(h - this.posY);
-            } else if ((this.anchor & 2) != 0) {
+            } else if ((this.anchor & Graphics.VCENTER) != 0) {
                 int h = GameCanvas.instance.getHeight();
                 this.posY = (short)(h / 2 - this.posY);
             }
@@ -57,20 +59,20 @@ public class AnchoredElement {
     private static int parseAnchor(String token) {
         int anchor = 0;
         if (token.startsWith("LEFT")) {
-            anchor = 4;
+            anchor = Graphics.LEFT;
         } else if (token.startsWith("HCENTER")) {
-            anchor = 1;
+            anchor = Graphics.HCENTER;
         } else if (token.startsWith("RIGHT")) {
-            anchor = 8;
+            anchor = Graphics.RIGHT;
         }
         if (token.endsWith("TOP")) {
-            anchor |= 0x10;
+            anchor |= Graphics.TOP;
         } else if (token.endsWith("BASELINE")) {
-            anchor |= 0x40;
+            anchor |= Graphics.BASELINE;
         } else if (token.endsWith("BOTTOM")) {
-            anchor |= 0x20;
+            anchor |= Graphics.BOTTOM;
         } else if (token.endsWith("VCENTER")) {
-            anchor |= 2;
+            anchor |= Graphics.VCENTER;
         }
         return anchor;
     }
