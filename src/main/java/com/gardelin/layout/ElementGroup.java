@@ -4,6 +4,8 @@ import com.gardelin.engine.ScreenPainter;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Container that paints its children, then its image entries, then its multi-line texts, in that
  * order. Later entries draw on top of earlier ones.
@@ -67,7 +69,7 @@ public class ElementGroup extends Widget {
             for (int j = 0; j < t.text.length(); j++) {
                 if (t.text.charAt(j) == '$') {
                     // Anchor 17 is HCENTER|TOP, so each line is centered on posX.
-                    ctx.graphics.drawSubstring(t.text, start, j - start, t.posX, t.posY + t.gapY * line, 17);
+                    ctx.graphics.drawSubstring(t.text, start, j - start, t.posX, t.posY + t.gapY * line, Graphics.HCENTER | Graphics.TOP);
                     line++;
                     start = j + 1;
                 }

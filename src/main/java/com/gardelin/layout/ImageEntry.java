@@ -5,6 +5,7 @@ import org.kxml2.io.KXmlParser;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -35,7 +36,7 @@ public final class ImageEntry extends AnchoredElement {
 
     public final void paint(ScreenPainter ctx) {
         if (this.image != null) {
-            ctx.graphics.drawImage(this.image, this.posX, this.posY, 20);
+            ctx.graphics.drawImage(this.image, this.posX, this.posY, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -77,7 +77,7 @@ public final class TextPager {
         gfx.setFont(this.font);
         gfx.setColor(this.color);
         if (this.title != null) {
-            gfx.drawString(this.title, this.titleX, this.titleY, 17);
+            gfx.drawString(this.title, this.titleX, this.titleY, Graphics.HCENTER | Graphics.TOP);
         }
         int i = this.firstLine;
         int k = 0;
@@ -214,7 +214,7 @@ public final class TextPager {
     }
 
     public final void setFont(int size) {
-        this.font = Font.getFont(0, 0, size);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
     }
 
     public final void setDelays(int scrollDelay, int pauseDelay) {
