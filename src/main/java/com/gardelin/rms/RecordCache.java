@@ -140,7 +140,7 @@ public final class RecordCache implements RecordFilter
 
    //--------------------------------------------------------------------------
 
-   public final void compact(String newStoreName)
+   public final void copyTo(String newStoreName)
    {
       if((newStoreName == null) || (store == null)) { return; }
       // Any old store under the new name is removed first, so the copy holds only this store's

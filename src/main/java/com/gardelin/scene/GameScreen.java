@@ -614,7 +614,7 @@ public class GameScreen extends Engine {
     }
 
     /**
-     * Compacts the save store and the current level's store into stores prefixed "archive_"; any
+     * Copies the save store and the current level's store into stores prefixed "archive_"; any
      * store held beforehand is released first so it is not leaked.
      */
     public final void archiveLevel() {
@@ -623,7 +623,7 @@ public class GameScreen extends Engine {
             this.recordStore = null;
         }
         this.recordStore = new RecordCache (("archive_" + this.saveName));
-        this.recordStore.compact (this.saveName);
+        this.recordStore.copyTo (this.saveName);
         this.recordStore.release();
         this.recordStore = null;
         if (GameScreen.instance2.currentLevel.store != null) {
@@ -631,13 +631,13 @@ public class GameScreen extends Engine {
             GameScreen.instance2.currentLevel.store = null;
         }
         GameScreen.instance2.currentLevel.store = new RecordCache (("archive_" + GameScreen.instance2.currentLevel.nodeName));
-        GameScreen.instance2.currentLevel.store.compact (GameScreen.instance2.currentLevel.nodeName);
+        GameScreen.instance2.currentLevel.store.copyTo (GameScreen.instance2.currentLevel.nodeName);
         GameScreen.instance2.currentLevel.store.release();
         GameScreen.instance2.currentLevel.store = null;
     }
 
     /**
-     * Reverse of archiveLevel: saves first, then compacts each "archive_" store back into the live
+     * Reverse of archiveLevel: saves first, then copies each "archive_" store back into the live
      * store. The saving flag is set only around the save calls.
      */
     public final void reloadArchive() {
@@ -650,11 +650,11 @@ public class GameScreen extends Engine {
         }
         this.saving = false;
         this.recordStore = new RecordCache (this.saveName);
-        this.recordStore.compact (("archive_" + super.appConfig.getString ("name")));
+        this.recordStore.copyTo (("archive_" + super.appConfig.getString ("name")));
         this.recordStore.release();
         this.recordStore = null;
         GameScreen.instance2.currentLevel.store = new RecordCache (((SceneNode) GameScreen.instance2.currentLevel).nodeName);
-        GameScreen.instance2.currentLevel.store.compact ("archive_" + ((SceneNode) GameScreen.instance2.currentLevel).nodeName);
+        GameScreen.instance2.currentLevel.store.copyTo ("archive_" + ((SceneNode) GameScreen.instance2.currentLevel).nodeName);
         GameScreen.instance2.currentLevel.store.release();
         GameScreen.instance2.currentLevel.store = null;
     }
