@@ -23,7 +23,7 @@ public final class ScriptManager
    */
   private static Vector parsed = new Vector();
   private static Vector scratch = new Vector();
-  private static Vector buffer;
+  private static Vector finished;
   private static boolean loaded = false;
   public static boolean ready;
   
@@ -31,8 +31,8 @@ public final class ScriptManager
   {
     instance = this;
     active = new Vector();
-    buffer = new Vector();
-    // The constructor must run before enqueue or isQueued, which use active and buffer.
+    finished = new Vector();
+    // The constructor must run before enqueue or isQueued, which use active and finished.
     ready = true;
   }
   
@@ -60,7 +60,7 @@ public final class ScriptManager
         int j = localScriptNode.tick();
         if (j == 1)
         {
-          buffer.addElement(localScriptNode);
+          finished.addElement(localScriptNode);
         }
         else if (j == 2)
         {
@@ -75,29 +75,29 @@ public final class ScriptManager
       // a result of 2 hands every running node over to its children
       Vector localVector = active;
       // The swap empties the active list, keeping only the nodes that returned 1 earlier in this
-      // frame in buffer; those then start their children, which refill active.
-      active = buffer;
-      buffer = localVector;
+      // frame in finished; those then start their children, which refill active.
+      active = finished;
+      finished = localVector;
       active.removeAllElements();
     }
     else
     {
-      k = buffer.size();
+      k = finished.size();
       for (int i = 0; i < k; i++)
       {
-        ScriptNode localScriptNode = (ScriptNode)buffer.elementAt(i);
+        ScriptNode localScriptNode = (ScriptNode)finished.elementAt(i);
         // Without a 2, finished nodes leave the active list and the rest keep running.
         active.removeElement(localScriptNode);
       }
     }
-    k = buffer.size();
+    k = finished.size();
     for (int i = 0; i < k; i++)
     {
-      ScriptNode localScriptNode = (ScriptNode)buffer.elementAt(i);
+      ScriptNode localScriptNode = (ScriptNode)finished.elementAt(i);
       localScriptNode.runChildren(this);
     }
-    // After clear sets buffer to null, runFrame throws until a new ScriptManager is built.
-    buffer.removeAllElements();
+    // After clear sets finished to null, runFrame throws until a new ScriptManager is built.
+    finished.removeAllElements();
   }
   
   public static void enqueue(ScriptNode paramScriptNode)
@@ -108,7 +108,7 @@ public final class ScriptManager
   public final void clear()
   {
     active.removeAllElements();
-    buffer = null;
+    finished = null;
   }
   
   public static final void startScript(String paramString)
