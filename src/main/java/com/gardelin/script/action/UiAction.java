@@ -14,7 +14,7 @@ public final class UiAction
   private String windowName;
   private String viewName;
   private boolean preload;
-  private Scene widget;
+  private Scene window;
   
   public UiAction(KXmlParser paramContext)
   {
@@ -54,19 +54,19 @@ public final class UiAction
     super.activate(paramScriptNode);
     if (this.preload)
     {
-      this.widget = new Scene(this.windowName);
-      this.widget.loadView(this.viewName);
-      WindowStack.setRoot(this.widget);
+      this.window = new Scene(this.windowName);
+      this.window.loadView(this.viewName);
+      WindowStack.setRoot(this.window);
     }
     else
     {
       // If no window has this id, the next line throws NullPointerException.
-      this.widget = WindowStack.findById(this.windowName);
-      this.widget.loadView(this.viewName);
-      this.widget.showView(this.viewName);
+      this.window = WindowStack.findById(this.windowName);
+      this.window.loadView(this.viewName);
+      this.window.showView(this.viewName);
     }
     // showView runs again here for both branches.
-    this.widget.showView(this.viewName);
+    this.window.showView(this.viewName);
   }
   
   public final int tick()
