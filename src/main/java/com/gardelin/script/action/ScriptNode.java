@@ -85,16 +85,16 @@ public class ScriptNode
     }
   }
   
-  public boolean parseAttribute(String paramString1, String paramString2)
+  public boolean parseAttribute(String name, String value)
   {
-    if (paramString1.equals("sid"))
+    if (name.equals("sid"))
     {
-      this.stepId = paramString2;
+      this.stepId = value;
       return true;
     }
-    if (paramString1.equals("next"))
+    if (name.equals("next"))
     {
-      this.nextId = paramString2;
+      this.nextId = value;
       return true;
     }
     return false;
