@@ -51,7 +51,7 @@ public final class FlagAction
     if (localSceneNode != null)
     {
       localSceneNode.flagBits |= this.setBits;
-      localSceneNode.flagBits &= (this.clearBits ^ 0xFFFFFFFF);
+      localSceneNode.flagBits &= ~this.clearBits;
       return;
     }
     // Lookup order is the sprite world by name, then the level map's sprites, then its groups; the
@@ -61,14 +61,14 @@ public final class FlagAction
     if (localSceneNode != null)
     {
       localSceneNode.flagBits |= this.setBits;
-      localSceneNode.flagBits &= (this.clearBits ^ 0xFFFFFFFF);
+      localSceneNode.flagBits &= ~this.clearBits;
       return;
     }
     localSceneNode = localSceneLoader.findGroup(this.actorName);
     if (localSceneNode != null)
     {
       localSceneNode.flagBits |= this.setBits;
-      localSceneNode.flagBits &= (this.clearBits ^ 0xFFFFFFFF);
+      localSceneNode.flagBits &= ~this.clearBits;
     }
   }
   
