@@ -16,13 +16,13 @@ public class ExecuteAction
     this.updateFlags = 1;
   }
   
-  public final boolean parseAttribute(String paramString1, String paramString2)
+  public final boolean parseAttribute(String name, String value)
   {
     // Returns false for "sid" and "next" even though the base class stored them.
-    if (!super.parseAttribute(paramString1, paramString2)) {
-      if (paramString1.equals("start"))
+    if (!super.parseAttribute(name, value)) {
+      if (name.equals("start"))
       {
-        this.startLabel = paramString2;
+        this.startLabel = value;
         return true;
       }
     }

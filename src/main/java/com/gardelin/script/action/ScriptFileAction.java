@@ -16,13 +16,13 @@ public final class ScriptFileAction
     super(paramContext);
   }
   
-  public final boolean parseAttribute(String paramString1, String paramString2)
+  public final boolean parseAttribute(String name, String value)
   {
     // Returns false for "sid" and "next" even though the base class stored them.
-    if (!super.parseAttribute(paramString1, paramString2)) {
-      if (paramString1.equals("file"))
+    if (!super.parseAttribute(name, value)) {
+      if (name.equals("file"))
       {
-        this.fileName = paramString2;
+        this.fileName = value;
         return true;
       }
     }
