@@ -4,6 +4,8 @@ import com.gardelin.engine.ScreenPainter;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Container that paints its children, then its image entries, then its multi-line texts, in that
  * order. Later entries draw on top of earlier ones.
@@ -12,7 +14,7 @@ public class ElementGroup extends Widget {
     public Vector children;
     public int count;
     public Vector texts;
-    public Vector extras;
+    public Vector images;
     public int cursor = -1;
     public int flags;
     public int lastIndex;
@@ -21,14 +23,14 @@ public class ElementGroup extends Widget {
     public ElementGroup() {
         this.children = new Vector();
         this.texts = new Vector();
-        this.extras = new Vector();
+        this.images = new Vector();
         this.cursor = 0;
     }
 
     public ElementGroup(Scene scene) {
         super(scene);
         this.children = new Vector();
-        this.extras = new Vector();
+        this.images = new Vector();
         this.texts = new Vector();
         this.cursor = 0;
     }
@@ -52,8 +54,8 @@ public class ElementGroup extends Widget {
             child.paint(ctx);
         }
         i = 0;
-        for (int n = this.extras.size(); i < n; ++i) {
-            ImageEntry e = (ImageEntry)this.extras.elementAt(i);
+        for (int n = this.images.size(); i < n; ++i) {
+            ImageEntry e = (ImageEntry)this.images.elementAt(i);
             e.paint(ctx);
         }
         i = 0;
@@ -67,7 +69,7 @@ public class ElementGroup extends Widget {
             for (int j = 0; j < t.text.length(); j++) {
                 if (t.text.charAt(j) == '$') {
                     // Anchor 17 is HCENTER|TOP, so each line is centered on posX.
-                    ctx.graphics.drawSubstring(t.text, start, j - start, t.posX, t.posY + t.gapY * line, 17);
+                    ctx.graphics.drawSubstring(t.text, start, j - start, t.posX, t.posY + t.gapY * line, Graphics.HCENTER | Graphics.TOP);
                     line++;
                     start = j + 1;
                 }
@@ -125,15 +127,15 @@ public class ElementGroup extends Widget {
             this.children.removeAllElements();
             this.children = null;
         }
-        if (this.extras != null) {
+        if (this.images != null) {
             int i = 0;
-            for (int n = this.extras.size(); i < n; ++i) {
-                ImageEntry e = (ImageEntry)this.extras.elementAt(i);
+            for (int n = this.images.size(); i < n; ++i) {
+                ImageEntry e = (ImageEntry)this.images.elementAt(i);
                 if (e.image == null) continue;
                 e.image = null;
             }
-            this.extras.removeAllElements();
-            this.extras = null;
+            this.images.removeAllElements();
+            this.images = null;
         }
         if (this.texts != null) {
             int i = 0;

@@ -27,7 +27,7 @@ public class Scene extends ElementGroup {
     }
 
     public void loadView(String view) {
-        this.showText("/ui/" + view + ".xml");
+        this.loadLayout("/ui/" + view + ".xml");
     }
 
     public void showView(String view) {
@@ -39,8 +39,8 @@ public class Scene extends ElementGroup {
         WindowStack.push(this);
     }
 
-    /** Reads the layout XML: image -> layout.extras, text -> layout.texts, sprite -> layout.children. */
-    public void showText(String xmlPath) {
+    /** Reads the layout XML: image -> layout.images, text -> layout.texts, sprite -> layout.children. */
+    public void loadLayout(String xmlPath) {
         this.layout = new ElementGroup(this);
         this.layout.visible = true;
         try {
@@ -50,7 +50,7 @@ public class Scene extends ElementGroup {
                 if (type != KXmlParser.START_TAG) continue;
                 String tag = parser.getName();
                 if (tag.equals("image")) {
-                    this.layout.extras.addElement(new ImageEntry(parser));
+                    this.layout.images.addElement(new ImageEntry(parser));
                 } else if (tag.equals("text")) {
                     this.layout.texts.addElement(new SpacedText(parser));
                 } else if (tag.equals("sprite")) {
@@ -65,11 +65,11 @@ public class Scene extends ElementGroup {
 
     public void tick() {
         super.tick();
-        this.togglePause();
+        this.onTick();
     }
 
     /** Per-tick hook of the window; the base scrolls the message box. */
-    public void togglePause() {
+    public void onTick() {
         if (this.pager != null) {
             this.pager.scroll();
         }
@@ -88,7 +88,7 @@ public class Scene extends ElementGroup {
         }
     }
 
-    public void restore() {
+    public void release() {
         if (this.layout != null) {
             this.layout.dispose();
             this.layout = null;
@@ -114,7 +114,7 @@ public class Scene extends ElementGroup {
         this.pager.setTitle(title);
         this.pager.setText(text);
         this.pager.scrollable = scroll;
-        TextPager.lineSpacing = moveSpeed;
+        TextPager.scrollSpeed = moveSpeed;
     }
 
     public final void setWaitTimes(int startWait, int endWait) {

@@ -6,7 +6,6 @@ import com.gardelin.scene.GameScreen;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -26,7 +25,7 @@ public final class TextPager {
     private Vector lines;
     private int clipHeight;
     private int clipWidth;
-    private int trailingLines;
+    private int visibleLines;
     private int originX;
     private int originY;
     private float scrollOffset;
@@ -35,7 +34,7 @@ public final class TextPager {
     private Font savedFont;
     private boolean ready;
     private boolean active;
-    public static float lineSpacing = 2.0f;
+    public static float scrollSpeed = 2.0f;
     private int color = 16374928;
     private String lineBreak = "\\n";
     private String title;
@@ -78,7 +77,7 @@ public final class TextPager {
         gfx.setFont(this.font);
         gfx.setColor(this.color);
         if (this.title != null) {
-            gfx.drawString(this.title, this.titleX, this.titleY, 17);
+            gfx.drawString(this.title, this.titleX, this.titleY, Graphics.HCENTER | Graphics.TOP);
         }
         int i = this.firstLine;
         int k = 0;
@@ -90,14 +89,14 @@ public final class TextPager {
             // This stops after the first line that reaches the bottom of the clip.
             if (k * this.lineHeight > this.clipHeight - this.lineHeight) {
                 gfx.setFont(this.savedFont);
-                gfx.setClip(0, 0, ((Displayable)Engine.canvas).getWidth(), ((Displayable)Engine.canvas).getHeight());
+                gfx.setClip(0, 0, Engine.canvas.getWidth(), Engine.canvas.getHeight());
                 return;
             }
             ++i;
             ++k;
         }
         gfx.setFont(this.savedFont);
-        gfx.setClip(0, 0, ((Displayable)Engine.canvas).getWidth(), ((Displayable)Engine.canvas).getHeight());
+        gfx.setClip(0, 0, Engine.canvas.getWidth(), Engine.canvas.getHeight());
     }
 
     public final void scroll() {
@@ -111,7 +110,7 @@ public final class TextPager {
             if (this.scrollStart == -1L) {
                 this.scrollStart = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - this.scrollStart > (long)this.scrollDelay) {
-                this.scrollOffset -= lineSpacing;
+                this.scrollOffset -= scrollSpeed;
                 if (this.scrollOffset <= (float)(-this.lineHeight)) {
                     ++this.firstLine;
                     this.scrolling = false;
@@ -170,9 +169,9 @@ public final class TextPager {
     }
 
     public final boolean advance() {
-        // The end is reached when the last trailingLines lines are showing. For example, 10 lines
-        // with 4 visible ends at firstLine 6; with fewer lines than trailingLines it ends at once.
-        boolean hasMore = this.firstLine < this.lines.size() - this.trailingLines;
+        // The end is reached when the last visibleLines lines are showing. For example, 10 lines
+        // with 4 visible ends at firstLine 6; with fewer lines than visibleLines it ends at once.
+        boolean hasMore = this.firstLine < this.lines.size() - this.visibleLines;
         if (hasMore && this.firstLine < 0) {
             this.firstLine = 0;
         }
@@ -209,13 +208,13 @@ public final class TextPager {
         this.alignFlags = align;
         // The height is rounded down to whole lines. For example, height 50 with lineH 12 gives 4
         // lines and a clip height of 48. A lineH of 0 throws ArithmeticException.
-        this.trailingLines = height / lineH;
-        this.clipHeight = this.trailingLines * lineH;
+        this.visibleLines = height / lineH;
+        this.clipHeight = this.visibleLines * lineH;
         this.firstLine = 0;
     }
 
     public final void setFont(int size) {
-        this.font = Font.getFont(0, 0, size);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
     }
 
     public final void setDelays(int scrollDelay, int pauseDelay) {

@@ -50,7 +50,7 @@ implements ScriptHost {
             for (int n = this.actions.size(); i < n; ++i) {
                 Slot slot = (Slot)this.actions.elementAt(i);
                 if (slot.eventKind != 2 || Engine.heldKeys != slot.keyMask) continue;
-                ((Interpreter)MainMidlet.console).call((ScriptFunction)slot.handler, this);
+                MainMidlet.console.call((ScriptFunction)slot.handler, this);
             }
         }
         if (Engine.releasedKeys != 0 && this.actions != null) {
@@ -58,7 +58,7 @@ implements ScriptHost {
             for (int n = this.actions.size(); i < n; ++i) {
                 Slot slot = (Slot)this.actions.elementAt(i);
                 if (slot.eventKind != 1 || Engine.releasedKeys != slot.keyMask) continue;
-                ((Interpreter)MainMidlet.console).call((ScriptFunction)slot.handler, this);
+                MainMidlet.console.call((ScriptFunction)slot.handler, this);
             }
         }
         if (Engine.pressedKeys != 0 && this.actions != null) {
@@ -66,7 +66,7 @@ implements ScriptHost {
             for (int n = this.actions.size(); i < n; ++i) {
                 Slot slot = (Slot)this.actions.elementAt(i);
                 if (slot.eventKind != 0 || Engine.pressedKeys != slot.keyMask) continue;
-                ((Interpreter)MainMidlet.console).call((ScriptFunction)slot.handler, this);
+                MainMidlet.console.call((ScriptFunction)slot.handler, this);
             }
         }
     }
@@ -80,7 +80,7 @@ implements ScriptHost {
             ctx.graphics.drawImage(this.image, 0, 0, 0);
         }
         if (this.onPaint != null) {
-            ((Interpreter)MainMidlet.console).call(this.onPaint, ctx);
+            MainMidlet.console.call(this.onPaint, ctx);
         }
     }
 

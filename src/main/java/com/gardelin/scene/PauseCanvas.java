@@ -4,15 +4,15 @@ import com.gardelin.engine.Engine;
 import com.gardelin.layout.Scene;
 
 public class PauseCanvas extends Scene {
-	public void showText(String body) {
-		super.showText(body);
+	public void loadLayout(String body) {
+		super.loadLayout(body);
 	}
 	
 	/**
 	 * Key bit 1 toggles pause; previousPhase -1 means no phase was saved, so a paused screen stays
 	 * paused.
 	 */
-	public void togglePause() {
+	public void onTick() {
 		if((Engine.pressedKeys & 1) != 0){
 			if (GameScreen.instance2.phase != 8) {
 				GameScreen.instance2.previousPhase = GameScreen.instance2.phase;
@@ -21,10 +21,10 @@ public class PauseCanvas extends Scene {
 				GameScreen.instance2.phase = GameScreen.instance2.previousPhase;
 			}
 		}
-		super.togglePause();
+		super.onTick();
 	}
 	
-	public void restore() {
-		super.restore();
+	public void release() {
+		super.release();
 	}
 }

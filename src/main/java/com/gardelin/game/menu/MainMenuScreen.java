@@ -149,20 +149,20 @@ public class MainMenuScreen extends PauseCanvas {
 
     /** {@inheritDoc} */
     @Override
-    public final void showText(String xmlPath) {
-        super.showText(xmlPath);
+    public final void loadLayout(String xmlPath) {
+        super.loadLayout(xmlPath);
 
         // The image and widget indexes must match the order of entries in the layout loaded by
-        // super.showText; a different order gives a wrong image or a ClassCastException.
-        this.topBarImage = ((ImageEntry)layout.extras.elementAt(0)).image;
-        this.arrowImage = ((ImageEntry)layout.extras.elementAt(1)).image;
-        this.pawImage = ((ImageEntry)layout.extras.elementAt(2)).image;
-        this.strBarImage = ((ImageEntry)layout.extras.elementAt(3)).image;
-        this.dragonImage = ((ImageEntry)layout.extras.elementAt(4)).image;
-        this.dragonLetterImage = ((ImageEntry)layout.extras.elementAt(5)).image;
+        // super.loadLayout; a different order gives a wrong image or a ClassCastException.
+        this.topBarImage = ((ImageEntry)layout.images.elementAt(0)).image;
+        this.arrowImage = ((ImageEntry)layout.images.elementAt(1)).image;
+        this.pawImage = ((ImageEntry)layout.images.elementAt(2)).image;
+        this.strBarImage = ((ImageEntry)layout.images.elementAt(3)).image;
+        this.dragonImage = ((ImageEntry)layout.images.elementAt(4)).image;
+        this.dragonLetterImage = ((ImageEntry)layout.images.elementAt(5)).image;
         this.backgroundPanel = (SpriteComponent)layout.children.elementAt(0);
         this.dialogPanel = (SpriteComponent)layout.children.elementAt(3);
-        this.tileImage = ((ImageEntry)layout.extras.elementAt(6)).image;
+        this.tileImage = ((ImageEntry)layout.images.elementAt(6)).image;
         this.barWidth = topBarImage.getWidth();
         this.barHeight = topBarImage.getHeight();
         this.arrowHeight = arrowImage.getHeight();
@@ -185,7 +185,7 @@ public class MainMenuScreen extends PauseCanvas {
 
     /** {@inheritDoc} */
     @Override
-    public final void togglePause() {
+    public final void onTick() {
         switch (state)
         {
         /* Main menu navigation */
@@ -393,7 +393,7 @@ public class MainMenuScreen extends PauseCanvas {
                 stage.viewport.width = viewportWidth;
                 stage.viewport.height = viewportHeight;
                 // Centres the dialog panel horizontally on the screen using its own width, and
-                // places it at the configured book height. This must run after showText has bound
+                // places it at the configured book height. This must run after loadLayout has bound
                 // dialogPanel, or it dereferences null.
                 dialogPanel.layer.setPosition(centerX - (int)(0.5F * dialogPanel.layer.getWidth()),
                     newGameBookY);
@@ -702,9 +702,9 @@ public class MainMenuScreen extends PauseCanvas {
 
     /** {@inheritDoc} */
     @Override
-    public final void restore()
+    public final void release()
     {
-        super.restore();
+        super.release();
         soundLabel = null;
         offLabel = null;
         soundLabel = null;
@@ -731,7 +731,7 @@ public class MainMenuScreen extends PauseCanvas {
         // of the main menu would draw a null string.
         for (int i = 0; i < menuItems.length; i++)
             menuItems[i] = null;
-        // musicPlayer must be non-null here, so restore should run only after showText has created
+        // musicPlayer must be non-null here, so release should run only after loadLayout has created
         // it.
         musicPlayer.release();
     }

@@ -2,7 +2,6 @@ package com.gardelin.script.action;
 
 import org.kxml2.io.KXmlParser;
 import com.gardelin.engine.SceneNode;
-import com.gardelin.engine.SpriteWorld;
 import com.gardelin.scene.GameScreen;
 import com.gardelin.scene.SceneLoader;
 
@@ -36,9 +35,9 @@ public final class FlagAction
     {
       if (paramString2.equals("true")) {
         // Repeated "active" attributes add up; both masks may carry the bit.
-        this.setBits = ((int)(this.setBits | 0x80L));
+        this.setBits |= 0x80;
       } else {
-        this.clearBits = ((int)(this.clearBits | 0x80L));
+        this.clearBits |= 0x80;
       }
       return true;
     }
@@ -48,12 +47,11 @@ public final class FlagAction
   public final void activate(ScriptNode paramScriptNode)
   {
     super.activate(paramScriptNode);
-    SpriteWorld localSpriteWorld = GameScreen.instance2.sprites;
-    SceneNode localSceneNode = localSpriteWorld.findByName(this.actorName);
+    SceneNode localSceneNode = GameScreen.instance2.sprites.findByName(this.actorName);
     if (localSceneNode != null)
     {
       localSceneNode.flagBits |= this.setBits;
-      localSceneNode.flagBits &= (this.clearBits ^ 0xFFFFFFFF);
+      localSceneNode.flagBits &= ~this.clearBits;
       return;
     }
     // Lookup order is the sprite world by name, then the level map's sprites, then its groups; the
@@ -63,14 +61,14 @@ public final class FlagAction
     if (localSceneNode != null)
     {
       localSceneNode.flagBits |= this.setBits;
-      localSceneNode.flagBits &= (this.clearBits ^ 0xFFFFFFFF);
+      localSceneNode.flagBits &= ~this.clearBits;
       return;
     }
     localSceneNode = localSceneLoader.findGroup(this.actorName);
     if (localSceneNode != null)
     {
       localSceneNode.flagBits |= this.setBits;
-      localSceneNode.flagBits &= (this.clearBits ^ 0xFFFFFFFF);
+      localSceneNode.flagBits &= ~this.clearBits;
     }
   }
   
