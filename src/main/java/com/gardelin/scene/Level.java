@@ -212,7 +212,7 @@ public final class Level extends SceneNode {
 			// A reload keeps the old root object and re-reads it in place. Its previous children
 			// are saved first and appended again after attachChildren.
 			if(root != null) {
-				Vector children2 = root.children2;
+				Vector previousChildren = root.childNodes;
 				tmps = root;
 				// reload the existing root in place, then keep its previous children
 				SceneNodeLoader.loading = true;
@@ -228,10 +228,10 @@ public final class Level extends SceneNode {
 				}
 				SceneNodeLoader.loading = false;
 				root.activate();
-				for(int i = 0; i < children2.size(); i++) {
-					root.children2.addElement(children2.elementAt(i));
+				for(int i = 0; i < previousChildren.size(); i++) {
+					root.childNodes.addElement(previousChildren.elementAt(i));
 				}
-				children2.removeAllElements();
+				previousChildren.removeAllElements();
 			} else {
 				root = new SceneNodeLoader(g, levelMap, tmp3);
 				root.activate();
@@ -288,7 +288,7 @@ public final class Level extends SceneNode {
 		if(aName == null) return null;
 		if(root == null) return null;
 
-		Vector v = root.children2;
+		Vector v = root.childNodes;
 		if(v == null) return null;
 
 		SceneNode sprite;
@@ -305,10 +305,10 @@ public final class Level extends SceneNode {
 
 	public final void clearDirty() {
 		// A disposed level has neither name nor root, and has nothing to clear.
-		if(nodeName == null && (root == null || root.children2 == null)) return;
+		if(nodeName == null && (root == null || root.childNodes == null)) return;
 		if(root == null) return;
 
-		Vector v = root.children2;
+		Vector v = root.childNodes;
 		if(v == null) return;
 
 		SceneNode sprite;

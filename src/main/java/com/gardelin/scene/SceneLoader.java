@@ -257,9 +257,9 @@ public final class SceneLoader extends SceneNode implements Runnable {
                     alexRenderer0.setLayerCount(sceneNodeLoader0.layerCount);
                 }
 
-                if (sceneNodeLoader0.children2 != null) {
-                    for (int i = 0; i < sceneNodeLoader0.children2.size(); i++) {
-                        SceneNode node0 = (SceneNode) sceneNodeLoader0.children2.elementAt(i);
+                if (sceneNodeLoader0.childNodes != null) {
+                    for (int i = 0; i < sceneNodeLoader0.childNodes.size(); i++) {
+                        SceneNode node0 = (SceneNode) sceneNodeLoader0.childNodes.elementAt(i);
                         if ((node0.flagBits & 1L) != 0L) {
                             node0.priority = node0.mode;
                         }

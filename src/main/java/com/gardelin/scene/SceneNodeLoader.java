@@ -40,7 +40,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 	public Descriptor[] tracks;
 	public com.gardelin.collision.ColliderLoader extras;
 
-	public Vector children2;
+	public Vector childNodes;
 	private boolean fromResource;
 
 	/** Deferred (non-resource) construction. */
@@ -103,15 +103,15 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 		}
 		names = null;
 
-		if (children2 != null)
+		if (childNodes != null)
 		{
 			// Children are disposed from last to first so that removing each one does not shift
 			// the indices still to be visited.
-			for (int i = children2.size() - 1; i >= 0; i--)
+			for (int i = childNodes.size() - 1; i >= 0; i--)
 			{
 				com.gardelin.engine.SceneNode node;
-				(node = (com.gardelin.engine.SceneNode) children2.elementAt(i)).dispose();
-				children2.removeElementAt(i);
+				(node = (com.gardelin.engine.SceneNode) childNodes.elementAt(i)).dispose();
+				childNodes.removeElementAt(i);
 			}
 		}
 
@@ -275,7 +275,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 
 			if (fromResource)
 			{
-				children2 = new Vector(count);
+				childNodes = new Vector(count);
 			}
 
 			for (int i = 0; i < count; i++)
@@ -306,7 +306,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 					}
 					else
 					{
-						children2.addElement(node);
+						childNodes.addElement(node);
 					}
 				}
 				else
@@ -334,7 +334,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 					}
 					else
 					{
-						children2.addElement(node);
+						childNodes.addElement(node);
 					}
 				}
 			}
@@ -395,16 +395,16 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 			int rangeEnd = ((com.gardelin.engine.Engine) GameScreen.instance2).paramValues[8];
 			// Each child gets an equal slice of the range; for example, 100 to 400 with 3 children
 			// gives slices of 100. Zero children give no slices.
-			int chunkSize = children2.isEmpty() ? 0 : (rangeEnd - rangeStart) / children2.size();
+			int chunkSize = childNodes.isEmpty() ? 0 : (rangeEnd - rangeStart) / childNodes.size();
 
-			for (int i = 0; i < children2.size(); i++)
+			for (int i = 0; i < childNodes.size(); i++)
 			{
 				if (GameScreen.instance2.currentLevel.visible)
 				{
 					((com.gardelin.engine.Engine) GameScreen.instance2).stateRegistry.setRange(rangeStart + (chunkSize * i), rangeStart + (chunkSize * (i + 1)));
 				}
 
-				com.gardelin.engine.SceneNode node = (com.gardelin.engine.SceneNode) children2.elementAt(i);
+				com.gardelin.engine.SceneNode node = (com.gardelin.engine.SceneNode) childNodes.elementAt(i);
 
 				// Each timer is first set to the current time, then replaced by the elapsed
 				// milliseconds for the step that follows.
@@ -613,14 +613,14 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 
 				com.gardelin.engine.SceneNode node = null;
 
-				if (children2 != null)
+				if (childNodes != null)
 				{
-					for (int j = 0; j < children2.size(); j++)
+					for (int j = 0; j < childNodes.size(); j++)
 					{
 						// In resource mode the first child whose version equals the array's user
 						// ID receives the colours; if none matches, node is left null and the
 						// array is skipped.
-						if ((node = (com.gardelin.engine.SceneNode) children2.elementAt(j)).version == userId)
+						if ((node = (com.gardelin.engine.SceneNode) childNodes.elementAt(j)).version == userId)
 						{
 							break;
 						}
@@ -809,14 +809,14 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 
 	public final void activate()
 	{
-		if (children2 == null)
+		if (childNodes == null)
 		{
 			return;
 		}
 
-		for (int i = 0; i < children2.size(); i++)
+		for (int i = 0; i < childNodes.size(); i++)
 		{
-			com.gardelin.engine.SceneNode node = (com.gardelin.engine.SceneNode) children2.elementAt(i);
+			com.gardelin.engine.SceneNode node = (com.gardelin.engine.SceneNode) childNodes.elementAt(i);
 			node.onUpdate(GameScreen.instance2);
 		}
 	}
