@@ -209,7 +209,7 @@ public class GameScreen extends Engine {
                         this.loadState (arcName);
                         String lvlName;
                         if ((lvlName = super.appConfig.getString ("map")) == null) {
-                            lvlName = this.currentLevel.label2;
+                            lvlName = this.currentLevel.mapPath;
                         }
                         this.levelMap = new SceneLoader (this);
                         this.mapName = lvlName;
@@ -218,7 +218,7 @@ public class GameScreen extends Engine {
                 // Also reached when no launch config loaded a level; levelMap must then already
                 // exist, or startLoad fails.
                 if (this.currentLevel != null) {
-                    this.currentLevel.load (this.currentLevel.label2);
+                    this.currentLevel.load (this.currentLevel.mapPath);
                     final TreeNode startTile;
                     if ((startTile = this.currentLevel.startTile) != null) {
                         this.levelMap.startLoad (startTile.textureName, startTile.materialName);

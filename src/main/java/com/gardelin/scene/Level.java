@@ -17,7 +17,7 @@ public final class Level extends SceneNode {
 
 	public Vector tiles; // Vector<TreeNode>
 	public TreeNode startTile, selectedTile, currentTile;
-	public String label2;
+	public String mapPath;
 	private boolean cached;
 	public RecordCache store;
 	
@@ -31,7 +31,7 @@ public final class Level extends SceneNode {
 	public Level(String aName, String aLabel, boolean aCache, String aPath) {
 		super();
 		nodeName = aName;
-		label2 = aLabel;
+		mapPath = aLabel;
 		cached = aCache;
 		sprites = new Vector(); // Vector<SceneNodeLoader>
 		loaders = new Vector(); // Vector<ResourceLoader>
@@ -40,7 +40,7 @@ public final class Level extends SceneNode {
 	
 	public final void dispose() {
 		nodeName = null;
-		label2 = null;
+		mapPath = null;
 			
 		if(tiles != null) {
 			for(int i = 0; i < tiles.size(); i++) {
