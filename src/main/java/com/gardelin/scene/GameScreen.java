@@ -140,7 +140,7 @@ public class GameScreen extends Engine {
         this.phase = 3;
         // The turrets' queued walkers restart before the pooled actors are released, as on a
         // portal switch.
-        this.levelMap.refreshMeshes();
+        this.levelMap.restartQueuedWalkers();
         this.sprites.endFrame();
         this.sprites.releaseAll();
         this.levelMap.clearLists();
@@ -166,7 +166,7 @@ public class GameScreen extends Engine {
         this.phase = 3;
         Engine.canvas.resetFade();
         final ObjectNode taskObj = this.loader;
-        GameScreen.instance2.levelMap.refreshMeshes();
+        GameScreen.instance2.levelMap.restartQueuedWalkers();
         ((Walker) GameScreen.instance2.world).finishMove();
         final Thread taskThr = new Thread (taskObj);
         final TickTimer timer = new TickTimer (taskObj);

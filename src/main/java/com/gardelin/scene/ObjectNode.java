@@ -168,7 +168,7 @@ public class ObjectNode extends Component implements Tickable, Collider, Runnabl
             }
 
             main.sprites.refreshAll();
-            main.levelMap.refreshMeshes();
+            main.levelMap.restartQueuedWalkers();
             main.currentLevel.clearDirty();
             main.levelMap.loadScene(this.node.textureName, this.node.materialName);
 

@@ -542,7 +542,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
         }
     }
 
-    public final void refreshMeshes() {
+    public final void restartQueuedWalkers() {
         int groups = this.groups.size();
         for (int i = 0; i < groups; i++) {
             Turret turret = (Turret) this.groups.elementAt(i);
