@@ -1070,13 +1070,13 @@ public class Walker extends Component {
 
             generator.nextTime = game.playTime;
 
-            if (generator.sprite != null) {
+            if (generator.exhaustedListener != null) {
 
                 // The turret callback fires only when the last spawned walker leaves and the
                 // turret can no longer spawn.
                 if (!generator.canSpawn() && generator.spawnedCount == 0) {
 
-                    MainMidlet.console.call(generator.sprite, generator);
+                    MainMidlet.console.call(generator.exhaustedListener, generator);
                 }
             }
         } else {

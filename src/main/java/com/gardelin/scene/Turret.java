@@ -26,7 +26,7 @@ public class Turret extends SceneNode
     private float maxRange;
     private float minRange;
     public int spawnedCount;
-    public script.runtime.core.api.ScriptFunction sprite;
+    public script.runtime.core.api.ScriptFunction exhaustedListener;
     public long nextTime;
     public long lastCheck;
 
@@ -692,7 +692,7 @@ public class Turret extends SceneNode
     {
         if ( code == 3 )
         {
-            sprite = ( script.runtime.core.api.ScriptFunction ) o;
+            exhaustedListener = ( script.runtime.core.api.ScriptFunction ) o;
 
             return;
         }
