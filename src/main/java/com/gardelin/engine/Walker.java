@@ -1068,7 +1068,7 @@ public class Walker extends Component {
 
             flagBits &= ~0x8000000000L;
 
-            generator.nextTime = game.playTime;
+            generator.timerStart = game.playTime;
 
             if (generator.exhaustedListener != null) {
 

@@ -489,7 +489,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
                 if (bl) {
                     transform.visible = true;
                     transform.lastCheck = GameScreen.instance2.playTime;
-                    transform.nextTime = transform.lastCheck;
+                    transform.timerStart = transform.lastCheck;
                 }
             } else if ((transform.flagBits & 0x80L) != 0L) {
                 transform.update(screen, n);

@@ -27,7 +27,7 @@ public class Turret extends SceneNode
     private float minRange;
     public int spawnedCount;
     public script.runtime.core.api.ScriptFunction exhaustedListener;
-    public long nextTime;
+    public long timerStart;
     public long lastCheck;
 
     public Turret()
@@ -247,7 +247,7 @@ public class Turret extends SceneNode
         }
 
         // Spawns are spaced at least interval apart, measured from the last launch.
-        if ( ( g.playTime - nextTime ) < interval )
+        if ( ( g.playTime - timerStart ) < interval )
         {
             return;
         }
@@ -566,7 +566,7 @@ public class Turret extends SceneNode
         // The waiting time is reset, so the walker has to accumulate lodLevel again before it
         // becomes eligible for another spawn.
         walker.lastTime = 0;
-        nextTime = g.playTime;
+        timerStart = g.playTime;
     }
 
     public final boolean canSpawn()
