@@ -218,7 +218,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 				}
 			}
 
-			// The stored name index points to the M3G resource path used by loadMeshes; 0 means no
+			// The stored name index points to the M3G resource path used by loadVertexColors; 0 means no
 			// meshes are loaded.
 			nameIndex = stream.readByte();
 			int count;
@@ -456,7 +456,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 						{
 							maxX, maxY, maxZ
 						});
-					readTransforms(GameScreen.instance2.sprites.grid, stream);
+					readBoundsTree(GameScreen.instance2.sprites.grid, stream);
 					break;
 			}
 		}
@@ -533,11 +533,11 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 					// all other blocks must still be consumed so that later fields stay aligned.
 					if (GameScreen.instance2.currentLevel.startTile.index == mode)
 					{
-						readEntities(GameScreen.instance2.sprites.regions, ds);
+						readColliders(GameScreen.instance2.sprites.regions, ds);
 					}
 					else
 					{
-						skipEntities(ds);
+						skipColliders(ds);
 					}
 				}
 
@@ -550,17 +550,17 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 					int mode = ds.readInt();
 					if (GameScreen.instance2.currentLevel.startTile.index == mode)
 					{
-						readEntities(GameScreen.instance2.sprites.dirtyList, ds);
+						readColliders(GameScreen.instance2.sprites.dirtyList, ds);
 					}
 					else
 					{
-						skipEntities(ds);
+						skipColliders(ds);
 					}
 				}
 
 				if (nameIndex > 0)
 				{
-					loadMeshes((String) names.elementAt(nameIndex - 1));
+					loadVertexColors((String) names.elementAt(nameIndex - 1));
 				}
 			}
 		}
@@ -599,7 +599,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 	/**
 	 * Loads vertex colour arrays from an M3G resource and applies each to the node whose version matches its user ID.
 	 */
-	private void loadMeshes(String newBasePath)
+	private void loadVertexColors(String newBasePath)
 	{
 		try
 		{
@@ -650,7 +650,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 	 * Recursively reads the quad-tree bounding box structure.
 	 * A flag byte indicates which of the four sub-boxes are present.
 	 */
-	private void readTransforms(com.gardelin.geom.BoundingBox root, DataInputStream stream) throws IOException
+	private void readBoundsTree(com.gardelin.geom.BoundingBox root, DataInputStream stream) throws IOException
 	{
 		byte flags;
 		if ((flags = stream.readByte()) == 0)
@@ -682,7 +682,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 				// half extents.
 				child.setPositionAndSize(corners[i], root.getHalfExtents());
 				root.setChild(i, child);
-				readTransforms(child, stream);
+				readBoundsTree(child, stream);
 			}
 		}
 	}
@@ -690,7 +690,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 	/**
 	 * Reads three collider arrays (rect, circle, ellipse) from the stream into the given vector.
 	 */
-	private static void readEntities(Vector vector, DataInputStream stream) throws IOException
+	private static void readColliders(Vector vector, DataInputStream stream) throws IOException
 	{
 		int count = stream.readInt();
 		for (int i = 0; i < count; i++)
@@ -722,7 +722,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 	/**
 	 * Skips over three collider arrays in the stream without adding them to any list.
 	 */
-	private static void skipEntities(DataInputStream stream) throws IOException
+	private static void skipColliders(DataInputStream stream) throws IOException
 	{
 		int count = stream.readInt();
 		for (int i = 0; i < count; i++)
@@ -798,7 +798,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 
 		if (nameIndex > 0)
 		{
-			loadMeshes((String) names.elementAt(nameIndex - 1));
+			loadVertexColors((String) names.elementAt(nameIndex - 1));
 		}
 
 		// The name table is cleared after the mesh path is resolved, so nameAt must not be called
