@@ -715,9 +715,9 @@ public final class DragonEnemy extends Creature {
         if (super.pathing2 != null) {
             PlayerStats stats = super.pathing2;
             
-            // The stats' world reference is cleared before this actor drops the stats, so the
-            // stats object no longer points at the world.
-            if (stats.world != null) stats.world = null;
+            // The stats' owner reference is cleared before this actor drops the stats, so the
+            // stats object no longer points at its owner.
+            if (stats.owner != null) stats.owner = null;
             
             super.pathing2 = null;
         }

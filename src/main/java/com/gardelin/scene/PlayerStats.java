@@ -14,12 +14,12 @@ public class PlayerStats {
     public int stage;
     public int speedLevel;
     public int count;
-    public Actor world;
+    public Actor owner;
 
     public PlayerStats(final Actor owner) {
         this.stage = 1;
         this.speedLevel = 1;
-        this.world = owner;
+        this.owner = owner;
         this.maxHealth = 50;
         this.health = 50;
         this.maxEnergy = 50;
