@@ -280,46 +280,46 @@ public class Turret extends SceneNode
         }
     }
 
-    // places the walker along the rotated heading of don, first at the far then at the near distance,
+    // places the walker along the rotated heading of hero, first at the far then at the near distance,
     // where a collider is found; skipped if the direction is already blocked
-    private boolean tryDirection( GameScreen g, Walker point, Walker don, float angle, float sheets, float p, int direction, int blocked )
+    private boolean tryDirection( GameScreen g, Walker walker, Walker hero, float angle, float near, float far, int direction, int blocked )
     {
-        boolean unowned = false;
+        boolean placed = false;
 
         // Each bit in blocked stands for one heading sector around the hero. A sector that is
         // already occupied is skipped without any probing.
         if ( ( direction & blocked ) != 0 )
         {
-            return unowned;
+            return placed;
         }
 
-        VectorMath.rotateAroundPoint( VectorMath.tmpVecA, don.heading, Walker.UP_AXIS, angle );
-        VectorMath.scale( VectorMath.tmpVecA, p, VectorMath.tmpVecB );
-        VectorMath.addXZ( VectorMath.tmpVecB, don.position, VectorMath.tmpVecB );
+        VectorMath.rotateAroundPoint( VectorMath.tmpVecA, hero.heading, Walker.UP_AXIS, angle );
+        VectorMath.scale( VectorMath.tmpVecA, far, VectorMath.tmpVecB );
+        VectorMath.addXZ( VectorMath.tmpVecB, hero.position, VectorMath.tmpVecB );
         // The tmpVec buffers are shared scratch space, so their contents are valid only until the
         // next call that uses them.
-        Collider div = g.sprites.findRegionAt( VectorMath.tmpVecB[0], VectorMath.tmpVecB[1], VectorMath.tmpVecB[2] );
+        Collider farRegion = g.sprites.findRegionAt( VectorMath.tmpVecB[0], VectorMath.tmpVecB[1], VectorMath.tmpVecB[2] );
 
-        if ( div != null )
+        if ( farRegion != null )
         {
-            point.setPosition( VectorMath.tmpVecB );
-            unowned = true;
+            walker.setPosition( VectorMath.tmpVecB );
+            placed = true;
         }
 
-        if ( unowned == false )
+        if ( placed == false )
         {
-            VectorMath.scale( VectorMath.tmpVecA, sheets, VectorMath.tmpVecB );
-            VectorMath.addXZ( VectorMath.tmpVecB, don.position, VectorMath.tmpVecB );
-            Collider blueHill = g.sprites.findRegionAt( VectorMath.tmpVecB[0], VectorMath.tmpVecB[1], VectorMath.tmpVecB[2] );
+            VectorMath.scale( VectorMath.tmpVecA, near, VectorMath.tmpVecB );
+            VectorMath.addXZ( VectorMath.tmpVecB, hero.position, VectorMath.tmpVecB );
+            Collider nearRegion = g.sprites.findRegionAt( VectorMath.tmpVecB[0], VectorMath.tmpVecB[1], VectorMath.tmpVecB[2] );
 
-            if ( blueHill != null )
+            if ( nearRegion != null )
             {
-                point.setPosition( VectorMath.tmpVecB );
-                unowned = true;
+                walker.setPosition( VectorMath.tmpVecB );
+                placed = true;
             }
         }
 
-        return unowned;
+        return placed;
     }
 
     public final boolean tryFireAt( GameScreen g, Walker walker )
