@@ -112,20 +112,16 @@ public final class AnimationSetLoader extends Entity {
             int              trackCount = 0;
             int              ti;
 
-            KeyframeAnimation player2 = player;
-            AnimationController controller = this.controller;
-            Object3D root = owner;
-            KeyframeAnimation player3 = player;
             trackCount = player.sequences.size();
 
             // Each sequence adds two entries, target then track, so a clip with 3 sequences gets 6
             // slots.
-            player2.tracks = new Vector(trackCount << 1);
-            player2.tracks.setSize(trackCount << 1);
+            player.tracks = new Vector(trackCount << 1);
+            player.tracks.setSize(trackCount << 1);
 
             ti = 0;
             for (int j = 0; j < trackCount; j++) {
-                KeyframeSequence seq = (KeyframeSequence) player3.sequences.elementAt(j);
+                KeyframeSequence seq = (KeyframeSequence) player.sequences.elementAt(j);
                 int ni;
 
                 // High bits of the user ID select the target node, low 9 bits the animated property
@@ -138,10 +134,10 @@ public final class AnimationSetLoader extends Entity {
 
                 // find may return null if no node carries that ID, and start would then fail on
                 // the null target.
-                Object3D targetNode = (Object3D) root.find(ni);
+                Object3D targetNode = owner.find(ni);
 
-                player2.tracks.setElementAt(targetNode, ti++);
-                player2.tracks.setElementAt(at, ti++);
+                player.tracks.setElementAt(targetNode, ti++);
+                player.tracks.setElementAt(at, ti++);
             }
 
             children.setElementAt(player, i);
