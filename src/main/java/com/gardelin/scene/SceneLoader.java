@@ -293,13 +293,13 @@ public final class SceneLoader extends SceneNode implements Runnable {
             }
 
             SceneNodeLoader bindingLayer;
-            // Each second-layer track copies its compressed and readOnly values into bits 0x80 and
+            // Each second-layer binding copies its compressed and readOnly values into bits 0x80 and
             // 8 of the sprite with the same name and binds its tile; names with no sprite are
             // skipped.
-            if (this.secondLayer != null && (bindingLayer = this.secondLayer).tracks != null) {
+            if (this.secondLayer != null && (bindingLayer = this.secondLayer).bindings != null) {
                 Level var_tileGrid = GameScreen.instance2.currentLevel;
-                for (int i = 0; i < bindingLayer.tracks.length; i++) {
-                    Descriptor var_mbind = bindingLayer.tracks[i];
+                for (int i = 0; i < bindingLayer.bindings.length; i++) {
+                    Descriptor var_mbind = bindingLayer.bindings[i];
                     ObjectNode var_spr = bindingLayer.context.findSprite(var_mbind.name);
                     if (var_spr != null) {
                         if (!var_mbind.compressed) {

@@ -37,7 +37,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 	private int nameIndex;
 	public int loadIndex;
 
-	public Descriptor[] tracks;
+	public Descriptor[] bindings;
 	public com.gardelin.collision.ColliderLoader extras;
 
 	public Vector childNodes;
@@ -189,7 +189,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 
 	/**
 	 * Reads the layer header: type code, version, layer count, layer index,
-	 * optional script binding, the colour-mesh name index and the track descriptors.
+	 * optional script binding, the colour-mesh name index and the binding descriptors.
 	 */
 	private void readHeader(DataInputStream stream)
 	{
@@ -224,11 +224,11 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 			int count;
 			if ((count = stream.readShort()) > 0)
 			{
-				tracks = new Descriptor[count];
+				bindings = new Descriptor[count];
 				for (int i = 0; i < count; i++)
 				{
 					Descriptor td = new Descriptor();
-					tracks[i] = td;
+					bindings[i] = td;
 					SceneNodeLoader sn = this;
 					DataInputStream ds = stream;
 
