@@ -62,10 +62,10 @@ public class GameScreen extends Engine {
     public boolean showingMap;
     public int mode;
     private RecordCache recordStore;
-    public static long loadStartTime;
-    public static long loadEndTime;
-    public static long saveStartTime;
-    public static long saveEndTime;
+    public static long startStepTime;
+    public static long readExtraTime;
+    public static long readNodeTime;
+    public static long postLoadTime;
     private long lastRepaintTime;
     public boolean saving;
     public boolean stopped;

@@ -408,20 +408,20 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 
 				// Each timer is first set to the current time, then replaced by the elapsed
 				// milliseconds for the step that follows.
-				GameScreen.loadStartTime = System.currentTimeMillis();
-				GameScreen.loadStartTime = System.currentTimeMillis() - GameScreen.loadStartTime;
+				GameScreen.startStepTime = System.currentTimeMillis();
+				GameScreen.startStepTime = System.currentTimeMillis() - GameScreen.startStepTime;
 
-				GameScreen.loadEndTime = System.currentTimeMillis();
+				GameScreen.readExtraTime = System.currentTimeMillis();
 				node.readExtra(stream);
-				GameScreen.loadEndTime = System.currentTimeMillis() - GameScreen.loadEndTime;
+				GameScreen.readExtraTime = System.currentTimeMillis() - GameScreen.readExtraTime;
 
-				GameScreen.saveStartTime = System.currentTimeMillis();
+				GameScreen.readNodeTime = System.currentTimeMillis();
 				node.readNode(stream);
-				GameScreen.saveStartTime = System.currentTimeMillis() - GameScreen.saveStartTime;
+				GameScreen.readNodeTime = System.currentTimeMillis() - GameScreen.readNodeTime;
 
-				GameScreen.saveEndTime = System.currentTimeMillis();
+				GameScreen.postLoadTime = System.currentTimeMillis();
 				node.postLoad();
-				GameScreen.saveEndTime = System.currentTimeMillis() - GameScreen.saveEndTime;
+				GameScreen.postLoadTime = System.currentTimeMillis() - GameScreen.postLoadTime;
 
 				// This sets a single flag bit, bit 41, on every child once its data has been read.
 				node.flagBits |= 2199023255552L;
