@@ -60,7 +60,7 @@ public class GameScreen extends Engine {
     private String mapName;
     public ObjectNode loader;
     public boolean showingMap;
-    public int mode;
+    public int sceneLoads;
     private RecordCache recordStore;
     public static long startStepTime;
     public static long readExtraTime;
@@ -83,7 +83,7 @@ public class GameScreen extends Engine {
         this.saveExists = false;
         this.loaded = false;
         this.showingMap = false;
-        this.mode = 0;
+        this.sceneLoads = 0;
         this.lastRepaintTime = 0L;
         this.saving = false;
         this.stopped = false;
@@ -391,9 +391,9 @@ public class GameScreen extends Engine {
             case 6: {
                 this.renderHud (g);
                 final Viewport cam = this.world.viewport;
-                if (this.mode == 1) {
+                if (this.sceneLoads == 1) {
                     WindowStack.drawAll (g);
-                    // Mode 1 fades a fixed 240x320 area instead of the camera rect.
+                    // The first scene load fades a fixed 240x320 area instead of the camera rect.
                     Engine.canvas.stepFade (g.graphics, 0, 0, 240, 320);
                     break;
                 }

@@ -133,7 +133,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
             GameScreen.instance2.stateRegistry.setRange(0, 10);
         }
 
-        GameScreen.instance2.mode++;
+        GameScreen.instance2.sceneLoads++;
         if (GameScreen.instance2.world != null) {
             GameScreen.instance2.world.onStart();
         }
