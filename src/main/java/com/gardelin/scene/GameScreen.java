@@ -12,7 +12,6 @@ import com.gardelin.engine.ScreenPainter;
 import com.gardelin.engine.SpriteWorld;
 import com.gardelin.engine.TickTimer;
 import com.gardelin.engine.Viewport;
-import com.gardelin.engine.Walker;
 import com.gardelin.layout.WindowStack;
 import com.gardelin.rms.RecordCache;
 import com.gardelin.rms.RecordInputStream;
@@ -29,7 +28,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen extends Engine {
@@ -167,7 +165,7 @@ public class GameScreen extends Engine {
         Engine.canvas.resetFade();
         final ObjectNode taskObj = this.loader;
         GameScreen.instance2.levelMap.restartQueuedWalkers();
-        ((Walker) GameScreen.instance2.world).finishMove();
+        GameScreen.instance2.world.finishMove();
         final Thread taskThr = new Thread (taskObj);
         final TickTimer timer = new TickTimer (taskObj);
         timer.schedule (100L, 100L);
@@ -258,8 +256,8 @@ public class GameScreen extends Engine {
                 }
                 this.active = wasActive;
                 this.phase = 6;
-                ((Walker) this.world).moving = false;
-                ((Walker) this.world).speed = 0.0f;
+                this.world.moving = false;
+                this.world.speed = 0.0f;
                 break;
             }
             case 6: {
@@ -280,8 +278,8 @@ public class GameScreen extends Engine {
                 if (this.world.viewport.cameraMode == 1) {
                     this.world.viewport.update (this, this.tickRate);
                 }
-                ((Walker) this.world).moving = false;
-                ((Walker) this.world).speed = 0.0f;
+                this.world.moving = false;
+                this.world.speed = 0.0f;
                 break;
             }
             case 7: {
@@ -346,8 +344,8 @@ public class GameScreen extends Engine {
         switch (this.phase) {
             case 0: {
                 g.graphics.setColor (0);
-                g.graphics.fillRect (0, 0, ((Displayable) Engine.canvas).getWidth(),
-                        ((Displayable) Engine.canvas).getHeight());
+                g.graphics.fillRect (0, 0, Engine.canvas.getWidth(),
+                        Engine.canvas.getHeight());
                 break;
             }
             case 2: {
@@ -364,8 +362,8 @@ public class GameScreen extends Engine {
                     Engine.canvas.stepFade (g.graphics, this.world.viewport.originX,
                             this.world.viewport.originY, this.world.viewport.width, this.world.viewport.height);
                 } else {
-                    Engine.canvas.stepFade (g.graphics, 0, 0, ((Displayable) Engine.canvas).getWidth(),
-                            ((Displayable) Engine.canvas).getHeight());
+                    Engine.canvas.stepFade (g.graphics, 0, 0, Engine.canvas.getWidth(),
+                            Engine.canvas.getHeight());
                 }
                 WindowStack.drawAll (g);
                 break;
@@ -377,15 +375,15 @@ public class GameScreen extends Engine {
                     this.lastRepaintTime = System.currentTimeMillis();
                 }
                 g.graphics.setColor (0);
-                g.graphics.fillRect (0, 0, ((Displayable) Engine.canvas).getWidth(),
-                        ((Displayable) Engine.canvas).getHeight());
+                g.graphics.fillRect (0, 0, Engine.canvas.getWidth(),
+                        Engine.canvas.getHeight());
                 super.stateRegistry.paint (g.graphics);
                 break;
             }
             case 5: {
                 g.graphics.setColor (0);
-                g.graphics.fillRect (0, 0, ((Displayable) Engine.canvas).getWidth(),
-                        ((Displayable) Engine.canvas).getHeight());
+                g.graphics.fillRect (0, 0, Engine.canvas.getWidth(),
+                        Engine.canvas.getHeight());
                 break;
             }
             case 6: {
@@ -424,8 +422,8 @@ public class GameScreen extends Engine {
             }
             case 10: {
                 g.graphics.setColor (0);
-                g.graphics.fillRect (0, 0, ((Displayable) Engine.canvas).getWidth(),
-                        ((Displayable) Engine.canvas).getHeight());
+                g.graphics.fillRect (0, 0, Engine.canvas.getWidth(),
+                        Engine.canvas.getHeight());
                 break;
             }
         }
@@ -653,8 +651,8 @@ public class GameScreen extends Engine {
         this.recordStore.compact (("archive_" + super.appConfig.getString ("name")));
         this.recordStore.release();
         this.recordStore = null;
-        GameScreen.instance2.currentLevel.store = new RecordCache (((SceneNode) GameScreen.instance2.currentLevel).nodeName);
-        GameScreen.instance2.currentLevel.store.compact ("archive_" + ((SceneNode) GameScreen.instance2.currentLevel).nodeName);
+        GameScreen.instance2.currentLevel.store = new RecordCache (GameScreen.instance2.currentLevel.nodeName);
+        GameScreen.instance2.currentLevel.store.compact ("archive_" + GameScreen.instance2.currentLevel.nodeName);
         GameScreen.instance2.currentLevel.store.release();
         GameScreen.instance2.currentLevel.store = null;
     }
