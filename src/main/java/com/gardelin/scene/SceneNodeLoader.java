@@ -391,8 +391,8 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 		}
 		else
 		{
-			int rangeStart = ((com.gardelin.engine.Engine) GameScreen.instance2).paramValues[7];
-			int rangeEnd = ((com.gardelin.engine.Engine) GameScreen.instance2).paramValues[8];
+			int rangeStart = GameScreen.instance2.paramValues[7];
+			int rangeEnd = GameScreen.instance2.paramValues[8];
 			// Each child gets an equal slice of the range; for example, 100 to 400 with 3 children
 			// gives slices of 100. Zero children give no slices.
 			int chunkSize = childNodes.isEmpty() ? 0 : (rangeEnd - rangeStart) / childNodes.size();
@@ -401,7 +401,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 			{
 				if (GameScreen.instance2.currentLevel.visible)
 				{
-					((com.gardelin.engine.Engine) GameScreen.instance2).stateRegistry.setRange(rangeStart + (chunkSize * i), rangeStart + (chunkSize * (i + 1)));
+					GameScreen.instance2.stateRegistry.setRange(rangeStart + (chunkSize * i), rangeStart + (chunkSize * (i + 1)));
 				}
 
 				com.gardelin.engine.SceneNode node = (com.gardelin.engine.SceneNode) childNodes.elementAt(i);
@@ -584,7 +584,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 			Texture2D texture;
 			for (int i = 0; i < submeshCount; i++)
 			{
-				(texture = (appearance = mesh.getAppearance(i)).getTexture(0)).setBlending(227);
+				(texture = (appearance = mesh.getAppearance(i)).getTexture(0)).setBlending(Texture2D.FUNC_MODULATE);
 			}
 		}
 		else if (node instanceof Group)
