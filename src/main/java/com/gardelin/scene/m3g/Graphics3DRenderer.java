@@ -50,7 +50,7 @@ public final class Graphics3DRenderer extends Renderer {
 
         // The camera's pose comes from the viewport's own SceneNode transform, so moving that node
         // moves the view.
-        graphics3D.setCamera(viewport.camera, ((SceneNode) viewport).transform);
+        graphics3D.setCamera(viewport.camera, viewport.transform);
         graphics3D.setViewport(viewport.originX, viewport.originY, viewport.width, viewport.height);
     }
 

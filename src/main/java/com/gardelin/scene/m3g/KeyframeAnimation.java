@@ -79,7 +79,7 @@ public final class KeyframeAnimation extends AnimationPlayer {
         // The node is animated at the current time before the clock moves, so the frame drawn lags
         // dt behind the stored time.
         if (state <= 0) {
-            ((Object3D) node).animate(this.time);
+            node.animate(this.time);
 
             this.time += dt;
 
@@ -94,7 +94,7 @@ public final class KeyframeAnimation extends AnimationPlayer {
                 }
             }
         } else {
-            ((Object3D) node).animate(this.time);
+            node.animate(this.time);
             // A looping clip replays its final frame once more, then restarts at 0 on this call; a
             // one-shot keeps state 2 and replays the last frame every call.
             if (this.loop) {
