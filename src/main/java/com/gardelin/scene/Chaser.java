@@ -1,6 +1,5 @@
 package com.gardelin.scene;
 
-import com.gardelin.engine.SceneNode;
 import com.gardelin.engine.Walker;
 import com.gardelin.math.VectorMath;
 
@@ -25,11 +24,11 @@ public final class Chaser {
      */
     public final void chase(GameScreen game, Walker actor) {
         float d;
-        if ((d = VectorMath.distanceSquaredXZ (((SceneNode) game.world).position,
-                this.target)) <= 100.0f && (((SceneNode) actor).flagBits & 256L) == 0L) {
+        if ((d = VectorMath.distanceSquaredXZ (game.world.position,
+                this.target)) <= 100.0f && (actor.flagBits & 256L) == 0L) {
             this.controller.tryFireAt(game, actor);
         } else {
-            ((SceneNode) actor).setPosition (this.target);
+            actor.setPosition (this.target);
             actor.faceAngle (this.speed);
             actor.applyOrder();
         }

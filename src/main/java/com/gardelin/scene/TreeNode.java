@@ -1,6 +1,5 @@
 package com.gardelin.scene;
 
-import com.gardelin.engine.SceneNode;
 import com.gardelin.rms.RecordCache;
 import com.gardelin.rms.RecordOutputStream;
 import com.gardelin.rms.RecordRef;
@@ -48,7 +47,7 @@ public final class TreeNode {
      */
     public final void save() throws IOException {
         if (owner.store == null) {
-            owner.store = new RecordCache(((SceneNode) owner).nodeName);
+            owner.store = new RecordCache(owner.nodeName);
         } else {
             RecordCache.openStore(owner.store);
         }
