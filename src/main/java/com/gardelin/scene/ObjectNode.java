@@ -14,8 +14,6 @@ import com.gardelin.rms.RecordRef;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * A scene object read from layer files that the walker can touch by radius; run switches the level
  * to the tile it is bound to.
@@ -189,7 +187,7 @@ public class ObjectNode extends Component implements Tickable, Collider, Runnabl
                 e1.printStackTrace();
             }
 
-            ((Canvas) GameCanvas.instance).repaint();
+            GameCanvas.instance.repaint();
         }
     }
 
@@ -223,7 +221,7 @@ public class ObjectNode extends Component implements Tickable, Collider, Runnabl
     }
 
     public final void onTick() {
-        ((Canvas) GameCanvas.instance).repaint();
+        GameCanvas.instance.repaint();
     }
 
     /**
