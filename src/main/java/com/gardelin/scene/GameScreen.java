@@ -12,7 +12,6 @@ import com.gardelin.engine.ScreenPainter;
 import com.gardelin.engine.SpriteWorld;
 import com.gardelin.engine.TickTimer;
 import com.gardelin.engine.Viewport;
-import com.gardelin.engine.Walker;
 import com.gardelin.layout.WindowStack;
 import com.gardelin.rms.RecordCache;
 import com.gardelin.rms.RecordInputStream;
@@ -29,7 +28,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen extends Engine {
@@ -60,12 +58,12 @@ public class GameScreen extends Engine {
     private String mapName;
     public ObjectNode loader;
     public boolean showingMap;
-    public int mode;
+    public int sceneLoads;
     private RecordCache recordStore;
-    public static long loadStartTime;
-    public static long loadEndTime;
-    public static long saveStartTime;
-    public static long saveEndTime;
+    public static long startStepTime;
+    public static long readExtraTime;
+    public static long readNodeTime;
+    public static long postLoadTime;
     private long lastRepaintTime;
     public boolean saving;
     public boolean stopped;
@@ -83,7 +81,7 @@ public class GameScreen extends Engine {
         this.saveExists = false;
         this.loaded = false;
         this.showingMap = false;
-        this.mode = 0;
+        this.sceneLoads = 0;
         this.lastRepaintTime = 0L;
         this.saving = false;
         this.stopped = false;
@@ -140,7 +138,7 @@ public class GameScreen extends Engine {
         this.phase = 3;
         // The turrets' queued walkers restart before the pooled actors are released, as on a
         // portal switch.
-        this.levelMap.refreshMeshes();
+        this.levelMap.restartQueuedWalkers();
         this.sprites.endFrame();
         this.sprites.releaseAll();
         this.levelMap.clearLists();
@@ -166,8 +164,8 @@ public class GameScreen extends Engine {
         this.phase = 3;
         Engine.canvas.startFadeOut();
         final ObjectNode taskObj = this.loader;
-        GameScreen.instance2.levelMap.refreshMeshes();
-        ((Walker) GameScreen.instance2.world).finishMove();
+        GameScreen.instance2.levelMap.restartQueuedWalkers();
+        GameScreen.instance2.world.finishMove();
         final Thread taskThr = new Thread (taskObj);
         final TickTimer timer = new TickTimer (taskObj);
         timer.schedule (100L, 100L);
@@ -209,7 +207,7 @@ public class GameScreen extends Engine {
                         this.loadState (arcName);
                         String lvlName;
                         if ((lvlName = super.appConfig.getString ("map")) == null) {
-                            lvlName = this.currentLevel.label2;
+                            lvlName = this.currentLevel.mapPath;
                         }
                         this.levelMap = new SceneLoader (this);
                         this.mapName = lvlName;
@@ -218,7 +216,7 @@ public class GameScreen extends Engine {
                 // Also reached when no launch config loaded a level; levelMap must then already
                 // exist, or startLoad fails.
                 if (this.currentLevel != null) {
-                    this.currentLevel.load (this.currentLevel.label2);
+                    this.currentLevel.load (this.currentLevel.mapPath);
                     final TreeNode startTile;
                     if ((startTile = this.currentLevel.startTile) != null) {
                         this.levelMap.startLoad (startTile.textureName, startTile.materialName);
@@ -258,8 +256,8 @@ public class GameScreen extends Engine {
                 }
                 this.active = wasActive;
                 this.phase = 6;
-                ((Walker) this.world).moving = false;
-                ((Walker) this.world).speed = 0.0f;
+                this.world.moving = false;
+                this.world.speed = 0.0f;
                 break;
             }
             case 6: {
@@ -280,8 +278,8 @@ public class GameScreen extends Engine {
                 if (this.world.viewport.cameraMode == 1) {
                     this.world.viewport.update (this, this.tickRate);
                 }
-                ((Walker) this.world).moving = false;
-                ((Walker) this.world).speed = 0.0f;
+                this.world.moving = false;
+                this.world.speed = 0.0f;
                 break;
             }
             case 7: {
@@ -346,8 +344,8 @@ public class GameScreen extends Engine {
         switch (this.phase) {
             case 0: {
                 g.graphics.setColor (0);
-                g.graphics.fillRect (0, 0, ((Displayable) Engine.canvas).getWidth(),
-                        ((Displayable) Engine.canvas).getHeight());
+                g.graphics.fillRect (0, 0, Engine.canvas.getWidth(),
+                        Engine.canvas.getHeight());
                 break;
             }
             case 2: {
@@ -364,8 +362,8 @@ public class GameScreen extends Engine {
                     Engine.canvas.stepFade (g.graphics, this.world.viewport.originX,
                             this.world.viewport.originY, this.world.viewport.width, this.world.viewport.height);
                 } else {
-                    Engine.canvas.stepFade (g.graphics, 0, 0, ((Displayable) Engine.canvas).getWidth(),
-                            ((Displayable) Engine.canvas).getHeight());
+                    Engine.canvas.stepFade (g.graphics, 0, 0, Engine.canvas.getWidth(),
+                            Engine.canvas.getHeight());
                 }
                 WindowStack.drawAll (g);
                 break;
@@ -377,23 +375,23 @@ public class GameScreen extends Engine {
                     this.lastRepaintTime = System.currentTimeMillis();
                 }
                 g.graphics.setColor (0);
-                g.graphics.fillRect (0, 0, ((Displayable) Engine.canvas).getWidth(),
-                        ((Displayable) Engine.canvas).getHeight());
+                g.graphics.fillRect (0, 0, Engine.canvas.getWidth(),
+                        Engine.canvas.getHeight());
                 super.loadingBar.paint (g.graphics);
                 break;
             }
             case 5: {
                 g.graphics.setColor (0);
-                g.graphics.fillRect (0, 0, ((Displayable) Engine.canvas).getWidth(),
-                        ((Displayable) Engine.canvas).getHeight());
+                g.graphics.fillRect (0, 0, Engine.canvas.getWidth(),
+                        Engine.canvas.getHeight());
                 break;
             }
             case 6: {
                 this.renderHud (g);
                 final Viewport cam = this.world.viewport;
-                if (this.mode == 1) {
+                if (this.sceneLoads == 1) {
                     WindowStack.drawAll (g);
-                    // Mode 1 fades a fixed 240x320 area instead of the camera rect.
+                    // The first scene load fades a fixed 240x320 area instead of the camera rect.
                     Engine.canvas.stepFade (g.graphics, 0, 0, 240, 320);
                     break;
                 }
@@ -424,8 +422,8 @@ public class GameScreen extends Engine {
             }
             case 10: {
                 g.graphics.setColor (0);
-                g.graphics.fillRect (0, 0, ((Displayable) Engine.canvas).getWidth(),
-                        ((Displayable) Engine.canvas).getHeight());
+                g.graphics.fillRect (0, 0, Engine.canvas.getWidth(),
+                        Engine.canvas.getHeight());
                 break;
             }
         }
@@ -653,8 +651,8 @@ public class GameScreen extends Engine {
         this.recordStore.copyTo (("archive_" + super.appConfig.getString ("name")));
         this.recordStore.release();
         this.recordStore = null;
-        GameScreen.instance2.currentLevel.store = new RecordCache (((SceneNode) GameScreen.instance2.currentLevel).nodeName);
-        GameScreen.instance2.currentLevel.store.copyTo ("archive_" + ((SceneNode) GameScreen.instance2.currentLevel).nodeName);
+        GameScreen.instance2.currentLevel.store = new RecordCache (GameScreen.instance2.currentLevel.nodeName);
+        GameScreen.instance2.currentLevel.store.copyTo ("archive_" + GameScreen.instance2.currentLevel.nodeName);
         GameScreen.instance2.currentLevel.store.release();
         GameScreen.instance2.currentLevel.store = null;
     }

@@ -133,7 +133,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
             GameScreen.instance2.loadingBar.setRange(0, 10);
         }
 
-        GameScreen.instance2.mode++;
+        GameScreen.instance2.sceneLoads++;
         if (GameScreen.instance2.world != null) {
             GameScreen.instance2.world.onStart();
         }
@@ -257,9 +257,9 @@ public final class SceneLoader extends SceneNode implements Runnable {
                     alexRenderer0.setLayerCount(sceneNodeLoader0.layerCount);
                 }
 
-                if (sceneNodeLoader0.children2 != null) {
-                    for (int i = 0; i < sceneNodeLoader0.children2.size(); i++) {
-                        SceneNode node0 = (SceneNode) sceneNodeLoader0.children2.elementAt(i);
+                if (sceneNodeLoader0.childNodes != null) {
+                    for (int i = 0; i < sceneNodeLoader0.childNodes.size(); i++) {
+                        SceneNode node0 = (SceneNode) sceneNodeLoader0.childNodes.elementAt(i);
                         if ((node0.flagBits & 1L) != 0L) {
                             node0.priority = node0.mode;
                         }
@@ -293,13 +293,13 @@ public final class SceneLoader extends SceneNode implements Runnable {
             }
 
             SceneNodeLoader bindingLayer;
-            // Each second-layer track copies its compressed and readOnly values into bits 0x80 and
+            // Each second-layer binding copies its compressed and readOnly values into bits 0x80 and
             // 8 of the sprite with the same name and binds its tile; names with no sprite are
             // skipped.
-            if (this.secondLayer != null && (bindingLayer = this.secondLayer).tracks != null) {
+            if (this.secondLayer != null && (bindingLayer = this.secondLayer).bindings != null) {
                 Level var_tileGrid = GameScreen.instance2.currentLevel;
-                for (int i = 0; i < bindingLayer.tracks.length; i++) {
-                    Descriptor var_mbind = bindingLayer.tracks[i];
+                for (int i = 0; i < bindingLayer.bindings.length; i++) {
+                    Descriptor var_mbind = bindingLayer.bindings[i];
                     ObjectNode var_spr = bindingLayer.context.findSprite(var_mbind.name);
                     if (var_spr != null) {
                         if (!var_mbind.compressed) {
@@ -489,7 +489,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
                 if (bl) {
                     transform.visible = true;
                     transform.lastCheck = GameScreen.instance2.playTime;
-                    transform.nextTime = transform.lastCheck;
+                    transform.timerStart = transform.lastCheck;
                 }
             } else if ((transform.flagBits & 0x80L) != 0L) {
                 transform.update(screen, n);
@@ -542,7 +542,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
         }
     }
 
-    public final void refreshMeshes() {
+    public final void restartQueuedWalkers() {
         int groups = this.groups.size();
         for (int i = 0; i < groups; i++) {
             Turret turret = (Turret) this.groups.elementAt(i);

@@ -37,10 +37,10 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 	private int nameIndex;
 	public int loadIndex;
 
-	public Descriptor[] tracks;
+	public Descriptor[] bindings;
 	public com.gardelin.collision.ColliderLoader extras;
 
-	public Vector children2;
+	public Vector childNodes;
 	private boolean fromResource;
 
 	/** Deferred (non-resource) construction. */
@@ -103,15 +103,15 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 		}
 		names = null;
 
-		if (children2 != null)
+		if (childNodes != null)
 		{
 			// Children are disposed from last to first so that removing each one does not shift
 			// the indices still to be visited.
-			for (int i = children2.size() - 1; i >= 0; i--)
+			for (int i = childNodes.size() - 1; i >= 0; i--)
 			{
 				com.gardelin.engine.SceneNode node;
-				(node = (com.gardelin.engine.SceneNode) children2.elementAt(i)).dispose();
-				children2.removeElementAt(i);
+				(node = (com.gardelin.engine.SceneNode) childNodes.elementAt(i)).dispose();
+				childNodes.removeElementAt(i);
 			}
 		}
 
@@ -189,7 +189,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 
 	/**
 	 * Reads the layer header: type code, version, layer count, layer index,
-	 * optional script binding, the colour-mesh name index and the track descriptors.
+	 * optional script binding, the colour-mesh name index and the binding descriptors.
 	 */
 	private void readHeader(DataInputStream stream)
 	{
@@ -218,17 +218,17 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 				}
 			}
 
-			// The stored name index points to the M3G resource path used by loadMeshes; 0 means no
+			// The stored name index points to the M3G resource path used by loadVertexColors; 0 means no
 			// meshes are loaded.
 			nameIndex = stream.readByte();
 			int count;
 			if ((count = stream.readShort()) > 0)
 			{
-				tracks = new Descriptor[count];
+				bindings = new Descriptor[count];
 				for (int i = 0; i < count; i++)
 				{
 					Descriptor td = new Descriptor();
-					tracks[i] = td;
+					bindings[i] = td;
 					SceneNodeLoader sn = this;
 					DataInputStream ds = stream;
 
@@ -275,7 +275,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 
 			if (fromResource)
 			{
-				children2 = new Vector(count);
+				childNodes = new Vector(count);
 			}
 
 			for (int i = 0; i < count; i++)
@@ -306,7 +306,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 					}
 					else
 					{
-						children2.addElement(node);
+						childNodes.addElement(node);
 					}
 				}
 				else
@@ -334,7 +334,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 					}
 					else
 					{
-						children2.addElement(node);
+						childNodes.addElement(node);
 					}
 				}
 			}
@@ -391,37 +391,37 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 		}
 		else
 		{
-			int rangeStart = ((com.gardelin.engine.Engine) GameScreen.instance2).paramValues[7];
-			int rangeEnd = ((com.gardelin.engine.Engine) GameScreen.instance2).paramValues[8];
+			int rangeStart = GameScreen.instance2.paramValues[7];
+			int rangeEnd = GameScreen.instance2.paramValues[8];
 			// Each child gets an equal slice of the range; for example, 100 to 400 with 3 children
 			// gives slices of 100. Zero children give no slices.
-			int chunkSize = children2.isEmpty() ? 0 : (rangeEnd - rangeStart) / children2.size();
+			int chunkSize = childNodes.isEmpty() ? 0 : (rangeEnd - rangeStart) / childNodes.size();
 
-			for (int i = 0; i < children2.size(); i++)
+			for (int i = 0; i < childNodes.size(); i++)
 			{
 				if (GameScreen.instance2.currentLevel.visible)
 				{
-					((com.gardelin.engine.Engine) GameScreen.instance2).loadingBar.setRange(rangeStart + (chunkSize * i), rangeStart + (chunkSize * (i + 1)));
+					GameScreen.instance2.loadingBar.setRange(rangeStart + (chunkSize * i), rangeStart + (chunkSize * (i + 1)));
 				}
 
-				com.gardelin.engine.SceneNode node = (com.gardelin.engine.SceneNode) children2.elementAt(i);
+				com.gardelin.engine.SceneNode node = (com.gardelin.engine.SceneNode) childNodes.elementAt(i);
 
 				// Each timer is first set to the current time, then replaced by the elapsed
 				// milliseconds for the step that follows.
-				GameScreen.loadStartTime = System.currentTimeMillis();
-				GameScreen.loadStartTime = System.currentTimeMillis() - GameScreen.loadStartTime;
+				GameScreen.startStepTime = System.currentTimeMillis();
+				GameScreen.startStepTime = System.currentTimeMillis() - GameScreen.startStepTime;
 
-				GameScreen.loadEndTime = System.currentTimeMillis();
+				GameScreen.readExtraTime = System.currentTimeMillis();
 				node.readExtra(stream);
-				GameScreen.loadEndTime = System.currentTimeMillis() - GameScreen.loadEndTime;
+				GameScreen.readExtraTime = System.currentTimeMillis() - GameScreen.readExtraTime;
 
-				GameScreen.saveStartTime = System.currentTimeMillis();
+				GameScreen.readNodeTime = System.currentTimeMillis();
 				node.readNode(stream);
-				GameScreen.saveStartTime = System.currentTimeMillis() - GameScreen.saveStartTime;
+				GameScreen.readNodeTime = System.currentTimeMillis() - GameScreen.readNodeTime;
 
-				GameScreen.saveEndTime = System.currentTimeMillis();
+				GameScreen.postLoadTime = System.currentTimeMillis();
 				node.postLoad();
-				GameScreen.saveEndTime = System.currentTimeMillis() - GameScreen.saveEndTime;
+				GameScreen.postLoadTime = System.currentTimeMillis() - GameScreen.postLoadTime;
 
 				// This sets a single flag bit, bit 41, on every child once its data has been read.
 				node.flagBits |= 2199023255552L;
@@ -456,7 +456,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 						{
 							maxX, maxY, maxZ
 						});
-					readTransforms(GameScreen.instance2.sprites.grid, stream);
+					readBoundsTree(GameScreen.instance2.sprites.grid, stream);
 					break;
 			}
 		}
@@ -533,11 +533,11 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 					// all other blocks must still be consumed so that later fields stay aligned.
 					if (GameScreen.instance2.currentLevel.startTile.index == mode)
 					{
-						readEntities(GameScreen.instance2.sprites.regions, ds);
+						readColliders(GameScreen.instance2.sprites.regions, ds);
 					}
 					else
 					{
-						skipEntities(ds);
+						skipColliders(ds);
 					}
 				}
 
@@ -550,17 +550,17 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 					int mode = ds.readInt();
 					if (GameScreen.instance2.currentLevel.startTile.index == mode)
 					{
-						readEntities(GameScreen.instance2.sprites.dirtyList, ds);
+						readColliders(GameScreen.instance2.sprites.dirtyList, ds);
 					}
 					else
 					{
-						skipEntities(ds);
+						skipColliders(ds);
 					}
 				}
 
 				if (nameIndex > 0)
 				{
-					loadMeshes((String) names.elementAt(nameIndex - 1));
+					loadVertexColors((String) names.elementAt(nameIndex - 1));
 				}
 			}
 		}
@@ -584,7 +584,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 			Texture2D texture;
 			for (int i = 0; i < submeshCount; i++)
 			{
-				(texture = (appearance = mesh.getAppearance(i)).getTexture(0)).setBlending(227);
+				(texture = (appearance = mesh.getAppearance(i)).getTexture(0)).setBlending(Texture2D.FUNC_MODULATE);
 			}
 		}
 		else if (node instanceof Group)
@@ -599,7 +599,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 	/**
 	 * Loads vertex colour arrays from an M3G resource and applies each to the node whose version matches its user ID.
 	 */
-	private void loadMeshes(String newBasePath)
+	private void loadVertexColors(String newBasePath)
 	{
 		try
 		{
@@ -613,14 +613,14 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 
 				com.gardelin.engine.SceneNode node = null;
 
-				if (children2 != null)
+				if (childNodes != null)
 				{
-					for (int j = 0; j < children2.size(); j++)
+					for (int j = 0; j < childNodes.size(); j++)
 					{
 						// In resource mode the first child whose version equals the array's user
 						// ID receives the colours; if none matches, node is left null and the
 						// array is skipped.
-						if ((node = (com.gardelin.engine.SceneNode) children2.elementAt(j)).version == userId)
+						if ((node = (com.gardelin.engine.SceneNode) childNodes.elementAt(j)).version == userId)
 						{
 							break;
 						}
@@ -650,7 +650,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 	 * Recursively reads the quad-tree bounding box structure.
 	 * A flag byte indicates which of the four sub-boxes are present.
 	 */
-	private void readTransforms(com.gardelin.geom.BoundingBox root, DataInputStream stream) throws IOException
+	private void readBoundsTree(com.gardelin.geom.BoundingBox root, DataInputStream stream) throws IOException
 	{
 		byte flags;
 		if ((flags = stream.readByte()) == 0)
@@ -682,7 +682,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 				// half extents.
 				child.setPositionAndSize(corners[i], root.getHalfExtents());
 				root.setChild(i, child);
-				readTransforms(child, stream);
+				readBoundsTree(child, stream);
 			}
 		}
 	}
@@ -690,7 +690,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 	/**
 	 * Reads three collider arrays (rect, circle, ellipse) from the stream into the given vector.
 	 */
-	private static void readEntities(Vector vector, DataInputStream stream) throws IOException
+	private static void readColliders(Vector vector, DataInputStream stream) throws IOException
 	{
 		int count = stream.readInt();
 		for (int i = 0; i < count; i++)
@@ -722,7 +722,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 	/**
 	 * Skips over three collider arrays in the stream without adding them to any list.
 	 */
-	private static void skipEntities(DataInputStream stream) throws IOException
+	private static void skipColliders(DataInputStream stream) throws IOException
 	{
 		int count = stream.readInt();
 		for (int i = 0; i < count; i++)
@@ -798,7 +798,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 
 		if (nameIndex > 0)
 		{
-			loadMeshes((String) names.elementAt(nameIndex - 1));
+			loadVertexColors((String) names.elementAt(nameIndex - 1));
 		}
 
 		// The name table is cleared after the mesh path is resolved, so nameAt must not be called
@@ -809,14 +809,14 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 
 	public final void activate()
 	{
-		if (children2 == null)
+		if (childNodes == null)
 		{
 			return;
 		}
 
-		for (int i = 0; i < children2.size(); i++)
+		for (int i = 0; i < childNodes.size(); i++)
 		{
-			com.gardelin.engine.SceneNode node = (com.gardelin.engine.SceneNode) children2.elementAt(i);
+			com.gardelin.engine.SceneNode node = (com.gardelin.engine.SceneNode) childNodes.elementAt(i);
 			node.onUpdate(GameScreen.instance2);
 		}
 	}
