@@ -72,7 +72,7 @@ public final class Cannon extends Creature {
     }
 
     public final void applyPickup(Player2 stage) {
-        stage.state3.grant(pose.level);
+        stage.weapons.grant(pose.level);
     }
 
     public final void onUpdate(GameScreen screen) {

@@ -937,7 +937,7 @@ public class Creature extends Actor {
 
     public void applyPickup(final Player2 player2) {
         final WeaponTable weapons2;
-        (weapons2 = player2.state3).owner.pathing2.addScore(weapons2.capacities[((SceneNode)this).pose != null ? ((SceneNode)this).pose.level : 0]);
+        (weapons2 = player2.weapons).owner.pathing2.addScore(weapons2.capacities[((SceneNode)this).pose != null ? ((SceneNode)this).pose.level : 0]);
     }
 
     /**

@@ -701,7 +701,7 @@ public final class DragonEnemy extends Creature {
     }
     
     public final void applyPickup(Player2 player) {
-        player.state3.grant(this.pose.level);
+        player.weapons.grant(this.pose.level);
     }
     
     public final void dispose() {

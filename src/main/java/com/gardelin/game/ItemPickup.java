@@ -133,7 +133,7 @@ public final class ItemPickup extends Creature {
                         phase = 1;
                         ((Node) activeModel).setRenderingEnable(true);
                         ((Transformable) activeModel).setTranslation(((SceneNode) this).position[0], 0.0F, ((SceneNode) this).position[2]);
-                        WeaponTable table = Player2.instance.state3;
+                        WeaponTable table = Player2.instance.weapons;
                         // Slots 5-7 are exclusive grants: the first nonzero one marks a table item
                         // owned, and the stackable slots are then skipped.
                         if (itemCounts[5] != 0) {

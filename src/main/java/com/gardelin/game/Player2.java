@@ -35,7 +35,7 @@ import com.gardelin.game.menu.MenuState;
 public final class Player2 extends Creature {
     public static Player2 instance;
 
-    public WeaponTable state3;
+    public WeaponTable weapons;
     private Component pieceA;
     private Component pieceB;
     private TrailEffect trackA;
@@ -127,8 +127,8 @@ public final class Player2 extends Creature {
         this.billboardGroup = (Group) this.find(this.deathCount);
         this.attachNode(this.trackB.group);
         this.attachNode(this.trackA.group);
-        this.state3 = new WeaponTable(this);
-        this.state3.items[1].setLevel(1);
+        this.weapons = new WeaponTable(this);
+        this.weapons.items[1].setLevel(1);
         this.pathing2.score = 200;
         this.pathing2.stage = 1;
         this.pathing2.speedLevel = 0;
@@ -203,8 +203,8 @@ public final class Player2 extends Creature {
                 this.pieceB = null;
             }
 
-            this.pieceA = (Component) SceneNode.loadNode(GameScreen.instance2, this.state3.items[this.selectedIndex].model);
-            this.pieceB = (Component) SceneNode.loadNode(GameScreen.instance2, this.state3.items[this.selectedIndex].model);
+            this.pieceA = (Component) SceneNode.loadNode(GameScreen.instance2, this.weapons.items[this.selectedIndex].model);
+            this.pieceB = (Component) SceneNode.loadNode(GameScreen.instance2, this.weapons.items[this.selectedIndex].model);
             Transformable child;
             (child = ((Group) this.pieceA).getChild(0)).setTranslation(-0.177F, -0.926F, 0.0F);
             child.setOrientation(88.463F, 0.0F, 0.0F, 1.0F);
@@ -221,7 +221,7 @@ public final class Player2 extends Creature {
             ((Mesh) ((Group) this.pieceB).getChild(0)).getAppearance(0).setPolygonMode(mode);
             this.particleGroup.addChild(this.pieceA);
             this.billboardGroup.addChild(this.pieceB);
-            this.applyScaleLevel(this.state3.items[this.selectedIndex].level);
+            this.applyScaleLevel(this.weapons.items[this.selectedIndex].level);
         }
     }
 
@@ -231,9 +231,9 @@ public final class Player2 extends Creature {
      */
     public final void applyScaleLevel(int level) {
         if (this.pieceA != null && this.pieceB != null) {
-            this.state3.items[this.selectedIndex].level = level;
+            this.weapons.items[this.selectedIndex].level = level;
             byte index = this.selectedIndex;
-            WeaponInfo info = this.state3.items[index];
+            WeaponInfo info = this.weapons.items[index];
             // Slots 1 and 12 take their target values from the per-level tables, while slots 0, 13
             // and 14 use fixed pairs. Any other slot keeps its previous targetX and targetY.
             switch (index) {
@@ -260,8 +260,8 @@ public final class Player2 extends Creature {
 
             // The selected weapon's targets become the player's coins and bombs, which onEvent
             // passes to applyDamage.
-            this.pathing2.coins = this.state3.items[this.selectedIndex].damage;
-            this.pathing2.bombs = this.state3.items[this.selectedIndex].range;
+            this.pathing2.coins = this.weapons.items[this.selectedIndex].damage;
+            this.pathing2.bombs = this.weapons.items[this.selectedIndex].range;
             ((Transformable) this.pieceA).setScale(scaleSteps[level], scaleSteps[level], scaleSteps[level]);
             ((Transformable) this.pieceB).setScale(scaleSteps[level], scaleSteps[level], scaleSteps[level]);
         }
