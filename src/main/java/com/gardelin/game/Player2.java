@@ -336,7 +336,7 @@ public final class Player2 extends Creature {
             if (mask != this.directionIndex) {
                 this.setDirection(mask);
             } else {
-                this.beginIdle2();
+                this.beginWalk();
             }
 
             return true;
@@ -379,7 +379,7 @@ public final class Player2 extends Creature {
         this.turnCounter++;
     }
 
-    private void beginIdle2() {
+    private void beginWalk() {
         this.pendingBehaviorIndex = 1;
         this.speed = 2.0F;
         this.moving = true;
@@ -430,7 +430,7 @@ public final class Player2 extends Creature {
                     if (mask != this.directionIndex) {
                         this.setDirection(mask);
                     } else {
-                        this.beginIdle2();
+                        this.beginWalk();
                     }
                 }
 
