@@ -13,16 +13,16 @@ import com.gardelin.game.menu.MenuState;
 public final class GameDirector extends Creature
 {
     private static GameDirector instance;
-    private byte state4;
+    private byte triggerState;
 
     public GameDirector()
     {
         state = 1;
-        state4 = 0;
+        triggerState = 0;
         instance = this;
         // Starts in 2, so the trigger stays armed-off until the player is more than distance2 10
         // away.
-        state4 = 2;
+        triggerState = 2;
         homePos = new float[4];
     }
 
@@ -49,7 +49,7 @@ public final class GameDirector extends Creature
 
     public final void onPrepare()
     {
-        switch (state4) {
+        switch (triggerState) {
 
         case 2: // '\002'
             frameCounter++;
@@ -58,7 +58,7 @@ public final class GameDirector extends Creature
             // Re-arms only once the player has moved away, which prevents retriggering on the
             // spawn point.
             if (distance2 > 10.0F)
-                state4 = 0;
+                triggerState = 0;
             break;
 
         case 1: // '\001'
@@ -69,7 +69,7 @@ public final class GameDirector extends Creature
                 Player2.instance.resetState();
                 Player2.instance.state2 = 512;
             }
-            state4 = 2;
+            triggerState = 2;
             break;
 
         default:
@@ -100,13 +100,13 @@ public final class GameDirector extends Creature
 
     public final boolean isVisibleTo(Walker walker)
     {
-        if (state4 == 0)
+        if (triggerState == 0)
             if (walker instanceof Player2)
             {
                 // Moves the player to this object's X/Z with Y 0 before the archive reload, then
                 // state 1 finishes the reset next frame.
                 Player2.instance.setPosition(instance.position[0], 0x00000000, instance.position[2]);
-                state4 = 1;
+                triggerState = 1;
                 GameScreen.instance2.reloadArchive();
             }
         return false;
