@@ -27,7 +27,7 @@ public final class BruteUnit extends Creature
         hitCount   = 1572781568;
         deathCount = 937665536;
         flagBits |= 0x1800000L;
-        heading2    = new float[4];
+        strikePoint    = new float[4];
         speed = 1.0F;
         // Four floats, shared with the TimerBank as its target point, so the timers measure
         // distances to this entity's saved translation.

@@ -31,7 +31,7 @@ public final class Cannon extends Creature {
         super.deathCount        = 1983521280;
 
         flagBits         |= 0x1800000L;
-        super.heading2    = new float[4];
+        super.strikePoint    = new float[4];
         super.homePos = new float[4];
         super.posX        = 54f;
         super.posY        = 30f;

@@ -28,7 +28,7 @@ public class Creature extends Actor {
     public float posY;
     public float sightRange;
     private float rangeSq;
-    public float[] heading2;
+    public float[] strikePoint;
     public float[] homePos;
     public int hitCount;
     public int deathCount;
@@ -941,13 +941,13 @@ public class Creature extends Actor {
     }
 
     /**
-     * heading2 is written here and must be allocated before the first call, since the constructor
+     * strikePoint is written here and must be allocated before the first call, since the constructor
      * does not allocate it.
      */
     public final boolean hasLineOfSight(final Node node, final float n, final Creature creature) {
         ((SceneNode)this).computeTransformTo(node, SceneNode.compositeScratch);
-        SceneNode.transformOrigin(SceneNode.compositeScratch, this.heading2);
-        return this.isInsideRadius(this.heading2, creature);
+        SceneNode.transformOrigin(SceneNode.compositeScratch, this.strikePoint);
+        return this.isInsideRadius(this.strikePoint, creature);
     }
     
     /**

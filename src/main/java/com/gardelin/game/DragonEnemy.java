@@ -35,7 +35,7 @@ public final class DragonEnemy extends Creature {
         
         this.flagBits |= 25165824L;
         
-        super.heading2 = new float[4];
+        super.strikePoint = new float[4];
         super.homePos = new float[4];
         
         super.idleTarget = 0;
@@ -192,11 +192,11 @@ public final class DragonEnemy extends Creature {
             SceneNode.transformOrigin(SceneNode.compositeScratch, VectorMath.tmpVecA);
             
             this.computeTransformTo(this.headGroup, SceneNode.compositeScratch);
-            SceneNode.transformOrigin(SceneNode.compositeScratch, this.heading2);
+            SceneNode.transformOrigin(SceneNode.compositeScratch, this.strikePoint);
             
             // The launch direction runs from the head node toward the tail node, both taken in
             // this actor's space, and is normalized before the random spread is applied.
-            VectorMath.subtract(VectorMath.tmpVecA, this.heading2, VectorMath.tmpVecA);
+            VectorMath.subtract(VectorMath.tmpVecA, this.strikePoint, VectorMath.tmpVecA);
             VectorMath.normalize(VectorMath.tmpVecA);
             
             // random spread of up to 7 around the up axis
@@ -215,7 +215,7 @@ public final class DragonEnemy extends Creature {
             }
             
             if (sprite != null) {
-                float[] origin = this.heading2;
+                float[] origin = this.strikePoint;
                 float[] dir = VectorMath.tmpVecA;
                 
                 if (!sprite.playing) {

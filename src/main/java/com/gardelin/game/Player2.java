@@ -77,7 +77,7 @@ public final class Player2 extends Creature {
         this.offset = new float[3];
         this.hitCount = 2096183808;
         this.deathCount = 1983521280;
-        this.heading2 = new float[4];
+        this.strikePoint = new float[4];
         this.version = 20085018;
         this.tmpTransform = new Transform();
         this.visible = true;
@@ -898,8 +898,8 @@ public final class Player2 extends Creature {
      */
     private boolean checkContact(Node node, int sectorMask, int hitKind) {
         this.computeTransformTo(node, compositeScratch);
-        SceneNode.transformOrigin(compositeScratch, this.heading2);
-        float[] origin = this.heading2;
+        SceneNode.transformOrigin(compositeScratch, this.strikePoint);
+        float[] origin = this.strikePoint;
         Vector actors = GameScreen.instance2.sprites.actors;
         int size = actors.size();
         boolean hit = false;

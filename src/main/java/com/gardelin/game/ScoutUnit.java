@@ -20,7 +20,7 @@ public final class ScoutUnit extends Creature
         hitCount   = 319587328;
         deathCount = 568367616;
         flagBits |= 0x1800000L;
-        heading2    = new float[4];
+        strikePoint    = new float[4];
         // Three floats here, unlike BruteUnit's four.
         homePos = new float[3];
         idleTarget   = 0;

@@ -14,7 +14,7 @@ public final class SpawnPoint extends Creature {
         super.hitCount = 2096183808;
         super.deathCount = 1983521280;
         super.flagBits |= 25165824L;
-        super.heading2 = new float[4];
+        super.strikePoint = new float[4];
         super.speed = 1.0F;
         super.homePos = new float[3];
     }

@@ -28,7 +28,7 @@ public final class StickFighter extends Creature
         this.flagBits |= 0x1800000L;
         
         // 第3步：预缓存
-        this.heading2 = new float[4];
+        this.strikePoint = new float[4];
         // Scratch arrays are reused every frame so no new arrays are allocated.
         this.homePos = new float[3];
         
@@ -87,14 +87,14 @@ public final class StickFighter extends Creature
         if (this.typeCode == 2) {
                 if (distance <= 40.0f) {
                         this.computeTipPosition();
-                        if (((Creature)this).isWithin(marsStage2, this.heading2, 5.0f)) {
+                        if (((Creature)this).isWithin(marsStage2, this.strikePoint, 5.0f)) {
                                 return true;
                         }
                 } 
         }
         else if (distance <= 25.0f) {
             this.computeTipPosition();
-            if (((Creature)this).isWithin(marsStage2, this.heading2, 5.0f)) {
+            if (((Creature)this).isWithin(marsStage2, this.strikePoint, 5.0f)) {
                 return true;
             }
         }
@@ -104,13 +104,13 @@ public final class StickFighter extends Creature
 	// 计算棍端在世界中的位置
 	private void computeTipPosition() {
 		((SceneNode)this).computeTransformTo(this.billboardGroup, SceneNode.compositeScratch);
-        this.heading2[0] = 0.0f;
-        this.heading2[1] = 0.0f;
+        this.strikePoint[0] = 0.0f;
+        this.strikePoint[1] = 0.0f;
         // Takes the point (0, 0, speedFactor, 1) in the billboard group's space and moves it into
         // this creature's space. The w value of 1 lets translation apply.
-        this.heading2[2] = this.speedFactor;
-        this.heading2[3] = 1.0f;
-        SceneNode.compositeScratch.transform(this.heading2);
+        this.strikePoint[2] = this.speedFactor;
+        this.strikePoint[3] = 1.0f;
+        SceneNode.compositeScratch.transform(this.strikePoint);
 	}
 	
 	// 加载棍棒
