@@ -264,7 +264,7 @@ public final class BruteUnit extends Creature
         // distance of 25 (5 units).
         if ((flags & 0x803) == 0)
             return false;
-        if (player.distance2 >= 25.0F)
+        if (player.offsetDist >= 25.0F)
             return false;
         else
             return true;
@@ -287,7 +287,7 @@ public final class BruteUnit extends Creature
         {
             resetTiming();
             // visitStamp guards against registering more than one hit per turnCounter value.
-            if(player.visitStamp != turnCounter && canAttackTarget(sm, player, 1 << player.sector, player.distance2))
+            if(player.visitStamp != turnCounter && canAttackTarget(sm, player, 1 << player.sector, player.offsetDist))
             {
                 player.visitStamp = turnCounter;
                 player.onEvent(this);
@@ -410,7 +410,7 @@ public final class BruteUnit extends Creature
                     break;
         
                 default:
-                    ch.begin(timers, player1.distance2, t);
+                    ch.begin(timers, player1.offsetDist, t);
                     break;
             }
         }

@@ -282,7 +282,7 @@ public final class Cannon extends Creature {
                 return;
             }
             stage.frameCounter++;
-            if (canAttackTarget(screen, stage, stage.sectorBitTo(this), stage.distance2)) {
+            if (canAttackTarget(screen, stage, stage.sectorBitTo(this), stage.offsetDist)) {
                 stage.visitStamp = super.turnCounter;
                 stage.onEvent(this);
                 Swivel controller = (Swivel) ((Actor) stage).viewport;
@@ -341,7 +341,7 @@ public final class Cannon extends Creature {
                 }
             }
             if (aimer.hasFlag(1024)
-                    && super.distance2 >= nearRange) {
+                    && super.offsetDist >= nearRange) {
                 if (isBlockedAt(screen.sprites, stage,
                         super.facingDir, attackRange, goalPoint)) {
                     walkTo(goalPoint, 0.5f);
@@ -359,7 +359,7 @@ public final class Cannon extends Creature {
                     return;
                 }
                 int sector = stage.sector;
-                float distance = super.distance2;
+                float distance = super.offsetDist;
                 boolean fired = false;
                 // Distance bands are checked in order and overlap at their edges: 35 exactly takes
                 // the sweep branch, and 28..28.1 takes the fixed branch before the close-range

@@ -47,7 +47,7 @@ public class Creature extends Actor {
     private float[] originPos;
     public float[] facingDir;
     public float[] offsetVec;
-    public float distance2;
+    public float offsetDist;
     public float cosAngle;
     public float sideDot;
     private float[] lateralVec;
@@ -324,13 +324,13 @@ public class Creature extends Actor {
             float dotXZ;
             if ((creature = (Creature)vector.elementAt(i)) != this && creature.visible
                     && !((dotXZ = VectorMath.dotXZ(creature.facingDir, this.facingDir)) < 0.0f)) {
-                creature.projDist = creature.distance2 * dotXZ;
+                creature.projDist = creature.offsetDist * dotXZ;
                 final float n2;
-                if (!((n2 = creature.projDist - this.distance2) >= 0.0f) && !(-n2 >= n)) {
+                if (!((n2 = creature.projDist - this.offsetDist) >= 0.0f) && !(-n2 >= n)) {
                     VectorMath.scaleXZ(this.facingDir, creature.projDist, creature.lateralVec);
                     VectorMath.subtractXZ(creature.lateralVec, creature.offsetVec, creature.lateralVec);
                     creature.lateralDist = VectorMath.lengthXZ(creature.lateralVec);
-                    if (creature.projDist <= this.distance2) {
+                    if (creature.projDist <= this.offsetDist) {
                         final float n5 = ((SceneNode)creature).sensor.radius + ((SceneNode)this).sensor.radius + 3.0f;
                         if (creature.lateralDist <= n5) {
                             // This loop reads vector2 and discards every element, so it has no
@@ -347,12 +347,12 @@ public class Creature extends Actor {
     }
 
     /**
-     * offsetVec points from this creature to the other one. distance2 is the XZ length, and
+     * offsetVec points from this creature to the other one. offsetDist is the XZ length, and
      * facingDir is that offset normalised.
      */
     public final void computeRelation(final Creature creature) {
         VectorMath.subtractXZ(((SceneNode)creature).position, ((SceneNode)this).position, this.offsetVec);
-        this.distance2 = VectorMath.normalizeXZInto(this.facingDir, this.offsetVec);
+        this.offsetDist = VectorMath.normalizeXZInto(this.facingDir, this.offsetVec);
         this.cosAngle = VectorMath.dotXZ(this.facingDir, ((Walker)creature).heading);
         this.sideDot = VectorMath.crossXZ(this.facingDir, ((Walker)creature).heading);
         // twelve 30-degree sectors around the other creature's heading
@@ -393,7 +393,7 @@ public class Creature extends Actor {
         }
         // This projects onto the other creature's heading. lateralDist is how far this creature
         // sits off that heading line.
-        this.projDist = cosAngle * this.distance2;
+        this.projDist = cosAngle * this.offsetDist;
         VectorMath.scaleXZ(((Walker)creature).heading, this.projDist, VectorMath.tmpVecA);
         VectorMath.subtractXZ(VectorMath.tmpVecA, this.offsetVec, VectorMath.tmpVecA);
         this.lateralDist = VectorMath.lengthXZ(VectorMath.tmpVecA);
@@ -532,7 +532,7 @@ public class Creature extends Actor {
         this.collectNeighbors(gameScreen.sprites.actors, ((Walker)this).blockers, n3);
         final int size;
         if ((size = ((Walker)this).blockers.size()) == 0) {
-            if (this.distance2 >= n2 && isBlockedAt(gameScreen.sprites, player2, this.facingDir, n, ((Walker)this).goalPoint)) {
+            if (this.offsetDist >= n2 && isBlockedAt(gameScreen.sprites, player2, this.facingDir, n, ((Walker)this).goalPoint)) {
                 ((Walker)this).walkTo(((Walker)this).goalPoint, n4);
                 this.beginChase();
                 return true;
@@ -571,7 +571,7 @@ public class Creature extends Actor {
     private boolean isClearOf(final Vector vector, final float n) {
         for (int i = 0; i < vector.size(); ++i) {
             final Creature creature;
-            if ((creature = (Creature)vector.elementAt(i)) != this && creature.visible && creature.distance2 < n + ((SceneNode)creature).sensor.radius) {
+            if ((creature = (Creature)vector.elementAt(i)) != this && creature.visible && creature.offsetDist < n + ((SceneNode)creature).sensor.radius) {
                 return false;
             }
         }
@@ -590,7 +590,7 @@ public class Creature extends Actor {
         // along facingDir instead of turning. It returns true whether or not that point lies
         // inside a region.
         if (n6 + n5 == 0) {
-            if (isBlockedAt(gameScreen.sprites, player2, this.facingDir, this.distance2 + (n3 + VectorMath.random.nextFloat() * 2.0f) / 2.0f, ((Walker)this).goalPoint)) {
+            if (isBlockedAt(gameScreen.sprites, player2, this.facingDir, this.offsetDist + (n3 + VectorMath.random.nextFloat() * 2.0f) / 2.0f, ((Walker)this).goalPoint)) {
                 ((Walker)this).steerTo(((Walker)this).goalPoint, 0.5f);
                 ((Walker)this).followNode(player2);
                 this.beginChase();
@@ -654,7 +654,7 @@ public class Creature extends Actor {
         this.collectNeighbors(gameScreen.sprites.actors, ((Walker)this).blockers, n3);
         final int size;
         if ((size = ((Walker)this).blockers.size()) == 0) {
-            if (this.distance2 >= n2) {
+            if (this.offsetDist >= n2) {
                 if (isBlockedAt(gameScreen.sprites, player2, this.facingDir, n, ((Walker)this).goalPoint)) {
                     ((Walker)this).walkTo(((Walker)this).goalPoint, n4);
                     this.beginChase();
@@ -698,7 +698,7 @@ public class Creature extends Actor {
         this.collectNeighbors(gameScreen.sprites.actors, ((Walker)this).blockers, n3);
         final int size;
         if ((size = ((Walker)this).blockers.size()) == 0) {
-            if (this.distance2 >= n2) {
+            if (this.offsetDist >= n2) {
                 if (isBlockedAt(gameScreen.sprites, player2, this.facingDir, n, ((Walker)this).goalPoint)) {
                     ((Walker)this).walkTo(((Walker)this).goalPoint, 0.5f);
                     this.beginChase();
@@ -763,7 +763,7 @@ public class Creature extends Actor {
         this.offsetVec[0] = ((SceneNode)this).position[0] - ((SceneNode)creature).position[0];
         this.offsetVec[2] = ((SceneNode)this).position[2] - ((SceneNode)creature).position[2];
         this.offsetVec[1] = 0.0f;
-        this.distance2 = VectorMath.normalizeXZInto(this.facingDir, this.offsetVec);
+        this.offsetDist = VectorMath.normalizeXZInto(this.facingDir, this.offsetVec);
         this.cosAngle = VectorMath.dotXZ(this.facingDir, ((Walker)creature).heading);
         this.sideDot = VectorMath.crossXZ(this.facingDir, ((Walker)creature).heading);
         // Worked example: cosAngle 0.8 with sideDot -0.1 passes the 0.707 test, takes the

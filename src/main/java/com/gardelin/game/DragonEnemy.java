@@ -581,7 +581,7 @@ public final class DragonEnemy extends Creature {
             return;
         }
         
-        this.canAttackTarget(screen, player, flags, player.distance2);
+        this.canAttackTarget(screen, player, flags, player.offsetDist);
     }
     
     public final boolean isVisibleTo(Walker walker) {
@@ -593,9 +593,9 @@ public final class DragonEnemy extends Creature {
         
         float dist = VectorMath.lengthSquaredXZ(VectorMath.tmpVecA);
         
-        // dist is compared against distance2 squared, so lengthSquaredXZ is used here as a squared
+        // dist is compared against offsetDist squared, so lengthSquaredXZ is used here as a squared
         // length.
-        if (dist >= player.distance2 * player.distance2) {
+        if (dist >= player.offsetDist * player.offsetDist) {
             return false;
         }
         

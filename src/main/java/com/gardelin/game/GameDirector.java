@@ -20,7 +20,7 @@ public final class GameDirector extends Creature
         state = 1;
         triggerState = 0;
         instance = this;
-        // Starts in 2, so the trigger stays armed-off until the player is more than distance2 10
+        // Starts in 2, so the trigger stays armed-off until the player is more than offsetDist 10
         // away.
         triggerState = 2;
         homePos = new float[4];
@@ -57,7 +57,7 @@ public final class GameDirector extends Creature
    
             // Re-arms only once the player has moved away, which prevents retriggering on the
             // spawn point.
-            if (distance2 > 10.0F)
+            if (offsetDist > 10.0F)
                 triggerState = 0;
             break;
 

@@ -105,7 +105,7 @@ public final class ScoutUnit extends Creature
         // Variant 2 keeps a squared range of 25 and moves at 0.8; others keep a range of 15 and
         // move at 0.5. Both move only while zone is 160..480.
         if (typeCode == 2)
-            if (distance2 > 25.0F)
+            if (offsetDist > 25.0F)
             {
                 if (160 <= behavior.time && behavior.time <= 480)
                 {
@@ -122,7 +122,7 @@ public final class ScoutUnit extends Creature
                 speed = 0.0F;
                 return;
             }
-        if (distance2 > 15.0F)
+        if (offsetDist > 15.0F)
         {
             if (160 <= behavior.time && behavior.time <= 480)
             {
@@ -156,7 +156,7 @@ public final class ScoutUnit extends Creature
         // Unlike BruteUnit, there is no visitStamp guard, so every tick that passes isTargetable
         // registers a hit.
         heroPlayer.frameCounter++;
-        if (canAttackTarget(screenManager, heroPlayer, heroPlayer.sectorBitTo(this), heroPlayer.distance2))
+        if (canAttackTarget(screenManager, heroPlayer, heroPlayer.sectorBitTo(this), heroPlayer.offsetDist))
         {
             heroPlayer.visitStamp = turnCounter;
             heroPlayer.onEvent(this);

@@ -168,7 +168,7 @@ public final class StickFighter extends Creature
 		
 		if (this.typeCode == 2) {
 			// Both branches stop type 2, so it never moves here whatever the distance.
-			if (this.distance2 <= 35.0f) {
+			if (this.offsetDist <= 35.0f) {
 				((Walker)this).moving = false;
 				((Walker)this).speed = 0.0f;
 			} else {
@@ -176,7 +176,7 @@ public final class StickFighter extends Creature
 				((Walker)this).speed = 0.0f;
 			}
 		} 
-		else if (this.distance2 <= 15.0f) {
+		else if (this.offsetDist <= 15.0f) {
 			((Walker)this).moving = false;
 			((Walker)this).speed = 0.0f;
 		}
@@ -208,7 +208,7 @@ public final class StickFighter extends Creature
 			++marsStage2.frameCounter;
 			
 			// 击中时通知对方
-			if (this.canAttackTarget(gameScreen, marsStage2, ((Creature)marsStage2).sectorBitTo(this), ((Creature)marsStage2).distance2)) {
+			if (this.canAttackTarget(gameScreen, marsStage2, ((Creature)marsStage2).sectorBitTo(this), ((Creature)marsStage2).offsetDist)) {
 				((Creature)marsStage2).visitStamp = this.turnCounter;
 				// The turn counter is stamped on the target before onCollide runs.
 				marsStage2.onEvent(this);

@@ -136,7 +136,7 @@ public final class TimerBank
                     break;
 
                 default:
-                    ch.advance(this,  player.distance2, t);
+                    ch.advance(this,  player.offsetDist, t);
             }
         }
 
