@@ -329,7 +329,7 @@ public final class BruteUnit extends Creature
     private void switchToDefaultState()
     {
         // 1024 makes onPrepare walk back to the saved translation each tick.
-        state2 = 1024;
+        actionState = 1024;
         if(behavior.trackId != retreatTarget)
             pendingBehaviorIndex = retreatTarget;
     }
@@ -428,7 +428,7 @@ public final class BruteUnit extends Creature
         // Channels must update before the state switch so the checks in onIdleTick read this
         // frame's values.
         timers.updateChannels(player);
-        switch (state2)
+        switch (actionState)
         {
 
         case 2048:

@@ -312,10 +312,10 @@ public final class Cannon extends Creature {
         collectNeighbors(screen.sprites.actors, blockers,
                 blockRadius);
         int blockerCount = blockers.size();
-        // When the stage's state2 is 32 or 8 the cooldown restarts from now at the base delay for
+        // When the stage's actionState is 32 or 8 the cooldown restarts from now at the base delay for
         // this level.
-        if (stage.state2 == 32
-                || stage.state2 == 8) {
+        if (stage.actionState == 32
+                || stage.actionState == 8) {
             super.actionDelay = Creature.costTable[this.pose.level];
             super.lastActionTime  = screen.playTime;
         }
@@ -379,7 +379,7 @@ public final class Cannon extends Creature {
                     super.tryAttack(screen, stage, sector, distance);
                     fired = true;
                 }
-                else if (distance <= 28.1 && super.state2 != 4) {
+                else if (distance <= 28.1 && super.actionState != 4) {
                     int choice = VectorMath.random.nextInt(6);
                     boolean repositioned = false;
 

@@ -34,7 +34,7 @@ public class Creature extends Actor {
     public int deathCount;
     public Group billboardGroup;
     public Group particleGroup;
-    public int state2;
+    public int actionState;
     public int idleTarget;
     public int attackTarget;
     public int fleeTarget;
@@ -195,7 +195,7 @@ public class Creature extends Actor {
         final SpriteWorld sprites2 = gameScreen.sprites;
         for (int i = 0; i < sprites2.actors.size(); ++i) {
             final Creature creature2;
-            if ((creature2 = (Creature)sprites2.actors.elementAt(i)).getClass() == clazz && creature2.visible && (Object)this != creature2 && creature2.state2 == 4) {
+            if ((creature2 = (Creature)sprites2.actors.elementAt(i)).getClass() == clazz && creature2.visible && (Object)this != creature2 && creature2.actionState == 4) {
                 return true;
             }
         }
@@ -204,7 +204,7 @@ public class Creature extends Actor {
     
     /**
      * Code 2 resets to idle. 1048576 starts the retreat behaviour and 2097152 resets to idle. The
-     * last two also overwrite state2 after the helper has set it, so the final state2 is the code
+     * last two also overwrite actionState after the helper has set it, so the final actionState is the code
      * passed in.
      */
     public void onStep(final int value) {
@@ -221,7 +221,7 @@ public class Creature extends Actor {
             this.state = 1;
             this.beginChase();
             this.applyPendingBehavior();
-            this.state2 = 1048576;
+            this.actionState = 1048576;
             break;
         case 2097152: {
             this.state = 1;
@@ -229,7 +229,7 @@ public class Creature extends Actor {
             this.finishTurn();
             this.beginIdle();
             this.applyPendingBehavior();
-            this.state2 = 2097152;
+            this.actionState = 2097152;
             return;
         }
         }
@@ -241,7 +241,7 @@ public class Creature extends Actor {
      */
     public void beginIdle() {
         this.lastActionTime = GameScreen.instance2.playTime;
-        this.state2 = 2;
+        this.actionState = 2;
         this.pendingBehaviorIndex = this.idleTarget;
         this.moving = false;
         this.speed = 0.0f;
@@ -253,7 +253,7 @@ public class Creature extends Actor {
 
     public void beginWander() {
         this.lastActionTime = GameScreen.instance2.playTime;
-        this.state2 = 2;
+        this.actionState = 2;
         this.pendingBehaviorIndex = this.idleTarget;
         this.moving = false;
         this.speed = 0.0f;
@@ -269,7 +269,7 @@ public class Creature extends Actor {
         ++this.turnCounter;
         ++this.stepCounter;
         this.resetTiming();
-        this.state2 = 4;
+        this.actionState = 4;
     }
     
     public void resetTiming() {
@@ -282,7 +282,7 @@ public class Creature extends Actor {
         ++this.turnCounter;
         ++this.stepCounter;
         this.resetTiming();
-        this.state2 = 4;
+        this.actionState = 4;
         return true;
     }
     
@@ -291,14 +291,14 @@ public class Creature extends Actor {
      * behaviour from restarting every frame.
      */
     public void beginChase() {
-        this.state2 = 16;
+        this.actionState = 16;
         if (super.behavior.trackId != this.retreatTarget) {
             this.pendingBehaviorIndex = this.retreatTarget;
         }
     }
     
     public final void beginRetreat() {
-        this.state2 = 64;
+        this.actionState = 64;
         if (super.behavior.trackId != this.retreatTarget) {
             this.pendingBehaviorIndex = this.retreatTarget;
         }
@@ -478,11 +478,11 @@ public class Creature extends Actor {
     }
     
     /**
-     * The animation step is doubled while state2 is 64, the realigning state set by beginRetreat
+     * The animation step is doubled while actionState is 64, the realigning state set by beginRetreat
      * and isOutsideRange.
      */
     public final void runBehavior(int n) {
-        if (this.state2 == 64) {
+        if (this.actionState == 64) {
             n <<= 1;
         }
         super.runBehavior(n);
@@ -821,13 +821,13 @@ public class Creature extends Actor {
     
     
     public void beginFlee(final Player2 player2) {
-        this.state2 = 8;
+        this.actionState = 8;
         this.pendingBehaviorIndex = this.fleeTarget;
     }
     
     public void resetToIdle(final GameScreen gameScreen, final Player2 player2) {
         if (!((Walker)this).turning || ((Walker)this).turnFinished) {
-            this.state2 = 2;
+            this.actionState = 2;
             this.moving = false;
             this.speed = 0.0f;
             this.targetHeading[0] = this.heading[0];
@@ -837,7 +837,7 @@ public class Creature extends Actor {
     }
 
     public final void beginHide() {
-        this.state2 = 32;
+        this.actionState = 32;
         this.pendingBehaviorIndex = this.hideTarget;
         this.moving = false;
         this.speed = 0.0f;
@@ -851,14 +851,14 @@ public class Creature extends Actor {
     }
     
     /**
-     * state2 values are bit flags used as exclusive states. The 1048576 state ends a move when
+     * actionState values are bit flags used as exclusive states. The 1048576 state ends a move when
      * Walker reports arrival and changes to 2097152 through onStep. frameCounter advances every
      * frame, and that is what expires the sectorBitTo cache.
      */
     public void onPrepare() {
         final GameScreen instance;
         final Player2 player2 = (Player2)(instance = GameScreen.instance2).world;
-        switch (this.state2) {
+        switch (this.actionState) {
         case 1: {
             this.updateTextures();
             break;
@@ -1044,7 +1044,7 @@ public class Creature extends Actor {
             super.flagBits |= 0x10000000L;
         }
         else {
-            this.state2 = 1;
+            this.actionState = 1;
             rightSprite.play();
             leftSprite.play();
             ((Node)leftSprite.mesh).setRenderingEnable(true);
@@ -1073,10 +1073,10 @@ public class Creature extends Actor {
     }
     
     /**
-     * state2 is zeroed first, so onPrepare matches no case after deactivation.
+     * actionState is zeroed first, so onPrepare matches no case after deactivation.
      */
     public void deactivate() {
-        this.state2 = 0;
+        this.actionState = 0;
         super.deactivate();
         this.clearRenderFlags();
     }
@@ -1126,7 +1126,7 @@ public class Creature extends Actor {
             return false;
         }
         ((Walker)this).alignTo(array, n);
-        this.state2 = 64;
+        this.actionState = 64;
         return true;
     }
     

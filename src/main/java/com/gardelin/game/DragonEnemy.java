@@ -114,7 +114,7 @@ public final class DragonEnemy extends Creature {
     
     public final void startIdle() {
         if (((Engine) GameScreen.instance2).launchConfig.getString("name").equals("menu")) {
-            super.state2 = 256;
+            super.actionState = 256;
             
             this.flagBits |= 8L;
             this.flagBits |= 2L;
@@ -353,7 +353,7 @@ public final class DragonEnemy extends Creature {
             // Turns smaller than 1 in absolute value are ignored and the dragon wanders; player
             // state 16 triples the alignment rate.
             if (turn >= 1.0F) {
-                if (player.state2 == 16) {
+                if (player.actionState == 16) {
                     this.alignTo(player.facingDir, 3.0F);
                 } else {
                     this.alignTo(player.facingDir, 1.0F);
@@ -373,7 +373,7 @@ public final class DragonEnemy extends Creature {
     private void launchAttack(Player2 player) {
         this.alignTo(player.facingDir, 3.0F);
         
-        super.state2 = 64;
+        super.actionState = 64;
         
         this.flagBits |= 1152921504606846976L;
         
@@ -427,7 +427,7 @@ public final class DragonEnemy extends Creature {
     private boolean canEngage(GameScreen screen, Player2 player) {
         // Player states 32 and 8 push the cooldown forward, so no attack can begin until
         // actionDelay has passed since the player left them.
-        if (player.state2 == 32 || player.state2 == 8) {
+        if (player.actionState == 32 || player.actionState == 8) {
             super.lastActionTime = screen.playTime;
             
             return false;
@@ -624,7 +624,7 @@ public final class DragonEnemy extends Creature {
         Player2.instance.computeRelation(this);
         this.controller.updateChannels(Player2.instance);
         
-        if (super.state2 == 1) {
+        if (super.actionState == 1) {
             this.startIdle();
         } else {
             super.onPrepare();

@@ -67,7 +67,7 @@ public final class GameDirector extends Creature
                 // Resets the menu and player after the reload requested in onEvent.
                 MenuState.instance.stage = 1;
                 Player2.instance.resetState();
-                Player2.instance.state2 = 512;
+                Player2.instance.actionState = 512;
             }
             triggerState = 2;
             break;

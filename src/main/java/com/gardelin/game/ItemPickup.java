@@ -280,7 +280,7 @@ public final class ItemPickup extends Creature {
             super.stepCounter = 0;
             super.flagBits |= 8L;
             super.flagBits |= 2L;
-            super.state2 = 0;
+            super.actionState = 0;
             this.applyLevelStats();
         }
 

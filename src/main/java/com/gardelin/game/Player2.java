@@ -88,7 +88,7 @@ public final class Player2 extends Creature {
             setupViewport();
         }
         this.bonusReady = false;
-        this.state2 = 2;
+        this.actionState = 2;
         this.flagBits |= 0x4022001800002L;
     }
 
@@ -358,7 +358,7 @@ public final class Player2 extends Creature {
 
         this.moving = false;
         this.phaseTimer = 0;
-        this.state2 = 2;
+        this.actionState = 2;
         this.trackA.clear();
         this.trackB.clear();
     }
@@ -375,7 +375,7 @@ public final class Player2 extends Creature {
         this.tmpTransform.set(compositeScratch);
         this.computeTransformTo(this.particleGroup, this.tmpTransform);
         this.trackA.fillTrail(this.tmpTransform);
-        this.state2 = 4;
+        this.actionState = 4;
         this.turnCounter++;
     }
 
@@ -384,7 +384,7 @@ public final class Player2 extends Creature {
         this.speed = 2.0F;
         this.moving = true;
         this.phaseTimer = 0;
-        this.state2 = 16;
+        this.actionState = 16;
     }
 
     /**
@@ -406,16 +406,16 @@ public final class Player2 extends Creature {
     }
 
     /**
-     * Runs once per frame and dispatches on state2: 2 idle, 4 attacking, 8 hurt, 16 walking, 32
+     * Runs once per frame and dispatches on actionState: 2 idle, 4 attacking, 8 hurt, 16 walking, 32
      * dying, 512 timed return to idle.
      */
     public final void applyKeyMask() {
-        switch (this.state2) {
+        switch (this.actionState) {
         case 2:
             // In the mini game the idle state hands control over to state 256 instead of reading
             // input.
             if (this.isMiniGame) {
-                this.state2 = 256;
+                this.actionState = 256;
                 break;
             }
 
@@ -665,7 +665,7 @@ public final class Player2 extends Creature {
             // After frame 800 of this state, control goes back to idle and the menu moves to stage
             // 3.
             if (this.behavior.time > 800) {
-                this.state2 = 2;
+                this.actionState = 2;
                 MenuState.instance.stage = 3;
             }
             break;
@@ -691,7 +691,7 @@ public final class Player2 extends Creature {
      */
     public final void resetState() {
         if (((Engine) GameScreen.instance2).launchConfig.getString("name").equals("menu")) {
-            this.state2 = 256;
+            this.actionState = 256;
             this.lastActionTime = GameScreen.instance2.playTime;
             this.setDirection((byte) 4);
             this.applyOrder();
@@ -799,7 +799,7 @@ public final class Player2 extends Creature {
                         this.applyPendingBehavior();
                     }
 
-                    this.state2 = 8;
+                    this.actionState = 8;
                 }
             } else {
                 this.finishMove();
@@ -808,18 +808,18 @@ public final class Player2 extends Creature {
                     this.applyPendingBehavior();
                 }
 
-                this.state2 = 8;
+                this.actionState = 8;
             }
 
             this.followNode(attacker);
             this.applyOrder();
             if (this.pathing2.health <= 0) {
-                this.state2 = 32;
+                this.actionState = 32;
                 this.finishMove();
             }
         } else if (this.pathing2.health <= 0) {
             this.pendingBehaviorIndex = 7;
-            this.state2 = 32;
+            this.actionState = 32;
             this.followNode(attacker);
             this.applyOrder();
             this.finishMove();
@@ -833,24 +833,24 @@ public final class Player2 extends Creature {
 
             this.followNode(attacker);
             this.applyOrder();
-            this.state2 = 8;
+            this.actionState = 8;
         } else if (attacker.typeCode == 2) {
             if (attacker instanceof StickFighter) {
                 this.finishMove();
                 this.pendingBehaviorIndex = 6;
                 this.followNode(attacker);
                 this.applyOrder();
-                this.state2 = 8;
+                this.actionState = 8;
             } else if (attacker instanceof BruteUnit) {
                 this.finishMove();
                 this.pendingBehaviorIndex = 7;
                 this.followNode(attacker);
                 this.applyOrder();
-                this.state2 = 8;
+                this.actionState = 8;
             }
-        } else if (this.state2 == 2) {
+        } else if (this.actionState == 2) {
             this.pendingBehaviorIndex = 8;
-            this.state2 = 8;
+            this.actionState = 8;
             this.followNode(attacker);
             this.applyOrder();
         }
@@ -863,11 +863,11 @@ public final class Player2 extends Creature {
             MenuState.instance.setEnergy(this.pathing2.energy);
         }
 
-        if (this.state2 == 8 && this.hitSoundA != null) {
+        if (this.actionState == 8 && this.hitSoundA != null) {
             if (MainMidlet.instance.started) {
                 this.hitSoundA.resume();
             }
-        } else if (this.state2 == 32 && this.hitSoundB != null && MainMidlet.instance.started) {
+        } else if (this.actionState == 32 && this.hitSoundB != null && MainMidlet.instance.started) {
             this.hitSoundB.resume();
         }
 
@@ -893,7 +893,7 @@ public final class Player2 extends Creature {
     }
 
     /**
-     * Hits every visible actor that has not been hit this swing, is not in state2 1 or 32, and
+     * Hits every visible actor that has not been hit this swing, is not in actionState 1 or 32, and
      * lies in a sector matching sectorMask. Returns true if at least one actor was hit.
      */
     private boolean checkContact(Node node, int sectorMask, int hitKind) {
@@ -908,7 +908,7 @@ public final class Player2 extends Creature {
             Creature other = (Creature) actors.elementAt(index);
             // Stamping visitStamp with turnCounter makes each swing hit an actor at most once.
             // turnCounter is incremented whenever a new swing starts.
-            if (other.visible && other.visitStamp != this.turnCounter && other.state2 != 1 && other.state2 != 32
+            if (other.visible && other.visitStamp != this.turnCounter && other.actionState != 1 && other.actionState != 32
                     && (other.sectorBitTo(instance) & sectorMask) != 0) {
                 if (this.isInsideRadius(origin, other) ? other.isWithin(instance, origin, 8.0F) : false) {
                     // Place the hit effect beside the struck creature, facing away from the player
@@ -1331,7 +1331,7 @@ public final class Player2 extends Creature {
             MenuState.instance.frames = 0;
         }
 
-        this.state2 = 2;
+        this.actionState = 2;
     }
 
     private void applyOffset() {

@@ -81,7 +81,7 @@ public final class ScoutUnit extends Creature
 
     public final void beginFlee(Player2 player)
     {
-        state2 = 8;
+        actionState = 8;
         fleeTarget = 4;
         // Sparks only spawn when no path remains, 10 units above the unit.
         if (pathing2.count <= 0)

@@ -136,7 +136,7 @@ public final class StickFighter extends Creature
 				this.fleeTarget = 3;
 			}
 			((SceneNode)this).pendingBehaviorIndex = this.fleeTarget;
-			this.state2 = 8;
+			this.actionState = 8;
 		}
 		// The creature only starts fleeing, with an effect 10 units above it, when pathing2 count
 		// is not positive.

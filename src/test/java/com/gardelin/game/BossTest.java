@@ -21,7 +21,7 @@ import sms.billing.SmsBilling;
 public class BossTest {
 	static Creature active( Class<?> kind ) {
 		for( Object o : GameScreen.instance2.sprites.actors ) {
-			if( kind.isInstance( o ) && ((Creature) o).visible && ((Creature) o).state2 > 1 ) {
+			if( kind.isInstance( o ) && ((Creature) o).visible && ((Creature) o).actionState > 1 ) {
 				return (Creature) o;
 			}
 		}

@@ -27,7 +27,7 @@ public class CheckpointTest {
 		Play.hold( Play.UP, 7000 );
 		Emulator.waitFor( () -> RecordCache.exists( "archive_one" ), 5000 );
 		assertTrue( RecordCache.exists( "archive_mgame" ) );
-		Emulator.waitFor( () -> p.state2 == 2, 3000 );
+		Emulator.waitFor( () -> p.actionState == 2, 3000 );
 
 		Play.display().keyPressed( Play.DOWN ); // back to the middle row, then east through the portal
 		Emulator.waitFor( () -> p.position[2] > -10, 10000 );
@@ -54,6 +54,6 @@ public class CheckpointTest {
 		assertEquals( -120, p.position[2], 5 ); // the checkpoint's place
 		assertEquals( 0, p.position[0], 5 );
 		assertEquals( p.pathing2.maxHealth, p.pathing2.health );
-		assertFalse( p.state2 == 32 );
+		assertFalse( p.actionState == 32 );
 	}
 }

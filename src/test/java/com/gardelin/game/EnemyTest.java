@@ -17,7 +17,7 @@ public class EnemyTest {
 	static boolean attacking() {
 		for( Object o : GameScreen.instance2.sprites.actors ) {
 			Creature c = (Creature) o;
-			if( c != Player2.instance && c.visible && c.state2 == 4 ) {
+			if( c != Player2.instance && c.visible && c.actionState == 4 ) {
 				attacker = c;
 				return true;
 			}

@@ -41,7 +41,7 @@ final class Play {
 		Thread.sleep( 200 );
 		Emulator.key( FIRE );
 		Emulator.waitFor( () -> GameScreen.instance2.phase == 7 && "s0".equals( GameScreen.instance2.currentLevel.startTile.name )
-			&& Player2.instance.state2 == 2, 30000 );
+			&& Player2.instance.actionState == 2, 30000 );
 		return Player2.instance;
 	}
 
@@ -59,7 +59,7 @@ final class Play {
 	/** The first spawned, visible enemy of the tile (not the hero), or null. */
 	static Creature enemy() {
 		for( Object o : GameScreen.instance2.sprites.actors ) {
-			if( o instanceof Creature && o != Player2.instance && ((Creature) o).visible && ((Creature) o).state2 > 1 ) {
+			if( o instanceof Creature && o != Player2.instance && ((Creature) o).visible && ((Creature) o).actionState > 1 ) {
 				return (Creature) o;
 			}
 		}
@@ -69,7 +69,7 @@ final class Play {
 	/** When the hero stands idle, turns him toward the creature (nearest key direction) and swings. */
 	static void strikeAt( Creature c ) throws InterruptedException {
 		float dx = c.position[0] - Player2.instance.position[0], dz = c.position[2] - Player2.instance.position[2];
-		if( Player2.instance.state2 == 2 ) {
+		if( Player2.instance.actionState == 2 ) {
 			hold( Math.abs( dx ) > Math.abs( dz ) ? (dx > 0 ? RIGHT : LEFT) : (dz > 0 ? DOWN : UP), 40 );
 			Thread.sleep( 80 );
 			hold( FIRE, 80 );

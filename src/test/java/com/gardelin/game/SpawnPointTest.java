@@ -17,7 +17,7 @@ public class SpawnPointTest {
 		}
 		assertNotNull( s.particleGroup );
 		Play.hold( Play.RIGHT, 1000 );
-		assertEquals( 2, s.state2 );
+		assertEquals( 2, s.actionState );
 		assertEquals( s.homePos[0], s.position[0], 0.01 );
 		assertEquals( s.homePos[2], s.position[2], 0.01 );
 	}
