@@ -61,11 +61,11 @@ public final class Cannon extends Creature {
 
     public final void applyLevelStats() {
         int level       = pose.level;
-        pathing2.coins     = Creature.rangeTable[level];
-        pathing2.bombs = Creature.bonusTable[level];
-        pathing2.health  = Creature.scoreTable[level];
+        stats.coins     = Creature.rangeTable[level];
+        stats.bombs = Creature.bonusTable[level];
+        stats.health  = Creature.scoreTable[level];
         // Sets health to full when level stats are applied.
-        pathing2.maxHealth          = pathing2.health;
+        stats.maxHealth          = stats.health;
         setScale(scaleByLevel[level], scaleByLevel[level], scaleByLevel[level]);
         stopAndFace((byte) 4);
         snapToNode(GameScreen.instance2.world);
@@ -258,7 +258,7 @@ public final class Cannon extends Creature {
         resetTiming();
         // attackMode 1 is the default; states 4 and above switch it to 2 before their frame window
         // is checked.
-        super.pathing2.lives = 1;
+        super.stats.lives = 1;
         // each attack swing can hit the stage only once, and only inside its active frames
         if (stage.visitStamp != super.turnCounter) {
             if (((SceneNode) this).behavior.trackId != 2) {
@@ -267,12 +267,12 @@ public final class Cannon extends Creature {
                             || ((SceneNode) this).behavior.time > 320)
                         return;
                 } else if (((SceneNode) this).behavior.trackId == 4) {
-                    super.pathing2.lives = 2;
+                    super.stats.lives = 2;
                     if (((SceneNode) this).behavior.time < 240
                             || ((SceneNode) this).behavior.time > 320)
                         return;
                 } else {
-                    super.pathing2.lives = 2;
+                    super.stats.lives = 2;
                     if (((SceneNode) this).behavior.time < 560
                             || ((SceneNode) this).behavior.time > 880)
                         return;
@@ -460,10 +460,10 @@ public final class Cannon extends Creature {
             // The hit sound plays only with the sound on and the in-game window built.
             MenuState.instance.hitSound.resume();
         }
-        pathing2.applyDamage(stage.pathing2.coins, stage.pathing2.lives,
-                pathing2.bombs);
+        stats.applyDamage(stage.stats.coins, stage.stats.lives,
+                stats.bombs);
         // On death the level is recorded on the stage before the effect spawns and hiding begins.
-        if (pathing2.health <= 0) {
+        if (stats.health <= 0) {
             applyPickup(stage);
             ParticleSystem.defaultColor = prototype.color;
             GameScreen.instance2.sprites.renderer.burst(this.position[0],
@@ -474,7 +474,7 @@ public final class Cannon extends Creature {
             }
         }
         if (MenuState.instance != null) {
-            MenuState.instance.updateBossHealth(pathing2.health, this);
+            MenuState.instance.updateBossHealth(stats.health, this);
         }
     }
 

@@ -23,7 +23,7 @@ import com.gardelin.scene.GameScreen;
 import com.gardelin.scene2.Renderer;
 
 public class Creature extends Actor {
-    public Pathing pathing2;
+    public Pathing stats;
     public float posX;
     public float posY;
     public float sightRange;
@@ -115,7 +115,7 @@ public class Creature extends Actor {
      */
     public Creature() {
         short[] cm = { -1, -1, 0, 1, -1, 0, 1, 1, 0, -1, 1, 0 };
-        pathing2 = new Pathing(this);
+        stats = new Pathing(this);
         if(defaultNode == null) {
             defaultNode = new Component();
             tilePaths = new String[8];
@@ -937,7 +937,7 @@ public class Creature extends Actor {
 
     public void applyPickup(final Player2 player2) {
         final WeaponTable weapons2;
-        (weapons2 = player2.weapons).owner.pathing2.addScore(weapons2.capacities[((SceneNode)this).pose != null ? ((SceneNode)this).pose.level : 0]);
+        (weapons2 = player2.weapons).owner.stats.addScore(weapons2.capacities[((SceneNode)this).pose != null ? ((SceneNode)this).pose.level : 0]);
     }
 
     /**
@@ -989,8 +989,8 @@ public class Creature extends Actor {
         }
         this.finishMove();
         this.finishTurn();
-        this.pathing2.applyDamage(player2.pathing2.coins, player2.pathing2.lives, this.pathing2.bombs);
-        if (this.pathing2.health <= 0) {
+        this.stats.applyDamage(player2.stats.coins, player2.stats.lives, this.stats.bombs);
+        if (this.stats.health <= 0) {
             this.applyPickup(player2);
             ParticleSystem.defaultColor = ((SceneNode)this).prototype.color;
             GameScreen.instance2.sprites.renderer.burst(((SceneNode)this).position[0], ((SceneNode)this).position[1] + 10.0f, ((SceneNode)this).position[2]);
@@ -1062,7 +1062,7 @@ public class Creature extends Actor {
         this.applyLevelStats();
         if (((Creature)this).shouldNotify() && MenuState.instance != null) {
             MenuState.instance.mode = 1;
-            MenuState.instance.updateBossHealth(this.pathing2.health, this);
+            MenuState.instance.updateBossHealth(this.stats.health, this);
         }
     }
     
@@ -1083,9 +1083,9 @@ public class Creature extends Actor {
     
     public void applyLevelStats() {
         final int index;
-        this.pathing2.coins = Creature.powerTable[index = ((SceneNode)this).pose != null ? ((SceneNode)this).pose.level : 0];
-        this.pathing2.bombs = Creature.shieldTable[index];
-        this.pathing2.health = Creature.healthTable[index];
+        this.stats.coins = Creature.powerTable[index = ((SceneNode)this).pose != null ? ((SceneNode)this).pose.level : 0];
+        this.stats.bombs = Creature.shieldTable[index];
+        this.stats.health = Creature.healthTable[index];
         ((Walker)this).stopAndFace((byte) 4);
         ((Walker)this).snapToNode(GameScreen.instance2.world);
     }

@@ -83,10 +83,10 @@ public final class DragonEnemy extends Creature {
     
     public final void applyLevelStats() {
         int variant = this.pose.level;
-        this.pathing2.coins = Creature.rangeTable[variant];
-        this.pathing2.bombs = Creature.bonusTable[variant];
-        this.pathing2.health = Creature.scoreTable[this.pose.level];
-        this.pathing2.maxHealth = this.pathing2.health;
+        this.stats.coins = Creature.rangeTable[variant];
+        this.stats.bombs = Creature.bonusTable[variant];
+        this.stats.health = Creature.scoreTable[this.pose.level];
+        this.stats.maxHealth = this.stats.health;
         
         stopAndFace((byte) 4);
         
@@ -669,11 +669,11 @@ public final class DragonEnemy extends Creature {
             MenuState.instance.hitSound.resume();
         }
         
-        super.pathing2.applyDamage(player.pathing2.coins, player.pathing2.lives, this.pathing2.bombs);
+        super.stats.applyDamage(player.stats.coins, player.stats.lives, this.stats.bombs);
         
         // At zero or less health the reward, the burst, the flags and the cutscene run inside the
         // same call that dealt the final damage.
-        if (this.pathing2.health <= 0) {
+        if (this.stats.health <= 0) {
             this.applyPickup(player);
             
             ParticleSystem.defaultColor = this.prototype.color;
@@ -692,7 +692,7 @@ public final class DragonEnemy extends Creature {
         // The boss health bar is refreshed after every hit, including the killing one, so it can
         // show zero.
         if (MenuState.instance != null) {
-            MenuState.instance.updateBossHealth(this.pathing2.health, this);
+            MenuState.instance.updateBossHealth(this.stats.health, this);
         }
     }
     
@@ -712,14 +712,14 @@ public final class DragonEnemy extends Creature {
             this.viewport = null;
         }
         
-        if (super.pathing2 != null) {
-            PlayerStats stats = super.pathing2;
+        if (super.stats != null) {
+            PlayerStats stats = super.stats;
             
             // The stats' world reference is cleared before this actor drops the stats, so the
             // stats object no longer points at the world.
             if (stats.world != null) stats.world = null;
             
-            super.pathing2 = null;
+            super.stats = null;
         }
     }
 }

@@ -161,7 +161,7 @@ public final class ItemPickup extends Creature {
 
                             // Slot 2 goes to gold rather than to a table item.
                             if (itemCounts[2] != 0) {
-                                table.owner.pathing2.addScore(itemCounts[2]);
+                                table.owner.stats.addScore(itemCounts[2]);
                             }
                         }
 

@@ -129,16 +129,16 @@ public final class Player2 extends Creature {
         this.attachNode(this.trackA.group);
         this.weapons = new WeaponTable(this);
         this.weapons.items[1].setLevel(1);
-        this.pathing2.score = 200;
-        this.pathing2.stage = 1;
-        this.pathing2.speedLevel = 0;
-        this.pathing2.resetHealth();
-        this.pathing2.resetEnergy();
+        this.stats.score = 200;
+        this.stats.stage = 1;
+        this.stats.speedLevel = 0;
+        this.stats.resetHealth();
+        this.stats.resetEnergy();
         this.selectedIndex = (byte) 1;
         this.refreshState();
         if (MenuState.instance != null) {
-            MenuState.instance.setHealth(this.pathing2.health);
-            MenuState.instance.setEnergy(this.pathing2.energy);
+            MenuState.instance.setHealth(this.stats.health);
+            MenuState.instance.setEnergy(this.stats.energy);
         }
 
         this.sightRange = 10.0F;
@@ -170,8 +170,8 @@ public final class Player2 extends Creature {
 
     private void refreshState() {
         if (MenuState.instance != null) {
-            MenuState.instance.setHealth(this.pathing2.health);
-            MenuState.instance.setEnergy(this.pathing2.energy);
+            MenuState.instance.setHealth(this.stats.health);
+            MenuState.instance.setEnergy(this.stats.energy);
         }
 
         // The start tile with hash 3613 always enables the bonus. Otherwise the bonus follows the
@@ -260,19 +260,19 @@ public final class Player2 extends Creature {
 
             // The selected weapon's targets become the player's coins and bombs, which onEvent
             // passes to applyDamage.
-            this.pathing2.coins = this.weapons.items[this.selectedIndex].damage;
-            this.pathing2.bombs = this.weapons.items[this.selectedIndex].range;
+            this.stats.coins = this.weapons.items[this.selectedIndex].damage;
+            this.stats.bombs = this.weapons.items[this.selectedIndex].range;
             ((Transformable) this.pieceA).setScale(scaleSteps[level], scaleSteps[level], scaleSteps[level]);
             ((Transformable) this.pieceB).setScale(scaleSteps[level], scaleSteps[level], scaleSteps[level]);
         }
     }
 
     public final void onRetry() {
-        this.pathing2.resetHealth();
-        this.pathing2.resetEnergy();
+        this.stats.resetHealth();
+        this.stats.resetEnergy();
         if (MenuState.instance != null) {
-            MenuState.instance.setHealth(this.pathing2.health);
-            MenuState.instance.setEnergy(this.pathing2.energy);
+            MenuState.instance.setHealth(this.stats.health);
+            MenuState.instance.setEnergy(this.stats.energy);
         }
 
         this.flashing = true;
@@ -282,11 +282,11 @@ public final class Player2 extends Creature {
     }
 
     public final void onContinue() {
-        this.pathing2.resetHealth();
-        this.pathing2.resetEnergy();
+        this.stats.resetHealth();
+        this.stats.resetEnergy();
         if (MenuState.instance != null) {
-            MenuState.instance.setHealth(this.pathing2.health);
-            MenuState.instance.setEnergy(this.pathing2.energy);
+            MenuState.instance.setHealth(this.stats.health);
+            MenuState.instance.setEnergy(this.stats.energy);
         }
 
         this.flashing = true;
@@ -368,7 +368,7 @@ public final class Player2 extends Creature {
         this.speed = 0.0F;
         this.hitFlag = false;
         this.phaseTimer = 0;
-        this.pathing2.lives = 1;
+        this.stats.lives = 1;
         this.pendingBehaviorIndex = 3;
         // Resets the scratch transform to the shared composite before computing the hand's
         // transform for the trail start.
@@ -471,7 +471,7 @@ public final class Player2 extends Creature {
                             this.pendingHit = false;
                             if (this.hitFlag) {
                                 this.hitFlag = false;
-                                this.pathing2.lives = 1;
+                                this.stats.lives = 1;
                             }
 
                             this.pendingBehaviorIndex = 4;
@@ -519,7 +519,7 @@ public final class Player2 extends Creature {
                         this.trackB.clear();
                         if (this.pendingHit) {
                             if (this.hitFlag) {
-                                this.pathing2.lives = 1;
+                                this.stats.lives = 1;
                                 this.phaseTimer = 10;
                                 this.hitFlag = false;
                             }
@@ -777,7 +777,7 @@ public final class Player2 extends Creature {
      * behavior. Health at or below 0 always ends in state 32.
      */
     public final void onEvent(Creature attacker) {
-        this.pathing2.applyDamage(attacker.pathing2.coins, attacker.pathing2.lives, this.pathing2.bombs);
+        this.stats.applyDamage(attacker.stats.coins, attacker.stats.lives, this.stats.bombs);
         // After a retry the flashing lasts for three hits and is then cleared.
         if (this.flashing) {
             ++this.flashFrames;
@@ -813,11 +813,11 @@ public final class Player2 extends Creature {
 
             this.followNode(attacker);
             this.applyOrder();
-            if (this.pathing2.health <= 0) {
+            if (this.stats.health <= 0) {
                 this.actionState = 32;
                 this.finishMove();
             }
-        } else if (this.pathing2.health <= 0) {
+        } else if (this.stats.health <= 0) {
             this.pendingBehaviorIndex = 7;
             this.actionState = 32;
             this.followNode(attacker);
@@ -859,8 +859,8 @@ public final class Player2 extends Creature {
         this.trackA.clear();
         this.trackB.clear();
         if (MenuState.instance != null) {
-            MenuState.instance.setHealth(this.pathing2.health);
-            MenuState.instance.setEnergy(this.pathing2.energy);
+            MenuState.instance.setHealth(this.stats.health);
+            MenuState.instance.setEnergy(this.stats.energy);
         }
 
         if (this.actionState == 8 && this.hitSoundA != null) {
@@ -972,7 +972,7 @@ public final class Player2 extends Creature {
                     // A phaseTimer of 10 is set only by a connected second swing, so the follow-up
                     // hit uses damage frame 2.
                     if (this.phaseTimer == 10) {
-                        this.pathing2.lives = 2;
+                        this.stats.lives = 2;
                     }
 
                     other.resolveHit(this);
@@ -984,7 +984,7 @@ public final class Player2 extends Creature {
                     if ((distance = VectorMath.distanceSquaredXZ(this.position, other.position)) <= 100.0F) {
                         other.visitStamp = this.turnCounter;
                         if (this.phaseTimer == 10) {
-                            this.pathing2.lives = 2;
+                            this.stats.lives = 2;
                         }
 
                         other.resolveHit(this);
@@ -1076,11 +1076,11 @@ public final class Player2 extends Creature {
             this.applyOffset();
         }
 
-        this.pathing2.health = RecordInputStream.readInt();
-        this.pathing2.energy = RecordInputStream.readInt();
-        this.pathing2.stage = RecordInputStream.readInt();
-        this.pathing2.speedLevel = RecordInputStream.readInt();
-        this.pathing2.score = RecordInputStream.readInt();
+        this.stats.health = RecordInputStream.readInt();
+        this.stats.energy = RecordInputStream.readInt();
+        this.stats.stage = RecordInputStream.readInt();
+        this.stats.speedLevel = RecordInputStream.readInt();
+        this.stats.score = RecordInputStream.readInt();
         this.selectedIndex = RecordInputStream.readByte();
         // Assumes the weapon table has the same length as when the record was saved. Each item
         // takes three ints: level, charges and cooldown.
@@ -1105,11 +1105,11 @@ public final class Player2 extends Creature {
         output.writeFloat(this.position[0]);
         output.writeFloat(this.position[1]);
         output.writeFloat(this.position[2]);
-        output.writeInt(this.pathing2.health);
-        output.writeInt(this.pathing2.energy);
-        output.writeInt(this.pathing2.stage);
-        output.writeInt(this.pathing2.speedLevel);
-        output.writeInt(this.pathing2.score);
+        output.writeInt(this.stats.health);
+        output.writeInt(this.stats.energy);
+        output.writeInt(this.stats.stage);
+        output.writeInt(this.stats.speedLevel);
+        output.writeInt(this.stats.score);
         output.writeByte(this.selectedIndex);
         int count = WeaponTable.instance.items.length;
 
@@ -1351,16 +1351,16 @@ public final class Player2 extends Creature {
     }
 
     public final void newGame() {
-        this.pathing2.score = 200;
-        this.pathing2.stage = 1;
-        this.pathing2.speedLevel = 0;
-        this.pathing2.resetHealth();
-        this.pathing2.resetEnergy();
+        this.stats.score = 200;
+        this.stats.stage = 1;
+        this.stats.speedLevel = 0;
+        this.stats.resetHealth();
+        this.stats.resetEnergy();
         this.selectedIndex = (byte) 1;
         this.refreshState();
         if (MenuState.instance != null) {
-            MenuState.instance.setHealth(this.pathing2.health);
-            MenuState.instance.setEnergy(this.pathing2.energy);
+            MenuState.instance.setHealth(this.stats.health);
+            MenuState.instance.setEnergy(this.stats.energy);
         }
 
         this.levelDone = false;

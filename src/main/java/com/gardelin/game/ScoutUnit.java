@@ -84,7 +84,7 @@ public final class ScoutUnit extends Creature
         actionState = 8;
         fleeTarget = 4;
         // Sparks only spawn when no path remains, 10 units above the unit.
-        if (pathing2.count <= 0)
+        if (stats.count <= 0)
         {
             computeRelation(player);
             GameScreen.instance2.sprites.renderer.burst(position[0], position[1] + 10F, position[2]);

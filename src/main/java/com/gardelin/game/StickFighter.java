@@ -138,9 +138,9 @@ public final class StickFighter extends Creature
 			((SceneNode)this).pendingBehaviorIndex = this.fleeTarget;
 			this.actionState = 8;
 		}
-		// The creature only starts fleeing, with an effect 10 units above it, when pathing2 count
+		// The creature only starts fleeing, with an effect 10 units above it, when stats count
 		// is not positive.
-		if (this.pathing2.count <= 0) {
+		if (this.stats.count <= 0) {
 			((Creature)this).computeRelation(marsStage);
 			GameScreen.instance2.sprites.renderer.burst(((SceneNode)this).position[0], ((SceneNode)this).position[1] + 10.0f, ((SceneNode)this).position[2]);
 		}

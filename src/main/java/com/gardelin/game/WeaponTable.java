@@ -157,12 +157,12 @@ public final class WeaponTable
 	 */
 	public final void grant(int level)
 	{
-		this.owner.pathing2.addScore(this.capacities[level]);
+		this.owner.stats.addScore(this.capacities[level]);
 	}
 
 	//按编号收取对应价格
 	public final void chargeItem(int index) 
 	{
-		this.owner.pathing2.charge(this.prices[index]);
+		this.owner.stats.charge(this.prices[index]);
 	}
 }

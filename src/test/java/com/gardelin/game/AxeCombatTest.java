@@ -14,7 +14,7 @@ import emu.Emulator;
 public class AxeCombatTest {
 	static Creature dead() {
 		for( Object o : GameScreen.instance2.sprites.actors ) {
-			if( o != Player2.instance && ((Creature) o).pathing2.health == 0 ) {
+			if( o != Player2.instance && ((Creature) o).stats.health == 0 ) {
 				return (Creature) o;
 			}
 		}
@@ -26,7 +26,7 @@ public class AxeCombatTest {
 		Player2 p = Play.newGame();
 		Play.walkToS1();
 		Emulator.waitFor( () -> Play.enemy() != null, 5000 );
-		int score = p.pathing2.score;
+		int score = p.stats.score;
 		for( long end = System.currentTimeMillis() + 45000; dead() == null && System.currentTimeMillis() < end; Thread.sleep( 100 ) ) {
 			Creature e = Play.enemy();
 			if( e != null ) Play.strikeAt( e );
@@ -34,7 +34,7 @@ public class AxeCombatTest {
 		Creature enemy = dead();
 		assertNotNull( enemy );
 		Emulator.waitFor( () -> !enemy.visible, 5000 );
-		assertTrue( p.pathing2.score > score );
+		assertTrue( p.stats.score > score );
 		assertEquals( enemy.prototype.color, ParticleSystem.defaultColor );
 	}
 }

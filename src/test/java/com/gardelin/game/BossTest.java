@@ -38,7 +38,7 @@ public class BossTest {
 		Emulator.waitFor( () -> "s2".equals( GameScreen.instance2.currentLevel.startTile.name ), 5000 );
 		Emulator.waitFor( () -> active( Cannon.class ) != null && active( DragonEnemy.class ) != null, 10000 );
 		assertEquals( 1, MenuState.instance.mode );
-		Emulator.waitFor( () -> p.pathing2.health < 800, 20000 );
+		Emulator.waitFor( () -> p.stats.health < 800, 20000 );
 	}
 
 	@Test
@@ -63,7 +63,7 @@ public class BossTest {
 		c.pose = new Turret();
 		for( c.pose.level = 0; c.pose.level < Creature.rangeTable.length; c.pose.level++ ) {
 			c.applyLevelStats();
-			assertEquals( Creature.scoreTable[c.pose.level], c.pathing2.maxHealth );
+			assertEquals( Creature.scoreTable[c.pose.level], c.stats.maxHealth );
 		}
 	}
 }

@@ -16,7 +16,7 @@ import emu.Emulator;
 public class CheckpointTest {
 	/** Lets the enemies beat the hero, down to the end of the death clip. */
 	static void dieAt( Player2 p ) throws Exception {
-		p.pathing2.health = 1;
+		p.stats.health = 1;
 		Emulator.waitFor( () -> p.levelDone, 30000 );
 		assertTrue( WindowStack.peek() instanceof MenuState ); // the in-game window offers the choice
 	}
@@ -41,7 +41,7 @@ public class CheckpointTest {
 		Thread.sleep( 80 );
 		Play.hold( Play.FIRE, 80 );
 		Emulator.waitFor( () -> !p.levelDone, 5000 );
-		assertEquals( p.pathing2.maxHealth, p.pathing2.health );
+		assertEquals( p.stats.maxHealth, p.stats.health );
 		assertEquals( x, p.position[0], 5 );
 		assertEquals( z, p.position[2], 5 );
 
@@ -53,7 +53,7 @@ public class CheckpointTest {
 		assertEquals( "s0", GameScreen.instance2.currentLevel.startTile.name );
 		assertEquals( -120, p.position[2], 5 ); // the checkpoint's place
 		assertEquals( 0, p.position[0], 5 );
-		assertEquals( p.pathing2.maxHealth, p.pathing2.health );
+		assertEquals( p.stats.maxHealth, p.stats.health );
 		assertFalse( p.actionState == 32 );
 	}
 }

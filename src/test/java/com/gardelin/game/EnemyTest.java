@@ -35,7 +35,7 @@ public class EnemyTest {
 		VectorMath.normalizeXZ( toHero );
 		assertTrue( VectorMath.dotXZ( attacker.heading, toHero ) > 0.7f );
 		int sounds = SilentMixerProvider.starts;
-		Emulator.waitFor( () -> p.pathing2.health < 800, 10000 );
+		Emulator.waitFor( () -> p.stats.health < 800, 10000 );
 		Emulator.waitFor( () -> SilentMixerProvider.starts > sounds, 1000 );
 	}
 

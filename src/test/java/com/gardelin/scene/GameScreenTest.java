@@ -61,17 +61,17 @@ public class GameScreenTest {
 				game.loader = portal;
 			}
 		}
-		Player2.instance.pathing2.score = 777;
+		Player2.instance.stats.score = 777;
 		game.phase = 2;
 		Emulator.waitFor( () -> game.phase == 7 && "s1".equals( game.currentLevel.startTile.name ), 15000 );
-		Player2.instance.pathing2.score = 1;
+		Player2.instance.stats.score = 1;
 
 		WindowStack.push( title );
 		game.phase = 18;
 		Thread.sleep( 200 );
 		Emulator.waitFor( () -> game.phase == 7, 15000 );
 		assertEquals( "s1", game.currentLevel.startTile.name );
-		assertEquals( 777, Player2.instance.pathing2.score );
+		assertEquals( 777, Player2.instance.stats.score );
 	}
 
 	@Test

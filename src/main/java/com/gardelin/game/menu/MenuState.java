@@ -52,8 +52,8 @@ public class MenuState extends PauseCanvas {
         this.hitSound.play("/audio/mhit1.wav", false, 1);
         // The hero reports later changes; the window opens after the hero is built.
         if (Player2.instance != null) {
-            this.health = Player2.instance.pathing2.health;
-            this.energy = Player2.instance.pathing2.energy;
+            this.health = Player2.instance.stats.health;
+            this.energy = Player2.instance.stats.energy;
         }
     }
 
@@ -152,8 +152,8 @@ public class MenuState extends PauseCanvas {
             this.view.paint(painter);
         }
         if (Player2.instance != null) {
-            drawBar(painter, 4, 4, this.health, Player2.instance.pathing2.maxHealth, 0xd01010);
-            drawBar(painter, 4, 10, this.energy, Player2.instance.pathing2.maxEnergy, 0x1040d0);
+            drawBar(painter, 4, 4, this.health, Player2.instance.stats.maxHealth, 0xd01010);
+            drawBar(painter, 4, 10, this.energy, Player2.instance.stats.maxEnergy, 0x1040d0);
         }
         int w = Engine.canvas.getWidth();
         if (this.mode == 1 && this.bossMax > 0) {

@@ -24,15 +24,15 @@ public class MenuStateTest {
 		MainMenuScreen m = menu();
 		press( FIRE, m, "state", 7 );
 		press( LEFT, m, "confirmChoice", 1 );
-		Player2.instance.pathing2.health = 0; // as after the title dragon's fire
+		Player2.instance.stats.health = 0; // as after the title dragon's fire
 		press( FIRE, m, "state", 6 );
 		assertFalse( RecordCache.exists( MainMidlet.gameName() ) );
 		Emulator.waitFor( () -> top() instanceof MenuState && GameScreen.instance2.phase == 7, 30000 );
-		assertEquals( Player2.instance.pathing2.maxHealth, Player2.instance.pathing2.health );
+		assertEquals( Player2.instance.stats.maxHealth, Player2.instance.stats.health );
 		assertTrue( getBoolean( Player2.instance, "bonusReady" ) ); // the axe combo is ready on s0
 		MenuState hud = (MenuState) top();
-		assertEquals( Player2.instance.pathing2.health, get( hud, "health" ) );
-		assertEquals( Player2.instance.pathing2.energy, get( hud, "energy" ) );
+		assertEquals( Player2.instance.stats.health, get( hud, "health" ) );
+		assertEquals( Player2.instance.stats.energy, get( hud, "energy" ) );
 		key( LEFT_SOFT );
 		Emulator.waitFor( () -> GameScreen.instance2.phase == 8, 5000 );
 		long played = GameScreen.instance2.playTime;
