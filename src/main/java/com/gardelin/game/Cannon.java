@@ -286,7 +286,7 @@ public final class Cannon extends Creature {
                 stage.visitStamp = super.turnCounter;
                 stage.onEvent(this);
                 Swivel controller = (Swivel) ((Actor) stage).viewport;
-                controller.applyDirectionIndex();
+                controller.startShake();
             }
         }
     }

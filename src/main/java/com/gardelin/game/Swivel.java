@@ -30,7 +30,7 @@ public final class Swivel extends Viewport {
     /**
      * Starts an 8 frame camera shake, and calling it again restarts the count.
      */
-    public final void applyDirectionIndex() {
+    public final void startShake() {
         this.shaking = true;
         this.shakeFrames = 8;
     }
