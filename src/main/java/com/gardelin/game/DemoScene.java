@@ -316,7 +316,7 @@ public final class DemoScene extends GameScreen {
     }
 
 	// 按类名加载类
-	private static Class findLevel(String className) {
+	private static Class loadClass(String className) {
 		Class<?> clazz = null;
 		try {
 			// XMessage、XConnection 不加载，返回null
