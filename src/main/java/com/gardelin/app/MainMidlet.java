@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class MainMidlet extends MIDlet {
 
-    public static GameCanvas   engine;
+    public static GameCanvas   canvas;
 
     public static WindowStack          resources;
     /** Raw system config */
@@ -52,7 +52,7 @@ public class MainMidlet extends MIDlet {
         console  = new PrintStreamLogger(System.out);
         Interpreter.setLogger(console);
 
-        engine = new GameCanvas(this);
+        canvas = new GameCanvas(this);
 
         resources = new WindowStack();
         
@@ -156,9 +156,9 @@ public class MainMidlet extends MIDlet {
      * loading twice.
      */
     protected void startApp() {
-        if (!engine.loadRequested
+        if (!canvas.loadRequested
                 && this.startScene != null) {
-            engine.loadResource(this.startScene);
+            canvas.loadResource(this.startScene);
         }
     }
 

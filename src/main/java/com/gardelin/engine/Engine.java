@@ -49,7 +49,7 @@ public class Engine extends ScriptObject implements Tickable {
 		paramValues = new int[10];
 
 		state = 0;
-		canvas = MainMidlet.engine;
+		canvas = MainMidlet.canvas;
 		ticker = new TickTimer(this);
 		runtime = Runtime.getRuntime();
 		lastFrame = 0;
