@@ -470,7 +470,7 @@ public final class Cannon extends Creature {
                     this.position[1]+10f, this.position[2]);
             beginHide();
             if (MenuState.instance != null) {
-                MenuState.instance.counter = 0;
+                MenuState.instance.bossHealth = 0;
             }
         }
         if (MenuState.instance != null) {

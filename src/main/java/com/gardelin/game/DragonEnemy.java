@@ -680,7 +680,7 @@ public final class DragonEnemy extends Creature {
             
             GameScreen.instance2.sprites.renderer.burst(this.position[0], this.position[1] + 10.0F, this.position[2]);
             if (MenuState.instance != null) {
-                MenuState.instance.counter = 0;
+                MenuState.instance.bossHealth = 0;
             }
             
             this.onStep(2097152);

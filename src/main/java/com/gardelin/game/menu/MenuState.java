@@ -32,7 +32,7 @@ public class MenuState extends PauseCanvas {
     public Widget hudView;
     public SoundPlayer hitSound;
     /** Boss health shown on the boss bar. */
-    public int counter;
+    public int bossHealth;
     private Creature boss;
     private int bossMax;
     private int health;
@@ -83,7 +83,7 @@ public class MenuState extends PauseCanvas {
             this.boss = creature;
             this.bossMax = health;
         }
-        this.counter = health;
+        this.bossHealth = health;
     }
 
     /** Pickup popup: "+n" for every item count of the pickup, shown for 2 s. */
@@ -157,7 +157,7 @@ public class MenuState extends PauseCanvas {
         }
         int w = Engine.canvas.getWidth();
         if (this.mode == 1 && this.bossMax > 0) {
-            drawBar(painter, w - 84, 4, this.counter, this.bossMax, 0xe0a000);
+            drawBar(painter, w - 84, 4, this.bossHealth, this.bossMax, 0xe0a000);
         }
         if (this.popupFrames > 0) {
             painter.graphics.setColor(0xffffff);
