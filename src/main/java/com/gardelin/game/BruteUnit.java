@@ -230,7 +230,7 @@ public final class BruteUnit extends Creature
         }
     }
 
-    public final void onBump(GameScreen sm, Player2 player)
+    public final void onApproachTick(GameScreen sm, Player2 player)
     {
         switch(typeCode)
         {

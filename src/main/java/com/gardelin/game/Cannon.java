@@ -90,7 +90,7 @@ public final class Cannon extends Creature {
         super.actionDelay = Creature.costTable[this.pose.level] + VectorMath.random.nextInt(100);
     }
 
-    public final void onBump(GameScreen screen, Player2 stage) {
+    public final void onApproachTick(GameScreen screen, Player2 stage) {
         float sightRange = 30f;
         float attackRange = 54.9f;
         float speed = 35f;

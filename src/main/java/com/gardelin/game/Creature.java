@@ -523,7 +523,7 @@ public class Creature extends Actor {
         }
     }
     
-    public void onBump(final GameScreen gameScreen, final Player2 player2) {
+    public void onApproachTick(final GameScreen gameScreen, final Player2 player2) {
     }
     
     public final boolean attemptAttack(final GameScreen gameScreen, final Player2 player2, final float n, final float n2, final float n3, final float n4) {
@@ -876,7 +876,7 @@ public class Creature extends Actor {
             break;
         }
         case 16: {
-            this.onBump(instance, player2);
+            this.onApproachTick(instance, player2);
             break;
         }
         case 32: {

@@ -128,7 +128,7 @@ public final class DragonEnemy extends Creature {
         }
     }
     
-    public final void onBump(GameScreen screen, Player2 player) {
+    public final void onApproachTick(GameScreen screen, Player2 player) {
         if (this.arrived) {
             beginWander();
             

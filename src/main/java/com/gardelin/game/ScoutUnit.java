@@ -164,7 +164,7 @@ public final class ScoutUnit extends Creature
         resetTiming();
     }
 
-    public final void onBump(GameScreen screenManager, Player2 heroPlayer)
+    public final void onApproachTick(GameScreen screenManager, Player2 heroPlayer)
     {
         switch (typeCode)
         {

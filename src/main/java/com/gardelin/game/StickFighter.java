@@ -219,7 +219,7 @@ public final class StickFighter extends Creature
     }
     
 	// 攻击帧
-	public final void onBump(final GameScreen gameScreen, final Player2 marsStage2) {
+	public final void onApproachTick(final GameScreen gameScreen, final Player2 marsStage2) {
         switch (this.typeCode) {
 	        case 0: {
 	            ((Creature)this).stepChase(gameScreen, marsStage2, 28.0f, 32.0f, 15.0f, 0.8f);
