@@ -27,7 +27,7 @@ public final class BruteUnit extends Creature
         hitCount   = 1572781568;
         deathCount = 937665536;
         flagBits |= 0x1800000L;
-        heading2    = new float[4];
+        strikePoint    = new float[4];
         speed = 1.0F;
         // Four floats, shared with the TimerBank as its target point, so the timers measure
         // distances to this entity's saved translation.
@@ -230,7 +230,7 @@ public final class BruteUnit extends Creature
         }
     }
 
-    public final void onBump(GameScreen sm, Player2 player)
+    public final void onApproachTick(GameScreen sm, Player2 player)
     {
         switch(typeCode)
         {
@@ -264,7 +264,7 @@ public final class BruteUnit extends Creature
         // distance of 25 (5 units).
         if ((flags & 0x803) == 0)
             return false;
-        if (player.distance2 >= 25.0F)
+        if (player.offsetDist >= 25.0F)
             return false;
         else
             return true;
@@ -287,7 +287,7 @@ public final class BruteUnit extends Creature
         {
             resetTiming();
             // visitStamp guards against registering more than one hit per turnCounter value.
-            if(player.visitStamp != turnCounter && canAttackTarget(sm, player, 1 << player.sector, player.distance2))
+            if(player.visitStamp != turnCounter && canAttackTarget(sm, player, 1 << player.sector, player.offsetDist))
             {
                 player.visitStamp = turnCounter;
                 player.onEvent(this);
@@ -329,7 +329,7 @@ public final class BruteUnit extends Creature
     private void switchToDefaultState()
     {
         // 1024 makes onPrepare walk back to the saved translation each tick.
-        state2 = 1024;
+        actionState = 1024;
         if(behavior.trackId != retreatTarget)
             pendingBehaviorIndex = retreatTarget;
     }
@@ -410,7 +410,7 @@ public final class BruteUnit extends Creature
                     break;
         
                 default:
-                    ch.begin(timers, player1.distance2, t);
+                    ch.begin(timers, player1.offsetDist, t);
                     break;
             }
         }
@@ -428,7 +428,7 @@ public final class BruteUnit extends Creature
         // Channels must update before the state switch so the checks in onIdleTick read this
         // frame's values.
         timers.updateChannels(player);
-        switch (state2)
+        switch (actionState)
         {
 
         case 2048:

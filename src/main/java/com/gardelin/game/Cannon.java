@@ -31,7 +31,7 @@ public final class Cannon extends Creature {
         super.deathCount        = 1983521280;
 
         flagBits         |= 0x1800000L;
-        super.heading2    = new float[4];
+        super.strikePoint    = new float[4];
         super.homePos = new float[4];
         super.posX        = 54f;
         super.posY        = 30f;
@@ -61,18 +61,18 @@ public final class Cannon extends Creature {
 
     public final void applyLevelStats() {
         int level       = spawner.level;
-        pathing2.coins     = Creature.rangeTable[level];
-        pathing2.bombs = Creature.bonusTable[level];
-        pathing2.health  = Creature.scoreTable[level];
+        stats.coins     = Creature.rangeTable[level];
+        stats.bombs = Creature.bonusTable[level];
+        stats.health  = Creature.scoreTable[level];
         // Sets health to full when level stats are applied.
-        pathing2.maxHealth          = pathing2.health;
+        stats.maxHealth          = stats.health;
         setScale(scaleByLevel[level], scaleByLevel[level], scaleByLevel[level]);
         stopAndFace((byte) 4);
         snapToNode(GameScreen.instance2.world);
     }
 
     public final void applyPickup(Player2 stage) {
-        stage.state3.grant(spawner.level);
+        stage.weapons.grant(spawner.level);
     }
 
     public final void onUpdate(GameScreen screen) {
@@ -90,7 +90,7 @@ public final class Cannon extends Creature {
         super.actionDelay = Creature.costTable[this.spawner.level] + VectorMath.random.nextInt(100);
     }
 
-    public final void onBump(GameScreen screen, Player2 stage) {
+    public final void onApproachTick(GameScreen screen, Player2 stage) {
         float sightRange = 30f;
         float attackRange = 54.9f;
         float speed = 35f;
@@ -258,7 +258,7 @@ public final class Cannon extends Creature {
         resetTiming();
         // attackMode 1 is the default; states 4 and above switch it to 2 before their frame window
         // is checked.
-        super.pathing2.lives = 1;
+        super.stats.lives = 1;
         // each attack swing can hit the stage only once, and only inside its active frames
         if (stage.visitStamp != super.turnCounter) {
             if (((SceneNode) this).behavior.trackId != 2) {
@@ -267,12 +267,12 @@ public final class Cannon extends Creature {
                             || ((SceneNode) this).behavior.time > 320)
                         return;
                 } else if (((SceneNode) this).behavior.trackId == 4) {
-                    super.pathing2.lives = 2;
+                    super.stats.lives = 2;
                     if (((SceneNode) this).behavior.time < 240
                             || ((SceneNode) this).behavior.time > 320)
                         return;
                 } else {
-                    super.pathing2.lives = 2;
+                    super.stats.lives = 2;
                     if (((SceneNode) this).behavior.time < 560
                             || ((SceneNode) this).behavior.time > 880)
                         return;
@@ -282,11 +282,11 @@ public final class Cannon extends Creature {
                 return;
             }
             stage.frameCounter++;
-            if (canAttackTarget(screen, stage, stage.sectorBitTo(this), stage.distance2)) {
+            if (canAttackTarget(screen, stage, stage.sectorBitTo(this), stage.offsetDist)) {
                 stage.visitStamp = super.turnCounter;
                 stage.onEvent(this);
                 Swivel controller = (Swivel) ((Actor) stage).viewport;
-                controller.applyDirectionIndex();
+                controller.startShake();
             }
         }
     }
@@ -312,10 +312,10 @@ public final class Cannon extends Creature {
         collectNeighbors(screen.sprites.actors, blockers,
                 blockRadius);
         int blockerCount = blockers.size();
-        // When the stage's state2 is 32 or 8 the cooldown restarts from now at the base delay for
+        // When the stage's actionState is 32 or 8 the cooldown restarts from now at the base delay for
         // this level.
-        if (stage.state2 == 32
-                || stage.state2 == 8) {
+        if (stage.actionState == 32
+                || stage.actionState == 8) {
             super.actionDelay = Creature.costTable[this.spawner.level];
             super.lastActionTime  = screen.playTime;
         }
@@ -341,7 +341,7 @@ public final class Cannon extends Creature {
                 }
             }
             if (aimer.hasFlag(1024)
-                    && super.distance2 >= nearRange) {
+                    && super.offsetDist >= nearRange) {
                 if (isBlockedAt(screen.sprites, stage,
                         super.facingDir, attackRange, goalPoint)) {
                     walkTo(goalPoint, 0.5f);
@@ -359,7 +359,7 @@ public final class Cannon extends Creature {
                     return;
                 }
                 int sector = stage.sector;
-                float distance = super.distance2;
+                float distance = super.offsetDist;
                 boolean fired = false;
                 // Distance bands are checked in order and overlap at their edges: 35 exactly takes
                 // the sweep branch, and 28..28.1 takes the fixed branch before the close-range
@@ -379,7 +379,7 @@ public final class Cannon extends Creature {
                     super.tryAttack(screen, stage, sector, distance);
                     fired = true;
                 }
-                else if (distance <= 28.1 && super.state2 != 4) {
+                else if (distance <= 28.1 && super.actionState != 4) {
                     int choice = VectorMath.random.nextInt(6);
                     boolean repositioned = false;
 
@@ -460,21 +460,21 @@ public final class Cannon extends Creature {
             // The hit sound plays only with the sound on and the in-game window built.
             MenuState.instance.hitSound.resume();
         }
-        pathing2.applyDamage(stage.pathing2.coins, stage.pathing2.lives,
-                pathing2.bombs);
+        stats.applyDamage(stage.stats.coins, stage.stats.lives,
+                stats.bombs);
         // On death the level is recorded on the stage before the effect spawns and hiding begins.
-        if (pathing2.health <= 0) {
+        if (stats.health <= 0) {
             applyPickup(stage);
             ParticleSystem.defaultColor = prototype.color;
             GameScreen.instance2.sprites.renderer.burst(this.position[0],
                     this.position[1]+10f, this.position[2]);
             beginHide();
             if (MenuState.instance != null) {
-                MenuState.instance.counter = 0;
+                MenuState.instance.bossHealth = 0;
             }
         }
         if (MenuState.instance != null) {
-            MenuState.instance.updateBossHealth(pathing2.health, this);
+            MenuState.instance.updateBossHealth(stats.health, this);
         }
     }
 

@@ -23,18 +23,18 @@ import com.gardelin.scene.GameScreen;
 import com.gardelin.scene2.Renderer;
 
 public class Creature extends Actor {
-    public Pathing pathing2;
+    public Pathing stats;
     public float posX;
     public float posY;
     public float sightRange;
     private float rangeSq;
-    public float[] heading2;
+    public float[] strikePoint;
     public float[] homePos;
     public int hitCount;
     public int deathCount;
     public Group billboardGroup;
     public Group particleGroup;
-    public int state2;
+    public int actionState;
     public int idleTarget;
     public int attackTarget;
     public int fleeTarget;
@@ -47,7 +47,7 @@ public class Creature extends Actor {
     private float[] originPos;
     public float[] facingDir;
     public float[] offsetVec;
-    public float distance2;
+    public float offsetDist;
     public float cosAngle;
     public float sideDot;
     private float[] lateralVec;
@@ -115,7 +115,7 @@ public class Creature extends Actor {
      */
     public Creature() {
         short[] cm = { -1, -1, 0, 1, -1, 0, 1, 1, 0, -1, 1, 0 };
-        pathing2 = new Pathing(this);
+        stats = new Pathing(this);
         if(defaultNode == null) {
             defaultNode = new Component();
             tilePaths = new String[8];
@@ -195,7 +195,7 @@ public class Creature extends Actor {
         final SpriteWorld sprites2 = gameScreen.sprites;
         for (int i = 0; i < sprites2.actors.size(); ++i) {
             final Creature creature2;
-            if ((creature2 = (Creature)sprites2.actors.elementAt(i)).getClass() == clazz && creature2.visible && (Object)this != creature2 && creature2.state2 == 4) {
+            if ((creature2 = (Creature)sprites2.actors.elementAt(i)).getClass() == clazz && creature2.visible && (Object)this != creature2 && creature2.actionState == 4) {
                 return true;
             }
         }
@@ -204,7 +204,7 @@ public class Creature extends Actor {
     
     /**
      * Code 2 resets to idle. 1048576 starts the retreat behaviour and 2097152 resets to idle. The
-     * last two also overwrite state2 after the helper has set it, so the final state2 is the code
+     * last two also overwrite actionState after the helper has set it, so the final actionState is the code
      * passed in.
      */
     public void onStep(final int value) {
@@ -221,7 +221,7 @@ public class Creature extends Actor {
             this.state = 1;
             this.beginChase();
             this.applyPendingBehavior();
-            this.state2 = 1048576;
+            this.actionState = 1048576;
             break;
         case 2097152: {
             this.state = 1;
@@ -229,7 +229,7 @@ public class Creature extends Actor {
             this.finishTurn();
             this.beginIdle();
             this.applyPendingBehavior();
-            this.state2 = 2097152;
+            this.actionState = 2097152;
             return;
         }
         }
@@ -241,7 +241,7 @@ public class Creature extends Actor {
      */
     public void beginIdle() {
         this.lastActionTime = GameScreen.instance2.playTime;
-        this.state2 = 2;
+        this.actionState = 2;
         this.pendingBehaviorIndex = this.idleTarget;
         this.moving = false;
         this.speed = 0.0f;
@@ -253,7 +253,7 @@ public class Creature extends Actor {
 
     public void beginWander() {
         this.lastActionTime = GameScreen.instance2.playTime;
-        this.state2 = 2;
+        this.actionState = 2;
         this.pendingBehaviorIndex = this.idleTarget;
         this.moving = false;
         this.speed = 0.0f;
@@ -269,7 +269,7 @@ public class Creature extends Actor {
         ++this.turnCounter;
         ++this.stepCounter;
         this.resetTiming();
-        this.state2 = 4;
+        this.actionState = 4;
     }
     
     public void resetTiming() {
@@ -282,7 +282,7 @@ public class Creature extends Actor {
         ++this.turnCounter;
         ++this.stepCounter;
         this.resetTiming();
-        this.state2 = 4;
+        this.actionState = 4;
         return true;
     }
     
@@ -291,14 +291,14 @@ public class Creature extends Actor {
      * behaviour from restarting every frame.
      */
     public void beginChase() {
-        this.state2 = 16;
+        this.actionState = 16;
         if (super.behavior.trackId != this.retreatTarget) {
             this.pendingBehaviorIndex = this.retreatTarget;
         }
     }
     
     public final void beginRetreat() {
-        this.state2 = 64;
+        this.actionState = 64;
         if (super.behavior.trackId != this.retreatTarget) {
             this.pendingBehaviorIndex = this.retreatTarget;
         }
@@ -324,13 +324,13 @@ public class Creature extends Actor {
             float dotXZ;
             if ((creature = (Creature)vector.elementAt(i)) != this && creature.visible
                     && !((dotXZ = VectorMath.dotXZ(creature.facingDir, this.facingDir)) < 0.0f)) {
-                creature.projDist = creature.distance2 * dotXZ;
+                creature.projDist = creature.offsetDist * dotXZ;
                 final float n2;
-                if (!((n2 = creature.projDist - this.distance2) >= 0.0f) && !(-n2 >= n)) {
+                if (!((n2 = creature.projDist - this.offsetDist) >= 0.0f) && !(-n2 >= n)) {
                     VectorMath.scaleXZ(this.facingDir, creature.projDist, creature.lateralVec);
                     VectorMath.subtractXZ(creature.lateralVec, creature.offsetVec, creature.lateralVec);
                     creature.lateralDist = VectorMath.lengthXZ(creature.lateralVec);
-                    if (creature.projDist <= this.distance2) {
+                    if (creature.projDist <= this.offsetDist) {
                         final float n5 = ((SceneNode)creature).sensor.radius + ((SceneNode)this).sensor.radius + 3.0f;
                         if (creature.lateralDist <= n5) {
                             // This loop reads vector2 and discards every element, so it has no
@@ -347,12 +347,12 @@ public class Creature extends Actor {
     }
 
     /**
-     * offsetVec points from this creature to the other one. distance2 is the XZ length, and
+     * offsetVec points from this creature to the other one. offsetDist is the XZ length, and
      * facingDir is that offset normalised.
      */
     public final void computeRelation(final Creature creature) {
         VectorMath.subtractXZ(((SceneNode)creature).position, ((SceneNode)this).position, this.offsetVec);
-        this.distance2 = VectorMath.normalizeXZInto(this.facingDir, this.offsetVec);
+        this.offsetDist = VectorMath.normalizeXZInto(this.facingDir, this.offsetVec);
         this.cosAngle = VectorMath.dotXZ(this.facingDir, ((Walker)creature).heading);
         this.sideDot = VectorMath.crossXZ(this.facingDir, ((Walker)creature).heading);
         // twelve 30-degree sectors around the other creature's heading
@@ -393,7 +393,7 @@ public class Creature extends Actor {
         }
         // This projects onto the other creature's heading. lateralDist is how far this creature
         // sits off that heading line.
-        this.projDist = cosAngle * this.distance2;
+        this.projDist = cosAngle * this.offsetDist;
         VectorMath.scaleXZ(((Walker)creature).heading, this.projDist, VectorMath.tmpVecA);
         VectorMath.subtractXZ(VectorMath.tmpVecA, this.offsetVec, VectorMath.tmpVecA);
         this.lateralDist = VectorMath.lengthXZ(VectorMath.tmpVecA);
@@ -478,11 +478,11 @@ public class Creature extends Actor {
     }
     
     /**
-     * The animation step is doubled while state2 is 64, the realigning state set by beginRetreat
+     * The animation step is doubled while actionState is 64, the realigning state set by beginRetreat
      * and isOutsideRange.
      */
     public final void runBehavior(int n) {
-        if (this.state2 == 64) {
+        if (this.actionState == 64) {
             n <<= 1;
         }
         super.runBehavior(n);
@@ -523,7 +523,7 @@ public class Creature extends Actor {
         }
     }
     
-    public void onBump(final GameScreen gameScreen, final Player2 player2) {
+    public void onApproachTick(final GameScreen gameScreen, final Player2 player2) {
     }
     
     public final boolean attemptAttack(final GameScreen gameScreen, final Player2 player2, final float n, final float n2, final float n3, final float n4) {
@@ -532,7 +532,7 @@ public class Creature extends Actor {
         this.collectNeighbors(gameScreen.sprites.actors, ((Walker)this).blockers, n3);
         final int size;
         if ((size = ((Walker)this).blockers.size()) == 0) {
-            if (this.distance2 >= n2 && isBlockedAt(gameScreen.sprites, player2, this.facingDir, n, ((Walker)this).goalPoint)) {
+            if (this.offsetDist >= n2 && isBlockedAt(gameScreen.sprites, player2, this.facingDir, n, ((Walker)this).goalPoint)) {
                 ((Walker)this).walkTo(((Walker)this).goalPoint, n4);
                 this.beginChase();
                 return true;
@@ -571,7 +571,7 @@ public class Creature extends Actor {
     private boolean isClearOf(final Vector vector, final float n) {
         for (int i = 0; i < vector.size(); ++i) {
             final Creature creature;
-            if ((creature = (Creature)vector.elementAt(i)) != this && creature.visible && creature.distance2 < n + ((SceneNode)creature).sensor.radius) {
+            if ((creature = (Creature)vector.elementAt(i)) != this && creature.visible && creature.offsetDist < n + ((SceneNode)creature).sensor.radius) {
                 return false;
             }
         }
@@ -590,7 +590,7 @@ public class Creature extends Actor {
         // along facingDir instead of turning. It returns true whether or not that point lies
         // inside a region.
         if (n6 + n5 == 0) {
-            if (isBlockedAt(gameScreen.sprites, player2, this.facingDir, this.distance2 + (n3 + VectorMath.random.nextFloat() * 2.0f) / 2.0f, ((Walker)this).goalPoint)) {
+            if (isBlockedAt(gameScreen.sprites, player2, this.facingDir, this.offsetDist + (n3 + VectorMath.random.nextFloat() * 2.0f) / 2.0f, ((Walker)this).goalPoint)) {
                 ((Walker)this).steerTo(((Walker)this).goalPoint, 0.5f);
                 ((Walker)this).followNode(player2);
                 this.beginChase();
@@ -654,7 +654,7 @@ public class Creature extends Actor {
         this.collectNeighbors(gameScreen.sprites.actors, ((Walker)this).blockers, n3);
         final int size;
         if ((size = ((Walker)this).blockers.size()) == 0) {
-            if (this.distance2 >= n2) {
+            if (this.offsetDist >= n2) {
                 if (isBlockedAt(gameScreen.sprites, player2, this.facingDir, n, ((Walker)this).goalPoint)) {
                     ((Walker)this).walkTo(((Walker)this).goalPoint, n4);
                     this.beginChase();
@@ -698,7 +698,7 @@ public class Creature extends Actor {
         this.collectNeighbors(gameScreen.sprites.actors, ((Walker)this).blockers, n3);
         final int size;
         if ((size = ((Walker)this).blockers.size()) == 0) {
-            if (this.distance2 >= n2) {
+            if (this.offsetDist >= n2) {
                 if (isBlockedAt(gameScreen.sprites, player2, this.facingDir, n, ((Walker)this).goalPoint)) {
                     ((Walker)this).walkTo(((Walker)this).goalPoint, 0.5f);
                     this.beginChase();
@@ -763,7 +763,7 @@ public class Creature extends Actor {
         this.offsetVec[0] = ((SceneNode)this).position[0] - ((SceneNode)creature).position[0];
         this.offsetVec[2] = ((SceneNode)this).position[2] - ((SceneNode)creature).position[2];
         this.offsetVec[1] = 0.0f;
-        this.distance2 = VectorMath.normalizeXZInto(this.facingDir, this.offsetVec);
+        this.offsetDist = VectorMath.normalizeXZInto(this.facingDir, this.offsetVec);
         this.cosAngle = VectorMath.dotXZ(this.facingDir, ((Walker)creature).heading);
         this.sideDot = VectorMath.crossXZ(this.facingDir, ((Walker)creature).heading);
         // Worked example: cosAngle 0.8 with sideDot -0.1 passes the 0.707 test, takes the
@@ -821,13 +821,13 @@ public class Creature extends Actor {
     
     
     public void beginFlee(final Player2 player2) {
-        this.state2 = 8;
+        this.actionState = 8;
         this.pendingBehaviorIndex = this.fleeTarget;
     }
     
     public void resetToIdle(final GameScreen gameScreen, final Player2 player2) {
         if (!((Walker)this).turning || ((Walker)this).turnFinished) {
-            this.state2 = 2;
+            this.actionState = 2;
             this.moving = false;
             this.speed = 0.0f;
             this.targetHeading[0] = this.heading[0];
@@ -837,7 +837,7 @@ public class Creature extends Actor {
     }
 
     public final void beginHide() {
-        this.state2 = 32;
+        this.actionState = 32;
         this.pendingBehaviorIndex = this.hideTarget;
         this.moving = false;
         this.speed = 0.0f;
@@ -851,14 +851,14 @@ public class Creature extends Actor {
     }
     
     /**
-     * state2 values are bit flags used as exclusive states. The 1048576 state ends a move when
+     * actionState values are bit flags used as exclusive states. The 1048576 state ends a move when
      * Walker reports arrival and changes to 2097152 through onStep. frameCounter advances every
      * frame, and that is what expires the sectorBitTo cache.
      */
     public void onPrepare() {
         final GameScreen instance;
         final Player2 player2 = (Player2)(instance = GameScreen.instance2).world;
-        switch (this.state2) {
+        switch (this.actionState) {
         case 1: {
             this.updateTextures();
             break;
@@ -876,7 +876,7 @@ public class Creature extends Actor {
             break;
         }
         case 16: {
-            this.onBump(instance, player2);
+            this.onApproachTick(instance, player2);
             break;
         }
         case 32: {
@@ -937,17 +937,17 @@ public class Creature extends Actor {
 
     public void applyPickup(final Player2 player2) {
         final WeaponTable weapons2;
-        (weapons2 = player2.state3).owner.pathing2.addScore(weapons2.capacities[((SceneNode)this).spawner != null ? ((SceneNode)this).spawner.level : 0]);
+        (weapons2 = player2.weapons).owner.stats.addScore(weapons2.capacities[((SceneNode)this).spawner != null ? ((SceneNode)this).spawner.level : 0]);
     }
 
     /**
-     * heading2 is written here and must be allocated before the first call, since the constructor
+     * strikePoint is written here and must be allocated before the first call, since the constructor
      * does not allocate it.
      */
     public final boolean hasLineOfSight(final Node node, final float n, final Creature creature) {
         ((SceneNode)this).computeTransformTo(node, SceneNode.compositeScratch);
-        SceneNode.transformOrigin(SceneNode.compositeScratch, this.heading2);
-        return this.isInsideRadius(this.heading2, creature);
+        SceneNode.transformOrigin(SceneNode.compositeScratch, this.strikePoint);
+        return this.isInsideRadius(this.strikePoint, creature);
     }
     
     /**
@@ -989,8 +989,8 @@ public class Creature extends Actor {
         }
         this.finishMove();
         this.finishTurn();
-        this.pathing2.applyDamage(player2.pathing2.coins, player2.pathing2.lives, this.pathing2.bombs);
-        if (this.pathing2.health <= 0) {
+        this.stats.applyDamage(player2.stats.coins, player2.stats.lives, this.stats.bombs);
+        if (this.stats.health <= 0) {
             this.applyPickup(player2);
             ParticleSystem.defaultColor = ((SceneNode)this).prototype.color;
             GameScreen.instance2.sprites.renderer.burst(((SceneNode)this).position[0], ((SceneNode)this).position[1] + 10.0f, ((SceneNode)this).position[2]);
@@ -1044,7 +1044,7 @@ public class Creature extends Actor {
             super.flagBits |= 0x10000000L;
         }
         else {
-            this.state2 = 1;
+            this.actionState = 1;
             rightSprite.play();
             leftSprite.play();
             ((Node)leftSprite.mesh).setRenderingEnable(true);
@@ -1062,7 +1062,7 @@ public class Creature extends Actor {
         this.applyLevelStats();
         if (((Creature)this).shouldNotify() && MenuState.instance != null) {
             MenuState.instance.mode = 1;
-            MenuState.instance.updateBossHealth(this.pathing2.health, this);
+            MenuState.instance.updateBossHealth(this.stats.health, this);
         }
     }
     
@@ -1073,19 +1073,19 @@ public class Creature extends Actor {
     }
     
     /**
-     * state2 is zeroed first, so onPrepare matches no case after deactivation.
+     * actionState is zeroed first, so onPrepare matches no case after deactivation.
      */
     public void deactivate() {
-        this.state2 = 0;
+        this.actionState = 0;
         super.deactivate();
         this.clearRenderFlags();
     }
     
     public void applyLevelStats() {
         final int index;
-        this.pathing2.coins = Creature.powerTable[index = ((SceneNode)this).spawner != null ? ((SceneNode)this).spawner.level : 0];
-        this.pathing2.bombs = Creature.shieldTable[index];
-        this.pathing2.health = Creature.healthTable[index];
+        this.stats.coins = Creature.powerTable[index = ((SceneNode)this).spawner != null ? ((SceneNode)this).spawner.level : 0];
+        this.stats.bombs = Creature.shieldTable[index];
+        this.stats.health = Creature.healthTable[index];
         ((Walker)this).stopAndFace((byte) 4);
         ((Walker)this).snapToNode(GameScreen.instance2.world);
     }
@@ -1126,7 +1126,7 @@ public class Creature extends Actor {
             return false;
         }
         ((Walker)this).alignTo(array, n);
-        this.state2 = 64;
+        this.actionState = 64;
         return true;
     }
     

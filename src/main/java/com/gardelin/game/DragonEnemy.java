@@ -35,7 +35,7 @@ public final class DragonEnemy extends Creature {
         
         this.flagBits |= 25165824L;
         
-        super.heading2 = new float[4];
+        super.strikePoint = new float[4];
         super.homePos = new float[4];
         
         super.idleTarget = 0;
@@ -83,10 +83,10 @@ public final class DragonEnemy extends Creature {
     
     public final void applyLevelStats() {
         int variant = this.spawner.level;
-        this.pathing2.coins = Creature.rangeTable[variant];
-        this.pathing2.bombs = Creature.bonusTable[variant];
-        this.pathing2.health = Creature.scoreTable[this.spawner.level];
-        this.pathing2.maxHealth = this.pathing2.health;
+        this.stats.coins = Creature.rangeTable[variant];
+        this.stats.bombs = Creature.bonusTable[variant];
+        this.stats.health = Creature.scoreTable[this.spawner.level];
+        this.stats.maxHealth = this.stats.health;
         
         stopAndFace((byte) 4);
         
@@ -114,7 +114,7 @@ public final class DragonEnemy extends Creature {
     
     public final void startIdle() {
         if (((Engine) GameScreen.instance2).launchConfig.getString("name").equals("menu")) {
-            super.state2 = 256;
+            super.actionState = 256;
             
             this.flagBits |= 8L;
             this.flagBits |= 2L;
@@ -128,7 +128,7 @@ public final class DragonEnemy extends Creature {
         }
     }
     
-    public final void onBump(GameScreen screen, Player2 player) {
+    public final void onApproachTick(GameScreen screen, Player2 player) {
         if (this.arrived) {
             beginWander();
             
@@ -192,11 +192,11 @@ public final class DragonEnemy extends Creature {
             SceneNode.transformOrigin(SceneNode.compositeScratch, VectorMath.tmpVecA);
             
             this.computeTransformTo(this.headGroup, SceneNode.compositeScratch);
-            SceneNode.transformOrigin(SceneNode.compositeScratch, this.heading2);
+            SceneNode.transformOrigin(SceneNode.compositeScratch, this.strikePoint);
             
             // The launch direction runs from the head node toward the tail node, both taken in
             // this actor's space, and is normalized before the random spread is applied.
-            VectorMath.subtract(VectorMath.tmpVecA, this.heading2, VectorMath.tmpVecA);
+            VectorMath.subtract(VectorMath.tmpVecA, this.strikePoint, VectorMath.tmpVecA);
             VectorMath.normalize(VectorMath.tmpVecA);
             
             // random spread of up to 7 around the up axis
@@ -215,7 +215,7 @@ public final class DragonEnemy extends Creature {
             }
             
             if (sprite != null) {
-                float[] origin = this.heading2;
+                float[] origin = this.strikePoint;
                 float[] dir = VectorMath.tmpVecA;
                 
                 if (!sprite.playing) {
@@ -353,7 +353,7 @@ public final class DragonEnemy extends Creature {
             // Turns smaller than 1 in absolute value are ignored and the dragon wanders; player
             // state 16 triples the alignment rate.
             if (turn >= 1.0F) {
-                if (player.state2 == 16) {
+                if (player.actionState == 16) {
                     this.alignTo(player.facingDir, 3.0F);
                 } else {
                     this.alignTo(player.facingDir, 1.0F);
@@ -373,7 +373,7 @@ public final class DragonEnemy extends Creature {
     private void launchAttack(Player2 player) {
         this.alignTo(player.facingDir, 3.0F);
         
-        super.state2 = 64;
+        super.actionState = 64;
         
         this.flagBits |= 1152921504606846976L;
         
@@ -427,7 +427,7 @@ public final class DragonEnemy extends Creature {
     private boolean canEngage(GameScreen screen, Player2 player) {
         // Player states 32 and 8 push the cooldown forward, so no attack can begin until
         // actionDelay has passed since the player left them.
-        if (player.state2 == 32 || player.state2 == 8) {
+        if (player.actionState == 32 || player.actionState == 8) {
             super.lastActionTime = screen.playTime;
             
             return false;
@@ -581,7 +581,7 @@ public final class DragonEnemy extends Creature {
             return;
         }
         
-        this.canAttackTarget(screen, player, flags, player.distance2);
+        this.canAttackTarget(screen, player, flags, player.offsetDist);
     }
     
     public final boolean isVisibleTo(Walker walker) {
@@ -593,9 +593,9 @@ public final class DragonEnemy extends Creature {
         
         float dist = VectorMath.lengthSquaredXZ(VectorMath.tmpVecA);
         
-        // dist is compared against distance2 squared, so lengthSquaredXZ is used here as a squared
+        // dist is compared against offsetDist squared, so lengthSquaredXZ is used here as a squared
         // length.
-        if (dist >= player.distance2 * player.distance2) {
+        if (dist >= player.offsetDist * player.offsetDist) {
             return false;
         }
         
@@ -624,7 +624,7 @@ public final class DragonEnemy extends Creature {
         Player2.instance.computeRelation(this);
         this.controller.updateChannels(Player2.instance);
         
-        if (super.state2 == 1) {
+        if (super.actionState == 1) {
             this.startIdle();
         } else {
             super.onPrepare();
@@ -669,18 +669,18 @@ public final class DragonEnemy extends Creature {
             MenuState.instance.hitSound.resume();
         }
         
-        super.pathing2.applyDamage(player.pathing2.coins, player.pathing2.lives, this.pathing2.bombs);
+        super.stats.applyDamage(player.stats.coins, player.stats.lives, this.stats.bombs);
         
         // At zero or less health the reward, the burst, the flags and the cutscene run inside the
         // same call that dealt the final damage.
-        if (this.pathing2.health <= 0) {
+        if (this.stats.health <= 0) {
             this.applyPickup(player);
             
             ParticleSystem.defaultColor = this.prototype.color;
             
             GameScreen.instance2.sprites.renderer.burst(this.position[0], this.position[1] + 10.0F, this.position[2]);
             if (MenuState.instance != null) {
-                MenuState.instance.counter = 0;
+                MenuState.instance.bossHealth = 0;
             }
             
             this.onStep(2097152);
@@ -692,7 +692,7 @@ public final class DragonEnemy extends Creature {
         // The boss health bar is refreshed after every hit, including the killing one, so it can
         // show zero.
         if (MenuState.instance != null) {
-            MenuState.instance.updateBossHealth(this.pathing2.health, this);
+            MenuState.instance.updateBossHealth(this.stats.health, this);
         }
     }
     
@@ -701,7 +701,7 @@ public final class DragonEnemy extends Creature {
     }
     
     public final void applyPickup(Player2 player) {
-        player.state3.grant(this.spawner.level);
+        player.weapons.grant(this.spawner.level);
     }
     
     public final void dispose() {
@@ -712,14 +712,14 @@ public final class DragonEnemy extends Creature {
             this.viewport = null;
         }
         
-        if (super.pathing2 != null) {
-            PlayerStats stats = super.pathing2;
+        if (super.stats != null) {
+            PlayerStats stats = super.stats;
             
             // The stats' owner reference is cleared before this actor drops the stats, so the
             // stats object no longer points at its owner.
             if (stats.owner != null) stats.owner = null;
             
-            super.pathing2 = null;
+            super.stats = null;
         }
     }
 }

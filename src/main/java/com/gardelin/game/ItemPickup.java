@@ -133,7 +133,7 @@ public final class ItemPickup extends Creature {
                         phase = 1;
                         ((Node) activeModel).setRenderingEnable(true);
                         ((Transformable) activeModel).setTranslation(((SceneNode) this).position[0], 0.0F, ((SceneNode) this).position[2]);
-                        WeaponTable table = Player2.instance.state3;
+                        WeaponTable table = Player2.instance.weapons;
                         // Slots 5-7 are exclusive grants: the first nonzero one marks a table item
                         // owned, and the stackable slots are then skipped.
                         if (itemCounts[5] != 0) {
@@ -161,7 +161,7 @@ public final class ItemPickup extends Creature {
 
                             // Slot 2 goes to gold rather than to a table item.
                             if (itemCounts[2] != 0) {
-                                table.owner.pathing2.addScore(itemCounts[2]);
+                                table.owner.stats.addScore(itemCounts[2]);
                             }
                         }
 
@@ -280,7 +280,7 @@ public final class ItemPickup extends Creature {
             super.stepCounter = 0;
             super.flagBits |= 8L;
             super.flagBits |= 2L;
-            super.state2 = 0;
+            super.actionState = 0;
             this.applyLevelStats();
         }
 

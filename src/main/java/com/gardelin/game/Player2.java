@@ -35,7 +35,7 @@ import com.gardelin.game.menu.MenuState;
 public final class Player2 extends Creature {
     public static Player2 instance;
 
-    public WeaponTable state3;
+    public WeaponTable weapons;
     private Component pieceA;
     private Component pieceB;
     private TrailEffect trackA;
@@ -77,7 +77,7 @@ public final class Player2 extends Creature {
         this.offset = new float[3];
         this.hitCount = 2096183808;
         this.deathCount = 1983521280;
-        this.heading2 = new float[4];
+        this.strikePoint = new float[4];
         this.version = 20085018;
         this.tmpTransform = new Transform();
         this.visible = true;
@@ -88,7 +88,7 @@ public final class Player2 extends Creature {
             setupViewport();
         }
         this.bonusReady = false;
-        this.state2 = 2;
+        this.actionState = 2;
         this.flagBits |= 0x4022001800002L;
     }
 
@@ -127,18 +127,18 @@ public final class Player2 extends Creature {
         this.billboardGroup = (Group) this.find(this.deathCount);
         this.attachNode(this.trackB.group);
         this.attachNode(this.trackA.group);
-        this.state3 = new WeaponTable(this);
-        this.state3.items[1].setLevel(1);
-        this.pathing2.score = 200;
-        this.pathing2.stage = 1;
-        this.pathing2.speedLevel = 0;
-        this.pathing2.resetHealth();
-        this.pathing2.resetEnergy();
+        this.weapons = new WeaponTable(this);
+        this.weapons.items[1].setLevel(1);
+        this.stats.score = 200;
+        this.stats.stage = 1;
+        this.stats.speedLevel = 0;
+        this.stats.resetHealth();
+        this.stats.resetEnergy();
         this.selectedIndex = (byte) 1;
         this.refreshState();
         if (MenuState.instance != null) {
-            MenuState.instance.setHealth(this.pathing2.health);
-            MenuState.instance.setEnergy(this.pathing2.energy);
+            MenuState.instance.setHealth(this.stats.health);
+            MenuState.instance.setEnergy(this.stats.energy);
         }
 
         this.sightRange = 10.0F;
@@ -170,8 +170,8 @@ public final class Player2 extends Creature {
 
     private void refreshState() {
         if (MenuState.instance != null) {
-            MenuState.instance.setHealth(this.pathing2.health);
-            MenuState.instance.setEnergy(this.pathing2.energy);
+            MenuState.instance.setHealth(this.stats.health);
+            MenuState.instance.setEnergy(this.stats.energy);
         }
 
         // The start tile with hash 3613 always enables the bonus. Otherwise the bonus follows the
@@ -203,8 +203,8 @@ public final class Player2 extends Creature {
                 this.pieceB = null;
             }
 
-            this.pieceA = (Component) SceneNode.loadNode(GameScreen.instance2, this.state3.items[this.selectedIndex].model);
-            this.pieceB = (Component) SceneNode.loadNode(GameScreen.instance2, this.state3.items[this.selectedIndex].model);
+            this.pieceA = (Component) SceneNode.loadNode(GameScreen.instance2, this.weapons.items[this.selectedIndex].model);
+            this.pieceB = (Component) SceneNode.loadNode(GameScreen.instance2, this.weapons.items[this.selectedIndex].model);
             Transformable child;
             (child = ((Group) this.pieceA).getChild(0)).setTranslation(-0.177F, -0.926F, 0.0F);
             child.setOrientation(88.463F, 0.0F, 0.0F, 1.0F);
@@ -221,7 +221,7 @@ public final class Player2 extends Creature {
             ((Mesh) ((Group) this.pieceB).getChild(0)).getAppearance(0).setPolygonMode(mode);
             this.particleGroup.addChild(this.pieceA);
             this.billboardGroup.addChild(this.pieceB);
-            this.applyScaleLevel(this.state3.items[this.selectedIndex].level);
+            this.applyScaleLevel(this.weapons.items[this.selectedIndex].level);
         }
     }
 
@@ -231,9 +231,9 @@ public final class Player2 extends Creature {
      */
     public final void applyScaleLevel(int level) {
         if (this.pieceA != null && this.pieceB != null) {
-            this.state3.items[this.selectedIndex].level = level;
+            this.weapons.items[this.selectedIndex].level = level;
             byte index = this.selectedIndex;
-            WeaponInfo info = this.state3.items[index];
+            WeaponInfo info = this.weapons.items[index];
             // Slots 1 and 12 take their target values from the per-level tables, while slots 0, 13
             // and 14 use fixed pairs. Any other slot keeps its previous targetX and targetY.
             switch (index) {
@@ -260,19 +260,19 @@ public final class Player2 extends Creature {
 
             // The selected weapon's targets become the player's coins and bombs, which onEvent
             // passes to applyDamage.
-            this.pathing2.coins = this.state3.items[this.selectedIndex].damage;
-            this.pathing2.bombs = this.state3.items[this.selectedIndex].range;
+            this.stats.coins = this.weapons.items[this.selectedIndex].damage;
+            this.stats.bombs = this.weapons.items[this.selectedIndex].range;
             ((Transformable) this.pieceA).setScale(scaleSteps[level], scaleSteps[level], scaleSteps[level]);
             ((Transformable) this.pieceB).setScale(scaleSteps[level], scaleSteps[level], scaleSteps[level]);
         }
     }
 
     public final void onRetry() {
-        this.pathing2.resetHealth();
-        this.pathing2.resetEnergy();
+        this.stats.resetHealth();
+        this.stats.resetEnergy();
         if (MenuState.instance != null) {
-            MenuState.instance.setHealth(this.pathing2.health);
-            MenuState.instance.setEnergy(this.pathing2.energy);
+            MenuState.instance.setHealth(this.stats.health);
+            MenuState.instance.setEnergy(this.stats.energy);
         }
 
         this.flashing = true;
@@ -282,11 +282,11 @@ public final class Player2 extends Creature {
     }
 
     public final void onContinue() {
-        this.pathing2.resetHealth();
-        this.pathing2.resetEnergy();
+        this.stats.resetHealth();
+        this.stats.resetEnergy();
         if (MenuState.instance != null) {
-            MenuState.instance.setHealth(this.pathing2.health);
-            MenuState.instance.setEnergy(this.pathing2.energy);
+            MenuState.instance.setHealth(this.stats.health);
+            MenuState.instance.setEnergy(this.stats.energy);
         }
 
         this.flashing = true;
@@ -336,7 +336,7 @@ public final class Player2 extends Creature {
             if (mask != this.directionIndex) {
                 this.setDirection(mask);
             } else {
-                this.beginIdle2();
+                this.beginWalk();
             }
 
             return true;
@@ -358,7 +358,7 @@ public final class Player2 extends Creature {
 
         this.moving = false;
         this.phaseTimer = 0;
-        this.state2 = 2;
+        this.actionState = 2;
         this.trackA.clear();
         this.trackB.clear();
     }
@@ -368,23 +368,23 @@ public final class Player2 extends Creature {
         this.speed = 0.0F;
         this.hitFlag = false;
         this.phaseTimer = 0;
-        this.pathing2.lives = 1;
+        this.stats.lives = 1;
         this.pendingBehaviorIndex = 3;
         // Resets the scratch transform to the shared composite before computing the hand's
         // transform for the trail start.
         this.tmpTransform.set(compositeScratch);
         this.computeTransformTo(this.particleGroup, this.tmpTransform);
         this.trackA.fillTrail(this.tmpTransform);
-        this.state2 = 4;
+        this.actionState = 4;
         this.turnCounter++;
     }
 
-    private void beginIdle2() {
+    private void beginWalk() {
         this.pendingBehaviorIndex = 1;
         this.speed = 2.0F;
         this.moving = true;
         this.phaseTimer = 0;
-        this.state2 = 16;
+        this.actionState = 16;
     }
 
     /**
@@ -406,16 +406,16 @@ public final class Player2 extends Creature {
     }
 
     /**
-     * Runs once per frame and dispatches on state2: 2 idle, 4 attacking, 8 hurt, 16 walking, 32
+     * Runs once per frame and dispatches on actionState: 2 idle, 4 attacking, 8 hurt, 16 walking, 32
      * dying, 512 timed return to idle.
      */
     public final void applyKeyMask() {
-        switch (this.state2) {
+        switch (this.actionState) {
         case 2:
             // In the mini game the idle state hands control over to state 256 instead of reading
             // input.
             if (this.isMiniGame) {
-                this.state2 = 256;
+                this.actionState = 256;
                 break;
             }
 
@@ -430,7 +430,7 @@ public final class Player2 extends Creature {
                     if (mask != this.directionIndex) {
                         this.setDirection(mask);
                     } else {
-                        this.beginIdle2();
+                        this.beginWalk();
                     }
                 }
 
@@ -471,7 +471,7 @@ public final class Player2 extends Creature {
                             this.pendingHit = false;
                             if (this.hitFlag) {
                                 this.hitFlag = false;
-                                this.pathing2.lives = 1;
+                                this.stats.lives = 1;
                             }
 
                             this.pendingBehaviorIndex = 4;
@@ -519,7 +519,7 @@ public final class Player2 extends Creature {
                         this.trackB.clear();
                         if (this.pendingHit) {
                             if (this.hitFlag) {
-                                this.pathing2.lives = 1;
+                                this.stats.lives = 1;
                                 this.phaseTimer = 10;
                                 this.hitFlag = false;
                             }
@@ -665,7 +665,7 @@ public final class Player2 extends Creature {
             // After frame 800 of this state, control goes back to idle and the menu moves to stage
             // 3.
             if (this.behavior.time > 800) {
-                this.state2 = 2;
+                this.actionState = 2;
                 MenuState.instance.stage = 3;
             }
             break;
@@ -691,7 +691,7 @@ public final class Player2 extends Creature {
      */
     public final void resetState() {
         if (((Engine) GameScreen.instance2).launchConfig.getString("name").equals("menu")) {
-            this.state2 = 256;
+            this.actionState = 256;
             this.lastActionTime = GameScreen.instance2.playTime;
             this.setDirection((byte) 4);
             this.applyOrder();
@@ -777,7 +777,7 @@ public final class Player2 extends Creature {
      * behavior. Health at or below 0 always ends in state 32.
      */
     public final void onEvent(Creature attacker) {
-        this.pathing2.applyDamage(attacker.pathing2.coins, attacker.pathing2.lives, this.pathing2.bombs);
+        this.stats.applyDamage(attacker.stats.coins, attacker.stats.lives, this.stats.bombs);
         // After a retry the flashing lasts for three hits and is then cleared.
         if (this.flashing) {
             ++this.flashFrames;
@@ -799,7 +799,7 @@ public final class Player2 extends Creature {
                         this.applyPendingBehavior();
                     }
 
-                    this.state2 = 8;
+                    this.actionState = 8;
                 }
             } else {
                 this.finishMove();
@@ -808,18 +808,18 @@ public final class Player2 extends Creature {
                     this.applyPendingBehavior();
                 }
 
-                this.state2 = 8;
+                this.actionState = 8;
             }
 
             this.followNode(attacker);
             this.applyOrder();
-            if (this.pathing2.health <= 0) {
-                this.state2 = 32;
+            if (this.stats.health <= 0) {
+                this.actionState = 32;
                 this.finishMove();
             }
-        } else if (this.pathing2.health <= 0) {
+        } else if (this.stats.health <= 0) {
             this.pendingBehaviorIndex = 7;
-            this.state2 = 32;
+            this.actionState = 32;
             this.followNode(attacker);
             this.applyOrder();
             this.finishMove();
@@ -833,24 +833,24 @@ public final class Player2 extends Creature {
 
             this.followNode(attacker);
             this.applyOrder();
-            this.state2 = 8;
+            this.actionState = 8;
         } else if (attacker.typeCode == 2) {
             if (attacker instanceof StickFighter) {
                 this.finishMove();
                 this.pendingBehaviorIndex = 6;
                 this.followNode(attacker);
                 this.applyOrder();
-                this.state2 = 8;
+                this.actionState = 8;
             } else if (attacker instanceof BruteUnit) {
                 this.finishMove();
                 this.pendingBehaviorIndex = 7;
                 this.followNode(attacker);
                 this.applyOrder();
-                this.state2 = 8;
+                this.actionState = 8;
             }
-        } else if (this.state2 == 2) {
+        } else if (this.actionState == 2) {
             this.pendingBehaviorIndex = 8;
-            this.state2 = 8;
+            this.actionState = 8;
             this.followNode(attacker);
             this.applyOrder();
         }
@@ -859,15 +859,15 @@ public final class Player2 extends Creature {
         this.trackA.clear();
         this.trackB.clear();
         if (MenuState.instance != null) {
-            MenuState.instance.setHealth(this.pathing2.health);
-            MenuState.instance.setEnergy(this.pathing2.energy);
+            MenuState.instance.setHealth(this.stats.health);
+            MenuState.instance.setEnergy(this.stats.energy);
         }
 
-        if (this.state2 == 8 && this.hitSoundA != null) {
+        if (this.actionState == 8 && this.hitSoundA != null) {
             if (MainMidlet.instance.started) {
                 this.hitSoundA.resume();
             }
-        } else if (this.state2 == 32 && this.hitSoundB != null && MainMidlet.instance.started) {
+        } else if (this.actionState == 32 && this.hitSoundB != null && MainMidlet.instance.started) {
             this.hitSoundB.resume();
         }
 
@@ -893,13 +893,13 @@ public final class Player2 extends Creature {
     }
 
     /**
-     * Hits every visible actor that has not been hit this swing, is not in state2 1 or 32, and
+     * Hits every visible actor that has not been hit this swing, is not in actionState 1 or 32, and
      * lies in a sector matching sectorMask. Returns true if at least one actor was hit.
      */
     private boolean checkContact(Node node, int sectorMask, int hitKind) {
         this.computeTransformTo(node, compositeScratch);
-        SceneNode.transformOrigin(compositeScratch, this.heading2);
-        float[] origin = this.heading2;
+        SceneNode.transformOrigin(compositeScratch, this.strikePoint);
+        float[] origin = this.strikePoint;
         Vector actors = GameScreen.instance2.sprites.actors;
         int size = actors.size();
         boolean hit = false;
@@ -908,7 +908,7 @@ public final class Player2 extends Creature {
             Creature other = (Creature) actors.elementAt(index);
             // Stamping visitStamp with turnCounter makes each swing hit an actor at most once.
             // turnCounter is incremented whenever a new swing starts.
-            if (other.visible && other.visitStamp != this.turnCounter && other.state2 != 1 && other.state2 != 32
+            if (other.visible && other.visitStamp != this.turnCounter && other.actionState != 1 && other.actionState != 32
                     && (other.sectorBitTo(instance) & sectorMask) != 0) {
                 if (this.isInsideRadius(origin, other) ? other.isWithin(instance, origin, 8.0F) : false) {
                     // Place the hit effect beside the struck creature, facing away from the player
@@ -972,7 +972,7 @@ public final class Player2 extends Creature {
                     // A phaseTimer of 10 is set only by a connected second swing, so the follow-up
                     // hit uses damage frame 2.
                     if (this.phaseTimer == 10) {
-                        this.pathing2.lives = 2;
+                        this.stats.lives = 2;
                     }
 
                     other.resolveHit(this);
@@ -984,7 +984,7 @@ public final class Player2 extends Creature {
                     if ((distance = VectorMath.distanceSquaredXZ(this.position, other.position)) <= 100.0F) {
                         other.visitStamp = this.turnCounter;
                         if (this.phaseTimer == 10) {
-                            this.pathing2.lives = 2;
+                            this.stats.lives = 2;
                         }
 
                         other.resolveHit(this);
@@ -1076,11 +1076,11 @@ public final class Player2 extends Creature {
             this.applyOffset();
         }
 
-        this.pathing2.health = RecordInputStream.readInt();
-        this.pathing2.energy = RecordInputStream.readInt();
-        this.pathing2.stage = RecordInputStream.readInt();
-        this.pathing2.speedLevel = RecordInputStream.readInt();
-        this.pathing2.score = RecordInputStream.readInt();
+        this.stats.health = RecordInputStream.readInt();
+        this.stats.energy = RecordInputStream.readInt();
+        this.stats.stage = RecordInputStream.readInt();
+        this.stats.speedLevel = RecordInputStream.readInt();
+        this.stats.score = RecordInputStream.readInt();
         this.selectedIndex = RecordInputStream.readByte();
         // Assumes the weapon table has the same length as when the record was saved. Each item
         // takes three ints: level, charges and cooldown.
@@ -1105,11 +1105,11 @@ public final class Player2 extends Creature {
         output.writeFloat(this.position[0]);
         output.writeFloat(this.position[1]);
         output.writeFloat(this.position[2]);
-        output.writeInt(this.pathing2.health);
-        output.writeInt(this.pathing2.energy);
-        output.writeInt(this.pathing2.stage);
-        output.writeInt(this.pathing2.speedLevel);
-        output.writeInt(this.pathing2.score);
+        output.writeInt(this.stats.health);
+        output.writeInt(this.stats.energy);
+        output.writeInt(this.stats.stage);
+        output.writeInt(this.stats.speedLevel);
+        output.writeInt(this.stats.score);
         output.writeByte(this.selectedIndex);
         int count = WeaponTable.instance.items.length;
 
@@ -1331,7 +1331,7 @@ public final class Player2 extends Creature {
             MenuState.instance.frames = 0;
         }
 
-        this.state2 = 2;
+        this.actionState = 2;
     }
 
     private void applyOffset() {
@@ -1351,16 +1351,16 @@ public final class Player2 extends Creature {
     }
 
     public final void newGame() {
-        this.pathing2.score = 200;
-        this.pathing2.stage = 1;
-        this.pathing2.speedLevel = 0;
-        this.pathing2.resetHealth();
-        this.pathing2.resetEnergy();
+        this.stats.score = 200;
+        this.stats.stage = 1;
+        this.stats.speedLevel = 0;
+        this.stats.resetHealth();
+        this.stats.resetEnergy();
         this.selectedIndex = (byte) 1;
         this.refreshState();
         if (MenuState.instance != null) {
-            MenuState.instance.setHealth(this.pathing2.health);
-            MenuState.instance.setEnergy(this.pathing2.energy);
+            MenuState.instance.setHealth(this.stats.health);
+            MenuState.instance.setEnergy(this.stats.energy);
         }
 
         this.levelDone = false;

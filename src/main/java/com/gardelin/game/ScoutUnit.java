@@ -20,7 +20,7 @@ public final class ScoutUnit extends Creature
         hitCount   = 319587328;
         deathCount = 568367616;
         flagBits |= 0x1800000L;
-        heading2    = new float[4];
+        strikePoint    = new float[4];
         // Three floats here, unlike BruteUnit's four.
         homePos = new float[3];
         idleTarget   = 0;
@@ -81,10 +81,10 @@ public final class ScoutUnit extends Creature
 
     public final void beginFlee(Player2 player)
     {
-        state2 = 8;
+        actionState = 8;
         fleeTarget = 4;
         // Sparks only spawn when no path remains, 10 units above the unit.
-        if (pathing2.count <= 0)
+        if (stats.count <= 0)
         {
             computeRelation(player);
             GameScreen.instance2.sprites.renderer.burst(position[0], position[1] + 10F, position[2]);
@@ -105,7 +105,7 @@ public final class ScoutUnit extends Creature
         // Variant 2 keeps a squared range of 25 and moves at 0.8; others keep a range of 15 and
         // move at 0.5. Both move only while zone is 160..480.
         if (typeCode == 2)
-            if (distance2 > 25.0F)
+            if (offsetDist > 25.0F)
             {
                 if (160 <= behavior.time && behavior.time <= 480)
                 {
@@ -122,7 +122,7 @@ public final class ScoutUnit extends Creature
                 speed = 0.0F;
                 return;
             }
-        if (distance2 > 15.0F)
+        if (offsetDist > 15.0F)
         {
             if (160 <= behavior.time && behavior.time <= 480)
             {
@@ -156,7 +156,7 @@ public final class ScoutUnit extends Creature
         // Unlike BruteUnit, there is no visitStamp guard, so every tick that passes isTargetable
         // registers a hit.
         heroPlayer.frameCounter++;
-        if (canAttackTarget(screenManager, heroPlayer, heroPlayer.sectorBitTo(this), heroPlayer.distance2))
+        if (canAttackTarget(screenManager, heroPlayer, heroPlayer.sectorBitTo(this), heroPlayer.offsetDist))
         {
             heroPlayer.visitStamp = turnCounter;
             heroPlayer.onEvent(this);
@@ -164,7 +164,7 @@ public final class ScoutUnit extends Creature
         resetTiming();
     }
 
-    public final void onBump(GameScreen screenManager, Player2 heroPlayer)
+    public final void onApproachTick(GameScreen screenManager, Player2 heroPlayer)
     {
         switch (typeCode)
         {

@@ -28,7 +28,7 @@ public final class StickFighter extends Creature
         this.flagBits |= 0x1800000L;
         
         // 第3步：预缓存
-        this.heading2 = new float[4];
+        this.strikePoint = new float[4];
         // Scratch arrays are reused every frame so no new arrays are allocated.
         this.homePos = new float[3];
         
@@ -87,14 +87,14 @@ public final class StickFighter extends Creature
         if (this.typeCode == 2) {
                 if (distance <= 40.0f) {
                         this.computeTipPosition();
-                        if (((Creature)this).isWithin(marsStage2, this.heading2, 5.0f)) {
+                        if (((Creature)this).isWithin(marsStage2, this.strikePoint, 5.0f)) {
                                 return true;
                         }
                 } 
         }
         else if (distance <= 25.0f) {
             this.computeTipPosition();
-            if (((Creature)this).isWithin(marsStage2, this.heading2, 5.0f)) {
+            if (((Creature)this).isWithin(marsStage2, this.strikePoint, 5.0f)) {
                 return true;
             }
         }
@@ -104,13 +104,13 @@ public final class StickFighter extends Creature
 	// 计算棍端在世界中的位置
 	private void computeTipPosition() {
 		((SceneNode)this).computeTransformTo(this.billboardGroup, SceneNode.compositeScratch);
-        this.heading2[0] = 0.0f;
-        this.heading2[1] = 0.0f;
+        this.strikePoint[0] = 0.0f;
+        this.strikePoint[1] = 0.0f;
         // Takes the point (0, 0, speedFactor, 1) in the billboard group's space and moves it into
         // this creature's space. The w value of 1 lets translation apply.
-        this.heading2[2] = this.speedFactor;
-        this.heading2[3] = 1.0f;
-        SceneNode.compositeScratch.transform(this.heading2);
+        this.strikePoint[2] = this.speedFactor;
+        this.strikePoint[3] = 1.0f;
+        SceneNode.compositeScratch.transform(this.strikePoint);
 	}
 	
 	// 加载棍棒
@@ -136,11 +136,11 @@ public final class StickFighter extends Creature
 				this.fleeTarget = 3;
 			}
 			((SceneNode)this).pendingBehaviorIndex = this.fleeTarget;
-			this.state2 = 8;
+			this.actionState = 8;
 		}
-		// The creature only starts fleeing, with an effect 10 units above it, when pathing2 count
+		// The creature only starts fleeing, with an effect 10 units above it, when stats count
 		// is not positive.
-		if (this.pathing2.count <= 0) {
+		if (this.stats.count <= 0) {
 			((Creature)this).computeRelation(marsStage);
 			GameScreen.instance2.sprites.renderer.burst(((SceneNode)this).position[0], ((SceneNode)this).position[1] + 10.0f, ((SceneNode)this).position[2]);
 		}
@@ -168,7 +168,7 @@ public final class StickFighter extends Creature
 		
 		if (this.typeCode == 2) {
 			// Both branches stop type 2, so it never moves here whatever the distance.
-			if (this.distance2 <= 35.0f) {
+			if (this.offsetDist <= 35.0f) {
 				((Walker)this).moving = false;
 				((Walker)this).speed = 0.0f;
 			} else {
@@ -176,7 +176,7 @@ public final class StickFighter extends Creature
 				((Walker)this).speed = 0.0f;
 			}
 		} 
-		else if (this.distance2 <= 15.0f) {
+		else if (this.offsetDist <= 15.0f) {
 			((Walker)this).moving = false;
 			((Walker)this).speed = 0.0f;
 		}
@@ -208,7 +208,7 @@ public final class StickFighter extends Creature
 			++marsStage2.frameCounter;
 			
 			// 击中时通知对方
-			if (this.canAttackTarget(gameScreen, marsStage2, ((Creature)marsStage2).sectorBitTo(this), ((Creature)marsStage2).distance2)) {
+			if (this.canAttackTarget(gameScreen, marsStage2, ((Creature)marsStage2).sectorBitTo(this), ((Creature)marsStage2).offsetDist)) {
 				((Creature)marsStage2).visitStamp = this.turnCounter;
 				// The turn counter is stamped on the target before onCollide runs.
 				marsStage2.onEvent(this);
@@ -219,7 +219,7 @@ public final class StickFighter extends Creature
     }
     
 	// 攻击帧
-	public final void onBump(final GameScreen gameScreen, final Player2 marsStage2) {
+	public final void onApproachTick(final GameScreen gameScreen, final Player2 marsStage2) {
         switch (this.typeCode) {
 	        case 0: {
 	            ((Creature)this).stepChase(gameScreen, marsStage2, 28.0f, 32.0f, 15.0f, 0.8f);

@@ -21,7 +21,7 @@ import sms.billing.SmsBilling;
 public class BossTest {
 	static Creature active( Class<?> kind ) {
 		for( Object o : GameScreen.instance2.sprites.actors ) {
-			if( kind.isInstance( o ) && ((Creature) o).visible && ((Creature) o).state2 > 1 ) {
+			if( kind.isInstance( o ) && ((Creature) o).visible && ((Creature) o).actionState > 1 ) {
 				return (Creature) o;
 			}
 		}
@@ -38,7 +38,7 @@ public class BossTest {
 		Emulator.waitFor( () -> "s2".equals( GameScreen.instance2.currentLevel.startTile.name ), 5000 );
 		Emulator.waitFor( () -> active( Cannon.class ) != null && active( DragonEnemy.class ) != null, 10000 );
 		assertEquals( 1, MenuState.instance.mode );
-		Emulator.waitFor( () -> p.pathing2.health < 800, 20000 );
+		Emulator.waitFor( () -> p.stats.health < 800, 20000 );
 	}
 
 	@Test
@@ -63,7 +63,7 @@ public class BossTest {
 		c.spawner = new Turret();
 		for( c.spawner.level = 0; c.spawner.level < Creature.rangeTable.length; c.spawner.level++ ) {
 			c.applyLevelStats();
-			assertEquals( Creature.scoreTable[c.spawner.level], c.pathing2.maxHealth );
+			assertEquals( Creature.scoreTable[c.spawner.level], c.stats.maxHealth );
 		}
 	}
 }

@@ -17,7 +17,7 @@ public class EnemyTest {
 	static boolean attacking() {
 		for( Object o : GameScreen.instance2.sprites.actors ) {
 			Creature c = (Creature) o;
-			if( c != Player2.instance && c.visible && c.state2 == 4 ) {
+			if( c != Player2.instance && c.visible && c.actionState == 4 ) {
 				attacker = c;
 				return true;
 			}
@@ -35,7 +35,7 @@ public class EnemyTest {
 		VectorMath.normalizeXZ( toHero );
 		assertTrue( VectorMath.dotXZ( attacker.heading, toHero ) > 0.7f );
 		int sounds = SilentMixerProvider.starts;
-		Emulator.waitFor( () -> p.pathing2.health < 800, 10000 );
+		Emulator.waitFor( () -> p.stats.health < 800, 10000 );
 		Emulator.waitFor( () -> SilentMixerProvider.starts > sounds, 1000 );
 	}
 

@@ -32,7 +32,7 @@ public class MenuState extends PauseCanvas {
     public Widget hudView;
     public SoundPlayer hitSound;
     /** Boss health shown on the boss bar. */
-    public int counter;
+    public int bossHealth;
     private Creature boss;
     private int bossMax;
     private int health;
@@ -52,8 +52,8 @@ public class MenuState extends PauseCanvas {
         this.hitSound.play("/audio/mhit1.wav", false, 1);
         // The hero reports later changes; the window opens after the hero is built.
         if (Player2.instance != null) {
-            this.health = Player2.instance.pathing2.health;
-            this.energy = Player2.instance.pathing2.energy;
+            this.health = Player2.instance.stats.health;
+            this.energy = Player2.instance.stats.energy;
         }
     }
 
@@ -83,7 +83,7 @@ public class MenuState extends PauseCanvas {
             this.boss = creature;
             this.bossMax = health;
         }
-        this.counter = health;
+        this.bossHealth = health;
     }
 
     /** Pickup popup: "+n" for every item count of the pickup, shown for 2 s. */
@@ -152,12 +152,12 @@ public class MenuState extends PauseCanvas {
             this.view.paint(painter);
         }
         if (Player2.instance != null) {
-            drawBar(painter, 4, 4, this.health, Player2.instance.pathing2.maxHealth, 0xd01010);
-            drawBar(painter, 4, 10, this.energy, Player2.instance.pathing2.maxEnergy, 0x1040d0);
+            drawBar(painter, 4, 4, this.health, Player2.instance.stats.maxHealth, 0xd01010);
+            drawBar(painter, 4, 10, this.energy, Player2.instance.stats.maxEnergy, 0x1040d0);
         }
         int w = Engine.canvas.getWidth();
         if (this.mode == 1 && this.bossMax > 0) {
-            drawBar(painter, w - 84, 4, this.counter, this.bossMax, 0xe0a000);
+            drawBar(painter, w - 84, 4, this.bossHealth, this.bossMax, 0xe0a000);
         }
         if (this.popupFrames > 0) {
             painter.graphics.setColor(0xffffff);
