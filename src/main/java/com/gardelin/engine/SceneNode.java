@@ -226,11 +226,11 @@ public class SceneNode
                 DataUtil.skipHeader(dataInputStream);
                 final String className = dataInputStream.readUTF();
                 if (Engine.paused) {
-                    GameScreen.instance2.loadingBar.setRange(GameScreen.instance2.paramValues[1], GameScreen.instance2.paramValues[2]);
+                    GameScreen.instance.loadingBar.setRange(GameScreen.instance.paramValues[1], GameScreen.instance.paramValues[2]);
                 }
                 if ((sceneNode = GameScreen.createInstance(className)) != null) {
                     if (Engine.paused) {
-                        GameScreen.instance2.loadingBar.setRange(GameScreen.instance2.paramValues[2], GameScreen.instance2.paramValues[3]);
+                        GameScreen.instance.loadingBar.setRange(GameScreen.instance.paramValues[2], GameScreen.instance.paramValues[3]);
                     }
                     sceneNode.readExtra(dataInputStream);
                     sceneNode.postLoad();
@@ -467,7 +467,7 @@ public class SceneNode
 
     protected final void bindPrototype(final String s) throws IOException {
         final Level currentLevel;
-        if ((currentLevel = GameScreen.instance2.currentLevel) != null) {
+        if ((currentLevel = GameScreen.instance.currentLevel) != null) {
             ResourceLoader found = null;
             if (s != null && currentLevel.loaders != null) {
                 for (int i = 0; i < currentLevel.loaders.size(); ++i) {
@@ -580,7 +580,7 @@ public class SceneNode
     }
 
     public void restoreState(final RecordCache recordCache) throws IOException {
-        final TreeNode startTile = GameScreen.instance2.currentLevel.startTile;
+        final TreeNode startTile = GameScreen.instance.currentLevel.startTile;
         // The save key is the start tile name joined to the node name. Nodes with equal names on
         // the same start tile share one record.
         final String key = new StringBuffer().append(startTile.name).append(nodeName).toString();
@@ -596,7 +596,7 @@ public class SceneNode
     }
 
     public void saveState(final RecordCache recordCache) throws IOException {
-        final TreeNode startTile = GameScreen.instance2.currentLevel.startTile;
+        final TreeNode startTile = GameScreen.instance.currentLevel.startTile;
         final RecordOutputStream recordOutputStream = new RecordOutputStream(recordCache.getEntry(new StringBuffer().append(startTile.name).append(nodeName).toString()));
         this.onSave(recordOutputStream);
         recordOutputStream.close();

@@ -449,7 +449,7 @@ public final class SpriteWorld extends SceneNode {
      * out of activeList so each node stays in one list.
      */
     public final void prepareFrame() {
-        GameScreen g = GameScreen.instance2;
+        GameScreen g = GameScreen.instance;
         SceneNodeLoader sceneNodeLoader = g.levelMap.secondLayer;
         if (sceneNodeLoader == null || sceneNodeLoader.loadIndex == -1) {
             this.maxActive = g.aliveMark;
@@ -600,7 +600,7 @@ public final class SpriteWorld extends SceneNode {
                 sceneNode.onUpdate(this.game);
             }
         }
-        SceneLoader sceneLoader = GameScreen.instance2.levelMap;
+        SceneLoader sceneLoader = GameScreen.instance.levelMap;
         for (size = 0; size < sceneLoader.sprites.size(); size++) {
             removeObject((SceneNode) sceneLoader.sprites.elementAt(size));
         }
@@ -865,7 +865,7 @@ public final class SpriteWorld extends SceneNode {
         }
         // Only an inset placement also moves the area map into the chosen collider's area.
         if (edge != 0 && inset) {
-            GameScreen g = GameScreen.instance2;
+            GameScreen g = GameScreen.instance;
             g.world.viewport.onModeChanged(subject.id);
         }
         return result;

@@ -739,7 +739,7 @@ public class Walker extends Component {
                 nextPosition[2] = position[2] + deltaZ;
 
                 blockers.removeAllElements();
-                boolean blocked = GameScreen.instance2.sprites
+                boolean blocked = GameScreen.instance.sprites
                         .gatherCollisions(this);
 
                 // When blockers were gathered the result of canMove replaces the earlier value and
@@ -772,10 +772,10 @@ public class Walker extends Component {
             // the end of the frame.
             if ((flagBits & 0x4000000000000L) != 0) {
 
-                GameScreen.instance2.loader = GameScreen.instance2.levelMap.findCollision(this);
+                GameScreen.instance.loader = GameScreen.instance.levelMap.findCollision(this);
 
-                if (GameScreen.instance2.loader != null) {
-                    GameScreen.instance2.phase = 2;
+                if (GameScreen.instance.loader != null) {
+                    GameScreen.instance.phase = 2;
                 }
                 return;
             }
@@ -971,7 +971,7 @@ public class Walker extends Component {
      */
     public static Collider findCell(final float x, final float y, final float z) {
 
-        SpriteWorld sgArray = GameScreen.instance2.sprites;
+        SpriteWorld sgArray = GameScreen.instance.sprites;
 
         return sgArray.findRegionAt(x, y, z);
     }
@@ -988,7 +988,7 @@ public class Walker extends Component {
 
         if (currentCell == null) {
 
-            currentCell = GameScreen.instance2.sprites.findRegion(this);
+            currentCell = GameScreen.instance.sprites.findRegion(this);
         }
 
         if (onStartListener != null) {
@@ -1013,7 +1013,7 @@ public class Walker extends Component {
      */
     public final boolean isReady() {
 
-        final GameScreen game = ((GameScreen) GameScreen.instance2);
+        final GameScreen game = ((GameScreen) GameScreen.instance);
         final SpriteWorld sgArray = game.sprites;
 
         // elapsed is compared with lodLevel, so lodLevel acts as a delay here; clearState sets it
@@ -1058,7 +1058,7 @@ public class Walker extends Component {
             // and the turret timer restarts from now.
             generator.spawnedCount--;
 
-            final GameScreen game = ((GameScreen) GameScreen.instance2);
+            final GameScreen game = ((GameScreen) GameScreen.instance);
 
             final SpriteWorld sgArray = game.sprites;
 
@@ -1081,7 +1081,7 @@ public class Walker extends Component {
             }
         } else {
 
-            final GameScreen game = ((GameScreen) GameScreen.instance2);
+            final GameScreen game = ((GameScreen) GameScreen.instance);
             game.sprites.removeObject(this);
         }
 

@@ -366,7 +366,7 @@ public final class BruteUnit extends Creature
         // Clears all edges so every channel reports a fresh start at the current time.
         timers.flags = 0;
         timers.dirty = 0;
-        int t = (int)GameScreen.instance2.playTime;
+        int t = (int)GameScreen.instance.playTime;
 
         for(int i = 0; i < 9; i++)
         {
@@ -422,7 +422,7 @@ public final class BruteUnit extends Creature
 
     public final void onPrepare()
     {
-        GameScreen sm = GameScreen.instance2;
+        GameScreen sm = GameScreen.instance;
         Player2 player = Player2.instance;
         player.computeRelation(this);
         // Channels must update before the state switch so the checks in onIdleTick read this

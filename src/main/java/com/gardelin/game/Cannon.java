@@ -68,7 +68,7 @@ public final class Cannon extends Creature {
         stats.maxHealth          = stats.health;
         setScale(scaleByLevel[level], scaleByLevel[level], scaleByLevel[level]);
         stopAndFace((byte) 4);
-        snapToNode(GameScreen.instance2.world);
+        snapToNode(GameScreen.instance.world);
     }
 
     public final void applyPickup(Player2 stage) {
@@ -466,7 +466,7 @@ public final class Cannon extends Creature {
         if (stats.health <= 0) {
             applyPickup(stage);
             ParticleSystem.defaultColor = prototype.color;
-            GameScreen.instance2.sprites.renderer.burst(this.position[0],
+            GameScreen.instance.sprites.renderer.burst(this.position[0],
                     this.position[1]+10f, this.position[2]);
             beginHide();
             if (MenuState.instance != null) {

@@ -240,7 +240,7 @@ public class Creature extends Actor {
      * 1000 to 1450 in steps of 50.
      */
     public void beginIdle() {
-        this.lastActionTime = GameScreen.instance2.playTime;
+        this.lastActionTime = GameScreen.instance.playTime;
         this.actionState = 2;
         this.pendingBehaviorIndex = this.idleTarget;
         this.moving = false;
@@ -252,7 +252,7 @@ public class Creature extends Actor {
     }
 
     public void beginWander() {
-        this.lastActionTime = GameScreen.instance2.playTime;
+        this.lastActionTime = GameScreen.instance.playTime;
         this.actionState = 2;
         this.pendingBehaviorIndex = this.idleTarget;
         this.moving = false;
@@ -857,7 +857,7 @@ public class Creature extends Actor {
      */
     public void onPrepare() {
         final GameScreen instance;
-        final Player2 player2 = (Player2)(instance = GameScreen.instance2).world;
+        final Player2 player2 = (Player2)(instance = GameScreen.instance).world;
         switch (this.actionState) {
         case 1: {
             this.updateTextures();
@@ -993,7 +993,7 @@ public class Creature extends Actor {
         if (this.stats.health <= 0) {
             this.applyPickup(player2);
             ParticleSystem.defaultColor = ((SceneNode)this).prototype.color;
-            GameScreen.instance2.sprites.renderer.burst(((SceneNode)this).position[0], ((SceneNode)this).position[1] + 10.0f, ((SceneNode)this).position[2]);
+            GameScreen.instance.sprites.renderer.burst(((SceneNode)this).position[0], ((SceneNode)this).position[1] + 10.0f, ((SceneNode)this).position[2]);
             this.beginHide();
         }
         else {
@@ -1087,7 +1087,7 @@ public class Creature extends Actor {
         this.stats.bombs = Creature.shieldTable[index];
         this.stats.health = Creature.healthTable[index];
         ((Walker)this).stopAndFace((byte) 4);
-        ((Walker)this).snapToNode(GameScreen.instance2.world);
+        ((Walker)this).snapToNode(GameScreen.instance.world);
     }
     
     public static void updateBillboards() {
@@ -1096,7 +1096,7 @@ public class Creature extends Actor {
         }
         if (Creature.floorTexture.playing) {
             Creature.floorTexture.advance();
-            ((Transformable)floorTexture.mesh).setOrientation(((Swivel)GameScreen.instance2.world.viewport).orientation[0], ((Swivel)GameScreen.instance2.world.viewport).orientation[1], ((Swivel)GameScreen.instance2.world.viewport).orientation[2], ((Swivel)GameScreen.instance2.world.viewport).orientation[3]);
+            ((Transformable)floorTexture.mesh).setOrientation(((Swivel)GameScreen.instance.world.viewport).orientation[0], ((Swivel)GameScreen.instance.world.viewport).orientation[1], ((Swivel)GameScreen.instance.world.viewport).orientation[2], ((Swivel)GameScreen.instance.world.viewport).orientation[3]);
         }
     }
     
@@ -1160,9 +1160,9 @@ public class Creature extends Actor {
     public final void restoreScene() {
         if (Creature.defaultNode != null) {
             this.onStart();
-            if (GameScreen.instance2.sprites.renderer != null) {
+            if (GameScreen.instance.sprites.renderer != null) {
                 final EffectController renderer;
-                if ((renderer = GameScreen.instance2.sprites.renderer).system != null) {
+                if ((renderer = GameScreen.instance.sprites.renderer).system != null) {
                     renderer.system.reset();
                 }
                 if (renderer.emitter != null) {

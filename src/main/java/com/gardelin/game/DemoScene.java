@@ -31,8 +31,8 @@ public final class DemoScene extends GameScreen {
     	// 父类：执行加载
         super.runLoader();
         
-        if (GameScreen.instance2.world != null) {
-            ((Creature)GameScreen.instance2.world).onStart();
+        if (GameScreen.instance.world != null) {
+            ((Creature)GameScreen.instance.world).onStart();
         }
     }
     
@@ -40,8 +40,8 @@ public final class DemoScene extends GameScreen {
     	// 父类：执行暂停
         super.onPause();
         
-        if (GameScreen.instance2.world != null) {
-            ((Creature)GameScreen.instance2.world).restoreScene();
+        if (GameScreen.instance.world != null) {
+            ((Creature)GameScreen.instance.world).restoreScene();
         }
     }
     
@@ -50,8 +50,8 @@ public final class DemoScene extends GameScreen {
         if (com.gardelin.game.menu.MenuState.instance != null) {
             // Remembers the phase being left before forcing phase 8, so it can be returned to
             // later. Nothing happens when no c instance exists yet.
-            GameScreen.instance2.previousPhase = GameScreen.instance2.phase;
-            GameScreen.instance2.phase = 8;
+            GameScreen.instance.previousPhase = GameScreen.instance.phase;
+            GameScreen.instance.phase = 8;
             com.gardelin.game.menu.MenuState.instance.selectedIndex = 7;
         }
     }
@@ -64,12 +64,12 @@ public final class DemoScene extends GameScreen {
             try {
                 // Marks the level map loading only while the player record loads; a load that
                 // throws clears it in the catch.
-                GameScreen.instance2.levelMap.loading = true;
+                GameScreen.instance.levelMap.loading = true;
                 Player2.instance.restoreState(store);
-                GameScreen.instance2.levelMap.loading = false;
+                GameScreen.instance.levelMap.loading = false;
             }
             catch (IOException ex) {
-                GameScreen.instance2.levelMap.loading = false;
+                GameScreen.instance.levelMap.loading = false;
                 ex.printStackTrace();
             }
             // Runs whether or not loading failed, so the store opened above is always closed
@@ -134,10 +134,10 @@ public final class DemoScene extends GameScreen {
         	WindowStack.enabled = false;
             this.loadingBar.reset();
             
-            ((Creature)GameScreen.instance2.world).restoreScene();
+            ((Creature)GameScreen.instance.world).restoreScene();
             
             this.showingMap = true;
-            GameScreen.instance2.saveExists = true;
+            GameScreen.instance.saveExists = true;
             
             this.stopped = false;
 			// The menu class is looked up by name only once and kept in a static field. Later
@@ -214,10 +214,10 @@ public final class DemoScene extends GameScreen {
         	WindowStack.enabled = false;
             this.loadingBar.reset();
             
-            ((Creature)GameScreen.instance2.world).restoreScene();
+            ((Creature)GameScreen.instance.world).restoreScene();
             
             this.showingMap = false;
-            GameScreen.instance2.saveExists = false;
+            GameScreen.instance.saveExists = false;
             
             // Demo mode leaves the map hidden and marks no save, the reverse of phase 16.
             this.stopped = true;

@@ -90,8 +90,8 @@ public final class DragonEnemy extends Creature {
         
         stopAndFace((byte) 4);
         
-        if (((Engine) GameScreen.instance2).launchConfig.getString("name").equals("mgame")) {
-            this.snapToNode(GameScreen.instance2.world);
+        if (((Engine) GameScreen.instance).launchConfig.getString("name").equals("mgame")) {
+            this.snapToNode(GameScreen.instance.world);
         }
         
         super.stepCounter = 0;
@@ -113,7 +113,7 @@ public final class DragonEnemy extends Creature {
     }
     
     public final void startIdle() {
-        if (((Engine) GameScreen.instance2).launchConfig.getString("name").equals("menu")) {
+        if (((Engine) GameScreen.instance).launchConfig.getString("name").equals("menu")) {
             super.actionState = 256;
             
             this.flagBits |= 8L;
@@ -232,7 +232,7 @@ public final class DragonEnemy extends Creature {
         
         // Playing projectiles take the world mesh orientation each frame, so every live sprite
         // faces the same way as that mesh.
-        final Swivel swivel = (Swivel) GameScreen.instance2.world.viewport;
+        final Swivel swivel = (Swivel) GameScreen.instance.world.viewport;
         
         int j;
         AnimatedSprite anim;
@@ -379,7 +379,7 @@ public final class DragonEnemy extends Creature {
         
         this.pendingBehaviorIndex = 6;
         
-        super.lastActionTime = GameScreen.instance2.playTime;
+        super.lastActionTime = GameScreen.instance.playTime;
     }
     
     public final void onRetreatTick(GameScreen screen, Player2 player) {
@@ -388,13 +388,13 @@ public final class DragonEnemy extends Creature {
                 // Phase 0 waits one second after the last action before starting the breath; phase
                 // 5 keeps firing until the behavior reports result 2.
                 if (screen.playTime - super.lastActionTime >= 1000L) {
-                    ((Player2) GameScreen.instance2.world).queueAltIdle();
+                    ((Player2) GameScreen.instance.world).queueAltIdle();
                     this.pendingBehaviorIndex = 5;
                 }
                 break;
             case 5:
                 if (this.behaviorResult == 2) {
-                    ((Player2) GameScreen.instance2.world).queueIdle();
+                    ((Player2) GameScreen.instance.world).queueIdle();
                     this.pendingBehaviorIndex = 0;
                     super.lastActionTime = screen.playTime;
                 } else updateProjectiles(screen, player, 0, 0.0F);
@@ -507,7 +507,7 @@ public final class DragonEnemy extends Creature {
             // keep moving between attacks.
             if (super.attackTarget == 5) {
                 DragonEnemy e = this;
-                Swivel swivel = (Swivel) GameScreen.instance2.world.viewport;
+                Swivel swivel = (Swivel) GameScreen.instance.world.viewport;
                 
                 int j;
                 AnimatedSprite anim;
@@ -678,7 +678,7 @@ public final class DragonEnemy extends Creature {
             
             ParticleSystem.defaultColor = this.prototype.color;
             
-            GameScreen.instance2.sprites.renderer.burst(this.position[0], this.position[1] + 10.0F, this.position[2]);
+            GameScreen.instance.sprites.renderer.burst(this.position[0], this.position[1] + 10.0F, this.position[2]);
             if (MenuState.instance != null) {
                 MenuState.instance.bossHealth = 0;
             }

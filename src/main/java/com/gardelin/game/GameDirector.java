@@ -107,7 +107,7 @@ public final class GameDirector extends Creature
                 // state 1 finishes the reset next frame.
                 Player2.instance.setPosition(instance.position[0], 0x00000000, instance.position[2]);
                 triggerState = 1;
-                GameScreen.instance2.reloadArchive();
+                GameScreen.instance.reloadArchive();
             }
         return false;
     }

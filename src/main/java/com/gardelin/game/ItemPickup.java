@@ -59,7 +59,7 @@ public final class ItemPickup extends Creature {
         models = new Component[6];
 
         for(int index = 0; index < 6; ++index) {
-            models[index] = (Component)SceneNode.loadNode(GameScreen.instance2, modelPaths[index]);
+            models[index] = (Component)SceneNode.loadNode(GameScreen.instance, modelPaths[index]);
             if (models[index] != null) {
                 PolygonMode mode;
                 Mesh mesh;
@@ -124,7 +124,7 @@ public final class ItemPickup extends Creature {
         ++super.frameCounter;
         // Each call advances the active phase by one step. Nothing happens until applyLevelStats
         // has chosen a model.
-        GameScreen screen = GameScreen.instance2;
+        GameScreen screen = GameScreen.instance;
         int tickRate = screen.tickRate;
         if (activeModel != null) {
             switch(phase) {
@@ -182,7 +182,7 @@ public final class ItemPickup extends Creature {
                     break;
                 case STATE_DESPAWN:
                     // The burst appears 10 units above the pickup's position.
-                    GameScreen.instance2.sprites.renderer.burst(((SceneNode) this).position[0], ((SceneNode) this).position[1] + 10.0F, ((SceneNode) this).position[2]);
+                    GameScreen.instance.sprites.renderer.burst(((SceneNode) this).position[0], ((SceneNode) this).position[1] + 10.0F, ((SceneNode) this).position[2]);
                     phase = 3;
                     super.deactivate();
                     break;
@@ -259,7 +259,7 @@ public final class ItemPickup extends Creature {
     }
 
     public final void activate() {
-        Level level = GameScreen.instance2.currentLevel;
+        Level level = GameScreen.instance.currentLevel;
         // A saved record for this level can restore pickState before the check below.
         if (RecordCache.exists(((SceneNode) level).nodeName)) {
             try {

@@ -106,8 +106,8 @@ public final class Player2 extends Creature {
      */
     public final void onUpdate(GameScreen screen) {
         this.flagBits |= 0x4002001800022L;
-        if (GameScreen.instance2.sprites.renderer == null) {
-            GameScreen.instance2.sprites.renderer = new EffectController(2, 2, GameScreen.instance2.world.viewport);
+        if (GameScreen.instance.sprites.renderer == null) {
+            GameScreen.instance.sprites.renderer = new EffectController(2, 2, GameScreen.instance.world.viewport);
         }
 
         this.setScale(1.2F, 1.2F, 1.2F);
@@ -143,7 +143,7 @@ public final class Player2 extends Creature {
 
         this.sightRange = 10.0F;
         // The launch name "mgame" turns the mini game off, and every other name turns it on.
-        if (((Engine) GameScreen.instance2).launchConfig.getString("name").equals("mgame")) {
+        if (((Engine) GameScreen.instance).launchConfig.getString("name").equals("mgame")) {
             this.isMiniGame = false;
         } else {
             this.isMiniGame = true;
@@ -176,7 +176,7 @@ public final class Player2 extends Creature {
 
         // The start tile with hash 3613 always enables the bonus. Otherwise the bonus follows the
         // cooldown of item 6.
-        if (GameScreen.instance2.currentLevel.startTile.name.hashCode() == 3613) {
+        if (GameScreen.instance.currentLevel.startTile.name.hashCode() == 3613) {
             this.bonusReady = true;
         } else if (WeaponTable.instance.items[6].cooldown > 0) {
             this.bonusReady = true;
@@ -203,8 +203,8 @@ public final class Player2 extends Creature {
                 this.pieceB = null;
             }
 
-            this.pieceA = (Component) SceneNode.loadNode(GameScreen.instance2, this.weapons.items[this.selectedIndex].model);
-            this.pieceB = (Component) SceneNode.loadNode(GameScreen.instance2, this.weapons.items[this.selectedIndex].model);
+            this.pieceA = (Component) SceneNode.loadNode(GameScreen.instance, this.weapons.items[this.selectedIndex].model);
+            this.pieceB = (Component) SceneNode.loadNode(GameScreen.instance, this.weapons.items[this.selectedIndex].model);
             Transformable child;
             (child = ((Group) this.pieceA).getChild(0)).setTranslation(-0.177F, -0.926F, 0.0F);
             child.setOrientation(88.463F, 0.0F, 0.0F, 1.0F);
@@ -350,7 +350,7 @@ public final class Player2 extends Creature {
      * streak remains.
      */
     public final void beginIdle() {
-        if (GameScreen.instance2.sprites.actors.size() > 0) {
+        if (GameScreen.instance.sprites.actors.size() > 0) {
             this.pendingBehaviorIndex = 2;
         } else {
             this.pendingBehaviorIndex = 0;
@@ -420,10 +420,10 @@ public final class Player2 extends Creature {
             }
 
             this.checkAssets();
-            GameScreen screen = GameScreen.instance2;
+            GameScreen screen = GameScreen.instance;
             // Input is ignored on the "3614" start tile during the first two seconds
             if (screen.currentLevel.startTile != null && MenuState.instance != null
-                    && !(screen.currentLevel.startTile.name.hashCode() == 3614 && GameScreen.instance2.playTime <= 2000L)) {
+                    && !(screen.currentLevel.startTile.name.hashCode() == 3614 && GameScreen.instance.playTime <= 2000L)) {
                 this.moving = false;
                 byte mask;
                 if ((mask = this.computeKeyMask()) != 0) {
@@ -678,21 +678,21 @@ public final class Player2 extends Creature {
 
     public final void queueAltIdle() {
         this.pendingBehaviorIndex = 2;
-        this.lastActionTime = GameScreen.instance2.playTime;
+        this.lastActionTime = GameScreen.instance.playTime;
     }
 
     public final void queueIdle() {
         this.pendingBehaviorIndex = 0;
-        this.lastActionTime = GameScreen.instance2.playTime;
+        this.lastActionTime = GameScreen.instance.playTime;
     }
 
     /**
      * On the menu screen, the player is placed at x = -20 facing direction 4, in state 256.
      */
     public final void resetState() {
-        if (((Engine) GameScreen.instance2).launchConfig.getString("name").equals("menu")) {
+        if (((Engine) GameScreen.instance).launchConfig.getString("name").equals("menu")) {
             this.actionState = 256;
-            this.lastActionTime = GameScreen.instance2.playTime;
+            this.lastActionTime = GameScreen.instance.playTime;
             this.setDirection((byte) 4);
             this.applyOrder();
             this.setPosition(-20.0F, 0.0F, 0.0F);
@@ -881,7 +881,7 @@ public final class Player2 extends Creature {
         ((Node) this.trackA.mesh).isRenderingEnabled();
         ((Node) this.trackB.mesh).isRenderingEnabled();
         super.render(frame);
-        GameScreen.instance2.sprites.renderer.system.render(frame);
+        GameScreen.instance.sprites.renderer.system.render(frame);
     }
 
     public final void stepBehavior(GameScreen screen, int delta) {
@@ -889,7 +889,7 @@ public final class Player2 extends Creature {
         // The effect emitter follows the player, 10 units above the player's position.
         System.arraycopy(this.position, 0, this.offset, 0, 3);
         this.offset[1] += 10.0F;
-        GameScreen.instance2.sprites.renderer.update(this.offset);
+        GameScreen.instance.sprites.renderer.update(this.offset);
     }
 
     /**
@@ -900,7 +900,7 @@ public final class Player2 extends Creature {
         this.computeTransformTo(node, compositeScratch);
         SceneNode.transformOrigin(compositeScratch, this.strikePoint);
         float[] origin = this.strikePoint;
-        Vector actors = GameScreen.instance2.sprites.actors;
+        Vector actors = GameScreen.instance.sprites.actors;
         int size = actors.size();
         boolean hit = false;
 
@@ -1039,19 +1039,19 @@ public final class Player2 extends Creature {
      */
     public final void saveGame() {
         try {
-            if (GameScreen.instance2.currentLevel.store == null) {
-                GameScreen.instance2.currentLevel.store = new RecordCache(((SceneNode) GameScreen.instance2.currentLevel).nodeName);
+            if (GameScreen.instance.currentLevel.store == null) {
+                GameScreen.instance.currentLevel.store = new RecordCache(((SceneNode) GameScreen.instance.currentLevel).nodeName);
             } else {
-                RecordCache.openStore(GameScreen.instance2.currentLevel.store);
+                RecordCache.openStore(GameScreen.instance.currentLevel.store);
             }
 
-            this.saveState(GameScreen.instance2.currentLevel.store);
+            this.saveState(GameScreen.instance.currentLevel.store);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         // Releases the cache even when saving threw, because the IOException is caught above.
-        RecordCache.closeStore(GameScreen.instance2.currentLevel.store);
+        RecordCache.closeStore(GameScreen.instance.currentLevel.store);
     }
 
     /**
@@ -1059,7 +1059,7 @@ public final class Player2 extends Creature {
      * mirrored in the other.
      */
     public final void readSaveState(RecordInputStream input) {
-        if (!GameScreen.instance2.saveExists) {
+        if (!GameScreen.instance.saveExists) {
             return;
         }
 
@@ -1101,7 +1101,7 @@ public final class Player2 extends Creature {
     public final void writeSaveState(RecordOutputStream output) throws IOException {
         // The flag written here is read back as hasPosition and decides whether the saved position
         // is restored.
-        output.writeBoolean(GameScreen.instance2.saving);
+        output.writeBoolean(GameScreen.instance.saving);
         output.writeFloat(this.position[0]);
         output.writeFloat(this.position[1]);
         output.writeFloat(this.position[2]);
@@ -1263,8 +1263,8 @@ public final class Player2 extends Creature {
         this.moveDirection = key;
         // Remaps the entry side by the start tile's level. Levels 1 to 3 each permute the four
         // sides 1, 2, 4 and 8, and level 0 keeps the key as it is.
-        if (GameScreen.instance2.currentLevel.startTile.level != 0) {
-            if (GameScreen.instance2.currentLevel.startTile.level == 1) {
+        if (GameScreen.instance.currentLevel.startTile.level != 0) {
+            if (GameScreen.instance.currentLevel.startTile.level == 1) {
                 if (this.moveDirection == 1) {
                     this.moveDirection = 8;
                 } else if (this.moveDirection == 2) {
@@ -1274,7 +1274,7 @@ public final class Player2 extends Creature {
                 } else if (this.moveDirection == 8) {
                     this.moveDirection = 2;
                 }
-            } else if (GameScreen.instance2.currentLevel.startTile.level == 2) {
+            } else if (GameScreen.instance.currentLevel.startTile.level == 2) {
                 if (this.moveDirection == 1) {
                     this.moveDirection = 2;
                 } else if (this.moveDirection == 2) {
@@ -1284,7 +1284,7 @@ public final class Player2 extends Creature {
                 } else if (this.moveDirection == 8) {
                     this.moveDirection = 4;
                 }
-            } else if (GameScreen.instance2.currentLevel.startTile.level == 3) {
+            } else if (GameScreen.instance.currentLevel.startTile.level == 3) {
                 if (this.moveDirection == 1) {
                     this.moveDirection = 4;
                 } else if (this.moveDirection == 2) {
@@ -1297,12 +1297,12 @@ public final class Player2 extends Creature {
             }
         }
 
-        float[] edge = SpriteWorld.edgePosition(GameScreen.instance2.sprites.regions, this.moveDirection, true);
+        float[] edge = SpriteWorld.edgePosition(GameScreen.instance.sprites.regions, this.moveDirection, true);
         // Direction 0 uses a fixed spawn point, chosen by whether the screen is stopped, instead
         // of the region edge.
         if (this.moveDirection != 0) {
             this.setPosition(edge[0], edge[1], edge[2]);
-        } else if (GameScreen.instance2.stopped) {
+        } else if (GameScreen.instance.stopped) {
             this.setPosition(0.0F, 0.0F, 0.0F);
         } else {
             this.setPosition(0.0F, 0.0F, 180.0F);
@@ -1317,7 +1317,7 @@ public final class Player2 extends Creature {
         }
 
         if (this.moveDirection != 0) {
-            edge = SpriteWorld.edgePosition(GameScreen.instance2.sprites.dirtyList, this.moveDirection, false);
+            edge = SpriteWorld.edgePosition(GameScreen.instance.sprites.dirtyList, this.moveDirection, false);
         } else {
             // Without an entry side, the camera goes to a fixed point and marginZ is reset.
             edge[0] = 0.0F;
@@ -1343,7 +1343,7 @@ public final class Player2 extends Creature {
             this.faceDirection(0.0F, 0.0F, 300.0F);
         } else if (this.moveDirection == 8) {
             this.faceDirection(0.0F, 0.0F, -300.0F);
-        } else if (this.moveDirection == 0 && !GameScreen.instance2.stopped) {
+        } else if (this.moveDirection == 0 && !GameScreen.instance.stopped) {
             this.faceDirection(-300.0F, 0.0F, 0.0F);
         }
 
@@ -1405,7 +1405,7 @@ public final class Player2 extends Creature {
      */
     public final boolean checkAssets() {
         GameScreen screen;
-        if ((screen = GameScreen.instance2).currentLevel.startTile.name.hashCode() != 3613
+        if ((screen = GameScreen.instance).currentLevel.startTile.name.hashCode() != 3613
                 && screen.currentLevel.startTile.name.hashCode() != 3614
                 && AssetLoader.loaded < AssetLoader.queue.total) {
             MainMidlet.instance.shutdown();

@@ -87,7 +87,7 @@ public final class ScoutUnit extends Creature
         if (stats.count <= 0)
         {
             computeRelation(player);
-            GameScreen.instance2.sprites.renderer.burst(position[0], position[1] + 10F, position[2]);
+            GameScreen.instance.sprites.renderer.burst(position[0], position[1] + 10F, position[2]);
         }
         pendingBehaviorIndex = fleeTarget;
     }

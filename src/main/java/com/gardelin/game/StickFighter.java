@@ -142,7 +142,7 @@ public final class StickFighter extends Creature
 		// is not positive.
 		if (this.stats.count <= 0) {
 			((Creature)this).computeRelation(marsStage);
-			GameScreen.instance2.sprites.renderer.burst(((SceneNode)this).position[0], ((SceneNode)this).position[1] + 10.0f, ((SceneNode)this).position[2]);
+			GameScreen.instance.sprites.renderer.burst(((SceneNode)this).position[0], ((SceneNode)this).position[1] + 10.0f, ((SceneNode)this).position[2]);
 		}
 	}
 	

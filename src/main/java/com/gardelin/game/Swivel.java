@@ -37,7 +37,7 @@ public final class Swivel extends Viewport {
     
     public final void update(final GameScreen gameScreen, int millisLapsed) {
         super.update(gameScreen, millisLapsed);
-        if (GameScreen.instance2.saveExists) {
+        if (GameScreen.instance.saveExists) {
             velocityY = (((SceneNode)this.owner).position[1] + pivotX);
             if (marginX == 0) {
                 velocityX = ((SceneNode)this.owner).position[0];
@@ -206,7 +206,7 @@ public final class Swivel extends Viewport {
             }
             // Dispatch runs after the deltas are set and before they are applied, so the sprites
             // group sees this frame's intended move.
-            GameScreen.instance2.sprites.slideActor(GameScreen.instance2.sprites.dirtyList, null, this);
+            GameScreen.instance.sprites.slideActor(GameScreen.instance.sprites.dirtyList, null, this);
             // Shake adds up to half a unit of random offset per axis for each remaining frame,
             // then clears itself on the first frame with none left.
             if (this.shaking) {
@@ -256,7 +256,7 @@ public final class Swivel extends Viewport {
         ((Transformable)this).setOrientation(marginZ, 0.0f, 1.0f, 0.0f);
         ((Transformable)this).postRotate(-(30), 1.0f, 0.0f, 0.0f);
         ((Transformable)this).getOrientation(this.orientation);
-        GameScreen.instance2.sprites.renderer.system.setRotation(this.orientation);
+        GameScreen.instance.sprites.renderer.system.setRotation(this.orientation);
     }
     
     /**

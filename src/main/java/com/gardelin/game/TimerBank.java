@@ -61,7 +61,7 @@ public final class TimerBank
 
     public final void resetChannel(int idx) {
         EdgeCounter ch = (EdgeCounter)channels.elementAt(idx >> 1);
-        ch.lastTime = (int)GameScreen.instance2.playTime;
+        ch.lastTime = (int)GameScreen.instance.playTime;
         if ((idx & 1) == 0) {
             ch.lowTotal = 0;
             ch.lowCount = 0;
@@ -83,7 +83,7 @@ public final class TimerBank
         // dirty only records edges from this update, while flags keep the current state.
         dirty = 0;
 
-        int t = (int)GameScreen.instance2.playTime;
+        int t = (int)GameScreen.instance.playTime;
 
         for (int i = 0; i < 9; i++) {
             EdgeCounter ch = (EdgeCounter)channels.elementAt(i);

@@ -100,7 +100,7 @@ public final class TextPager {
     }
 
     public final void scroll() {
-        if (GameScreen.instance2 != null && GameScreen.instance2.phase == 8) {
+        if (GameScreen.instance != null && GameScreen.instance.phase == 8) {
             return;
         }
         if (!this.active) {

@@ -33,7 +33,7 @@ import javax.microedition.lcdui.Image;
 public class GameScreen extends Engine {
     public SceneLoader levelMap;
     public SpriteWorld sprites;
-    public static GameScreen instance2;
+    public static GameScreen instance;
     private static ClassRegistry settings;
     private Renderer renderer;
     public Actor world;
@@ -72,7 +72,7 @@ public class GameScreen extends Engine {
     private String smsConfigPath;
 
     public static GameScreen getInstance() {
-        return GameScreen.instance2;
+        return GameScreen.instance;
     }
 
     public GameScreen() {
@@ -98,7 +98,7 @@ public class GameScreen extends Engine {
         }
         // Latest constructed screen becomes the shared instance; static settings load only once
         // per class load.
-        GameScreen.instance2 = this;
+        GameScreen.instance = this;
         if (!GameScreen.initialized) {
             GameScreen.initialized = true;
             GameScreen.settings = MainMidlet.classConfig;
@@ -164,8 +164,8 @@ public class GameScreen extends Engine {
         this.phase = 3;
         Engine.canvas.startFadeOut();
         final ObjectNode taskObj = this.loader;
-        GameScreen.instance2.levelMap.restartQueuedWalkers();
-        GameScreen.instance2.world.finishMove();
+        GameScreen.instance.levelMap.restartQueuedWalkers();
+        GameScreen.instance.world.finishMove();
         final Thread taskThr = new Thread (taskObj);
         final TickTimer timer = new TickTimer (taskObj);
         timer.schedule (100L, 100L);
@@ -190,13 +190,13 @@ public class GameScreen extends Engine {
                 // step runs.
                 this.phase = 4;
                 this.active = false;
-                GameScreen.instance2.loadingBar.reset();
+                GameScreen.instance.loadingBar.reset();
                 this.loadingBar.start();
                 this.showingMap = true;
                 this.stopped = true;
                 super.runBootstrap();
-                GameScreen.instance2.loadingBar.setRange (GameScreen.instance2.paramValues[3],
-                        GameScreen.instance2.paramValues[4]);
+                GameScreen.instance.loadingBar.setRange (GameScreen.instance.paramValues[3],
+                        GameScreen.instance.paramValues[4]);
                 this.sprites = new SpriteWorld (this);
                 if (this.world == null) {
                     this.world = (Actor) SceneNode.loadNode (this, "/entities/mars.sia");
@@ -224,8 +224,8 @@ public class GameScreen extends Engine {
                     this.loadingBar.setRange (100, 100);
                 }
                 Engine.canvas.startFadeIn (0, 8);
-                GameScreen.instance2.loadingBar.setRange (GameScreen.instance2.paramValues[6],
-                        GameScreen.instance2.paramValues[6]);
+                GameScreen.instance.loadingBar.setRange (GameScreen.instance.paramValues[6],
+                        GameScreen.instance.paramValues[6]);
                 this.loadingBar.stop();
                 this.phase = 5;
                 break;
@@ -624,14 +624,14 @@ public class GameScreen extends Engine {
         this.recordStore.copyTo (this.saveName);
         this.recordStore.release();
         this.recordStore = null;
-        if (GameScreen.instance2.currentLevel.store != null) {
-            GameScreen.instance2.currentLevel.store.release();
-            GameScreen.instance2.currentLevel.store = null;
+        if (GameScreen.instance.currentLevel.store != null) {
+            GameScreen.instance.currentLevel.store.release();
+            GameScreen.instance.currentLevel.store = null;
         }
-        GameScreen.instance2.currentLevel.store = new RecordCache (("archive_" + GameScreen.instance2.currentLevel.nodeName));
-        GameScreen.instance2.currentLevel.store.copyTo (GameScreen.instance2.currentLevel.nodeName);
-        GameScreen.instance2.currentLevel.store.release();
-        GameScreen.instance2.currentLevel.store = null;
+        GameScreen.instance.currentLevel.store = new RecordCache (("archive_" + GameScreen.instance.currentLevel.nodeName));
+        GameScreen.instance.currentLevel.store.copyTo (GameScreen.instance.currentLevel.nodeName);
+        GameScreen.instance.currentLevel.store.release();
+        GameScreen.instance.currentLevel.store = null;
     }
 
     /**
@@ -642,7 +642,7 @@ public class GameScreen extends Engine {
         this.saving = true;
         this.saveState();
         try {
-            GameScreen.instance2.currentLevel.startTile.save();
+            GameScreen.instance.currentLevel.startTile.save();
         } catch (IOException e1) {
             e1.printStackTrace();
         }
@@ -651,10 +651,10 @@ public class GameScreen extends Engine {
         this.recordStore.copyTo (("archive_" + super.appConfig.getString ("name")));
         this.recordStore.release();
         this.recordStore = null;
-        GameScreen.instance2.currentLevel.store = new RecordCache (GameScreen.instance2.currentLevel.nodeName);
-        GameScreen.instance2.currentLevel.store.copyTo ("archive_" + GameScreen.instance2.currentLevel.nodeName);
-        GameScreen.instance2.currentLevel.store.release();
-        GameScreen.instance2.currentLevel.store = null;
+        GameScreen.instance.currentLevel.store = new RecordCache (GameScreen.instance.currentLevel.nodeName);
+        GameScreen.instance.currentLevel.store.copyTo ("archive_" + GameScreen.instance.currentLevel.nodeName);
+        GameScreen.instance.currentLevel.store.release();
+        GameScreen.instance.currentLevel.store = null;
     }
 
     /**

@@ -165,8 +165,8 @@ public final class Level extends SceneNode {
 		count = dis.readShort();
 		// The loadingBar ranges are set in step with each load phase: sprites, then resources,
 		// then the root node.
-		GameScreen.instance2.loadingBar.setRange(GameScreen.instance2.paramValues[3], GameScreen.instance2.paramValues[7]);
-		GameScreen g = GameScreen.instance2;
+		GameScreen.instance.loadingBar.setRange(GameScreen.instance.paramValues[3], GameScreen.instance.paramValues[7]);
+		GameScreen g = GameScreen.instance;
 		SceneLoader levelMap = g.levelMap;
 		if(count > 0) {
 			for(int i = 0; i < count; i++) {
@@ -203,10 +203,10 @@ public final class Level extends SceneNode {
 			}
 		}
 		// root node
-		GameScreen.instance2.loadingBar.setRange(GameScreen.instance2.paramValues[7], GameScreen.instance2.paramValues[8]);
+		GameScreen.instance.loadingBar.setRange(GameScreen.instance.paramValues[7], GameScreen.instance.paramValues[8]);
 		loading = true;
 		if((id = dis.readShort()) > 0) {
-			GameScreen.instance2.loadingBar.setRange(GameScreen.instance2.paramValues[7], GameScreen.instance2.paramValues[7]);
+			GameScreen.instance.loadingBar.setRange(GameScreen.instance.paramValues[7], GameScreen.instance.paramValues[7]);
 			tmp3 = idx[id - 1];
 			SceneNodeLoader tmps = null;
 			// A reload keeps the old root object and re-reads it in place. Its previous children
@@ -240,7 +240,7 @@ public final class Level extends SceneNode {
 			root.flagBits |= 0x20000000000L;
 		}
 		loading = false;
-		GameScreen.instance2.loadingBar.setRange(GameScreen.instance2.paramValues[8], GameScreen.instance2.paramValues[4]);
+		GameScreen.instance.loadingBar.setRange(GameScreen.instance.paramValues[8], GameScreen.instance.paramValues[4]);
 	}
 
 	public final TreeNode findTile(String aLabel) {

@@ -71,7 +71,7 @@ public class ObjectNode extends Component implements Tickable, Collider, Runnabl
     public byte hitCount = 0;
 
     public void run() {
-        GameScreen main = GameScreen.instance2;
+        GameScreen main = GameScreen.instance;
         // Saves the current tile, makes this sprite's tile the start tile with state 1, writes the
         // tile map record, then reloads the scene for the new tile.
         if (node != null) {

@@ -14,11 +14,11 @@ public class PauseCanvas extends Scene {
 	 */
 	public void onTick() {
 		if((Engine.pressedKeys & 1) != 0){
-			if (GameScreen.instance2.phase != 8) {
-				GameScreen.instance2.previousPhase = GameScreen.instance2.phase;
-				GameScreen.instance2.phase = 8;
-			} else if (GameScreen.instance2.previousPhase != -1) {
-				GameScreen.instance2.phase = GameScreen.instance2.previousPhase;
+			if (GameScreen.instance.phase != 8) {
+				GameScreen.instance.previousPhase = GameScreen.instance.phase;
+				GameScreen.instance.phase = 8;
+			} else if (GameScreen.instance.previousPhase != -1) {
+				GameScreen.instance.phase = GameScreen.instance.previousPhase;
 			}
 		}
 		super.onTick();

@@ -17,6 +17,6 @@ public final class Player2 extends ExecuteAction {
      */
     public final void activate(ScriptNode code) {
         super.activate(code);
-        GameScreen.instance2.active = false;
+        GameScreen.instance.active = false;
     }
 }

@@ -65,7 +65,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
                 // hitCount keeps growing while the walker stays inside and the sprite is refused,
                 // and is reset as soon as the walker leaves or the sprite is accepted.
                 sprite.hitCount++;
-                GameScreen screen = GameScreen.instance2;
+                GameScreen screen = GameScreen.instance;
                 Actor actor = screen.world;
                 boolean accepted;
                 check: {
@@ -122,23 +122,23 @@ public final class SceneLoader extends SceneNode implements Runnable {
      * is showing, the range comes from paramValues 4 to 6 instead.
      */
     public final void loadScene(String file1, String file2) {
-        if (GameScreen.instance2.showingMap) {
+        if (GameScreen.instance.showingMap) {
             quickLoad = true;
         } else {
             quickLoad = false;
         }
 
-        GameScreen.instance2.loadingBar.reset();
+        GameScreen.instance.loadingBar.reset();
         if (!quickLoad) {
-            GameScreen.instance2.loadingBar.setRange(0, 10);
+            GameScreen.instance.loadingBar.setRange(0, 10);
         }
 
-        GameScreen.instance2.sceneLoads++;
-        if (GameScreen.instance2.world != null) {
-            GameScreen.instance2.world.onStart();
+        GameScreen.instance.sceneLoads++;
+        if (GameScreen.instance.world != null) {
+            GameScreen.instance.world.onStart();
         }
         if (!quickLoad) {
-            GameScreen.instance2.loadingBar.setRange(10, 15);
+            GameScreen.instance.loadingBar.setRange(10, 15);
         }
 
         SpriteWorld frameDirector = GameScreen.getInstance().sprites;
@@ -155,9 +155,9 @@ public final class SceneLoader extends SceneNode implements Runnable {
         }
 
         if (quickLoad) {
-            GameScreen.instance2.loadingBar.setRange(GameScreen.instance2.paramValues[4], GameScreen.instance2.paramValues[5]);
+            GameScreen.instance.loadingBar.setRange(GameScreen.instance.paramValues[4], GameScreen.instance.paramValues[5]);
         } else {
-            GameScreen.instance2.loadingBar.setRange(15, 20);
+            GameScreen.instance.loadingBar.setRange(15, 20);
         }
 
         // Both lists are cleared before reading, because readContent and the reused-layer path
@@ -167,7 +167,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
 
         try {
             if (!quickLoad) {
-                GameScreen.instance2.loadingBar.setRange(20, 25);
+                GameScreen.instance.loadingBar.setRange(20, 25);
             }
 
             // The static loading flag makes ObjectNode.readExtra read the full record instead of
@@ -177,7 +177,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
             loading = true;
 
             if (!quickLoad) {
-                GameScreen.instance2.loadingBar.setRange(25, 40);
+                GameScreen.instance.loadingBar.setRange(25, 40);
             }
 
             DataInputStream var_res = null;
@@ -209,7 +209,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
             DataInputStream var_ressec = null;
 
             if (!quickLoad) {
-                GameScreen.instance2.loadingBar.setRange(40, 55);
+                GameScreen.instance.loadingBar.setRange(40, 55);
             }
             if (file2 != null && file2.length() != 0) {
                 this.secondLayer = new SceneNodeLoader(this.game, this);
@@ -221,7 +221,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
             }
 
             if (!quickLoad) {
-                GameScreen.instance2.loadingBar.setRange(55, 65);
+                GameScreen.instance.loadingBar.setRange(55, 65);
             }
 
             // Renderer nodes are released only after both files are open and before any content is
@@ -238,7 +238,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
 
             loading = false;
             if (!quickLoad) {
-                GameScreen.instance2.loadingBar.setRange(65, 85);
+                GameScreen.instance.loadingBar.setRange(65, 85);
             }
 
             if (this.secondLayer != null && var_ressec != null) {
@@ -278,16 +278,16 @@ public final class SceneLoader extends SceneNode implements Runnable {
 
                     // add the colliders stored for the current start tile
                     ColliderLoader var_cldr = sceneNodeLoader0.extras;
-                    byte startIndex = GameScreen.instance2.currentLevel.startTile.index;
+                    byte startIndex = GameScreen.instance.currentLevel.startTile.index;
                     // Colliders are stored per start-tile index; -1 means nothing is stored for
                     // that tile.
                     int var_indx = ColliderLoader.indexOf(var_cldr.staticIds, startIndex);
                     if (var_indx != -1) {
-                        ColliderLoader.appendAll(GameScreen.instance2.sprites.regions, var_cldr.staticColliders[var_indx]);
+                        ColliderLoader.appendAll(GameScreen.instance.sprites.regions, var_cldr.staticColliders[var_indx]);
                     }
                     var_indx = ColliderLoader.indexOf(var_cldr.colliderIds, startIndex);
                     if (var_indx != -1) {
-                        ColliderLoader.appendAll(GameScreen.instance2.sprites.dirtyList, var_cldr.colliders[var_indx]);
+                        ColliderLoader.appendAll(GameScreen.instance.sprites.dirtyList, var_cldr.colliders[var_indx]);
                     }
                 }
             }
@@ -297,7 +297,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
             // 8 of the sprite with the same name and binds its tile; names with no sprite are
             // skipped.
             if (this.secondLayer != null && (bindingLayer = this.secondLayer).bindings != null) {
-                Level var_tileGrid = GameScreen.instance2.currentLevel;
+                Level var_tileGrid = GameScreen.instance.currentLevel;
                 for (int i = 0; i < bindingLayer.bindings.length; i++) {
                     Descriptor var_mbind = bindingLayer.bindings[i];
                     ObjectNode var_spr = bindingLayer.context.findSprite(var_mbind.name);
@@ -330,9 +330,9 @@ public final class SceneLoader extends SceneNode implements Runnable {
 
         // This runs even after an IOException, so the progress range still moves on.
         if (quickLoad) {
-            GameScreen.instance2.loadingBar.setRange(GameScreen.instance2.paramValues[5], GameScreen.instance2.paramValues[6]);
+            GameScreen.instance.loadingBar.setRange(GameScreen.instance.paramValues[5], GameScreen.instance.paramValues[6]);
         } else {
-            GameScreen.instance2.loadingBar.setRange(85, 100);
+            GameScreen.instance.loadingBar.setRange(85, 100);
         }
 
         /*
@@ -341,9 +341,9 @@ public final class SceneLoader extends SceneNode implements Runnable {
         if (this.groups != null) {
             for (int i = 0; i < this.groups.size(); i++) {
                 Turret group0 = (Turret) this.groups.elementAt(i);
-                SpriteWorld renderer0 = GameScreen.instance2.sprites;
+                SpriteWorld renderer0 = GameScreen.instance.sprites;
                 int length = group0.items.size();
-                Level tileGrid0 = GameScreen.instance2.currentLevel;
+                Level tileGrid0 = GameScreen.instance.currentLevel;
                 // The loop runs backwards so that removing an unresolved name does not shift
                 // entries not yet visited.
                 for (int i0 = length - 1; i0 >= 0; i0--) {
@@ -380,7 +380,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
             }
         }
 
-        GameScreen screen = GameScreen.instance2;
+        GameScreen screen = GameScreen.instance;
         Actor nmodel = screen.world;
         SceneNode eXTNOD = nmodel;
         // The world actor is put on the main layer's layer, so mainLayer must not be null here
@@ -405,7 +405,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
                     if (var_node.owner.store.contains(var_node.name)) {
                         RecordRef mela0 = var_node.owner.store.getEntry(var_node.name);
                         RecordInputStream mela = new RecordInputStream(mela0);
-                        GameScreen.instance2.levelMap.onRestore(mela);
+                        GameScreen.instance.levelMap.onRestore(mela);
                         mela.close();
                     }
                     RecordCache.closeStore(var_node.owner.store);
@@ -452,7 +452,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
         SharedCache.getInstance();
         SharedCache.cache.clear();
 
-        GameScreen.instance2.loadingBar.visible = false;
+        GameScreen.instance.loadingBar.visible = false;
 
         try {
             Thread.sleep(100L);
@@ -484,11 +484,11 @@ public final class SceneLoader extends SceneNode implements Runnable {
                 if (transform.level == -1) {
                     bl = true;
                 } else {
-                    bl = transform.level <= GameScreen.instance2.playTime;
+                    bl = transform.level <= GameScreen.instance.playTime;
                 }
                 if (bl) {
                     transform.visible = true;
-                    transform.lastCheck = GameScreen.instance2.playTime;
+                    transform.lastCheck = GameScreen.instance.playTime;
                     transform.timerStart = transform.lastCheck;
                 }
             } else if ((transform.flagBits & 0x80L) != 0L) {
@@ -509,7 +509,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
             if (turret.level != -1) {
                 // Turns a relative start time into an absolute one by adding the current playTime;
                 // -1, meaning start at once, is left alone.
-                turret.level = (int) (turret.level + GameScreen.instance2.playTime);
+                turret.level = (int) (turret.level + GameScreen.instance.playTime);
             }
         }
     }

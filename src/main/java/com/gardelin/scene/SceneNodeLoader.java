@@ -178,7 +178,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 				float f6 = stream.readFloat();
 
 				LevelNode emitter = new LevelNode();
-				GameScreen.instance2.sprites.removedList.addElement(emitter);
+				GameScreen.instance.sprites.removedList.addElement(emitter);
 			}
 		}
 		catch (Throwable throwable)
@@ -391,17 +391,17 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 		}
 		else
 		{
-			int rangeStart = GameScreen.instance2.paramValues[7];
-			int rangeEnd = GameScreen.instance2.paramValues[8];
+			int rangeStart = GameScreen.instance.paramValues[7];
+			int rangeEnd = GameScreen.instance.paramValues[8];
 			// Each child gets an equal slice of the range; for example, 100 to 400 with 3 children
 			// gives slices of 100. Zero children give no slices.
 			int chunkSize = childNodes.isEmpty() ? 0 : (rangeEnd - rangeStart) / childNodes.size();
 
 			for (int i = 0; i < childNodes.size(); i++)
 			{
-				if (GameScreen.instance2.currentLevel.visible)
+				if (GameScreen.instance.currentLevel.visible)
 				{
-					GameScreen.instance2.loadingBar.setRange(rangeStart + (chunkSize * i), rangeStart + (chunkSize * (i + 1)));
+					GameScreen.instance.loadingBar.setRange(rangeStart + (chunkSize * i), rangeStart + (chunkSize * (i + 1)));
 				}
 
 				com.gardelin.engine.SceneNode node = (com.gardelin.engine.SceneNode) childNodes.elementAt(i);
@@ -440,7 +440,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 			switch (type = stream.readByte())
 			{
 				case 1:
-					SpriteWorld sprites = GameScreen.instance2.sprites;
+					SpriteWorld sprites = GameScreen.instance.sprites;
 					float minX = stream.readFloat();
 					float minY = stream.readFloat();
 					float minZ = stream.readFloat();
@@ -456,7 +456,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 						{
 							maxX, maxY, maxZ
 						});
-					readBoundsTree(GameScreen.instance2.sprites.grid, stream);
+					readBoundsTree(GameScreen.instance.sprites.grid, stream);
 					break;
 			}
 		}
@@ -531,9 +531,9 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 					int mode = ds.readInt();
 					// Only collider blocks whose mode equals the current level profile are kept;
 					// all other blocks must still be consumed so that later fields stay aligned.
-					if (GameScreen.instance2.currentLevel.startTile.index == mode)
+					if (GameScreen.instance.currentLevel.startTile.index == mode)
 					{
-						readColliders(GameScreen.instance2.sprites.regions, ds);
+						readColliders(GameScreen.instance.sprites.regions, ds);
 					}
 					else
 					{
@@ -548,9 +548,9 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 				for (int i = 0; i < count; i++)
 				{
 					int mode = ds.readInt();
-					if (GameScreen.instance2.currentLevel.startTile.index == mode)
+					if (GameScreen.instance.currentLevel.startTile.index == mode)
 					{
-						readColliders(GameScreen.instance2.sprites.dirtyList, ds);
+						readColliders(GameScreen.instance.sprites.dirtyList, ds);
 					}
 					else
 					{
@@ -817,7 +817,7 @@ public final class SceneNodeLoader extends com.gardelin.engine.SceneNode
 		for (int i = 0; i < childNodes.size(); i++)
 		{
 			com.gardelin.engine.SceneNode node = (com.gardelin.engine.SceneNode) childNodes.elementAt(i);
-			node.onUpdate(GameScreen.instance2);
+			node.onUpdate(GameScreen.instance);
 		}
 	}
 

@@ -54,7 +54,7 @@ public final class TreeNode {
         try {
             RecordRef mela0 = owner.store.getEntry(this.name);
             RecordOutputStream mela = new RecordOutputStream(mela0);
-            GameScreen game = GameScreen.instance2;
+            GameScreen game = GameScreen.instance;
             game.saveState();
             game.levelMap.writeState(mela);
             mela.close();

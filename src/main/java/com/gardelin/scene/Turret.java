@@ -734,14 +734,14 @@ public class Turret extends SceneNode
 
             if ( owner != null )
             {
-                owner.chase( GameScreen.instance2, walker );
+                owner.chase( GameScreen.instance, walker );
             }
             else
             {
-                tryFireAt( GameScreen.instance2, walker );
+                tryFireAt( GameScreen.instance, walker );
             }
 
-            launch( GameScreen.instance2, walker );
+            launch( GameScreen.instance, walker );
         }
     }
 

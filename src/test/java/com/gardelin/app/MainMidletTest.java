@@ -27,10 +27,10 @@ public class MainMidletTest {
 
 	@Test
 	public void startBootsTheEngineWithTheMainMenuOnTheWindowStack() throws Exception {
-		final GameScreen before = GameScreen.instance2;
+		final GameScreen before = GameScreen.instance;
 		Emulator.start( MainMidlet.class );
-		Emulator.waitFor( () -> GameScreen.instance2 != before && GameScreen.instance2.phase >= 5, 10000 );
-		assertTrue( Engine.instance == GameScreen.instance2 );
+		Emulator.waitFor( () -> GameScreen.instance != before && GameScreen.instance.phase >= 5, 10000 );
+		assertTrue( Engine.instance == GameScreen.instance );
 		assertTrue( WindowStack.peek() instanceof MainMenuScreen );
 	}
 

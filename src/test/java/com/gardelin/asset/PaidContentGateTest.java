@@ -27,8 +27,8 @@ public class PaidContentGateTest {
 	/** Starts the game and its New game; returns the game screen once s0 has played a second. */
 	private static GameScreen newGame() throws Exception {
 		Emulator.start( MainMidlet.class );
-		Emulator.waitFor( () -> GameScreen.instance2 != null && GameScreen.instance2.phase == 7, 20000 );
-		final GameScreen game = GameScreen.instance2;
+		Emulator.waitFor( () -> GameScreen.instance != null && GameScreen.instance.phase == 7, 20000 );
+		final GameScreen game = GameScreen.instance;
 		game.phase = 18; // the title menu's New game
 		Emulator.waitFor( () -> game.phase == 7 && "s0".equals( game.currentLevel.startTile.name ) && game.playTime > 1000, 20000 );
 		return game;

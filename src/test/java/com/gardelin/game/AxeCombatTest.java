@@ -13,7 +13,7 @@ import emu.Emulator;
 
 public class AxeCombatTest {
 	static Creature dead() {
-		for( Object o : GameScreen.instance2.sprites.actors ) {
+		for( Object o : GameScreen.instance.sprites.actors ) {
 			if( o != Player2.instance && ((Creature) o).stats.health == 0 ) {
 				return (Creature) o;
 			}

@@ -20,7 +20,7 @@ import sms.billing.SmsBilling;
 
 public class BossTest {
 	static Creature active( Class<?> kind ) {
-		for( Object o : GameScreen.instance2.sprites.actors ) {
+		for( Object o : GameScreen.instance.sprites.actors ) {
 			if( kind.isInstance( o ) && ((Creature) o).visible && ((Creature) o).actionState > 1 ) {
 				return (Creature) o;
 			}
@@ -35,7 +35,7 @@ public class BossTest {
 		Play.hold( Play.RIGHT, 700 );
 		Play.hold( Play.UP, 8800 );
 		Play.hold( Play.LEFT, 700 );
-		Emulator.waitFor( () -> "s2".equals( GameScreen.instance2.currentLevel.startTile.name ), 5000 );
+		Emulator.waitFor( () -> "s2".equals( GameScreen.instance.currentLevel.startTile.name ), 5000 );
 		Emulator.waitFor( () -> active( Cannon.class ) != null && active( DragonEnemy.class ) != null, 10000 );
 		assertEquals( 1, MenuState.instance.mode );
 		Emulator.waitFor( () -> p.stats.health < 800, 20000 );
@@ -58,7 +58,7 @@ public class BossTest {
 	@Test
 	public void cannonTakesTheStatsOfEveryLevelItsTablesHold() throws Exception {
 		Emulator.start( MainMidlet.class );
-		Emulator.waitFor( () -> GameScreen.instance2 != null && GameScreen.instance2.phase == 7, 20000 );
+		Emulator.waitFor( () -> GameScreen.instance != null && GameScreen.instance.phase == 7, 20000 );
 		Cannon c = new Cannon();
 		c.spawner = new Turret();
 		for( c.spawner.level = 0; c.spawner.level < Creature.rangeTable.length; c.spawner.level++ ) {

@@ -33,7 +33,7 @@ public class CheckpointTest {
 		Emulator.waitFor( () -> p.position[2] > -10, 10000 );
 		Play.display().keyReleased( Play.DOWN );
 		Play.hold( Play.RIGHT, 6000 );
-		Emulator.waitFor( () -> "s1".equals( GameScreen.instance2.currentLevel.startTile.name ), 5000 );
+		Emulator.waitFor( () -> "s1".equals( GameScreen.instance.currentLevel.startTile.name ), 5000 );
 
 		dieAt( p );
 		float x = p.position[0], z = p.position[2];
@@ -49,8 +49,8 @@ public class CheckpointTest {
 		Play.hold( Play.LEFT, 80 ); // retry
 		Thread.sleep( 80 );
 		Play.hold( Play.FIRE, 80 );
-		Emulator.waitFor( () -> !p.levelDone && GameScreen.instance2.phase == 7, 10000 );
-		assertEquals( "s0", GameScreen.instance2.currentLevel.startTile.name );
+		Emulator.waitFor( () -> !p.levelDone && GameScreen.instance.phase == 7, 10000 );
+		assertEquals( "s0", GameScreen.instance.currentLevel.startTile.name );
 		assertEquals( -120, p.position[2], 5 ); // the checkpoint's place
 		assertEquals( 0, p.position[0], 5 );
 		assertEquals( p.stats.maxHealth, p.stats.health );

@@ -21,7 +21,7 @@ import emu.Emulator;
 public class DemoSceneTest {
 
 	private static String tile() {
-		return GameScreen.instance2.currentLevel.startTile.name;
+		return GameScreen.instance.currentLevel.startTile.name;
 	}
 
 	@After
@@ -32,8 +32,8 @@ public class DemoSceneTest {
 	@Test
 	public void demoSwitchLoadsTheDemoTileThenReturnsToTheMainGame() throws Exception {
 		Emulator.start( MainMidlet.class );
-		Emulator.waitFor( () -> GameScreen.instance2 != null && GameScreen.instance2.phase == 7, 20000 );
-		final GameScreen game = GameScreen.instance2;
+		Emulator.waitFor( () -> GameScreen.instance != null && GameScreen.instance.phase == 7, 20000 );
+		final GameScreen game = GameScreen.instance;
 		game.phase = 18; // the title menu's New game
 		Emulator.waitFor( () -> game.phase == 7 && "s0".equals( tile() ), 20000 );
 		assertNull( game.currentLevel.findTile( "demo" ) );
@@ -61,8 +61,8 @@ public class DemoSceneTest {
 	@Test
 	public void continueWithAnUnreadableHeroRecordLeavesTheLevelMapIdle() throws Exception {
 		Emulator.start( MainMidlet.class );
-		Emulator.waitFor( () -> GameScreen.instance2 != null && GameScreen.instance2.phase == 7, 20000 );
-		final GameScreen game = GameScreen.instance2;
+		Emulator.waitFor( () -> GameScreen.instance != null && GameScreen.instance.phase == 7, 20000 );
+		final GameScreen game = GameScreen.instance;
 		RecordCache store = new RecordCache( "one" ); // the save of level "one"
 		store.getEntry( Player2.instance.nodeName ); // the hero's record, its name only: reading it ends early
 		store.release();

@@ -15,7 +15,7 @@ public class EnemyTest {
 	static Creature attacker;
 
 	static boolean attacking() {
-		for( Object o : GameScreen.instance2.sprites.actors ) {
+		for( Object o : GameScreen.instance.sprites.actors ) {
 			Creature c = (Creature) o;
 			if( c != Player2.instance && c.visible && c.actionState == 4 ) {
 				attacker = c;

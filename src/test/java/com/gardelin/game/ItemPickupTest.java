@@ -13,7 +13,7 @@ public class ItemPickupTest {
 	public void hittingTheItemCreditsTheWeaponTableAndItGoes() throws Exception {
 		Player2 p = Play.newGame();
 		ItemPickup item = null;
-		for( Object o : GameScreen.instance2.sprites.actors ) {
+		for( Object o : GameScreen.instance.sprites.actors ) {
 			if( o instanceof ItemPickup ) item = (ItemPickup) o;
 		}
 		ItemPickup it = item;

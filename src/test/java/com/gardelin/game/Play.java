@@ -40,7 +40,7 @@ final class Play {
 		Emulator.key( LEFT );
 		Thread.sleep( 200 );
 		Emulator.key( FIRE );
-		Emulator.waitFor( () -> GameScreen.instance2.phase == 7 && "s0".equals( GameScreen.instance2.currentLevel.startTile.name )
+		Emulator.waitFor( () -> GameScreen.instance.phase == 7 && "s0".equals( GameScreen.instance.currentLevel.startTile.name )
 			&& Player2.instance.actionState == 2, 30000 );
 		return Player2.instance;
 	}
@@ -53,12 +53,12 @@ final class Play {
 	static void walkToS1() throws Exception {
 		hold( UP, 3600 );
 		hold( RIGHT, 6000 );
-		Emulator.waitFor( () -> "s1".equals( GameScreen.instance2.currentLevel.startTile.name ), 5000 );
+		Emulator.waitFor( () -> "s1".equals( GameScreen.instance.currentLevel.startTile.name ), 5000 );
 	}
 
 	/** The first spawned, visible enemy of the tile (not the hero), or null. */
 	static Creature enemy() {
-		for( Object o : GameScreen.instance2.sprites.actors ) {
+		for( Object o : GameScreen.instance.sprites.actors ) {
 			if( o instanceof Creature && o != Player2.instance && ((Creature) o).visible && ((Creature) o).actionState > 1 ) {
 				return (Creature) o;
 			}

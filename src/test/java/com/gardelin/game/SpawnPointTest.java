@@ -12,7 +12,7 @@ public class SpawnPointTest {
 	public void staysInertWhereItWasPlaced() throws Exception {
 		Play.newGame();
 		SpawnPoint s = null;
-		for( Object o : GameScreen.instance2.sprites.actors ) {
+		for( Object o : GameScreen.instance.sprites.actors ) {
 			if( o instanceof SpawnPoint ) s = (SpawnPoint) o;
 		}
 		assertNotNull( s.particleGroup );

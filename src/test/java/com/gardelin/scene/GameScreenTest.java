@@ -22,10 +22,10 @@ import emu.Emulator;
 public class GameScreenTest {
 
 	private static GameScreen startTitle() throws Exception {
-		final GameScreen before = GameScreen.instance2;
+		final GameScreen before = GameScreen.instance;
 		Emulator.start( MainMidlet.class );
-		Emulator.waitFor( () -> GameScreen.instance2 != before && GameScreen.instance2.phase == 7, 15000 );
-		return GameScreen.instance2;
+		Emulator.waitFor( () -> GameScreen.instance != before && GameScreen.instance.phase == 7, 15000 );
+		return GameScreen.instance;
 	}
 
 	/** Pauses play and waits for a tick that has seen the pause. */

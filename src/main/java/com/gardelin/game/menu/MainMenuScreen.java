@@ -193,7 +193,7 @@ public class MainMenuScreen extends PauseCanvas {
         {
             // Fetched on every tick in state 0 but used only by the continue entry, which assumes
             // the game screen is a DemoScene.
-            DemoScene scene = (DemoScene) GameScreen.instance2;
+            DemoScene scene = (DemoScene) GameScreen.instance;
             if ((Engine.pressedKeys & 0x20) != 0 || (Engine.pressedKeys & 0x800) != 0)
             {
                 selectedIndex--;
@@ -345,7 +345,7 @@ public class MainMenuScreen extends PauseCanvas {
         {
             // Waits until the game screen reports phase 5 before reading positions; until then
             // this state only paints black and keeps polling each tick.
-            if (GameScreen.instance2.phase == 5)
+            if (GameScreen.instance.phase == 5)
             {
                 layoutProps = new ClassRegistry("/pos_mainmenu.ini");
                 strBarBottomDeltaY = layoutProps.getInt("pos_strbar_delta_bot_y");
@@ -386,7 +386,7 @@ public class MainMenuScreen extends PauseCanvas {
                 // The About screen draws activeText, so it is empty until this point is reached.
                 activeText = aboutText;
                 System.out.println(activeText);
-                GameScreen gs = GameScreen.instance2;
+                GameScreen gs = GameScreen.instance;
                 Player2 stage = (Player2) gs.world;
                 stage.viewport.originX = viewportX;
                 stage.viewport.originY = viewportY;
@@ -399,7 +399,7 @@ public class MainMenuScreen extends PauseCanvas {
                     newGameBookY);
                 state = 0;
                 // Deactivates the game screen while the menu is showing.
-                GameScreen.instance2.active = false;
+                GameScreen.instance.active = false;
                 MainMidlet.getSaveStore();
                 // Without a saved "audio" record (first launch) the music starts, the store is
                 // released and the method returns before selectedIndex is set, so the menu opens
@@ -465,9 +465,9 @@ public class MainMenuScreen extends PauseCanvas {
                 // the menu but keeps confirmChoice as it was.
                 if (confirmChoice == 1) // 是
                 {
-                    DemoScene scene = (DemoScene) GameScreen.instance2;
+                    DemoScene scene = (DemoScene) GameScreen.instance;
                     state = 6;
-                    GameScreen.instance2.clearRecords();
+                    GameScreen.instance.clearRecords();
                     if (musicPlayer != null) musicPlayer.stop();
                     scene.phase = 18;
                 }

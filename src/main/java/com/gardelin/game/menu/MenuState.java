@@ -102,7 +102,7 @@ public class MenuState extends PauseCanvas {
     }
 
     public void onTick() {
-        GameScreen game = GameScreen.instance2;
+        GameScreen game = GameScreen.instance;
         if (Player2.instance != null && Player2.instance.levelDone && game.phase == 7) {
             // Chosen as the new-game dialog: left/right flip the choice, FIRE takes it.
             if ((Engine.pressedKeys & 0x20) != 0 || (Engine.pressedKeys & 0x40) != 0) {
@@ -167,7 +167,7 @@ public class MenuState extends PauseCanvas {
         if (Player2.instance != null && Player2.instance.levelDone) {
             drawLabel(painter, this.retryLabel, (w >> 1) - 40, h >> 1, this.deathChoice == 0);
             drawLabel(painter, this.continueLabel, (w >> 1) + 40, h >> 1, this.deathChoice == 1);
-        } else if (GameScreen.instance2.phase == 8 && this.selectedIndex == 7) {
+        } else if (GameScreen.instance.phase == 8 && this.selectedIndex == 7) {
             drawLabel(painter, this.titleLabel, w >> 1, h >> 1, true);
         }
         if (this.pager != null) {

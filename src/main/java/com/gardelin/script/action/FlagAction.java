@@ -47,7 +47,7 @@ public final class FlagAction
   public final void activate(ScriptNode paramScriptNode)
   {
     super.activate(paramScriptNode);
-    SceneNode localSceneNode = GameScreen.instance2.sprites.findByName(this.actorName);
+    SceneNode localSceneNode = GameScreen.instance.sprites.findByName(this.actorName);
     if (localSceneNode != null)
     {
       localSceneNode.flagBits |= this.setBits;
@@ -56,7 +56,7 @@ public final class FlagAction
     }
     // Lookup order is the sprite world by name, then the level map's sprites, then its groups; the
     // first hit is the only one changed.
-    SceneLoader localSceneLoader = GameScreen.instance2.levelMap;
+    SceneLoader localSceneLoader = GameScreen.instance.levelMap;
     localSceneNode = localSceneLoader.findSprite(this.actorName);
     if (localSceneNode != null)
     {

@@ -57,7 +57,7 @@ public final class GotoPosAction
   public final void activate(ScriptNode paramScriptNode)
   {
     // The cast throws ClassCastException if the named actor is not a Walker.
-    Walker localWalker = (Walker)GameScreen.instance2.sprites.findByName(this.actorName);
+    Walker localWalker = (Walker)GameScreen.instance.sprites.findByName(this.actorName);
     if (localWalker != null)
     {
       localWalker.onStep(this.state);

@@ -42,7 +42,7 @@ public final class GotoStateAction
   {
     super.activate(paramScriptNode);
     // The cast throws if the actor is not a Walker; a missing actor is skipped.
-    Walker localWalker = (Walker)GameScreen.instance2.sprites.findByName(this.actorName);
+    Walker localWalker = (Walker)GameScreen.instance.sprites.findByName(this.actorName);
     if (localWalker != null) {
       localWalker.onStep(this.stateIndex);
     }

@@ -35,7 +35,7 @@ public final class InputAction
   public final void activate(ScriptNode paramScriptNode)
   {
     super.activate(paramScriptNode);
-    GameScreen.instance2.active = this.enabled;
+    GameScreen.instance.active = this.enabled;
   }
   
   public final int tick()

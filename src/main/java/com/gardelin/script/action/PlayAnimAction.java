@@ -18,7 +18,7 @@ public final class PlayAnimAction
   
   public final void activate(ScriptNode paramScriptNode)
   {
-    SceneNode localSceneNode = GameScreen.instance2.sprites.findByIndex(0);
+    SceneNode localSceneNode = GameScreen.instance.sprites.findByIndex(0);
     localSceneNode.pendingBehaviorId = 0;
     localSceneNode.pendingBehaviorIndex = 0;
     localSceneNode.request = this;

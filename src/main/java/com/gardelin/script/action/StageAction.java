@@ -53,7 +53,7 @@ public final class StageAction
       GameCanvas.instance.pendingResource = this.bootValue;
       break;
     case 3: 
-      GameScreen.instance2.onEnter();
+      GameScreen.instance.onEnter();
       break;
     default: 
       break;

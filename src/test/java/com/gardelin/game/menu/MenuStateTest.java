@@ -27,19 +27,19 @@ public class MenuStateTest {
 		Player2.instance.stats.health = 0; // as after the title dragon's fire
 		press( FIRE, m, "state", 6 );
 		assertFalse( RecordCache.exists( MainMidlet.gameName() ) );
-		Emulator.waitFor( () -> top() instanceof MenuState && GameScreen.instance2.phase == 7, 30000 );
+		Emulator.waitFor( () -> top() instanceof MenuState && GameScreen.instance.phase == 7, 30000 );
 		assertEquals( Player2.instance.stats.maxHealth, Player2.instance.stats.health );
 		assertTrue( getBoolean( Player2.instance, "bonusReady" ) ); // the axe combo is ready on s0
 		MenuState hud = (MenuState) top();
 		assertEquals( Player2.instance.stats.health, get( hud, "health" ) );
 		assertEquals( Player2.instance.stats.energy, get( hud, "energy" ) );
 		key( LEFT_SOFT );
-		Emulator.waitFor( () -> GameScreen.instance2.phase == 8, 5000 );
-		long played = GameScreen.instance2.playTime;
+		Emulator.waitFor( () -> GameScreen.instance.phase == 8, 5000 );
+		long played = GameScreen.instance.playTime;
 		Thread.sleep( 1500 );
 		key( LEFT_SOFT );
-		Emulator.waitFor( () -> GameScreen.instance2.phase == 7 && GameScreen.instance2.playTime > played, 5000 );
-		assertTrue( GameScreen.instance2.playTime - played < 1000 ); // the pause is not play time
+		Emulator.waitFor( () -> GameScreen.instance.phase == 7 && GameScreen.instance.playTime > played, 5000 );
+		assertTrue( GameScreen.instance.playTime - played < 1000 ); // the pause is not play time
 		Emulator.waitFor( () -> item() != null, 10000 );
 		item().resolveHit( Player2.instance );
 		Emulator.waitFor( () -> get( hud, "popupFrames" ) > 0, 5000 );
@@ -52,7 +52,7 @@ public class MenuStateTest {
 	}
 
 	static ItemPickup item() {
-		Vector actors = GameScreen.instance2.sprites.actors;
+		Vector actors = GameScreen.instance.sprites.actors;
 		for( int i = 0; i < actors.size(); i++ ) {
 			if( actors.elementAt( i ) instanceof ItemPickup ) return (ItemPickup) actors.elementAt( i );
 		}

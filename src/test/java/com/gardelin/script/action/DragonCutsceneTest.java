@@ -104,8 +104,8 @@ public class DragonCutsceneTest {
 	@Test
 	public void dragonCutsceneTurnsInputOffPagesItsMessagesWithOkEndsPausedAndFireReturnsToTheTitle() throws Exception {
 		Emulator.start( MainMidlet.class );
-		Emulator.waitFor( () -> GameScreen.instance2 != null && GameScreen.instance2.phase == 7, 20000 );
-		final GameScreen game = GameScreen.instance2;
+		Emulator.waitFor( () -> GameScreen.instance != null && GameScreen.instance.phase == 7, 20000 );
+		final GameScreen game = GameScreen.instance;
 		game.phase = 18; // the title menu's New game
 		Emulator.waitFor( () -> game.phase == 7 && WindowStack.peek() instanceof MenuState, 20000 );
 
