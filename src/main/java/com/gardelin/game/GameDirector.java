@@ -103,11 +103,11 @@ public final class GameDirector extends Creature
         if (triggerState == 0)
             if (walker instanceof Player2)
             {
-                // Moves the player to this object's X/Z with Y 0 before the archive reload, then
+                // Moves the player to this object's X/Z with Y 0 before the archive is written, then
                 // state 1 finishes the reset next frame.
                 Player2.instance.setPosition(instance.position[0], 0x00000000, instance.position[2]);
                 triggerState = 1;
-                GameScreen.instance.reloadArchive();
+                GameScreen.instance.writeArchive();
             }
         return false;
     }

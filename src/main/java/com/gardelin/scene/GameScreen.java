@@ -612,10 +612,10 @@ public class GameScreen extends Engine {
     }
 
     /**
-     * Copies the save store and the current level's store into stores prefixed "archive_"; any
-     * store held beforehand is released first so it is not leaked.
+     * Copies the stores prefixed "archive_" back into the save store and the current level's
+     * store; any store held beforehand is released first so it is not leaked.
      */
-    public final void archiveLevel() {
+    public final void restoreArchive() {
         if (this.recordStore != null) {
             this.recordStore.release();
             this.recordStore = null;
@@ -635,10 +635,10 @@ public class GameScreen extends Engine {
     }
 
     /**
-     * Reverse of archiveLevel: saves first, then copies each "archive_" store back into the live
-     * store. The saving flag is set only around the save calls.
+     * Reverse of restoreArchive: saves first, then copies the save store and the current level's
+     * store into stores prefixed "archive_". The saving flag is set only around the save calls.
      */
-    public final void reloadArchive() {
+    public final void writeArchive() {
         this.saving = true;
         this.saveState();
         try {

@@ -132,7 +132,7 @@ public class MenuState extends PauseCanvas {
      */
     private static void retry(GameScreen game) {
         if (RecordCache.exists("archive_" + game.currentLevel.nodeName)) {
-            game.archiveLevel();
+            game.restoreArchive();
         }
         game.currentLevel.startTile = null;
         try {
