@@ -180,33 +180,33 @@ public final class SceneLoader extends SceneNode implements Runnable {
                 GameScreen.instance.loadingBar.setRange(25, 40);
             }
 
-            DataInputStream var_res = null;
+            DataInputStream mainStream = null;
 
             // reuse a layer already kept by the level, if there is one
-            SceneNodeLoader var_nsenenodeloader = null;
-            Level level0 = this.game.currentLevel;
+            SceneNodeLoader keptLayer = null;
+            Level level = this.game.currentLevel;
             // Reusing a layer kept by the level skips opening and reading file1, so its children
             // are registered by hand further down.
-            if (file1 != null && level0.sprites != null) {
-                for (int i = 0; i < level0.sprites.size(); i++) {
-                    SceneNodeLoader sceneNodeLoader = (SceneNodeLoader) level0.sprites.elementAt(i);
+            if (file1 != null && level.sprites != null) {
+                for (int i = 0; i < level.sprites.size(); i++) {
+                    SceneNodeLoader sceneNodeLoader = (SceneNodeLoader) level.sprites.elementAt(i);
                     if (file1.equals(sceneNodeLoader.nodeName)) {
-                        var_nsenenodeloader = sceneNodeLoader;
+                        keptLayer = sceneNodeLoader;
                         break;
                     }
                 }
             }
-            this.mainLayer = var_nsenenodeloader;
+            this.mainLayer = keptLayer;
             boolean reusedLayer = false;
             if (this.mainLayer == null) {
                 this.mainLayer = new SceneNodeLoader(this.game, this);
                 currentLayer = this.mainLayer;
-                var_res = this.mainLayer.open(file1);
+                mainStream = this.mainLayer.open(file1);
             } else {
                 reusedLayer = true;
             }
 
-            DataInputStream var_ressec = null;
+            DataInputStream secondStream = null;
 
             if (!quickLoad) {
                 GameScreen.instance.loadingBar.setRange(40, 55);
@@ -217,7 +217,7 @@ public final class SceneLoader extends SceneNode implements Runnable {
                 // the short form.
                 loading = false;
                 currentLayer = this.secondLayer;
-                var_ressec = this.secondLayer.open(file2);
+                secondStream = this.secondLayer.open(file2);
             }
 
             if (!quickLoad) {
@@ -230,10 +230,10 @@ public final class SceneLoader extends SceneNode implements Runnable {
 
             loading = true;
 
-            if (var_res != null) {
+            if (mainStream != null) {
                 currentLayer = this.mainLayer;
-                this.mainLayer.readContent(var_res);
-                var_res.close();
+                this.mainLayer.readContent(mainStream);
+                mainStream.close();
             }
 
             loading = false;
@@ -241,53 +241,51 @@ public final class SceneLoader extends SceneNode implements Runnable {
                 GameScreen.instance.loadingBar.setRange(65, 85);
             }
 
-            if (this.secondLayer != null && var_ressec != null) {
+            if (this.secondLayer != null && secondStream != null) {
                 currentLayer = this.secondLayer;
-                this.secondLayer.readContent(var_ressec);
-                var_ressec.close();
+                this.secondLayer.readContent(secondStream);
+                secondStream.close();
             }
 
             // This repeats what readContent would register for a fresh layer: turrets go to
             // groups, objects to sprites, and everything else to the renderer nodes.
             if (reusedLayer && this.mainLayer != null) {
-                SceneNodeLoader sceneNodeLoader0 = this.mainLayer;
-                SpriteWorld alexRenderer0 = this.game.sprites;
 
-                if (sceneNodeLoader0.layerCount > 0) {
-                    alexRenderer0.setLayerCount(sceneNodeLoader0.layerCount);
+                if (this.mainLayer.layerCount > 0) {
+                    this.game.sprites.setLayerCount(this.mainLayer.layerCount);
                 }
 
-                if (sceneNodeLoader0.childNodes != null) {
-                    for (int i = 0; i < sceneNodeLoader0.childNodes.size(); i++) {
-                        SceneNode node0 = (SceneNode) sceneNodeLoader0.childNodes.elementAt(i);
-                        if ((node0.flagBits & 1L) != 0L) {
-                            node0.priority = node0.mode;
+                if (this.mainLayer.childNodes != null) {
+                    for (int i = 0; i < this.mainLayer.childNodes.size(); i++) {
+                        SceneNode node = (SceneNode) this.mainLayer.childNodes.elementAt(i);
+                        if ((node.flagBits & 1L) != 0L) {
+                            node.priority = node.mode;
                         }
-                        SceneLoader owner = sceneNodeLoader0.context;
-                        if (node0 instanceof Turret) {
-                            owner.groups.addElement(node0);
-                        } else if (node0 instanceof ObjectNode) {
-                            owner.sprites.addElement(node0);
-                        } else if (node0 instanceof Actor && (node0.flagBits & 0x1800L) == 0L) {
-                            node0.priority = (byte) owner.mainLayer.layer;
-                            owner.game.sprites.activeList.addElement(node0);
+                        SceneLoader owner = this.mainLayer.context;
+                        if (node instanceof Turret) {
+                            owner.groups.addElement(node);
+                        } else if (node instanceof ObjectNode) {
+                            owner.sprites.addElement(node);
+                        } else if (node instanceof Actor && (node.flagBits & 0x1800L) == 0L) {
+                            node.priority = (byte) owner.mainLayer.layer;
+                            owner.game.sprites.activeList.addElement(node);
                         } else {
-                            owner.game.sprites.activeList.addElement(node0);
+                            owner.game.sprites.activeList.addElement(node);
                         }
                     }
 
                     // add the colliders stored for the current start tile
-                    ColliderLoader var_cldr = sceneNodeLoader0.extras;
+                    ColliderLoader colliders = this.mainLayer.extras;
                     byte startIndex = GameScreen.instance.currentLevel.startTile.index;
                     // Colliders are stored per start-tile index; -1 means nothing is stored for
                     // that tile.
-                    int var_indx = ColliderLoader.indexOf(var_cldr.staticIds, startIndex);
-                    if (var_indx != -1) {
-                        ColliderLoader.appendAll(GameScreen.instance.sprites.regions, var_cldr.staticColliders[var_indx]);
+                    int index = ColliderLoader.indexOf(colliders.staticIds, startIndex);
+                    if (index != -1) {
+                        ColliderLoader.appendAll(GameScreen.instance.sprites.regions, colliders.staticColliders[index]);
                     }
-                    var_indx = ColliderLoader.indexOf(var_cldr.colliderIds, startIndex);
-                    if (var_indx != -1) {
-                        ColliderLoader.appendAll(GameScreen.instance.sprites.dirtyList, var_cldr.colliders[var_indx]);
+                    index = ColliderLoader.indexOf(colliders.colliderIds, startIndex);
+                    if (index != -1) {
+                        ColliderLoader.appendAll(GameScreen.instance.sprites.dirtyList, colliders.colliders[index]);
                     }
                 }
             }
@@ -297,23 +295,23 @@ public final class SceneLoader extends SceneNode implements Runnable {
             // 8 of the sprite with the same name and binds its tile; names with no sprite are
             // skipped.
             if (this.secondLayer != null && (bindingLayer = this.secondLayer).bindings != null) {
-                Level var_tileGrid = GameScreen.instance.currentLevel;
+                Level tileLevel = GameScreen.instance.currentLevel;
                 for (int i = 0; i < bindingLayer.bindings.length; i++) {
-                    Descriptor var_mbind = bindingLayer.bindings[i];
-                    ObjectNode var_spr = bindingLayer.context.findSprite(var_mbind.name);
-                    if (var_spr != null) {
-                        if (!var_mbind.compressed) {
-                            var_spr.flagBits &= ~0x80L;
+                    Descriptor binding = bindingLayer.bindings[i];
+                    ObjectNode sprite = bindingLayer.context.findSprite(binding.name);
+                    if (sprite != null) {
+                        if (!binding.compressed) {
+                            sprite.flagBits &= ~0x80L;
                         } else {
-                            var_spr.flagBits |= 0x80L;
+                            sprite.flagBits |= 0x80L;
                         }
-                        if (!var_mbind.readOnly) {
-                            var_spr.flagBits &= ~8L;
+                        if (!binding.readOnly) {
+                            sprite.flagBits &= ~8L;
                         } else {
-                            var_spr.flagBits |= 8L;
+                            sprite.flagBits |= 8L;
                         }
-                        var_spr.binding = var_mbind;
-                        var_spr.node = var_tileGrid.findTile(var_mbind.path);
+                        sprite.binding = binding;
+                        sprite.node = tileLevel.findTile(binding.path);
                     }
                 }
             }
@@ -340,40 +338,40 @@ public final class SceneLoader extends SceneNode implements Runnable {
          */
         if (this.groups != null) {
             for (int i = 0; i < this.groups.size(); i++) {
-                Turret group0 = (Turret) this.groups.elementAt(i);
-                SpriteWorld renderer0 = GameScreen.instance.sprites;
-                int length = group0.items.size();
-                Level tileGrid0 = GameScreen.instance.currentLevel;
+                Turret turret = (Turret) this.groups.elementAt(i);
+                SpriteWorld sprites = GameScreen.instance.sprites;
+                int length = turret.items.size();
+                Level tileLevel = GameScreen.instance.currentLevel;
                 // The loop runs backwards so that removing an unresolved name does not shift
                 // entries not yet visited.
                 for (int i0 = length - 1; i0 >= 0; i0--) {
-                    String description0 = (String) group0.items.elementAt(i0);
+                    String name = (String) turret.items.elementAt(i0);
                     // This first lookup's result is discarded; the next line repeats it.
-                    renderer0.findByName(description0);
+                    sprites.findByName(name);
                     SceneNode walker;
                     // Names are looked up among the renderer's sprites first, then in the level by
                     // name.
-                    if ((walker = (Walker) renderer0.findByName(description0)) == null) {
-                        walker = (Walker) tileGrid0.findSprite(description0);
+                    if ((walker = (Walker) sprites.findByName(name)) == null) {
+                        walker = (Walker) tileLevel.findSprite(name);
                     }
                     if (walker != null) {
-                        walker.spawner = group0;
-                        group0.items.setElementAt(walker, i0);
+                        walker.spawner = turret;
+                        turret.items.setElementAt(walker, i0);
                     } else {
-                        group0.items.removeElementAt(i0);
+                        turret.items.removeElementAt(i0);
                     }
                 }
-                int slots = group0.slots.size();
+                int slots = turret.slots.size();
                 for (int i1 = 0; i1 < slots; i1++) {
-                    Chaser timedPath0 = (Chaser) group0.slots.elementAt(i1);
-                    if (timedPath0 != null && timedPath0.owner != null) {
-                        SceneNode sprite = renderer0.findByName((String) timedPath0.owner);
+                    Chaser chaser = (Chaser) turret.slots.elementAt(i1);
+                    if (chaser != null && chaser.owner != null) {
+                        SceneNode sprite = sprites.findByName((String) chaser.owner);
                         if (sprite == null) {
                             // When the name is not found, the module becomes whatever findByName
                             // returns for it.
-                            timedPath0.owner = tileGrid0.findSprite((String) timedPath0.owner);
+                            chaser.owner = tileLevel.findSprite((String) chaser.owner);
                         } else {
-                            timedPath0.owner = sprite;
+                            chaser.owner = sprite;
                         }
                     }
                 }
@@ -381,34 +379,32 @@ public final class SceneLoader extends SceneNode implements Runnable {
         }
 
         GameScreen screen = GameScreen.instance;
-        Actor nmodel = screen.world;
-        SceneNode eXTNOD = nmodel;
+        Actor world = screen.world;
         // The world actor is put on the main layer's layer, so mainLayer must not be null here
         // even after a failed read.
-        eXTNOD.priority = (byte) this.mainLayer.layer;
-        game.sprites.addObject(eXTNOD);
+        world.priority = (byte) this.mainLayer.layer;
+        game.sprites.addObject(world);
 
-        nmodel.onEvent(screen.currentLevel);
+        world.onEvent(screen.currentLevel);
 
         if (screen.saveExists) {
-            TreeNode var_startNode = screen.currentLevel.startTile;
-            if (var_startNode != null) {
+            TreeNode startNode = screen.currentLevel.startTile;
+            if (startNode != null) {
                 try {
-                    TreeNode var_node = var_startNode;
                     // A level store is opened, read and closed again; it is created by node name
                     // the first time.
-                    if (var_node.owner.store == null) {
-                        var_node.owner.store = new RecordCache(((SceneNode) var_node.owner).nodeName);
+                    if (startNode.owner.store == null) {
+                        startNode.owner.store = new RecordCache(((SceneNode) startNode.owner).nodeName);
                     } else {
-                        RecordCache.openStore(var_node.owner.store);
+                        RecordCache.openStore(startNode.owner.store);
                     }
-                    if (var_node.owner.store.contains(var_node.name)) {
-                        RecordRef mela0 = var_node.owner.store.getEntry(var_node.name);
-                        RecordInputStream mela = new RecordInputStream(mela0);
-                        GameScreen.instance.levelMap.onRestore(mela);
-                        mela.close();
+                    if (startNode.owner.store.contains(startNode.name)) {
+                        RecordRef ref = startNode.owner.store.getEntry(startNode.name);
+                        RecordInputStream in = new RecordInputStream(ref);
+                        GameScreen.instance.levelMap.onRestore(in);
+                        in.close();
                     }
-                    RecordCache.closeStore(var_node.owner.store);
+                    RecordCache.closeStore(startNode.owner.store);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -416,38 +412,36 @@ public final class SceneLoader extends SceneNode implements Runnable {
         }
         frameDirector.postLoad();
         if (screen.saveExists) {
-            TreeNode var_startNode = screen.currentLevel.startTile;
-            if (var_startNode != null) {
-                SpriteWorld var_spritman = screen.sprites;
-                TreeNode var_node = var_startNode;
+            TreeNode startNode = screen.currentLevel.startTile;
+            if (startNode != null) {
                 boolean opened = true;
-                if (var_node.owner.store == null) {
+                if (startNode.owner.store == null) {
                     // A missing record store means no save for this level yet, so no state is
                     // restored.
-                    if (RecordCache.exists(((SceneNode) var_node.owner).nodeName)) {
-                        var_node.owner.store = new RecordCache(((SceneNode) var_node.owner).nodeName);
+                    if (RecordCache.exists(((SceneNode) startNode.owner).nodeName)) {
+                        startNode.owner.store = new RecordCache(((SceneNode) startNode.owner).nodeName);
                     } else {
                         // nothing saved for this level yet
                         opened = false;
                     }
                 } else {
-                    RecordCache.openStore(var_node.owner.store);
+                    RecordCache.openStore(startNode.owner.store);
                 }
                 if (opened) {
                     try {
-                        var_spritman.restoreState(var_node.owner.store);
+                        screen.sprites.restoreState(startNode.owner.store);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    RecordCache.closeStore(var_node.owner.store);
+                    RecordCache.closeStore(startNode.owner.store);
                     // The store reference is dropped after the restore, so the next access creates
                     // it again.
-                    var_node.owner.store = null;
+                    startNode.owner.store = null;
                 }
             }
         }
 
-        ((SceneNode) nmodel).removed = true;
+        world.removed = true;
         // getInstance is called for its side effect before the static cache is used.
         SharedCache.getInstance();
         SharedCache.cache.clear();
