@@ -1,8 +1,6 @@
 package com.gardelin.game;
 
-import com.gardelin.engine.SceneNode;
 import com.gardelin.engine.Viewport;
-import com.gardelin.engine.Walker;
 import com.gardelin.math.VectorMath;
 import com.gardelin.scene.GameScreen;
 import javax.microedition.m3g.Transform;
@@ -24,7 +22,7 @@ public final class Swivel extends Viewport {
     public Swivel(final Creature creature) {
         super(creature);
         this.owner = (Player2)creature;
-        this.velocityZ = ((SceneNode)this.owner).position[2] + pivotY;
+        this.velocityZ = this.owner.position[2] + pivotY;
         this.axis = new float[3];
     }
     /**
@@ -38,40 +36,40 @@ public final class Swivel extends Viewport {
     public final void update(final GameScreen gameScreen, int millisLapsed) {
         super.update(gameScreen, millisLapsed);
         if (GameScreen.instance.saveExists) {
-            velocityY = (((SceneNode)this.owner).position[1] + pivotX);
+            velocityY = (this.owner.position[1] + pivotX);
             if (marginX == 0) {
-                velocityX = ((SceneNode)this.owner).position[0];
-                velocityZ = (((SceneNode)this.owner).position[2] + pivotY);
+                velocityX = this.owner.position[0];
+                velocityZ = (this.owner.position[2] + pivotY);
                 this.axis[0] = 1.0f;
                 this.axis[1] = 0.0f;
                 this.axis[2] = 0.0f;
             }
             else if (marginX == 2) {
-                velocityX = (((SceneNode)this.owner).position[0] - pivotY);
-                velocityZ = ((SceneNode)this.owner).position[2];
+                velocityX = (this.owner.position[0] - pivotY);
+                velocityZ = this.owner.position[2];
                 this.axis[0] = 0.0f;
                 this.axis[1] = 0.0f;
                 this.axis[2] = 1.0f;
             }
             else if (marginX == 3) {
-                velocityX = (((SceneNode)this.owner).position[0] + pivotY);
-                velocityZ = ((SceneNode)this.owner).position[2];
+                velocityX = (this.owner.position[0] + pivotY);
+                velocityZ = this.owner.position[2];
                 this.axis[0] = 0.0f;
                 this.axis[1] = 0.0f;
                 this.axis[2] = -1.0f;
             }
             else if (marginX == 1) {
-                velocityX = ((SceneNode)this.owner).position[0];
-                velocityZ = (((SceneNode)this.owner).position[2] - pivotY);
+                velocityX = this.owner.position[0];
+                velocityZ = (this.owner.position[2] - pivotY);
                 this.axis[0] = -1.0f;
                 this.axis[1] = 0.0f;
                 this.axis[2] = 0.0f;
             }
             // Base point is level with the owner's feet and pivotY ahead in z, and it is rotated
             // about the owner into the current facing.
-            this.point[0] = ((SceneNode)this.owner).position[0];
+            this.point[0] = this.owner.position[0];
             this.point[1] = 0.0f;
-            this.point[2] = (((SceneNode)this.owner).position[2] + pivotY);
+            this.point[2] = (this.owner.position[2] + pivotY);
             this.point[3] = 1.0f;
             // Rotation is built as translate, rotate, translate back so the point turns about the
             // owner rather than the world origin.
@@ -89,9 +87,9 @@ public final class Swivel extends Viewport {
                     else {
                         marginZ = -90.0f;
                     }
-                    this.transform.postTranslate(((SceneNode)this.owner).position[0], ((SceneNode)this.owner).position[1], ((SceneNode)this.owner).position[2]);
+                    this.transform.postTranslate(this.owner.position[0], this.owner.position[1], this.owner.position[2]);
                     this.transform.postRotate(marginZ, 0.0f, 1.0f, 0.0f);
-                    this.transform.postTranslate(-((SceneNode)this.owner).position[0], -((SceneNode)this.owner).position[1], -((SceneNode)this.owner).position[2]);
+                    this.transform.postTranslate(-this.owner.position[0], -this.owner.position[1], -this.owner.position[2]);
                 }
                 else if (marginX == 3) {
                     if (marginZ < 87.0f) {
@@ -103,9 +101,9 @@ public final class Swivel extends Viewport {
                     else {
                         marginZ = 90.0f;
                     }
-                    this.transform.postTranslate(((SceneNode)this.owner).position[0], ((SceneNode)this.owner).position[1], ((SceneNode)this.owner).position[2]);
+                    this.transform.postTranslate(this.owner.position[0], this.owner.position[1], this.owner.position[2]);
                     this.transform.postRotate(marginZ, 0.0f, 1.0f, 0.0f);
-                    this.transform.postTranslate(-((SceneNode)this.owner).position[0], -((SceneNode)this.owner).position[1], -((SceneNode)this.owner).position[2]);
+                    this.transform.postTranslate(-this.owner.position[0], -this.owner.position[1], -this.owner.position[2]);
                 }
                 else if (marginX == 1) {
                     if (marginZ > 0.0f) {
@@ -130,25 +128,22 @@ public final class Swivel extends Viewport {
                     else {
                         marginZ = -180.0f;
                     }
-                    this.transform.postTranslate(((SceneNode)this.owner).position[0], ((SceneNode)this.owner).position[1], ((SceneNode)this.owner).position[2]);
+                    this.transform.postTranslate(this.owner.position[0], this.owner.position[1], this.owner.position[2]);
                     this.transform.postRotate(marginZ, 0.0f, 1.0f, 0.0f);
-                    this.transform.postTranslate(-((SceneNode)this.owner).position[0], -((SceneNode)this.owner).position[1], -((SceneNode)this.owner).position[2]);
+                    this.transform.postTranslate(-this.owner.position[0], -this.owner.position[1], -this.owner.position[2]);
                 }
                 this.transform.transform(this.point);
                 // Height is set after the rotation, so the eye sits pivotX above the owner
                 // whatever the angle.
-                this.point[1] = ((SceneNode)this.owner).position[1] + pivotX;
-                deltaX = (this.point[0] - ((SceneNode)this).position[0]);
-                deltaY = (this.point[1] - ((SceneNode)this).position[1]);
-                deltaZ = (this.point[2] - ((SceneNode)this).position[2]);
-                final Player2 owner = this.owner;
+                this.point[1] = this.owner.position[1] + pivotX;
+                deltaX = (this.point[0] - position[0]);
+                deltaY = (this.point[1] - position[1]);
+                deltaZ = (this.point[2] - position[2]);
                 // Adding the owner's own motion keeps the camera from lagging a frame behind a
                 // moving owner.
-                deltaX += ((Walker)owner).deltaX;
-                final Player2 owner2 = this.owner;
-                deltaY += ((Walker)owner2).deltaY;
-                final Player2 owner3 = this.owner;
-                deltaZ += ((Walker)owner3).deltaZ;
+                deltaX += this.owner.deltaX;
+                deltaY += this.owner.deltaY;
+                deltaZ += this.owner.deltaZ;
             }
             else if (Math.abs(marginZ) >= 3.0f) {
                 this.transform.setIdentity();
@@ -158,51 +153,45 @@ public final class Swivel extends Viewport {
                 else if (marginZ >= 3.0f) {
                     marginZ -= 3.0f;
                 }
-                this.transform.postTranslate(((SceneNode)this.owner).position[0], ((SceneNode)this.owner).position[1], ((SceneNode)this.owner).position[2]);
+                this.transform.postTranslate(this.owner.position[0], this.owner.position[1], this.owner.position[2]);
                 this.transform.postRotate(marginZ, 0.0f, 1.0f, 0.0f);
-                this.transform.postTranslate(-((SceneNode)this.owner).position[0], -((SceneNode)this.owner).position[1], -((SceneNode)this.owner).position[2]);
+                this.transform.postTranslate(-this.owner.position[0], -this.owner.position[1], -this.owner.position[2]);
                 this.transform.transform(this.point);
-                this.point[1] = ((SceneNode)this.owner).position[1] + pivotX;
-                deltaX = (this.point[0] - ((SceneNode)this).position[0]);
-                deltaY = (this.point[1] - ((SceneNode)this).position[1]);
-                deltaZ = (this.point[2] - ((SceneNode)this).position[2]);
-                final Player2 owner4 = this.owner;
-                deltaX += ((Walker)owner4).deltaX;
-                final Player2 owner5 = this.owner;
-                deltaY += ((Walker)owner5).deltaY;
-                final Player2 owner6 = this.owner;
-                deltaZ += ((Walker)owner6).deltaZ;
+                this.point[1] = this.owner.position[1] + pivotX;
+                deltaX = (this.point[0] - position[0]);
+                deltaY = (this.point[1] - position[1]);
+                deltaZ = (this.point[2] - position[2]);
+                deltaX += this.owner.deltaX;
+                deltaY += this.owner.deltaY;
+                deltaZ += this.owner.deltaZ;
             }
             else if (Math.abs(marginZ) >= 0.3f) {
                 this.transform.setIdentity();
-                this.transform.postTranslate(((SceneNode)this.owner).position[0], ((SceneNode)this.owner).position[1], ((SceneNode)this.owner).position[2]);
+                this.transform.postTranslate(this.owner.position[0], this.owner.position[1], this.owner.position[2]);
                 this.transform.postRotate(marginZ, 0.0f, 1.0f, 0.0f);
-                this.transform.postTranslate(-((SceneNode)this.owner).position[0], -((SceneNode)this.owner).position[1], -((SceneNode)this.owner).position[2]);
+                this.transform.postTranslate(-this.owner.position[0], -this.owner.position[1], -this.owner.position[2]);
                 marginZ = 0.0f;
                 this.transform.transform(this.point);
-                this.point[1] = ((SceneNode)this.owner).position[1] + pivotX;
-                deltaX = (this.point[0] - ((SceneNode)this).position[0]);
-                deltaY = (this.point[1] - ((SceneNode)this).position[1]);
-                deltaZ = (this.point[2] - ((SceneNode)this).position[2]);
+                this.point[1] = this.owner.position[1] + pivotX;
+                deltaX = (this.point[0] - position[0]);
+                deltaY = (this.point[1] - position[1]);
+                deltaZ = (this.point[2] - position[2]);
                 // Both the 0.5 and 0.05 pulls toward the target are added, so together they close
                 // 55% of the gap this frame.
-                deltaX += (velocityX - ((SceneNode)this).position[0]) * 0.5f;
-                deltaY += (velocityY - ((SceneNode)this).position[1]) * 0.5f;
-                deltaZ += (velocityZ - ((SceneNode)this).position[2]) * 0.5f;
-                deltaX += (velocityX - ((SceneNode)this).position[0]) * 0.05f;
-                deltaY += (velocityY - ((SceneNode)this).position[1]) * 0.05f;
-                deltaZ += (velocityZ - ((SceneNode)this).position[2]) * 0.05f;
-                final Player2 owner7 = this.owner;
-                deltaX += ((Walker)owner7).deltaX;
-                final Player2 owner8 = this.owner;
-                deltaY += ((Walker)owner8).deltaY;
-                final Player2 owner9 = this.owner;
-                deltaZ += ((Walker)owner9).deltaZ;
+                deltaX += (velocityX - position[0]) * 0.5f;
+                deltaY += (velocityY - position[1]) * 0.5f;
+                deltaZ += (velocityZ - position[2]) * 0.5f;
+                deltaX += (velocityX - position[0]) * 0.05f;
+                deltaY += (velocityY - position[1]) * 0.05f;
+                deltaZ += (velocityZ - position[2]) * 0.05f;
+                deltaX += this.owner.deltaX;
+                deltaY += this.owner.deltaY;
+                deltaZ += this.owner.deltaZ;
             }
             else {
-                deltaX = (velocityX - ((SceneNode)this).position[0]) * 0.5f;
-                deltaY = (velocityY - ((SceneNode)this).position[1]) * 0.5f;
-                deltaZ = (velocityZ - ((SceneNode)this).position[2]) * 0.5f;
+                deltaX = (velocityX - position[0]) * 0.5f;
+                deltaY = (velocityY - position[1]) * 0.5f;
+                deltaZ = (velocityZ - position[2]) * 0.5f;
             }
             // Dispatch runs after the deltas are set and before they are applied, so the sprites
             // group sees this frame's intended move.
@@ -220,10 +209,10 @@ public final class Swivel extends Viewport {
                     this.shaking = false;
                 }
             }
-            ((SceneNode)this).moveBy(deltaX, deltaY, deltaZ);
+            moveBy(deltaX, deltaY, deltaZ);
         }
         else {
-            velocityY = (((SceneNode)this.owner).position[1] + pivotX);
+            velocityY = (this.owner.position[1] + pivotX);
             // Orbit slowly around a point offset from the owner
             this.point[0] = 0.0f;
             this.point[1] = 0.0f;
@@ -238,20 +227,20 @@ public final class Swivel extends Viewport {
             }
             // The orbit centre is fixed at +7.5 x and -15 z from the owner, not at the owner
             // itself.
-            VectorMath.tmpVecA[0] = ((SceneNode)this.owner).position[0] + 7.5f;
-            VectorMath.tmpVecA[1] = ((SceneNode)this.owner).position[1];
-            VectorMath.tmpVecA[2] = ((SceneNode)this.owner).position[2] - 15.0f;
+            VectorMath.tmpVecA[0] = this.owner.position[0] + 7.5f;
+            VectorMath.tmpVecA[1] = this.owner.position[1];
+            VectorMath.tmpVecA[2] = this.owner.position[2] - 15.0f;
             this.transform.postTranslate(VectorMath.tmpVecA[0], VectorMath.tmpVecA[1], VectorMath.tmpVecA[2]);
             this.transform.postRotate(marginZ, 0.0f, 1.0f, 0.0f);
             this.transform.postTranslate(-VectorMath.tmpVecA[0], -VectorMath.tmpVecA[1], -VectorMath.tmpVecA[2]);
             // With identity and no rotation, the point would sit at world (0, 0, pivotY), and the
             // transform moves it onto the circle around that centre.
             this.transform.transform(this.point);
-            this.point[1] = ((SceneNode)this.owner).position[1] + pivotX;
-            deltaX = (this.point[0] - ((SceneNode)this).position[0]);
-            deltaY = (this.point[1] - ((SceneNode)this).position[1]);
-            deltaZ = (this.point[2] - ((SceneNode)this).position[2]);
-            ((SceneNode)this).moveBy(deltaX, deltaY, deltaZ);
+            this.point[1] = this.owner.position[1] + pivotX;
+            deltaX = (this.point[0] - position[0]);
+            deltaY = (this.point[1] - position[1]);
+            deltaZ = (this.point[2] - position[2]);
+            moveBy(deltaX, deltaY, deltaZ);
         }
         ((Transformable)this).setOrientation(marginZ, 0.0f, 1.0f, 0.0f);
         ((Transformable)this).postRotate(-(30), 1.0f, 0.0f, 0.0f);
@@ -285,9 +274,9 @@ public final class Swivel extends Viewport {
      * three entries.
      */
     public final void applyMatrix(final float[] array) {
-        deltaX = array[0] - ((SceneNode)this).position[0];
-        deltaY = array[1] - ((SceneNode)this).position[1];
-        deltaZ = array[2] - ((SceneNode)this).position[2];
-        ((SceneNode)this).moveBy(deltaX, deltaY, deltaZ);
+        deltaX = array[0] - position[0];
+        deltaY = array[1] - position[1];
+        deltaZ = array[2] - position[2];
+        moveBy(deltaX, deltaY, deltaZ);
     }
 }
