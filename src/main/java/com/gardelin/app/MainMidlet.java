@@ -20,7 +20,7 @@ public class MainMidlet extends MIDlet {
 
     public static GameCanvas   canvas;
 
-    public static WindowStack          resources;
+    public static WindowStack          windows;
     /** Raw system config */
     public static ClassRegistry             systemConfig;
     public static ClassRegistry             classConfig;
@@ -54,7 +54,7 @@ public class MainMidlet extends MIDlet {
 
         canvas = new GameCanvas(this);
 
-        resources = new WindowStack();
+        windows = new WindowStack();
         
         systemConfig = new ClassRegistry("/config/system.ini");
         classConfig  = new ClassRegistry("/config/class.def");

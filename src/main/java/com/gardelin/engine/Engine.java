@@ -40,7 +40,7 @@ public class Engine extends ScriptObject implements Tickable {
 	public ClassRegistry appConfig;
 	public LoadingBar loadingBar;
     public static Engine instance;
-	public ScriptManager resources;
+	public ScriptManager scripts;
 	public ClassRegistry launchConfig;
 	public AssetLoader assetLoader;
 	public ResourceHashTable inputHandler; 
@@ -57,7 +57,7 @@ public class Engine extends ScriptObject implements Tickable {
 		renderEnabled = true;
 		stateEnabled = true;
 		instance = this;
-		resources = new ScriptManager(); 
+		scripts = new ScriptManager(); 
 		loadingBar = new LoadingBar();
 	}
 
@@ -101,7 +101,7 @@ public class Engine extends ScriptObject implements Tickable {
 			}
 			
 			loadingBar.setRange(paramValues[0], paramValues[1]);
-			MainMidlet.resources.loadFrom(launchConfig);
+			MainMidlet.windows.loadFrom(launchConfig);
 			String boot = launchConfig.getString("boot");
 			if (boot != null) {
 				Interpreter.load(boot);
@@ -175,9 +175,9 @@ public class Engine extends ScriptObject implements Tickable {
 			case 4:
 				return;
 			case 7:
-				MainMidlet.resources.update(); 
+				MainMidlet.windows.update(); 
 				if (ScriptManager.ready) {
- 					resources.runFrame();
+ 					scripts.runFrame();
 				}
 				if (shutdownTask != null) {
 					MainMidlet.console.call(shutdownTask, this);
@@ -212,8 +212,8 @@ public class Engine extends ScriptObject implements Tickable {
  
  	
  	public void dispose() {
- 		resources.clear();
- 		resources = null;
+ 		scripts.clear();
+ 		scripts = null;
  		if(runtime != null) runtime = null;
 		// Clears the shared cache for the whole process, not just this engine's entries.
 		SharedCache.getInstance().cache.clear();

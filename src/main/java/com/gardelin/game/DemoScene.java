@@ -156,7 +156,7 @@ public final class DemoScene extends GameScreen {
                 // map.
                 this.loadState(string);           
                 this.loadParams();
-                MainMidlet.resources.loadFrom(this.launchConfig);
+                MainMidlet.windows.loadFrom(this.launchConfig);
                 
             	// 首次进入时加载关卡地图
                 if (!this.ready) { 
@@ -173,7 +173,7 @@ public final class DemoScene extends GameScreen {
                 
                 // 重新读取状态与存档，确定起点
                 this.loadState(string);
-                MainMidlet.resources.loadFrom(this.launchConfig);
+                MainMidlet.windows.loadFrom(this.launchConfig);
                 // startTile is cleared so that only the save can set it. If loadStore sets nothing
                 // or fails, the current tile is used instead.
                 this.currentLevel.startTile = null;
@@ -234,7 +234,7 @@ public final class DemoScene extends GameScreen {
                 this.readHeader();
             }
             
-            MainMidlet.resources.loadFrom(this.launchConfig);
+            MainMidlet.windows.loadFrom(this.launchConfig);
             this.loadParams();
             
             // 以试玩入口作为起点

@@ -183,7 +183,7 @@ public class GameScreen extends Engine {
      * fade-in, 7 runs play, 8 pauses, 9 resumes into 7, 13 resets the level.
      */
     protected void updateState() {
-        MainMidlet.resources.update();
+        MainMidlet.windows.update();
         switch (this.phase) {
             case 0: {
                 // Set to 4 before bootstrap so render shows the loading screen while this long
@@ -284,7 +284,7 @@ public class GameScreen extends Engine {
             }
             case 7: {
                 if (ScriptManager.ready) {
-                    this.resources.runFrame();
+                    this.scripts.runFrame();
                 }
                 if (this.timing) {
                     // Delta is measured from the shared engine frame time, so elapsed and play
