@@ -514,7 +514,7 @@ public class Creature extends Actor {
         return true;
     }
     
-    public void onChaseTick() {
+    public void onFleeTick() {
         if (super.behaviorResult == 2) {
             this.beginWander();
             // This sets lastActionTime to a constant after beginWander has stored the current
@@ -872,7 +872,7 @@ public class Creature extends Actor {
             break;
         }
         case 8: {
-            this.onChaseTick();
+            this.onFleeTick();
             break;
         }
         case 16: {

@@ -92,12 +92,12 @@ public final class ScoutUnit extends Creature
         pendingBehaviorIndex = fleeTarget;
     }
 
-    public final void onChaseTick()
+    public final void onFleeTick()
     {
         saveReverseHeading();
         moving = true;
         speed = 0.5F;
-        super.onChaseTick();
+        super.onFleeTick();
     }
 
     public final void resetTiming()

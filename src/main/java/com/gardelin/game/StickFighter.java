@@ -146,7 +146,7 @@ public final class StickFighter extends Creature
 		}
 	}
 	
-	public final void onChaseTick() {
+	public final void onFleeTick() {
 		if (((SceneNode)this).behaviorResult == 2) {
 			((Creature)this).beginWander();
 			this.actionDelay = 100;
