@@ -8,7 +8,6 @@ import com.gardelin.engine.SceneNode;
 import com.gardelin.engine.Walker;
 import com.gardelin.math.VectorMath;
 import com.gardelin.scene.GameScreen;
-import com.gardelin.scene.PlayerStats;
 import com.gardelin.app.MainMidlet;
 import com.gardelin.script.action.ScriptManager;
 import com.gardelin.game.menu.MenuState;
@@ -713,11 +712,9 @@ public final class DragonEnemy extends Creature {
         }
         
         if (super.stats != null) {
-            PlayerStats stats = super.stats;
-            
             // The stats' owner reference is cleared before this actor drops the stats, so the
             // stats object no longer points at its owner.
-            if (stats.owner != null) stats.owner = null;
+            if (super.stats.owner != null) super.stats.owner = null;
             
             super.stats = null;
         }
