@@ -190,14 +190,14 @@ public class Engine extends ScriptObject implements Tickable {
 		if (!tickEnabled) {
 			return;
 		}
-		int keysThisFrame; 
-		keysThisFrame = previousKeys;
+		int lastFrameKeys; 
+		lastFrameKeys = previousKeys;
 		previousKeys = canvas.takeKeyBits();
 		// pressed holds bits set now but not before, released holds bits set before but not now,
 		// and held holds bits set in both.
-		pressedKeys = (previousKeys ^ keysThisFrame ) & ~ keysThisFrame;
-		releasedKeys = (previousKeys ^ keysThisFrame) & keysThisFrame;
-		heldKeys = previousKeys & keysThisFrame;
+		pressedKeys = (previousKeys ^ lastFrameKeys ) & ~ lastFrameKeys;
+		releasedKeys = (previousKeys ^ lastFrameKeys) & lastFrameKeys;
+		heldKeys = previousKeys & lastFrameKeys;
 		
 		startTimeMillis = System.currentTimeMillis();
 		if (stateEnabled) {
