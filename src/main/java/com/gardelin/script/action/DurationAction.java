@@ -41,14 +41,14 @@ public final class DurationAction
     return 0;
   }
   
-  public final boolean parseAttribute(String paramString1, String paramString2)
+  public final boolean parseAttribute(String name, String value)
   {
-    if (super.parseAttribute(paramString1, paramString2)) {
+    if (super.parseAttribute(name, value)) {
       return true;
     }
-    if (paramString1.equals("time"))
+    if (name.equals("time"))
     {
-      this.duration = Integer.valueOf(paramString2).intValue();
+      this.duration = Integer.valueOf(value).intValue();
       return true;
     }
     return false;

@@ -21,19 +21,19 @@ public final class FlagAction
     this.updateFlags = 1;
   }
   
-  public final boolean parseAttribute(String paramString1, String paramString2)
+  public final boolean parseAttribute(String name, String value)
   {
-    if (super.parseAttribute(paramString1, paramString2)) {
+    if (super.parseAttribute(name, value)) {
       return true;
     }
-    if (paramString1.equals("actor"))
+    if (name.equals("actor"))
     {
-      this.actorName = paramString2;
+      this.actorName = value;
       return true;
     }
-    if (paramString1.equals("active"))
+    if (name.equals("active"))
     {
-      if (paramString2.equals("true")) {
+      if (value.equals("true")) {
         // Repeated "active" attributes add up; both masks may carry the bit.
         this.setBits |= 0x80;
       } else {

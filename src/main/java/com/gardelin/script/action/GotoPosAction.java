@@ -30,24 +30,24 @@ public final class GotoPosAction
     this.position = new float[3];
   }
   
-  public final boolean parseAttribute(String paramString1, String paramString2)
+  public final boolean parseAttribute(String name, String value)
   {
-    if (super.parseAttribute(paramString1, paramString2)) {
+    if (super.parseAttribute(name, value)) {
       return true;
     }
-    if (paramString1.equals("actor")) {
-      this.actorName = paramString2;
-    } else if (paramString1.equals("x")) {
+    if (name.equals("actor")) {
+      this.actorName = value;
+    } else if (name.equals("x")) {
       // Malformed numbers throw NumberFormatException out of the constructor.
-      this.position[0] = Float.parseFloat(paramString2);
-    } else if (paramString1.equals("y")) {
-      this.position[1] = Float.parseFloat(paramString2);
-    } else if (paramString1.equals("z")) {
-      this.position[2] = Float.parseFloat(paramString2);
-    } else if (paramString1.equals("speed")) {
-      this.speed = Float.parseFloat(paramString2);
-    } else if (paramString1.equals("state")) {
-      this.state = Integer.parseInt(paramString2);
+      this.position[0] = Float.parseFloat(value);
+    } else if (name.equals("y")) {
+      this.position[1] = Float.parseFloat(value);
+    } else if (name.equals("z")) {
+      this.position[2] = Float.parseFloat(value);
+    } else if (name.equals("speed")) {
+      this.speed = Float.parseFloat(value);
+    } else if (name.equals("state")) {
+      this.state = Integer.parseInt(value);
     } else {
       return false;
     }

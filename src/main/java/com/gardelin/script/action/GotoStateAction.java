@@ -19,20 +19,20 @@ public final class GotoStateAction
     this.updateFlags = 1;
   }
   
-  public final boolean parseAttribute(String paramString1, String paramString2)
+  public final boolean parseAttribute(String name, String value)
   {
-    if (super.parseAttribute(paramString1, paramString2)) {
+    if (super.parseAttribute(name, value)) {
       return true;
     }
-    if (paramString1.equals("actor"))
+    if (name.equals("actor"))
     {
-      this.actorName = paramString2;
+      this.actorName = value;
       return true;
     }
-    if (paramString1.equals("state"))
+    if (name.equals("state"))
     {
       // A non-integer "state" throws NumberFormatException while the node is built.
-      this.stateIndex = Integer.parseInt(paramString2);
+      this.stateIndex = Integer.parseInt(value);
       return true;
     }
     return false;

@@ -18,15 +18,15 @@ public final class InputAction
     this.updateFlags = 1;
   }
   
-  public final boolean parseAttribute(String paramString1, String paramString2)
+  public final boolean parseAttribute(String name, String value)
   {
-    if (super.parseAttribute(paramString1, paramString2)) {
+    if (super.parseAttribute(name, value)) {
       return true;
     }
-    if (paramString1.equals("enable"))
+    if (name.equals("enable"))
     {
       // Any value other than exactly "true", including "TRUE", disables input.
-      this.enabled = paramString2.equals("true");
+      this.enabled = value.equals("true");
       return true;
     }
     return false;

@@ -21,55 +21,55 @@ public final class KeyEventAction
     this.updateFlags = 1;
   }
   
-  public final boolean parseAttribute(String paramString1, String paramString2)
+  public final boolean parseAttribute(String name, String value)
   {
-    if (super.parseAttribute(paramString1, paramString2)) {
+    if (super.parseAttribute(name, value)) {
       return true;
     }
-    if (paramString1.equals("key"))
+    if (name.equals("key"))
     {
-      if (paramString2.equals("ok")) {
+      if (value.equals("ok")) {
         // Each key maps to one bit of the engine key words; "key0" takes 262144, above "key9".
         this.keyMask = 128;
-      } else if (paramString2.equals("leftsoft")) {
+      } else if (value.equals("leftsoft")) {
         this.keyMask = 1;
-      } else if (paramString2.equals("rightsoft")) {
+      } else if (value.equals("rightsoft")) {
         this.keyMask = 2;
-      } else if (paramString2.equals("up")) {
+      } else if (value.equals("up")) {
         this.keyMask = 8;
-      } else if (paramString2.equals("down")) {
+      } else if (value.equals("down")) {
         this.keyMask = 16;
-      } else if (paramString2.equals("left")) {
+      } else if (value.equals("left")) {
         this.keyMask = 32;
-      } else if (paramString2.equals("right")) {
+      } else if (value.equals("right")) {
         this.keyMask = 64;
-      } else if (paramString2.equals("back")) {
+      } else if (value.equals("back")) {
         this.keyMask = 4;
-      } else if (paramString2.equals("key0")) {
+      } else if (value.equals("key0")) {
         this.keyMask = 262144;
-      } else if (paramString2.equals("key1")) {
+      } else if (value.equals("key1")) {
         this.keyMask = 256;
-      } else if (paramString2.equals("key2")) {
+      } else if (value.equals("key2")) {
         this.keyMask = 512;
-      } else if (paramString2.equals("key3")) {
+      } else if (value.equals("key3")) {
         this.keyMask = 1024;
-      } else if (paramString2.equals("key4")) {
+      } else if (value.equals("key4")) {
         this.keyMask = 2048;
-      } else if (paramString2.equals("key5")) {
+      } else if (value.equals("key5")) {
         this.keyMask = 4096;
-      } else if (paramString2.equals("key6")) {
+      } else if (value.equals("key6")) {
         this.keyMask = 8192;
-      } else if (paramString2.equals("key7")) {
+      } else if (value.equals("key7")) {
         this.keyMask = 16384;
-      } else if (paramString2.equals("key8")) {
+      } else if (value.equals("key8")) {
         this.keyMask = 32768;
-      } else if (paramString2.equals("key9")) {
+      } else if (value.equals("key9")) {
         this.keyMask = 65536;
-      } else if (paramString2.equals("star")) {
+      } else if (value.equals("star")) {
         this.keyMask = 131072;
-      } else if (paramString2.equals("sharp")) {
+      } else if (value.equals("sharp")) {
         this.keyMask = 524288;
-      } else if (paramString2.equals("any")) {
+      } else if (value.equals("any")) {
         // "any" is 128|4|2|1, so only ok, back and the two soft keys count, not the digits or
         // arrows.
         this.keyMask = 135;
@@ -79,14 +79,14 @@ public final class KeyEventAction
       }
       return true;
     }
-    if (paramString1.equals("type"))
+    if (name.equals("type"))
     {
-      if (paramString2.equals("repeated")) {
+      if (value.equals("repeated")) {
         // The default type is 0, pressed, when no "type" attribute is given.
         this.eventType = 2;
-      } else if (paramString2.equals("released")) {
+      } else if (value.equals("released")) {
         this.eventType = 1;
-      } else if (paramString2.equals("pressed")) {
+      } else if (value.equals("pressed")) {
         this.eventType = 0;
       } else {
         return false;

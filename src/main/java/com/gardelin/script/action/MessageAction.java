@@ -39,24 +39,24 @@ public final class MessageAction
     this.updateFlags = 4;
   }
   
-  public final boolean parseAttribute(String paramString1, String paramString2)
+  public final boolean parseAttribute(String name, String value)
   {
-    if (super.parseAttribute(paramString1, paramString2)) {
+    if (super.parseAttribute(name, value)) {
       return true;
     }
-    if (paramString1.equals("text"))
+    if (name.equals("text"))
     {
-      this.text = paramString2;
+      this.text = value;
       return true;
     }
-    if (paramString1.equals("title"))
+    if (name.equals("title"))
     {
-      this.title = paramString2;
+      this.title = value;
       return true;
     }
-    if (paramString1.equals("scroll"))
+    if (name.equals("scroll"))
     {
-      if (paramString2.equals("true")) {
+      if (value.equals("true")) {
         this.scroll = true;
       } else {
         this.scroll = false;
@@ -64,107 +64,107 @@ public final class MessageAction
       return true;
     }
     // Unlike the other attributes, both name and value of "skip" ignore case.
-    if (paramString1.equalsIgnoreCase("skip"))
+    if (name.equalsIgnoreCase("skip"))
     {
-      if (paramString2.equalsIgnoreCase("true")) {
+      if (value.equalsIgnoreCase("true")) {
         this.skip = true;
       } else {
         this.skip = false;
       }
       return true;
     }
-    if (paramString1.equals("autoNext"))
+    if (name.equals("autoNext"))
     {
-      if (paramString2.equals("true")) {
+      if (value.equals("true")) {
         this.autoNext = true;
       } else {
         this.autoNext = false;
       }
       return true;
     }
-    if (paramString1.equals("startWait"))
+    if (name.equals("startWait"))
     {
       // Integer.valueOf throws NumberFormatException for malformed numbers, failing the whole
       // node.
-      this.startWait = Integer.valueOf(paramString2).intValue();
+      this.startWait = Integer.valueOf(value).intValue();
       return true;
     }
-    if (paramString1.equals("endWait"))
+    if (name.equals("endWait"))
     {
-      this.endWait = Integer.valueOf(paramString2).intValue();
+      this.endWait = Integer.valueOf(value).intValue();
       return true;
     }
-    if (paramString1.equals("clipX"))
+    if (name.equals("clipX"))
     {
-      this.clipX = Integer.valueOf(paramString2).intValue();
+      this.clipX = Integer.valueOf(value).intValue();
       return true;
     }
-    if (paramString1.equals("clipY"))
+    if (name.equals("clipY"))
     {
-      this.clipY = Integer.valueOf(paramString2).intValue();
+      this.clipY = Integer.valueOf(value).intValue();
       return true;
     }
-    if (paramString1.equals("x"))
+    if (name.equals("x"))
     {
-      this.posX = Integer.valueOf(paramString2).intValue();
+      this.posX = Integer.valueOf(value).intValue();
       return true;
     }
-    if (paramString1.equals("y"))
+    if (name.equals("y"))
     {
-      this.posY = Integer.valueOf(paramString2).intValue();
+      this.posY = Integer.valueOf(value).intValue();
       return true;
     }
-    if (paramString1.equals("width"))
+    if (name.equals("width"))
     {
-      this.width = Integer.valueOf(paramString2).intValue();
+      this.width = Integer.valueOf(value).intValue();
       return true;
     }
-    if (paramString1.equals("height"))
+    if (name.equals("height"))
     {
-      this.height = Integer.valueOf(paramString2).intValue();
+      this.height = Integer.valueOf(value).intValue();
       return true;
     }
-    if (paramString1.equals("linespace"))
+    if (name.equals("linespace"))
     {
-      this.lineSpace = Integer.valueOf(paramString2).intValue();
+      this.lineSpace = Integer.valueOf(value).intValue();
       return true;
     }
-    if (paramString1.equals("moveSpeed"))
+    if (name.equals("moveSpeed"))
     {
-      this.moveSpeed = Float.valueOf(paramString2).floatValue();
+      this.moveSpeed = Float.valueOf(value).floatValue();
       return true;
     }
-    if (paramString1.equals("anchorH"))
+    if (name.equals("anchorH"))
     {
-      if (paramString2.equalsIgnoreCase("LEFT")) {
+      if (value.equalsIgnoreCase("LEFT")) {
         // Unknown anchor names leave the previous value, 0 by default, but still count as handled.
         this.anchorH = Graphics.LEFT;
-      } else if (paramString2.equalsIgnoreCase("HCENTER")) {
+      } else if (value.equalsIgnoreCase("HCENTER")) {
         this.anchorH = Graphics.HCENTER;
-      } else if (paramString2.equalsIgnoreCase("RIGHT")) {
+      } else if (value.equalsIgnoreCase("RIGHT")) {
         this.anchorH = Graphics.RIGHT;
       }
       return true;
     }
-    if (paramString1.equals("anchorV"))
+    if (name.equals("anchorV"))
     {
-      if (paramString2.equalsIgnoreCase("TOP")) {
+      if (value.equalsIgnoreCase("TOP")) {
         this.anchorV = Graphics.TOP;
-      } else if (paramString2.equalsIgnoreCase("BASELINE")) {
+      } else if (value.equalsIgnoreCase("BASELINE")) {
         this.anchorV = Graphics.BASELINE;
-      } else if (paramString2.equalsIgnoreCase("BOTTOM")) {
+      } else if (value.equalsIgnoreCase("BOTTOM")) {
         this.anchorV = Graphics.BOTTOM;
       }
       return true;
     }
-    if (paramString1.equals("fontSize"))
+    if (name.equals("fontSize"))
     {
-      if (paramString2.equalsIgnoreCase("medium")) {
+      if (value.equalsIgnoreCase("medium")) {
         // Unknown sizes keep the previous value; the default 0 is the same as "medium".
         this.fontSize = Font.SIZE_MEDIUM;
-      } else if (paramString2.equalsIgnoreCase("large")) {
+      } else if (value.equalsIgnoreCase("large")) {
         this.fontSize = Font.SIZE_LARGE;
-      } else if (paramString2.equalsIgnoreCase("small")) {
+      } else if (value.equalsIgnoreCase("small")) {
         this.fontSize = Font.SIZE_SMALL;
       }
       return true;

@@ -28,14 +28,14 @@ public final class StageAction
     return 1;
   }
   
-  public final boolean parseAttribute(String paramString1, String paramString2)
+  public final boolean parseAttribute(String name, String value)
   {
-    if (super.parseAttribute(paramString1, paramString2)) {
+    if (super.parseAttribute(name, value)) {
       return true;
     }
-    if (paramString1.equals("boot"))
+    if (name.equals("boot"))
     {
-      this.bootValue = paramString2;
+      this.bootValue = value;
       return true;
     }
     return false;

@@ -21,23 +21,23 @@ public final class UiAction
     super(paramContext);
   }
   
-  public final boolean parseAttribute(String paramString1, String paramString2)
+  public final boolean parseAttribute(String name, String value)
   {
-    if (!super.parseAttribute(paramString1, paramString2))
+    if (!super.parseAttribute(name, value))
     {
-      if (paramString1.equals("window"))
+      if (name.equals("window"))
       {
-        this.windowName = paramString2;
+        this.windowName = value;
         return true;
       }
-      if (paramString1.equals("view"))
+      if (name.equals("view"))
       {
-        this.viewName = paramString2;
+        this.viewName = value;
         return true;
       }
-      if (paramString1.equals("load"))
+      if (name.equals("load"))
       {
-        if (paramString2.equals("true")) {
+        if (value.equals("true")) {
           this.preload = true;
         } else {
           // Any value other than exactly "true" means the window must already exist.
